@@ -1,0 +1,26 @@
+package io.healthy.dip.camera;
+
+import unnamed.LambdaBase;
+import unnamed.Unit;
+import unnamed.Utils;
+import unnamed.ValueProvider;
+
+public final class CameraRestartAction extends LambdaBase implements ValueProvider {
+    public final CameraActivity $activity;
+
+    public CameraRestartAction(CameraActivity cameraActivity) {
+        super(0);
+        this.$activity = cameraActivity;
+    }
+
+    /**
+     * The view model is reset before the flow restarts, with all three restart flags passed as
+     * false.
+     */
+    @Override // unnamed.ValueProvider
+    public Object provide() {
+        this.$activity.getViewModel().reset();
+        Utils.restartFlow(this.$activity, false, false, false);
+        return Unit.a;
+    }
+}

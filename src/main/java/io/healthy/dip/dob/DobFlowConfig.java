@@ -1,0 +1,16 @@
+package io.healthy.dip.dob;
+
+import unnamed.ChatSession;
+
+public final class DobFlowConfig {
+    /**
+     * Starts at CHAT until reassigned; navigator starts null.
+     */
+    public EntryPoint entry = EntryPoint.CHAT;
+    public ChatSession navigator;
+
+    public enum EntryPoint {
+        DOB,
+        CHAT
+    }
+}

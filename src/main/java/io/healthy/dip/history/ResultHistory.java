@@ -1,0 +1,443 @@
+package io.healthy.dip.history;
+
+import io.healthy.urine.core.OrderDiagnosisResponse;
+import io.healthy.urine.model.Model;
+import io.healthy.urine.model.ResultsState;
+import io.healthy.urine.model.SerializationKt;
+import io.healthy.urine.model.Store;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+
+import kotlin.NoWhenBranchMatchedException;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import unnamed.AppLog;
+import unnamed.AppUtils;
+import unnamed.CollectionUtils;
+import unnamed.DefaultConstructorMarker;
+import unnamed.Intrinsics;
+import unnamed.JsonFileStore;
+import unnamed.JsonFormat;
+import unnamed.LiveValue;
+import unnamed.OrderDiagnosisDto;
+import unnamed.ReflectionHelper;
+import unnamed.Serializers;
+import unnamed.SymptomItem;
+import unnamed.SymptomType;
+import unnamed.UrineResult;
+import unnamed.Utils;
+
+/**
+ * Holds the latest urine results with an optional diagnosis and interpretation, and mirrors them
+ * to resultHistory.json. displayMode decides which HistorySource is current.
+ */
+public final class ResultHistory implements Store.Subscriber {
+    public static final Companion Companion = new Companion(null);
+    public DisplayMode displayMode;
+    public OrderDiagnosisResponse diagnosis;
+    public final HistorySource diagnosisHistoryItem;
+    public Interpretation interpretation;
+    public final Model model;
+    public final LiveValue<Boolean> resultsVisibility;
+    public String resultsLocalId;
+    public final JsonFileStore storage;
+    public final HistorySource urineHistoryItem;
+    public UrineResult urineResult;
+
+    public enum DisplayMode {
+        ONLY_RESULTS,
+        RESULTS_WITH_INTERPRETATION,
+        RESULTS_WITH_DIAGNOSIS;
+
+        public static final Companion Companion = new Companion(null);
+
+        public static final class Companion {
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            }
+        }
+    }
+
+    public static final class Interpretation {
+        public static final Companion Companion = new Companion(null);
+        public final ResultsLevel level;
+        public final boolean withDoctorNotes;
+
+        public enum ResultsLevel {
+            NORMAL,
+            MODERATE,
+            SEVERE
+        }
+
+        public static final class Companion {
+            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            }
+        }
+
+        public Interpretation(ResultsLevel resultsLevel, boolean z) {
+            Intrinsics.l(resultsLevel, "resultsLevel");
+            this.level = resultsLevel;
+            this.withDoctorNotes = z;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Interpretation)) {
+                return false;
+            }
+            Interpretation interpretation = (Interpretation) obj;
+            return this.level == interpretation.level && this.withDoctorNotes == interpretation.withDoctorNotes;
+        }
+
+        @Override
+        public int hashCode() {
+            int iHashCode = this.level.hashCode() * 31;
+            int i = this.withDoctorNotes ? 1 : 0;
+            return iHashCode + (i != 0 ? 1 : i);
+        }
+
+        @Override
+        public String toString() {
+            ResultsLevel resultsLevel = this.level;
+            boolean z = this.withDoctorNotes;
+            return "Interpretation(resultsLevel=" + resultsLevel + ", withDoctorNote=" + z + ")";
+        }
+    }
+
+    /**
+     * Any exception while loading is logged and ends the load. Fields already assigned before the
+     * failure keep their values, and the rest stay at their defaults: ONLY_RESULTS or null.
+     */
+    public ResultHistory(Model model, JsonFileStore jsonFileStore) {
+        Intrinsics.l(model, "model");
+        Intrinsics.l(jsonFileStore, "serializer");
+        this.model = model;
+        this.storage = jsonFileStore;
+        this.displayMode = DisplayMode.ONLY_RESULTS;
+        this.resultsVisibility = new LiveValue<>();
+        if (JsonFileStore.canReadFile$default(jsonFileStore, null, "resultHistory.json", 1)) {
+            try {
+                // The file may hold an object or an array. For an array only the first element is
+                // used, and an empty array loads nothing.
+                Object objReadJson = JsonFileStore.readJson$default(jsonFileStore, null, "resultHistory.json", true, null, 9);
+                JSONObject jSONObject = null;
+                if (objReadJson instanceof JSONObject) {
+                    jSONObject = (JSONObject) objReadJson;
+                } else if (objReadJson instanceof JSONArray) {
+                    if (((JSONArray) objReadJson).length() > 0) {
+                        jSONObject = ((JSONArray) objReadJson).getJSONObject(0);
+                    }
+                } else if (objReadJson == null) {
+                    AppLog.error$default("History results failed to load from file, resultHistory.json is null ", null, null, null, 14);
+                } else {
+                    AppLog.error$default("History results failed to load from file, file type: " + ReflectionHelper.kotlinClass(objReadJson.getClass()), null, null, null, 14);
+                }
+                if (jSONObject != null) {
+                    // Flat layout: createdAt and patchResults sit at the top level. createdAt is
+                    // required, because getLong throws and the catch below ends the load.
+                    // resultsLocalId stays null here.
+                    if (!jSONObject.has("urineResult")) {
+                        UrineResult.Companion companion = UrineResult.Companion;
+                        JSONObject jSONObject2 = new JSONObject();
+                        jSONObject2.put("createdAt", jSONObject.getLong("createdAt"));
+                        jSONObject2.put("patchResults", jSONObject.optJSONArray("patchResults"));
+                        this.urineResult = companion.fromJson(jSONObject2);
+                        this.displayMode = DisplayMode.ONLY_RESULTS;
+                    } else {
+                        // Nested layout, matching what storeDidUpdate writes.
+                        this.resultsLocalId = Utils.optNullableString(jSONObject, "resultsLocalId");
+                        JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("urineResult");
+                        this.urineResult = jSONObjectOptJSONObject == null ? null : UrineResult.Companion.fromJson(jSONObjectOptJSONObject);
+                        // The diagnosis may be a serialized string or a JSON object;
+                        // parseDiagnosis accepts both.
+                        Object objOpt = jSONObject.opt("diagnosis");
+                        this.diagnosis = objOpt == null ? null : parseDiagnosis(objOpt);
+                        JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("resultsInterpretation");
+                        Interpretation parsedInterpretation;
+                        if (jSONObjectOptJSONObject2 == null) {
+                            parsedInterpretation = null;
+                        } else {
+                            Objects.requireNonNull(Interpretation.Companion);
+                            Intrinsics.l(jSONObjectOptJSONObject2, "json");
+                            // The stored level must be an exact ResultsLevel constant name.
+                            // Otherwise valueOf throws, and the id, urine result and diagnosis
+                            // assigned above stay set.
+                            String level = jSONObjectOptJSONObject2.getString("resultsLevel");
+                            Intrinsics.k(level, "json.getString(RESULTS_LEVEL_KEY)");
+                            Interpretation.ResultsLevel resultsLevel = Interpretation.ResultsLevel.valueOf(level);
+                            // The key "withDoctorsNotes" must match the one written in
+                            // storeDidUpdate.
+                            boolean withDoctorNotes = jSONObjectOptJSONObject2.getBoolean("withDoctorsNotes");
+                            parsedInterpretation = new Interpretation(resultsLevel, withDoctorNotes);
+                        }
+                        this.interpretation = parsedInterpretation;
+                        // resultsType takes precedence. Without it, the boolean withDiagnosis
+                        // selects RESULTS_WITH_DIAGNOSIS; otherwise the mode is ONLY_RESULTS.
+                        if (jSONObject.has("resultsType")) {
+                            String string = jSONObject.getString("resultsType");
+                            Intrinsics.k(string, "getString(RESULTS_TYPE_KEY)");
+                            this.displayMode = DisplayMode.valueOf(string);
+                        } else if (jSONObject.has("withDiagnosis") && jSONObject.getBoolean("withDiagnosis")) {
+                            this.displayMode = DisplayMode.RESULTS_WITH_DIAGNOSIS;
+                        } else {
+                            this.displayMode = DisplayMode.ONLY_RESULTS;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                AppLog.error$default("History results failed to load from file", null, e, null, 10);
+            }
+        }
+        // Subscribing after the file is read means later store updates are checked against the
+        // loaded resultsLocalId.
+        model.subscribe(this);
+        // Visible while a urine result exists and is less than three days old.
+        this.urineHistoryItem = new HistorySource() {
+            @Override // io.healthy.dip.history.ResultHistory.HistorySource
+            public Long timestamp() {
+                UrineResult urineResult = ResultHistory.this.urineResult;
+                if (urineResult == null) {
+                    return null;
+                }
+                return Long.valueOf(urineResult.createdAt);
+            }
+
+            @Override // io.healthy.dip.history.ResultHistory.HistorySource
+            public boolean isVisible() {
+                return ResultHistory.this.urineResult != null && !HistorySource.ExpiryCheck.isExpired(this);
+            }
+        };
+        // Visible only with a urine result and a HAS_DIAGNOSIS status that has not expired. Expiry
+        // uses the diagnosis timestamp, not the urine one.
+        this.diagnosisHistoryItem = new HistorySource() {
+            @Override // io.healthy.dip.history.ResultHistory.HistorySource
+            public Long timestamp() {
+                OrderDiagnosisResponse orderDiagnosisResponse = ResultHistory.this.diagnosis;
+                if (orderDiagnosisResponse == null) {
+                    return null;
+                }
+                return orderDiagnosisResponse.timestamp;
+            }
+
+            @Override // io.healthy.dip.history.ResultHistory.HistorySource
+            public boolean isVisible() {
+                if (ResultHistory.this.urineResult != null) {
+                    OrderDiagnosisResponse orderDiagnosisResponse = ResultHistory.this.diagnosis;
+                    if ((orderDiagnosisResponse == null ? null : orderDiagnosisResponse.status) == OrderDiagnosisResponse.Status.HAS_DIAGNOSIS && !HistorySource.ExpiryCheck.isExpired(this)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    // Stored diagnoses are serialized OrderDiagnosisResponse strings; older files hold a diagnosis JSON object instead.
+    public final OrderDiagnosisResponse parseDiagnosis(Object obj) {
+        try {
+            // A non-String throws ClassCastException here, which sends JSON-object input to the
+            // fallback below.
+            String str = (String) obj;
+            JsonFormat json = SerializationKt.getJson();
+            return (OrderDiagnosisResponse) json.decode(Serializers.serializerFor(json.module, ReflectionHelper.typeOf(OrderDiagnosisResponse.class)), str);
+        } catch (Exception e) {
+            OrderDiagnosisResponse response = null;
+            AppLog.warn$default("Results history deserialization OrderDiagnosisResponse failed. Falling back to Diagnosis", null, e, null, 10);
+            try {
+                // Both failures are logged and give null rather than throwing. Null is also
+                // returned when the parsed value is null.
+                JSONObject jSONObject = (JSONObject) obj;
+                OrderDiagnosisDto dto = OrderDiagnosisDto.Companion.fromJson(jSONObject);
+                AppLog.verbose$default("Results history deserialization Diagnosis fallback successful", null, null, 6);
+                if (dto != null) {
+                    response = AppUtils.toOrderDiagnosisResponse(dto);
+                }
+            } catch (Exception e2) {
+                AppLog.warn$default("Results history Diagnosis fallback failed", null, e2, null, 10);
+            }
+            return response;
+        }
+    }
+
+    /**
+     * ONLY_RESULTS and RESULTS_WITH_INTERPRETATION (ordinals 0 and 1) share the urine item.
+     * Reordering the enum constants changes this mapping.
+     */
+    public final HistorySource currentItem() {
+        int iOrdinal = this.displayMode.ordinal();
+        if (iOrdinal == 0 || iOrdinal == 1) {
+            return this.urineHistoryItem;
+        }
+        if (iOrdinal != 2) {
+            throw new NoWhenBranchMatchedException();
+        }
+        return this.diagnosisHistoryItem;
+    }
+
+    @Override // io.healthy.urine.model.Store.Subscriber
+    public void storeDidUpdate() {
+        try {
+            ArrayList arrayList;
+            JSONObject jSONObject;
+            DisplayMode displayMode;
+            Interpretation interpretation;
+            ResultsState.ExamResults examResults = this.model.getState().getResultsState().getExamResults();
+            if (examResults != null) {
+                if (!Intrinsics.c(examResults.getLocalId(), this.resultsLocalId)) {
+                    AppLog.verbose$default("ResultHistory found new results in store", null, null, 6);
+                    // Recording the id here marks these results as handled for later store
+                    // notifications.
+                    this.resultsLocalId = examResults.getLocalId();
+                    Iterable<ResultsState.ExamResults.Result> results = examResults.getResults();
+                    arrayList = new ArrayList(CollectionUtils.sizeOrDefault(results, 10));
+                    for (ResultsState.ExamResults.Result result : results) {
+                        // Patch and analysis values are mapped by constant name. A name missing
+                        // from SymptomType or SymptomCategory throws IllegalArgumentException,
+                        // which is rethrown below.
+                        arrayList.add(new SymptomItem(SymptomType.valueOf(result.getPatch().name()), result.getValue(), SymptomItem.SymptomCategory.valueOf(result.getAnalysis().name())));
+                    }
+                    ResultsState.ExamResults.ResultsType resultsType = examResults.getResultsType();
+                    ResultsState.ExamResults.InterpretationConfig interpretationConfig = examResults.getInterpretationConfig();
+                    Objects.requireNonNull(DisplayMode.Companion);
+                    Intrinsics.l(resultsType, "resultsType");
+                    switch (resultsType) {
+                        case ONLYRESULTS:
+                            displayMode = DisplayMode.ONLY_RESULTS;
+                            break;
+                        case RESULTSWITHDIAGNOSIS:
+                            displayMode = DisplayMode.RESULTS_WITH_DIAGNOSIS;
+                            break;
+                        case RESULTSWITHINTERPRETATION:
+                            displayMode = DisplayMode.RESULTS_WITH_INTERPRETATION;
+                            break;
+                        default:
+                            throw new NoWhenBranchMatchedException();
+                    }
+                    this.displayMode = displayMode;
+                    if (interpretationConfig == null) {
+                        interpretation = null;
+                    } else {
+                        Objects.requireNonNull(Interpretation.Companion);
+                        Intrinsics.l(interpretationConfig, "interpretationConfig");
+                        switch (interpretationConfig.getResultsLevel()) {
+                            case NORMAL:
+                                interpretation = new Interpretation(Interpretation.ResultsLevel.NORMAL, interpretationConfig.getWithDoctorNotes());
+                                break;
+                            case MODERATE:
+                                interpretation = new Interpretation(Interpretation.ResultsLevel.MODERATE, interpretationConfig.getWithDoctorNotes());
+                                break;
+                            case SEVERE:
+                                interpretation = new Interpretation(Interpretation.ResultsLevel.SEVERE, interpretationConfig.getWithDoctorNotes());
+                                break;
+                            default:
+                                throw new NoWhenBranchMatchedException();
+                        }
+                    }
+                    this.interpretation = interpretation;
+                    this.urineResult = new UrineResult(arrayList, 0L, 2);
+                    // New results drop any stored diagnosis. In RESULTS_WITH_DIAGNOSIS mode the
+                    // current item stays hidden until diagnosis is assigned again.
+                    this.diagnosis = null;
+                    // Visibility is published before the save, so a failed save still leaves
+                    // memory and visibility updated.
+                    this.resultsVisibility.update(currentItem().isVisible());
+                    JsonFileStore jsonFileStore = this.storage;
+                    // Writes the nested layout the constructor reads: resultsLocalId; urineResult
+                    // {createdAt, patchResults}; diagnosis as a serialized string; resultsType as
+                    // an enum name; resultsInterpretation {resultsLevel, withDoctorsNotes}.
+                    JSONObject jSONObject2 = new JSONObject();
+                    jSONObject2.put("resultsLocalId", this.resultsLocalId);
+                    UrineResult urineResult = this.urineResult;
+                    if (urineResult == null) {
+                        jSONObject = null;
+                    } else {
+                        try {
+                            jSONObject = new JSONObject();
+                            jSONObject.put("createdAt", urineResult.createdAt);
+                            JSONArray jSONArray = new JSONArray();
+                            Iterator<SymptomItem> it = urineResult.results.iterator();
+                            while (it.hasNext()) {
+                                jSONArray.put(it.next().toJson());
+                            }
+                            jSONObject.put("patchResults", jSONArray);
+                        } catch (Exception e) {
+                            AppLog.error$default("Error converting dip.results.Result object to JSONObject", null, e, null, 10);
+                            jSONObject = null;
+                        }
+                    }
+                    // In org.json, putting null removes the key rather than storing JSON null, so
+                    // the loader sees the key as missing. The same holds for the diagnosis and
+                    // resultsInterpretation keys.
+                    jSONObject2.put("urineResult", jSONObject);
+                    OrderDiagnosisResponse orderDiagnosisResponse = this.diagnosis;
+                    String serializedDiagnosis;
+                    if (orderDiagnosisResponse == null) {
+                        serializedDiagnosis = null;
+                    } else {
+                        JsonFormat json = SerializationKt.getJson();
+                        // Encoded with the same serializer that parseDiagnosis tries first.
+                        serializedDiagnosis = json.encode(Serializers.serializerFor(json.getModule(), ReflectionHelper.typeOf(OrderDiagnosisResponse.class)), orderDiagnosisResponse);
+                    }
+                    jSONObject2.put("diagnosis", serializedDiagnosis);
+                    jSONObject2.put("resultsType", this.displayMode.toString());
+                    Interpretation interpretation2 = this.interpretation;
+                    JSONObject jSONObject3 = null;
+                    if (interpretation2 != null) {
+                        JSONObject jSONObject4 = new JSONObject();
+                        jSONObject4.put("resultsLevel", interpretation2.level.toString());
+                        jSONObject4.put("withDoctorsNotes", interpretation2.withDoctorNotes);
+                        jSONObject3 = jSONObject4;
+                    }
+                    jSONObject2.put("resultsInterpretation", jSONObject3);
+                    JsonFileStore.saveJson$default(jsonFileStore, jSONObject2, null, "resultHistory.json", true, null, 18);
+                }
+            }
+        } catch (Throwable thrown) {
+            // Any Throwable, including a checked JSONException, reaches the notifying Store
+            // unchanged. State assigned before the failure is kept.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public interface HistorySource {
+        Long timestamp();
+
+        public static final class ExpiryCheck {
+            // An item expires three days after its timestamp.
+            public static boolean isExpired(HistorySource historySource) {
+                // A null timestamp never expires.
+                Number lTimestamp = historySource.timestamp();
+                if (lTimestamp != null) {
+                    long jLongValue = lTimestamp.longValue();
+                    long jCurrentTimeMillis = System.currentTimeMillis() - jLongValue;
+                    Objects.requireNonNull(ResultHistory.Companion);
+                    // 3 days = 3 × 86,400,000 ms = 259,200,000 ms. A timestamp in the future gives
+                    // a negative age and counts as not expired.
+                    if (jCurrentTimeMillis >= 259200000L) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+
+        boolean isVisible();
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package io.healthy.urine.model
+
+import android.os.Looper
+import io.healthy.urine.core.NextFlowResponse
+import io.healthy.urine.model.reducers.Actions
+import java.io.File
+import unnamed.AppContext
+import unnamed.AppLog
+import unnamed.Analytics
+import unnamed.AnalyticsEvent
+import unnamed.OrderItem
+import unnamed.OrderSection
+import unnamed.OrderStore
+import unnamed.isElevatedResult
+
+val Model.imagesSuffix get() = if (state.scanFlowState.shouldSendPng) ".png" else ".jpg"
+
+val Exam.Companion.examsDirectory
+    get() = File(AppContext.get().filesDir, "exams")
+
+val Exam.Companion.outputFileName
+    get() = "AlgoOutput.json"
+
+fun Exam.Companion.directoryForExam(localId: String) = File(examsDirectory, localId)
+
+val Exam.Companion.traceFileName
+    get() = "trace.json"
+
+val Exam.Companion.gzippedTraceFileName
+    get() = "trace.json.gz"
+
+val Exam.directory
+    get() = Exam.directoryForExam(localId)
+
+/**
+ * Extension property for getting the full path of the argument image
+ */
+val ExamImage.file: File
+    get() = File(path)
+
+/**
+ * Extension property for getting the full path
+ */
+val Exam.traceFile: File
+    get() = File(directory, Exam.traceFileName)
+
+/**
+ * Extension property for getting the full path
+ */
+val Exam.gzippedTraceFile: File
+    get() = File(directory, Exam.gzippedTraceFileName)
+
+
+/**
+ * Extension function for checking if the argument scan session is active or not
+ */
+fun ExamState.ScanSession?.isActive() = this != null && algorithmResult == null && error == null
+
+/**
+ * False when there is no scan session.
+ */
+fun Model.isScanSessionExam(localId: String): Boolean =
+    state.examState.scanSession?.localId == localId
+
+
+/**
+ * Every dispatch must come from the main thread; a background dispatch throws before reaching
+ * next. Threads without a Looper also fail, as myLooper() returns null there.
+ */
+internal val mainThreadMiddleware: Middleware = { next ->
+    { action ->
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw IllegalThreadStateException("Action ${action::class.java.simpleName} dispatched from background thread")
+        }
+        next(action)
+    }
+}
+
+internal val loggingMiddleware: Middleware = { next ->
+    { action ->
+        // Timestamps are taken around the dispatch, the duration itself is not logged
+        System.nanoTime()
+        next(action)
+        System.nanoTime()
+        AppLog.info("Dispatching Action", data = action)
+    }
+}
+
+internal val Model.hasSyncableData
+    get() = state.examState.successfulExams.isNotEmpty() ||
+            state.examState.sterileExams.isNotEmpty() ||
+            state.examState.images.isNotEmpty()
+
+fun Model.resultsDemoFlowEnabled() = false
+
+fun Model.shouldShowPcpFlow() =
+    state.scanFlowState.run {
+        // With pcpFlowOnlyForPositiveResults set, the flow shows for elevated results; a missing
+        // session, result or config counts as elevated, so it shows then too.
+        withPcpFlow && (
+            !pcpFlowOnlyForPositiveResults ||
+            (state.examState.scanSession?.examResults?.interpretationConfig
+                ?.isElevatedResult ?: true)
+            )
+    }
+
+fun Model.processNextFlowResult(orderManager: OrderStore, response: NextFlowResponse) {
+    val detectResponse = response.chatDependencies
+
+    // Only sections present in the response get a key; the map replaces chatDependencies
+    // wholesale, so sections missing from this response are dropped from earlier data.
+    val orderItems = hashMapOf<OrderSection, OrderItem?>()
+
+    detectResponse.apply {
+        instructions?.let { orderItems[OrderSection.INSTRUCTION] = OrderItem.Instruction(it.value) }
+        analysis?.let { orderItems[OrderSection.ANALYSIS] = OrderItem.Analysis(it.value) }
+        symptoms?.let { orderItems[OrderSection.SYMPTOMS] = OrderItem.Symptoms(it.value) }
+    }
+    orderManager.chatDependencies = orderItems
+    orderManager.persist()
+    val serverProperties = response.serverProperties
+    dispatchAndSave(
+        Actions.OnNextFlowUpdate(
+            sessionId = serverProperties?.sessionId,
+            updateId = serverProperties?.updateId
+        )
+    )
+}
+
+fun Model.toggleChatSound(analytics: Analytics) {
+    dispatchAndSave(Actions.ToggleChatSound())
+    // State is read after dispatchAndSave returns, so the event reports the setting the toggle
+    // produced.
+    analytics.track(
+        AnalyticsEvent.SOUND,
+        arrayOf<Any>(if (state.scanFlowState.isSoundOn) "On" else "Off")
+    )
+}
+
+fun Model.resetChatSound() {
+    dispatchAndSave(Actions.ToggleChatSound(isInitialChat = true))
+}

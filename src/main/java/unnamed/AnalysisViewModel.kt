@@ -1,0 +1,309 @@
+package unnamed
+
+import io.healthy.dip.analysis.AnalysisResult
+import io.healthy.dip.history.DoctorsNoteRepository
+import io.healthy.dip.questionnaire.QuestionnaireRepository
+import io.healthy.urine.model.ExamState
+import io.healthy.urine.model.Model
+import io.healthy.urine.model.ResultsState
+import io.healthy.urine.model.Store
+import io.healthy.urine.model.reducers.Actions
+import io.healthy.urine.model.resultsDemoFlowEnabled
+import io.healthy.urine.model.shouldShowPcpFlow
+import io.healthy.urine.model.toggleChatSound
+
+/**
+ * Turns chat triggers and store updates into an AnalysisResult that the view reads after
+ * onStateChanged.
+ */
+class AnalysisViewModel(
+    private val model: Model,
+    private val preferences: SessionInfo,
+    private val appUtils: AppInfoProvider,
+    private val timeoutTimer: TimeoutTimer,
+    private val orderManager: OrderStore,
+    val nextFlowRepository: NextFlowRepository,
+    val questionnaireRepository: QuestionnaireRepository,
+    val storeLocatorRepository: StoreLocatorRepository,
+    private val doctorsNoteRepository: DoctorsNoteRepository,
+    private val appScope: k70,
+    private val analytics: Analytics,
+    chatTracker: ChatTracker,
+    chatSession: ChatSession
+) : ChatSession.Listener, Store.Subscriber {
+    var analysisView: AnalysisView? = null
+    private var introComplete: Boolean = false
+    private var sendingIntroComplete: Boolean = false
+    private var hasFatalError: Boolean = false
+    private var algoProcessed: Boolean = false
+    private var resultsProcessed: Boolean = false
+    private var consentStep: AnalysisResult.ConsentStatus? = null
+    private var sendingError: AnalysisResult.ErrorCode? = null
+    private var sendingInfoShown: Boolean = false
+    var state: AnalysisResult = AnalysisResult()
+    private val job = wh1.b()
+    private val eventLogger: ChatSession
+
+    init {
+        val configuration = ChatInputConfig(
+            config = appUtils.loadRawJson("chat_input_analysis"),
+            context = mapOf("mandatoryPcp" to model.state.scanFlowState.pcpFlowMandatory, "demoFlowEnabled" to model.resultsDemoFlowEnabled()),
+            dataModel = null,
+        )
+        // Created before subscribing and publishing, because storeDidUpdate and publishState both
+        // use eventLogger.
+        eventLogger = ChatState(configuration, chatTracker, analytics.reporter, isSoundOn = model.state.scanFlowState.isSoundOn).apply {
+            listener = this@AnalysisViewModel
+        }
+        model.subscribe(this)
+        // Gives state its first value, carrying the chat session as payload, before any trigger or
+        // store update.
+        publishState()
+    }
+
+    override fun toggleSound() = toggleChatSound(model, analytics)
+
+    override fun onTrigger(triggerName: String, payload: Any?) {
+        AppLog.log(LogMessage("Received trigger: TRIGGER", mapOf("TRIGGER" to triggerName)))
+
+        when (triggerName) {
+            ANALYSIS_SYMPTOMS_DONE_TRIGGER -> analysisView?.onSymptomsDone()
+            ANALYSIS_PCP_DONE_TRIGGER -> analysisView?.onPcpDone()
+            ANALYSIS_PCP_SKIPPED_TRIGGER -> {
+                // Throws rather than skipping when there is no current order.
+                val orderId = orderManager.currentOrder?.orderId ?: throw IllegalStateException("Current order null")
+                CoroutineRunner.run(appScope, job, { SkipPcpCoroutine(this@AnalysisViewModel, orderId)() }, null)
+                orderManager.updateStatus(Order.ExamStatus.AFTER_PCP)
+                eventLogger.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
+                eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SKIPPED_PCP_EVENT))
+            }
+
+            ANALYSIS_ELIGIBILITY_DONE_TRIGGER -> {
+                // A missing dependency is treated like an ineligible one and leads to the consent
+                // step.
+                val orderId = orderManager.chatDependencies[ChatFlow.Type.ANALYSIS] as? ChatDependency.Eligibility
+                if (orderId != null && orderId.eligible) {
+                    analysisView?.onEligibilityDone()
+                } else {
+                    consentStep = AnalysisResult.ConsentStatus.CONSENT
+                    publishState()
+                }
+            }
+
+            ANALYSIS_INTRO_COMPLETE_TRIGGER -> {
+                introComplete = true
+                publishState()
+            }
+
+            ANALYSIS_KIT_ID_SEND_TAPPED_TRIGGER -> {
+                // A null payload becomes the text "null" and is validated like any other input.
+                val qrEntryKey = payload.toString()
+                if (KitIdValidator.isValid(qrEntryKey)) {
+                    // The cleared error is not published here; it only shows on the next
+                    // publishState.
+                    sendingError = null
+                    model.dispatchAndSave(Actions.AddKitId(payload.toString()))
+                    eventLogger.sendEvent(ChatSession.Event(ANALYSIS_KIT_ID_SUCCESS_EVENT))
+                } else {
+                    sendingError = AnalysisResult.ErrorCode.INVALID_ID_NUMBER
+                    publishState()
+                }
+            }
+
+            ANALYSIS_SENDING_INTRO_COMPLETE_TRIGGER -> {
+                sendingIntroComplete = true
+                publishState()
+            }
+
+            // Each timeout escalates the error. Without network it shows SENDING_NETWORK. With
+            // network, the first timeout shows SENDING_INFO. Later ones send the success event if
+            // transmission is PENDING, and otherwise show SENDING_SUPPORT.
+            ANALYSIS_SENDING_TIMEOUT_TRIGGER -> {
+                if (hasFatalError) {
+                    return
+                }
+                sendingError = if (!appUtils.isNetworkConnected()) {
+                    AnalysisResult.ErrorCode.SENDING_NETWORK
+                } else if (sendingInfoShown) {
+                    if (model.state.resultsState.partnerTransmissionStatus == ResultsState.PartnerTransmissionStatus.PENDING) {
+                        eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+                        null
+                    } else {
+                        AnalysisResult.ErrorCode.SENDING_SUPPORT
+                    }
+                } else {
+                    sendingInfoShown = true
+                    AnalysisResult.ErrorCode.SENDING_INFO
+                }
+                publishState()
+            }
+
+            ANALYSIS_RESULTS_DONE_TRIGGER -> analysisView?.onResultsDone()
+        }
+    }
+
+    fun fetchDoctorsNote() {
+        val orderId = orderManager.currentOrder?.orderId ?: throw IllegalStateException("Current order null")
+        CoroutineRunner.run(appScope, job, { doctorsNoteRepository.getDoctorsNoteFromServer(orderId) }) {
+            when (it) {
+                is DoctorsNoteRepository.DoctorsNoteResult.Success -> {
+                    model.dispatchAndSave(Actions.UpdateDoctorNoteLetterContent(it.letterContent))
+                    eventLogger.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+                }
+
+                is DoctorsNoteRepository.DoctorsNoteResult.Failure -> {
+                    // A note failure is fatal, so later timeouts no longer change the error.
+                    sendingError = AnalysisResult.ErrorCode.GET_DOCTORS_NOTE_FATAL_ERROR
+                    hasFatalError = true
+                    publishState()
+                }
+            }
+
+        }
+    }
+
+    /**
+     * sendingInfoShown is not reset, so a timeout after a retry skips SENDING_INFO.
+     */
+    fun retrySending() {
+        eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SENDING_RETRY_EVENT))
+        sendingError = null
+        publishState()
+    }
+
+    fun publishState() {
+        // Ordinal -1 means no error and falls to the else branch, so errorCode stays null. The
+        // ranges depend on ErrorCode declaration order, so reordering that enum changes which
+        // codes are held back. For example, ordinal 3 with introComplete false publishes null but
+        // keeps sendingError, so it appears on the publish after the intro trigger.
+        val errorOrdinal = sendingError?.ordinal ?: -1
+        state = AnalysisResult().apply {
+            payload = eventLogger
+            // Some errors are held back until the matching intro has completed
+            errorCode = when (errorOrdinal) {
+                in 0..7 -> if (introComplete) sendingError else null
+                in 12..20 -> if (sendingIntroComplete) sendingError else null
+                else -> sendingError
+            }
+            consent = consentStep
+            privacyUrl = model.state.clientState.privacyUrl
+            termsUrl = model.state.clientState.termsUrl
+        }
+        analysisView?.onStateChanged()
+    }
+
+    /**
+     * Runs on every store change. The two flags below make algorithm and results handling happen
+     * once each. Without them, timers, analytics and chat events would repeat.
+     */
+    override fun storeDidUpdate() {
+        val scanState = model.state.examState.scanSession ?: return
+        val sessionError = scanState.error
+        val partnerTransmissionStatus = model.state.resultsState.partnerTransmissionStatus
+        if (!algoProcessed) {
+            when {
+                scanState.algorithmSuccess && scanState.algorithmResult != null -> {
+                    Tracer.trace("Processing algo success")
+                    algoProcessed = true
+                    timeoutTimer.cancel()
+                    // Resets the stored scan start to 0 and clears the in-progress mark once the
+                    // algorithm succeeds.
+                    preferences.setScanStartTime(0L)
+                    preferences.setScanInProgress(false)
+                    analytics.track(AnalyticsEvent.LOCAL_ALGO_DONE)
+                    eventLogger.sendEvent(ChatSession.Event(ANALYSIS_ALGO_SUCCESS_EVENT))
+                }
+
+                // A failure needs both a result and an error. If either is still missing, nothing
+                // is marked processed and a later update is awaited.
+                !scanState.algorithmSuccess && scanState.algorithmResult != null && sessionError != null -> {
+                    AppLog.log(LogMessage("Processing algo failure: SCANSESSIONERROR", mapOf("SCANSESSIONERROR" to sessionError)))
+                    algoProcessed = true
+                    orderManager.updateStatus(Order.ExamStatus.BOUNDARY_CONDITION)
+                    sendingError = when (sessionError) {
+                        ExamState.ScanSession.Error.BOUNDARY_COLOR -> AnalysisResult.ErrorCode.BOUNDARY_COLOR
+                        ExamState.ScanSession.Error.BOUNDARY_NORMALIZER -> AnalysisResult.ErrorCode.BOUNDARY_NORMALIZER
+                        ExamState.ScanSession.Error.BOUNDARY_STICK -> AnalysisResult.ErrorCode.BOUNDARY_STICK
+                        ExamState.ScanSession.Error.BOUNDARY_SHADOW -> AnalysisResult.ErrorCode.BOUNDARY_SHADOW
+                        ExamState.ScanSession.Error.BOUNDARY_FOCUS -> AnalysisResult.ErrorCode.BOUNDARY_FOCUS
+                        ExamState.ScanSession.Error.BOUNDARY_REFLECTION -> AnalysisResult.ErrorCode.BOUNDARY_REFLECTION
+                        ExamState.ScanSession.Error.BOUNDARY_STICK_FACE_DOWN -> AnalysisResult.ErrorCode.BOUNDARY_STICK_FACE_DOWN
+                        else -> AnalysisResult.ErrorCode.BOUNDARY_GENERAL
+                    }
+                    publishState()
+                }
+            }
+        }
+
+        // Checked separately from algoProcessed, so a results error can arrive even after an
+        // algorithm failure was handled.
+        if (!resultsProcessed) {
+            when (sessionError) {
+                ExamState.ScanSession.Error.RESULTS_DRY_STICK,
+                ExamState.ScanSession.Error.RESULTS_FLOW_MISMATCH,
+                ExamState.ScanSession.Error.RESULTS_FAILED,
+                ExamState.ScanSession.Error.USED_KIT -> {
+                    AppLog.log(LogMessage("Processing exam termination - error: ERROR", mapOf("ERROR" to sendingError.toString())))
+                    resultsProcessed = true
+                    sendingError = when (sessionError) {
+                        ExamState.ScanSession.Error.RESULTS_DRY_STICK -> AnalysisResult.ErrorCode.RESULTS_DRY_STICK
+                        ExamState.ScanSession.Error.RESULTS_FLOW_MISMATCH -> AnalysisResult.ErrorCode.RESULTS_FLOW_MISMATCH
+                        ExamState.ScanSession.Error.USED_KIT -> AnalysisResult.ErrorCode.USED_QR
+                        else -> AnalysisResult.ErrorCode.RESULTS_GENERAL_ERROR
+                    }
+                    // hasFatalError makes later sending-timeout triggers return early, so this
+                    // error is not replaced.
+                    hasFatalError = true
+                    publishState()
+                }
+
+                ExamState.ScanSession.Error.FATAL_SERVER_ERROR -> {
+                    AppLog.error(LogMessage("Exam has been corrupted"))
+                    resultsProcessed = true
+                    sendingError = AnalysisResult.ErrorCode.EXAM_CORRUPTED
+                    hasFatalError = true
+                    publishState()
+                }
+
+                else -> if (scanState.completed) {
+                    Tracer.trace("Processing successful results")
+                    resultsProcessed = true
+                    sendingError = null
+                    publishState()
+                    analytics.track(AnalyticsEvent.ORDER_SENDING_ENDED, flush = true)
+                    // With doctor's notes, the success event is sent only after the note content
+                    // is saved, in fetchDoctorsNote.
+                    if (model.state.resultsState.hasDoctorNotes) {
+                        fetchDoctorsNote()
+                    } else {
+                        eventLogger.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+                    }
+                }
+            }
+        }
+        // No flag guards this, so the event is sent again on each store update while the status
+        // stays ERROR or SENT.
+        if (partnerTransmissionStatus == ResultsState.PartnerTransmissionStatus.ERROR || partnerTransmissionStatus == ResultsState.PartnerTransmissionStatus.SENT) {
+            eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+        }
+    }
+
+    private companion object {
+        private const val ANALYSIS_SYMPTOMS_DONE_TRIGGER = "ANALYSIS_SYMPTOMS_DONE_TRIGGER"
+        private const val ANALYSIS_PCP_DONE_TRIGGER = "ANALYSIS_PCP_DONE_TRIGGER"
+        private const val ANALYSIS_PCP_SKIPPED_TRIGGER = "ANALYSIS_PCP_SKIPPED_TRIGGER"
+        private const val ANALYSIS_INTRO_COMPLETE_TRIGGER = "ANALYSIS_INTRO_COMPLETE_TRIGGER"
+        private const val ANALYSIS_ELIGIBILITY_DONE_TRIGGER = "ANALYSIS_ELIGIBILITY_DONE_TRIGGER"
+        private const val ANALYSIS_SENDING_INTRO_COMPLETE_TRIGGER = "ANALYSIS_SENDING_INTRO_COMPLETE_TRIGGER"
+        private const val ANALYSIS_SENDING_TIMEOUT_TRIGGER = "ANALYSIS_SENDING_TIMEOUT_TRIGGER"
+        private const val ANALYSIS_RESULTS_DONE_TRIGGER = "ANALYSIS_RESULTS_DONE_TRIGGER"
+        private const val ANALYSIS_KIT_ID_SEND_TAPPED_TRIGGER = "ANALYSIS_KIT_ID_SEND_TAPPED_TRIGGER"
+        private const val ANALYSIS_PCP_FLOW_FINISHED_EVENT = "ANALYSIS_PCP_FLOW_FINISHED_EVENT"
+        private const val ANALYSIS_SKIPPED_PCP_EVENT = "ANALYSIS_SKIPPED_PCP_EVENT"
+        private const val ANALYSIS_KIT_ID_SUCCESS_EVENT = "ANALYSIS_KIT_ID_SUCCESS_EVENT"
+        private const val ANALYSIS_SENDING_SUCCESS_PCP_EVENT = "ANALYSIS_SENDING_SUCCESS_PCP_EVENT"
+        private const val ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT = "ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT"
+        private const val ANALYSIS_SENDING_RETRY_EVENT = "ANALYSIS_SENDING_RETRY_EVENT"
+        private const val ANALYSIS_ALGO_SUCCESS_EVENT = "ANALYSIS_ALGO_SUCCESS_EVENT"
+    }
+}

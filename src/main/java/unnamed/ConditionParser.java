@@ -1,0 +1,35 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+public final class ConditionParser extends Lambda implements ActionCallback {
+    @Override
+    public Object invoke(Object keyObject) {
+        try {
+            String key = (String) keyObject;
+            JSONObject json = this.json.getJSONObject(key);
+            JSONObject uiModel = json.getJSONObject("condition");
+            String paramName = uiModel.getString("paramName");
+            Object paramValue = uiModel.get("paramValue");
+            ParamCondition condition = new ParamCondition(paramName, paramValue);
+            String groupName = json.getString("groupName");
+            String altGroupName = json.getString("altGroupName");
+            ConditionGroup value = new ConditionGroup(condition, groupName, altGroupName);
+            return new Pair<>(key, value);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public ConditionParser(JSONObject object) {
+        super(1);
+        json = object;
+    }
+
+    public final JSONObject json;
+
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

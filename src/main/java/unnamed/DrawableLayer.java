@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+
+/**
+ * Layer that draws nothing.
+ */
+public class DrawableLayer extends DrawableLayerBase {
+   public DrawableLayer(ViewHost view, ShapeConfig shape) {
+      super(view, shape);
+   }
+
+   @Override
+   public void drawContent(Canvas canvas, Matrix matrix, int alpha) {
+   }
+
+   @Override
+   public void computeBounds(RectF bounds, Matrix matrix, boolean border) {
+      super.computeBounds(bounds, matrix, border);
+      // Bounds are emptied after the base computation, so this layer never contributes area.
+      bounds.set(0.0F, 0.0F, 0.0F, 0.0F);
+   }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class GeneratedMessageInitializer<MessageType extends MessageLite> {
+    static {
+        ProtoInit.init();
+    }
+}

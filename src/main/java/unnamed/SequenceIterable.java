@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * Each iterator() call asks the sequence again, so repeated passes work only if the sequence
+ * allows them.
+ */
+public final class SequenceIterable implements Iterable, KMappedMarker {
+    public final Sequence sequence;
+
+    public SequenceIterable(Sequence sequence2) {
+        this.sequence = sequence2;
+    }
+
+    @Override
+    public Iterator iterator() {
+        return this.sequence.iterator();
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SequenceOperatorsKt extends SequenceBuilders {
+    public static final <T> Iterable<T> asIterable(Sequence<? extends T> $this$asIterable) {
+        return new SequenceIterable($this$asIterable);
+    }
+
+    /**
+     * A negative count throws. Takeable sequences take a positive count themselves, and other
+     * sequences are wrapped lazily.
+     */
+    public static final <T> Sequence<T> take(Sequence<? extends T> $this$take, int n) {
+        boolean countValid = n >= 0;
+        if (!countValid) {
+            String message = "Requested element count " + n + " is less than zero.";
+            throw new IllegalArgumentException(message.toString());
+        }
+        if (n != 0) {
+            return $this$take instanceof Takeable ? ((Takeable) $this$take).take(n) : new TakeSequence($this$take, n);
+        }
+        return (Sequence<T>) $this$take;
+    }
+
+    /**
+     * The true flag makes FilteringSequence keep the elements that match.
+     */
+    public static final <T> Sequence<T> filter(Sequence<? extends T> $this$filter, ActionCallback<? super T, Boolean> predicate) {
+        Intrinsics.checkNotNullParameter(predicate, "predicate");
+        return new FilteringSequence($this$filter, true, predicate);
+    }
+
+    /**
+     * The false flag makes FilteringSequence keep the elements that do not match.
+     */
+    public static final <T> Sequence<T> filterNot(Sequence<? extends T> $this$filterNot, ActionCallback<? super T, Boolean> predicate) {
+        Intrinsics.checkNotNullParameter(predicate, "predicate");
+        return new FilteringSequence($this$filterNot, false, predicate);
+    }
+
+    public static final <T, R> Sequence<R> flatMap(Sequence<? extends T> $this$flatMap, final ActionCallback<? super T, ? extends Sequence<? extends R>> transform) {
+        Intrinsics.checkNotNullParameter(transform, "transform");
+        // Each inner sequence is flattened through its own iterator.
+        return new TransformingSequence($this$flatMap, transform, IteratorReference.INSTANCE);
+    }
+
+    // Reference to Sequence.iterator() used to flatten the inner sequences.
+    private static final class IteratorReference extends FunctionReferenceImpl implements ActionCallback {
+        public static final IteratorReference INSTANCE = new IteratorReference();
+
+        public IteratorReference() {
+            super(1, Sequence.class, "iterator", "iterator()Ljava/util/Iterator;", 0);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            Sequence p1 = (Sequence) o;
+            Intrinsics.checkNotNullParameter(p1, "p1");
+            return p1.iterator();
+        }
+    }
+
+    public static final <T, R> Sequence<R> map(Sequence<? extends T> $this$map, ActionCallback<? super T, ? extends R> transform) {
+        Intrinsics.checkNotNullParameter(transform, "transform");
+        return new MappingSequence($this$map, transform);
+    }
+
+    public static final <T, R> Sequence<R> mapNotNull(Sequence<? extends T> $this$mapNotNull, ActionCallback<? super T, ? extends R> transform) {
+        Intrinsics.checkNotNullParameter(transform, "transform");
+        // Maps lazily, then drops null results. The transform runs once per element as the
+        // sequence is iterated.
+        return filterNot(new MappingSequence($this$mapNotNull, transform), NotNullPredicate.INSTANCE);
+    }
+
+    public static final <T> Sequence<T> plus(Sequence<? extends T> $this$plus, T element) {
+        // Yields the receiver's elements followed by the single element, and evaluates nothing
+        // until iterated.
+        return Sequences.flatten(Sequences.sequenceOf(new Sequence[]{$this$plus, Sequences.sequenceOf(element)}));
+    }
+
+    public static final <T> List<T> toList(Sequence<? extends T> $this$toList) {
+        return CollectionUtils.toList(toArrayList($this$toList));
+    }
+
+    /**
+     * Walks the whole sequence once. This never returns for an infinite sequence.
+     */
+    public static final <T> List<T> toArrayList(Sequence<? extends T> $this$toArrayList) {
+        ArrayList<T> destination = new ArrayList<>();
+        Iterator<? extends T> it = $this$toArrayList.iterator();
+        while (it.hasNext()) {
+            T item = it.next();
+            destination.add(item);
+        }
+        return destination;
+    }
+}

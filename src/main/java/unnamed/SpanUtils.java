@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.RelativeSizeSpan;
+
+import java.util.Objects;
+
+public final class SpanUtils {
+
+    // -3.4028235E38F (-Float.MAX_VALUE) marks an unset size.
+    public static float resolveValue(int flag, float minSize, int baseSize_px, int dpSize_px) {
+        float size_px;
+        float baseSizeFatAdjusted = minSize;
+        if (baseSizeFatAdjusted == -3.4028235E38F) {
+            return -3.4028235E38F;
+        }
+        // Flag 0 scales by dpSize_px, 1 by baseSize_px, and 2 returns minSize unscaled. Any other
+        // flag gives unset. Example: flag 1, minSize 1.5, base 20 gives 30.
+        switch (flag) {
+            case 0:
+                size_px = dpSize_px;
+                break;
+            case 1:
+                size_px = baseSize_px;
+                break;
+            case 2:
+                return minSize;
+            default:
+                return -3.4028235E38F;
+        }
+        return baseSizeFatAdjusted * size_px;
+    }
+
+    /**
+     * Marks size as unset and strips absolute and relative size spans. Text without spans only
+     * gets the reset.
+     */
+    public static void clearSizeSpans(final TextStyle.TextStyleBuilder builder) {
+        builder.textSize = -3.4028235E38F;
+        builder.textSizeType = Integer.MIN_VALUE;
+        CharSequence text = builder.text;
+        if (!(text instanceof Spanned)) {
+            return;
+        }
+        if (!(text instanceof Spannable)) {
+            // Spanned but non-Spannable text is copied so its spans can be removed.
+            builder.text = SpannableString.valueOf(text);
+        }
+        CharSequence charSequence = builder.text;
+        Objects.requireNonNull(charSequence);
+        Spannable spannable = (Spannable) charSequence;
+        Object[] spans = spannable.getSpans(0, spannable.length(), Object.class);
+        for (Object span : spans) {
+            boolean isSizeSpan = span instanceof AbsoluteSizeSpan || span instanceof RelativeSizeSpan;
+            if (isSizeSpan) {
+                spannable.removeSpan(span);
+            }
+        }
+    }
+}

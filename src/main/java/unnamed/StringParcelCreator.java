@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.internal.vision.zzam;
+
+/**
+ * Builds a zzam from a parcel. Only field id 2 is read as its string; all other fields go to v.
+ * The value stays null when no field 2 appears.
+ */
+public final class StringParcelCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        int validate = SafeParcelReader.w(parcel);
+        String value = null;
+        while (parcel.dataPosition() < validate) {
+            int header = parcel.readInt();
+            // the low 16 bits of the header hold the field id
+            if ((65535 & header) != 2) {
+                SafeParcelReader.v(parcel, header);
+            } else {
+                value = SafeParcelReader.i(parcel, header);
+            }
+        }
+        SafeParcelReader.n(parcel, validate);
+        return new zzam(value);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new zzam[i];
+    }
+}
