@@ -38,6 +38,12 @@ object AppLog {
     }
 
     @JvmStatic
+    fun v(message: String) = verbose(message)
+
+    @JvmStatic
+    fun d(message: String) = debug(message)
+
+    @JvmStatic
     fun warn(message: String, first: Any? = null, error: Throwable? = null, data: Any? = null) {
         log(LogLevel.WARN, message, error = error)
     }

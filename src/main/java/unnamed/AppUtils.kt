@@ -13,10 +13,12 @@ import android.os.Build
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup.MarginLayoutParams
+import android.view.animation.LinearInterpolator
 import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import io.healthy.dip.R
 import io.healthy.urine.core.OrderDiagnosisResponse
 import io.healthy.urine.core.OrderDiagnosisResponse.Delivery
 import io.healthy.urine.core.OrderDiagnosisResponse.Pharmacy
@@ -27,6 +29,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
+import unnamed.SymptomItem.SymptomCategory
 
 object AppUtils : ViewHelper {
 
@@ -103,7 +106,7 @@ object AppUtils : ViewHelper {
     // Animation extensions
     @JvmStatic
     fun View.fadeIn(
-        interpolator: TimeInterpolator = LinearInterpolatorHolder.LINEAR_INTERPOLATOR,
+        interpolator: TimeInterpolator = LinearInterpolator(),
         startDelay: Long = 0,
         endAction: (() -> Unit)? = null
     ) {
@@ -132,7 +135,7 @@ object AppUtils : ViewHelper {
             .alpha(0f)
             .setDuration(200)
             .setStartDelay(200)
-            .setInterpolator(LinearInterpolatorHolder.LINEAR_INTERPOLATOR)
+            .setInterpolator(LinearInterpolator())
             .start()
     }
 
@@ -225,7 +228,7 @@ object AppUtils : ViewHelper {
     @JvmStatic
     fun View.setRippleBackground(@ColorRes colorRes: Int, @DimenRes radiusRes: Int) {
         val color = getColorCompat(colorRes)
-        val rippleColor = getColorCompat(ResourceIds.chat_ripple)
+        val rippleColor = getColorCompat(R.color.chat_ripple)
         // A radiusRes of 0 gives square corners instead of a resource lookup.
         val radius = radiusRes.takeIf { it != 0 }?.let { getDimension(it) } ?: 0f
         val radii = FloatArray(8) { radius }
@@ -255,8 +258,8 @@ object AppUtils : ViewHelper {
         background = GradientDrawable().apply {
             cornerRadii = radii
             setStroke(
-                getDimensionPixelSize(StrokeResourceIds.chat_bubble_stroke),
-                getColorCompat(ResourceIds.chat_default_outline)
+                getDimensionPixelSize(R.dimen.chat_bubble_stroke),
+                getColorCompat(R.color.chat_default_outline)
             )
         }
         clipToOutline = true
@@ -419,14 +422,14 @@ object AppUtils : ViewHelper {
                 ranges.add(
                     SymptomsSection.RangeItem(
                         rangeItem.getString("displayValue"),
-                        Utils.optStringOrNull(rangeItem, "displaySubtitle"),
+                        optStringOrNull(rangeItem, "displaySubtitle"),
                         color ?: 0,
                         matches
                     )
                 )
             }
         }
-        return SymptomsSection(getString("title"), Utils.optStringOrNull(this, "subtitle"), ranges, null, false)
+        return SymptomsSection(getString("title"), optStringOrNull(this, "subtitle"), ranges, null, false)
     }
 
 }

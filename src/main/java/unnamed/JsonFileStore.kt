@@ -40,7 +40,7 @@ class JsonFileStore(
                     ?.let { saveJson(it, folderName, fileName, true) }
             }
 
-            preferences.putValue("ShouldMigrateJsons", false)
+            preferences.setValue("ShouldMigrateJsons", false)
         }
     }
 
@@ -53,7 +53,7 @@ class JsonFileStore(
                 AppLog.verbose("File $fileName deleted successfully")
             }
         } catch (e: Exception) {
-            AppLog.error("error deleting a file: $fileName", exception = e)
+            AppLog.error("error deleting a file: $fileName", error = e)
         }
     }
 
@@ -100,7 +100,7 @@ class JsonFileStore(
             }
 
         } catch (exception: Exception) {
-            AppLog.error("error reading json entity from disk", exception = exception)
+            AppLog.error("error reading json entity from disk", error = exception)
             null
         }
     }
@@ -133,7 +133,7 @@ class JsonFileStore(
             val file = File(location)
             file.deleteRecursively()
         } catch (e: Exception) {
-            AppLog.error("error deleting a folder : $folderName", exception = e)
+            AppLog.error("error deleting a folder : $folderName", error = e)
         }
     }
 

@@ -1,8 +1,12 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
 class MonitoringLogger(private val writer: LogWriter) : LogDestination {
     override fun log(event: LogEvent, error: ErrorInfo) {
-        oe1.l(wh1.a(j70.b)) { writer.write(event, error) }
+        CoroutineScope(Dispatchers.IO).launch { writer.write(event, error) }
     }
 
     /**

@@ -117,7 +117,7 @@ class OrderStore(
      * Null or empty fields are left out, so loading restores them as defaults.
      */
     fun persist() {
-        serializer.saveInBackground(JSONObject().apply {
+        serializer.saveJsonInBackground(JSONObject().apply {
             try {
                 currentOrder?.let { put("currentOrderData", it.toJson()) }
                 if (chatDependencies.isNotEmpty()) put(

@@ -15,7 +15,7 @@ data class ExamState (
     var images: List<ExamImage> = listOf(),
 ) {
     data class ScanSession(
-        var localId: String = AppUtils.UUID_generate(),
+        var localId: String = AppUtils.generateUuid(),
         var algorithmResult: AlgorithmResult? = null,
         var algorithmSuccess: Boolean = false,
         var error: Error? = null,

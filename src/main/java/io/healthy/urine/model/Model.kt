@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import unnamed.Action
-import unnamed.AppContext
+import unnamed.AppContextHolder
 import unnamed.AppLog
 import unnamed.ErrorReporter
 import unnamed.FileIo
@@ -46,9 +46,9 @@ class Model(
             // want to crash, but just go back to a blank state.
             val fallbackStart = System.nanoTime()
             try {
-                val f = File(AppContext.get().filesDir, "store.bin")
+                val f = File(AppContextHolder.globalContext.filesDir, "store.bin")
                 if (f.exists()) {
-                    val fileContents = FileIo.open(AppContext.get(), f)
+                    val fileContents = FileIo.open(AppContextHolder.globalContext, f)
                     val bytes = FileIo.readBytes(fileContents) ?: error("No bytes read from store file")
                     val loaded = json.decodeFromString<PersistedState>(String(bytes))
                     AppLog.info(
@@ -83,7 +83,7 @@ class Model(
         with(persistenceService) {
             storage.put(
                 "store",
-                json.encodeToString(state)
+                json.encodeToString(PersistedState.fromState(state))
             )
         }
     }

@@ -1,22 +1,24 @@
+@file:JvmName("ModelKt")
+
 package io.healthy.urine.model
 
 import android.os.Looper
 import io.healthy.urine.core.NextFlowResponse
 import io.healthy.urine.model.reducers.Actions
 import java.io.File
-import unnamed.AppContext
+import unnamed.AppContextHolder
 import unnamed.AppLog
 import unnamed.Analytics
 import unnamed.AnalyticsEvent
-import unnamed.OrderItem
-import unnamed.OrderSection
+import unnamed.ChatDependenciesFactory.ChatDependencyKey
+import unnamed.ChatDependenciesFactory.ChatDependencyValue
 import unnamed.OrderStore
 import unnamed.isElevatedResult
 
 val Model.imagesSuffix get() = if (state.scanFlowState.shouldSendPng) ".png" else ".jpg"
 
 val Exam.Companion.examsDirectory
-    get() = File(AppContext.get().filesDir, "exams")
+    get() = File(AppContextHolder.globalContext.filesDir, "exams")
 
 val Exam.Companion.outputFileName
     get() = "AlgoOutput.json"
@@ -109,20 +111,20 @@ fun Model.processNextFlowResult(orderManager: OrderStore, response: NextFlowResp
 
     // Only sections present in the response get a key; the map replaces chatDependencies
     // wholesale, so sections missing from this response are dropped from earlier data.
-    val orderItems = hashMapOf<OrderSection, OrderItem?>()
+    val orderItems = hashMapOf<ChatDependencyKey, ChatDependencyValue>()
 
     detectResponse.apply {
-        instructions?.let { orderItems[OrderSection.INSTRUCTION] = OrderItem.Instruction(it.value) }
-        analysis?.let { orderItems[OrderSection.ANALYSIS] = OrderItem.Analysis(it.value) }
-        symptoms?.let { orderItems[OrderSection.SYMPTOMS] = OrderItem.Symptoms(it.value) }
+        instructions?.let { orderItems[ChatDependencyKey.INSTRUCTION] = ChatDependencyValue.Instruction(it.value) }
+        analysis?.let { orderItems[ChatDependencyKey.ANALYSIS] = ChatDependencyValue.Eligibility(it.value) }
+        symptoms?.let { orderItems[ChatDependencyKey.SYMPTOMS] = ChatDependencyValue.Symptoms(it.value) }
     }
     orderManager.chatDependencies = orderItems
     orderManager.persist()
     val serverProperties = response.serverProperties
     dispatchAndSave(
         Actions.OnNextFlowUpdate(
-            sessionId = serverProperties?.sessionId,
-            updateId = serverProperties?.updateId
+            surveyUrl = serverProperties?.surveyUrl,
+            isConsented = serverProperties?.isConsented
         )
     )
 }
@@ -138,5 +140,5 @@ fun Model.toggleChatSound(analytics: Analytics) {
 }
 
 fun Model.resetChatSound() {
-    dispatchAndSave(Actions.ToggleChatSound(isInitialChat = true))
+    dispatchAndSave(Actions.ToggleChatSound(overrideSoundState = true))
 }

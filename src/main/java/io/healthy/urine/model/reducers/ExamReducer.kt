@@ -104,11 +104,11 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
                     ExamResults(
                         localId = action.localId,
                         results = results?.toStateResults() ?: error("AddResultsToExam called without results"),
-                        albumin = albumin,
-                        ketones = ketones,
-                        pregnancy = pregnancy,
-                        ph = ph,
-                        gravity = gravity,
+                        resultsInterpretation = resultsInterpretation,
+                        error = error,
+                        resultDate = resultDate,
+                        resultsType = resultsType,
+                        withDiagnosis = withDiagnosis,
                         interpretationConfig = interpretationConfig
                     )
                 }
@@ -141,12 +141,12 @@ fun buildExamFromScanSession(st: ExamState, scanSession: ScanSession, kitId: Str
     val algorithmResult = checkNotNull(scanSession.algorithmResult) { "Can't build an exam without algo results" }
     val exam = Exam(
         // Fixed device, product and kit codes
-        device = "A8_1",
-        productCode = "ACON_10",
-        kitCode = "2291",
+        colorBoard = "A8_1",
+        stickType = "ACON_10",
+        clientAlgo = "2291",
         localId = scanSession.localId,
         frames = scanSession.frames.toList(),
-        result = algorithmResult.copy(),
+        algorithmResult = algorithmResult.copy(),
         toneMappingMode = scanSession.toneMappingMode,
         orderId = scanSession.orderId,
         sessionCounter = scanSession.sessionCounter,

@@ -33,7 +33,7 @@ fun resultsReducer(state: ResultsState?, action: Action): ResultsState =
                     // Each field is updated only when the response has it. Absent fields keep
                     // their current values.
                     showAcrResultOnly?.let { this@apply.showAcrResultOnly = it }
-                    scaleNumerical?.let { this@apply.scaleNumerical = it }
+                    scaleNumerical?.let { this@apply.isScaleNumerical = it }
                     useUkMeasurements?.let { this@apply.useUkMeasurements = it }
                     symptomsExpirationHours?.let { this@apply.symptomsExpirationHours = it.toInt() }
                     resultPortalMoreInfoUrl?.let { this@apply.resultPortalMoreInfoUrl = it }
@@ -52,11 +52,11 @@ fun resultsReducer(state: ResultsState?, action: Action): ResultsState =
                     examResults = ExamResults(
                         localId = action.localId,
                         results = results?.toStateResults() ?: error("AddResultsToExam called without results"),
-                        albumin = albumin,
-                        ketones = ketones,
-                        pregnancy = pregnancy,
-                        ph = ph,
-                        gravity = gravity,
+                        resultsInterpretation = resultsInterpretation,
+                        error = error,
+                        resultDate = resultDate,
+                        resultsType = resultsType,
+                        withDiagnosis = withDiagnosis,
                         interpretationConfig = interpretationConfig
                     )
                     // Without an interpretation config, hasDoctorNotes keeps its previous value.
@@ -79,6 +79,6 @@ fun Map<String, GetResultsResponse.Result>.toStateResults() = mutableListOf<Exam
         // Keys are uppercased to match Patch constant names, for example "abc" becomes "ABC".
         // Locale.US avoids locale-specific case rules such as the Turkish dotted i. An unknown key
         // makes valueOf throw IllegalArgumentException.
-        add(ExamResults.Result(it.value.valueText, it.value.flag, ExamResults.Patch.valueOf(it.key.uppercase(Locale.US))))
+        add(ExamResults.Result(it.value.value, it.value.analysis, ExamResults.Patch.valueOf(it.key.uppercase(Locale.US))))
     }
 }

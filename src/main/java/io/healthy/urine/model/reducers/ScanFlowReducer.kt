@@ -30,7 +30,7 @@ fun scanFlowReducer(state: ScanFlowState?, action: Action): ScanFlowState =
                     it.pcpFlowMandatory = pcpConfig?.mandatory ?: false
                     it.pcpFlowOnlyForPositiveResults = pcpConfig?.onlyForPositiveResults ?: false
                     // Unlike the PCP flags and shouldSendPng, a null here keeps the current value.
-                    onlineDoctorActive?.let { onlineDoctorActive -> it.onlineDoctorActive = onlineDoctorActive }
+                    onlineDoctorActive?.let { onlineDoctorActive -> it.isOnlineDoctorActive = onlineDoctorActive }
                     it.shouldSendPng = shouldSendPng ?: false
                     showInAppReview?.let { newState.showInAppReview = it }
                 }

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marker for everything the Model's reducers accept through dispatch.
+ */
+interface Action
