@@ -16,25 +16,25 @@ object AppLog {
     @JvmStatic
     @JvmOverloads
     fun debug(message: String, first: Any? = null, error: Throwable? = null, data: Any? = null) {
-        log(LogLevel.DEBUG, message)
+        log(LogLevel.DEBUG, message, first, data = data, error = error)
     }
 
     @JvmStatic
     @JvmOverloads
     fun error(message: String, first: Any? = null, error: Throwable? = null, data: Any? = null) {
-        log(LogLevel.ERROR, message, first, error = error)
+        log(LogLevel.ERROR, message, first, data = data, error = error)
     }
 
     @JvmStatic
     @JvmOverloads
     fun info(message: String, first: Any? = null, second: Any? = null, error: Throwable? = null, data: Any? = null) {
-        log(LogLevel.INFO, message, first, data = data)
+        log(LogLevel.INFO, message, first, second, data, error)
     }
 
     @JvmStatic
     @JvmOverloads
     fun verbose(message: String, error: Throwable? = null, data: Any? = null) {
-        log(LogLevel.VERBOSE, message)
+        log(LogLevel.VERBOSE, message, data = data, error = error)
     }
 
     @JvmStatic
@@ -45,7 +45,7 @@ object AppLog {
 
     @JvmStatic
     fun warn(message: String, first: Any? = null, error: Throwable? = null, data: Any? = null) {
-        log(LogLevel.WARN, message, error = error)
+        log(LogLevel.WARN, message, first, data = data, error = error)
     }
 
     fun log(level: LogLevel, message: String, first: Any? = null, second: Any? = null, data: Any? = null, error: Throwable? = null) {
@@ -71,13 +71,14 @@ object AppLog {
                 result.append(thread.id)
                 result.append("> ")
             }
-            // Frame 2 of the current stack is reported as the call site
+            // The first frame outside AppLog is reported as the call site
             val stackTrace = Throwable().fillInStackTrace().stackTrace
-            // Very short stack traces get no call-site block.
-            if (2 < stackTrace.size) {
+            val site = stackTrace.indexOfFirst { it.className != AppLog::class.java.name }
+            // A stack without such a frame gets no call-site block.
+            if (site >= 0) {
                 result.append("[")
-                var fileName = stackTrace[2].fileName
-                val lineNumber = stackTrace[2].lineNumber
+                var fileName = stackTrace[site].fileName
+                val lineNumber = stackTrace[site].lineNumber
                 if (fileName != null) {
                     // Drops everything after the first dot, so "OrderStore.kt" becomes
                     // "OrderStore".
@@ -90,10 +91,10 @@ object AppLog {
                     }
                 } else {
                     // Without a file name, the class name identifies the call site.
-                    result.append(stackTrace[2].className)
+                    result.append(stackTrace[site].className)
                 }
                 result.append(" > ")
-                result.append(stackTrace[2].methodName)
+                result.append(stackTrace[site].methodName)
                 result.append("] ")
             }
             // The prefix and stack capture are rebuilt for each logger.
