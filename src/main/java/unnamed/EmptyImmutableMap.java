@@ -1,11 +1,23 @@
 package unnamed;
 
-public class EmptyImmutableMap extends com.google.common.collect.s<Object, Object> {
+import com.google.common.collect.ForwardingListMultimap;
+import com.google.common.collect.ImmutableListMultimap;
+import com.google.common.collect.ListMultimap;
+
+import java.io.Serializable;
+
+public class EmptyImmutableMap extends ForwardingListMultimap<Object, Object> implements Serializable {
     private static final long serialVersionUID = 0;
     public static final EmptyImmutableMap EMPTY = new EmptyImmutableMap();
 
     public EmptyImmutableMap() {
-        super((com.google.common.collect.t<Object, com.google.common.collect.r<Object>>) (com.google.common.collect.t) com.google.common.collect.f0.m, 0);
+        super();
+    }
+
+    // Guava's own empty list multimap: it holds nothing and refuses every change.
+    @Override
+    protected ListMultimap<Object, Object> delegate() {
+        return ImmutableListMultimap.of();
     }
 
     /**
