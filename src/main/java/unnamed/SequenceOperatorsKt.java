@@ -4,7 +4,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class SequenceOperatorsKt extends SequenceBuilders {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
+public class SequenceOperatorsKt {
     public static final <T> Iterable<T> asIterable(Sequence<? extends T> $this$asIterable) {
         return new SequenceIterable($this$asIterable);
     }
@@ -22,13 +29,13 @@ public class SequenceOperatorsKt extends SequenceBuilders {
         if (n != 0) {
             return $this$take instanceof Takeable ? ((Takeable) $this$take).take(n) : new TakeSequence($this$take, n);
         }
-        return (Sequence<T>) $this$take;
+        return SequencesKt.emptySequence();
     }
 
     /**
      * The true flag makes FilteringSequence keep the elements that match.
      */
-    public static final <T> Sequence<T> filter(Sequence<? extends T> $this$filter, ActionCallback<? super T, Boolean> predicate) {
+    public static final <T> Sequence<T> filter(Sequence<? extends T> $this$filter, Function1<? super T, Boolean> predicate) {
         Intrinsics.checkNotNullParameter(predicate, "predicate");
         return new FilteringSequence($this$filter, true, predicate);
     }
@@ -36,19 +43,19 @@ public class SequenceOperatorsKt extends SequenceBuilders {
     /**
      * The false flag makes FilteringSequence keep the elements that do not match.
      */
-    public static final <T> Sequence<T> filterNot(Sequence<? extends T> $this$filterNot, ActionCallback<? super T, Boolean> predicate) {
+    public static final <T> Sequence<T> filterNot(Sequence<? extends T> $this$filterNot, Function1<? super T, Boolean> predicate) {
         Intrinsics.checkNotNullParameter(predicate, "predicate");
         return new FilteringSequence($this$filterNot, false, predicate);
     }
 
-    public static final <T, R> Sequence<R> flatMap(Sequence<? extends T> $this$flatMap, final ActionCallback<? super T, ? extends Sequence<? extends R>> transform) {
+    public static final <T, R> Sequence<R> flatMap(Sequence<? extends T> $this$flatMap, final Function1<? super T, ? extends Sequence<? extends R>> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Each inner sequence is flattened through its own iterator.
         return new TransformingSequence($this$flatMap, transform, IteratorReference.INSTANCE);
     }
 
     // Reference to Sequence.iterator() used to flatten the inner sequences.
-    private static final class IteratorReference extends FunctionReferenceImpl implements ActionCallback {
+    private static final class IteratorReference extends FunctionReferenceImpl implements Function1 {
         public static final IteratorReference INSTANCE = new IteratorReference();
 
         public IteratorReference() {
@@ -63,26 +70,26 @@ public class SequenceOperatorsKt extends SequenceBuilders {
         }
     }
 
-    public static final <T, R> Sequence<R> map(Sequence<? extends T> $this$map, ActionCallback<? super T, ? extends R> transform) {
+    public static final <T, R> Sequence<R> map(Sequence<? extends T> $this$map, Function1<? super T, ? extends R> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
         return new MappingSequence($this$map, transform);
     }
 
-    public static final <T, R> Sequence<R> mapNotNull(Sequence<? extends T> $this$mapNotNull, ActionCallback<? super T, ? extends R> transform) {
+    public static final <T, R> Sequence<R> mapNotNull(Sequence<? extends T> $this$mapNotNull, Function1<? super T, ? extends R> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Maps lazily, then drops null results. The transform runs once per element as the
         // sequence is iterated.
-        return filterNot(new MappingSequence($this$mapNotNull, transform), NotNullPredicate.INSTANCE);
+        return filter(new MappingSequence($this$mapNotNull, transform), NotNullPredicate.INSTANCE);
     }
 
     public static final <T> Sequence<T> plus(Sequence<? extends T> $this$plus, T element) {
         // Yields the receiver's elements followed by the single element, and evaluates nothing
         // until iterated.
-        return Sequences.flatten(Sequences.sequenceOf(new Sequence[]{$this$plus, Sequences.sequenceOf(element)}));
+        return SequencesKt.flatten((Sequence) SequencesKt.sequenceOf(new Sequence[]{$this$plus, SequencesKt.sequenceOf(element)}));
     }
 
     public static final <T> List<T> toList(Sequence<? extends T> $this$toList) {
-        return CollectionUtils.toList(toArrayList($this$toList));
+        return CollectionsKt.toList(toArrayList($this$toList));
     }
 
     /**

@@ -1,0 +1,20 @@
+package unnamed;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * True for a non-null element.
+ */
+public final class NotNullPredicate extends Lambda<Boolean> implements Function1<Object, Boolean> {
+    public static final NotNullPredicate INSTANCE = new NotNullPredicate();
+
+    public NotNullPredicate() {
+        super(1);
+    }
+
+    @Override
+    public Boolean invoke(Object element) {
+        return element != null;
+    }
+}
