@@ -2,8 +2,12 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Encoder;
 
 /**
@@ -43,15 +47,15 @@ public abstract class CollectionSerializer<Element, Collection , Builder >
 
     @Override
     public void readElement(CompositeDecoder decoder, int i, Builder builder, boolean z) {
-        Intrinsics.l(decoder, "decoder");
-        insert(builder, i, (Element) CompositeDecoder.DefaultImpls.decodeSerializableElement$default(decoder, getDescriptor(), i, elementSerializer, null, 8, null));
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        insert(builder, i, decoder.decodeSerializableElement(getDescriptor(), i, elementSerializer, null));
     }
 
     @Override
     public void serialize(Encoder encoder, Collection collection) {
-        Intrinsics.l(encoder, "encoder");
+        Intrinsics.checkNotNullParameter(encoder, "encoder");
         int size = collectionSize(collection);
-        CompositeEncoder composite = encoder.j(getDescriptor(), size);
+        CompositeEncoder composite = encoder.beginCollection(getDescriptor(), size);
         Iterator<Element> iterator = collectionIterator(collection);
         // Exactly size elements are written. The iterator must yield at least that many, or next
         // throws.

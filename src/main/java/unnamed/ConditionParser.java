@@ -2,7 +2,11 @@ package unnamed;
 
 import org.json.JSONObject;
 
-public final class ConditionParser extends Lambda implements ActionCallback {
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class ConditionParser extends Lambda implements Function1 {
     @Override
     public Object invoke(Object keyObject) {
         try {

@@ -1,21 +1,23 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 
-public abstract class TaggedDecoder extends TagDecoderBase {
+public abstract class TaggedDecoder extends kotlinx.serialization.internal.TaggedDecoder<String> {
     @Override
-    public Object tagAt(SerialDescriptor descriptor, int index) {
-        Checks.checkNotNull(descriptor, "<this>");
+    public String getTag(SerialDescriptor descriptor, int index) {
+        Intrinsics.checkNotNullParameter(descriptor, "<this>");
         String childName = elementName(descriptor, index);
-        Checks.checkNotNull(childName, "nestedName");
-        String parentName = (String) currentTag();
-        Checks.checkNotNull(parentName == null ? "" : parentName, "parentName");
-        Checks.checkNotNull(childName, "childName");
-        return childName;
+        Intrinsics.checkNotNullParameter(childName, "nestedName");
+        String parentName = getCurrentTagOrNull();
+        Intrinsics.checkNotNullParameter(parentName == null ? "" : parentName, "parentName");
+        Intrinsics.checkNotNullParameter(childName, "childName");
+        // A nested element is tagged with its parent's tag, a dot, then its own name.
+        return parentName == null || parentName.isEmpty() ? childName : parentName + "." + childName;
     }
     public String elementName(SerialDescriptor descriptor, int index) {
         // Defaults to the descriptor's declared name.
-        Checks.checkNotNull(descriptor, "descriptor");
+        Intrinsics.checkNotNullParameter(descriptor, "descriptor");
         return descriptor.getElementName(index);
     }
 }
