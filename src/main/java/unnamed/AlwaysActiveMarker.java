@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Active-state marker whose isActive always returns true; getInstance returns itself.
  */
-public final class AlwaysActiveMarker extends ObservableBase implements ActiveState {
+public final class AlwaysActiveMarker extends ObservableBase implements IncompleteState {
 
     @Override
     public String toString() {

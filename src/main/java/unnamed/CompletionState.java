@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for a state that is not completed yet.
+ */
+public interface CompletionState {
+}
