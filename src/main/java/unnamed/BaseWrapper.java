@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the wrappers that hold a Delegate.
+ */
+public class BaseWrapper {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Receiver of the outcome of IntentHandler.handleIntents.
+ */
+public interface IntentCallback {
+}

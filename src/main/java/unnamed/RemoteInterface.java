@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The remote service's interface, implemented by its proxy.
+ */
+public interface RemoteInterface {
+}
