@@ -1,0 +1,128 @@
+package io.healthy.dip
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The start command (README): runs the app in Robolectric as a user would start it. It launches
+ * the manifest's launcher activity, lets time pass on the main looper, follows every activity that
+ * is started, applies the steps given in -Dsteps (tap:<id>, type:<id>=<text>, back, wait:<ms>),
+ * then prints the resumed screen and saves it as target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val app = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    @Test
+    fun start() {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component
+            ?: return fail("The manifest declares no launcher activity yet: the start spine (application, SplashActivity, OpeningActivity) is still on build/exclude.txt.")
+        launch(Intent().setComponent(launcher))
+        settle(3000)
+        System.getProperty("steps").orEmpty().split(' ').filter { it.isNotBlank() }.forEach { step ->
+            println("> $step")
+            val activity = current()
+            when {
+                step == "back" -> activity.onBackPressed()
+                step.startsWith("wait:") -> Unit
+                step.startsWith("tap:") -> find(activity, step.removePrefix("tap:")).performClick()
+                step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (id, text) ->
+                    (find(activity, id) as EditText).setText(text)
+                }
+                else -> fail("Unknown step $step")
+            }
+            settle(if (step.startsWith("wait:")) step.removePrefix("wait:").toLong() else 1500)
+        }
+        print(current())
+    }
+
+    private fun launch(intent: Intent) {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        controllers += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Lets [millis] of app time pass, following started activities and dropping finished ones. */
+    private fun settle(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+            left -= 100
+            for (controller in controllers.toList()) {
+                val started = shadowOf(controller.get()).nextStartedActivity ?: continue
+                launch(started)
+            }
+            controllers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); controllers -= it }
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun current() = controllers.last().get()
+
+    private fun idName(view: View) =
+        if (view.id == View.NO_ID) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+
+    private fun find(activity: Activity, id: String): View {
+        val views = mutableListOf<View>()
+        walk(activity.window.decorView) { views += it }
+        return views.firstOrNull { idName(it) == id && it.isShown } ?: error("No visible view with id $id")
+    }
+
+    private fun walk(view: View, visit: (View) -> Unit) {
+        visit(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i), visit)
+    }
+
+    private fun print(activity: Activity) {
+        println("Screen: ${activity.javaClass.name}")
+        if (activity is FragmentActivity) {
+            fun fragments(list: List<Fragment>, indent: String) {
+                list.filter { it.isAdded }.forEach {
+                    println("${indent}fragment ${it.javaClass.name}${it.tag?.let { tag -> " ($tag)" } ?: ""}")
+                    fragments(it.childFragmentManager.fragments, "$indent  ")
+                }
+            }
+            fragments(activity.supportFragmentManager.fragments, "  ")
+        }
+        walk(activity.window.decorView) { view ->
+            if (!view.isShown) return@walk
+            val name = idName(view)
+            when {
+                view is EditText -> println("  input ${name ?: "?"}: \"${view.text}\" hint \"${view.hint ?: ""}\"")
+                view is TextView && view.text.isNotBlank() ->
+                    println("  ${if (view.isClickable) "button ${name ?: "?"}" else "text"}: ${view.text.toString().replace('\n', ' ')}")
+                view.isClickable && name != null -> println("  clickable $name")
+            }
+        }
+        val root = activity.window.decorView
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screen.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Saved ${file.absolutePath}")
+        }
+    }
+}
