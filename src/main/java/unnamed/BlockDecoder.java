@@ -1,11 +1,15 @@
 package unnamed;
 
+import com.google.android.exoplayer2.extractor.FlacStreamMetadata;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
+
 public final class BlockDecoder {
     /**
      * Uncompressed values count blocks and are scaled to samples: 3 with maxBlockSizeSamples 4096
      * gives 12288. A malformed number fails the header instead of throwing.
      */
-    public static boolean readSampleNumber(ByteReader reader, DecodeParams params, boolean compressed, Output output) {
+    public static boolean readSampleNumber(ParsableByteArray reader, FlacStreamMetadata params, boolean compressed, Output output) {
         try {
             if (!compressed) {
                 long l1 = reader.readUtf8EncodedLong();
@@ -24,8 +28,8 @@ public final class BlockDecoder {
     /**
      * Fields are read in stream order, so each read depends on the bytes consumed before it.
      */
-    public static boolean checkFrameHeader(ByteReader reader, DecodeParams params, int syncCode, Output output) {
-        int start = reader.position;
+    public static boolean checkFrameHeader(ParsableByteArray reader, FlacStreamMetadata params, int syncCode, Output output) {
+        int start = reader.getPosition();
         long header = reader.readUnsignedInt();
         long marker = header >>> 16;
         if (marker != syncCode)
@@ -47,7 +51,7 @@ public final class BlockDecoder {
         else
             channelsMatch = false;
         // A bits-per-sample key of 0 defers to params.
-        boolean headerValid = channelsMatch && (mask == 0 || mask == params.bitsPerSampleKey) && !reservedBit &&
+        boolean headerValid = channelsMatch && (mask == 0 || mask == params.bitsPerSampleLookupKey) && !reservedBit &&
                 BlockDecoder.readSampleNumber(reader, params, compressed, output);
         if (!headerValid)
             return false;
@@ -66,7 +70,7 @@ public final class BlockDecoder {
         // 14 reads tens of Hz (4410 means 44100). Key 15 never matches.
         if (sampleRateKey != 0) {
             if (sampleRateKey <= 11) {
-                sampleRateMatches = sampleRateKey == params.sampleRateKey;
+                sampleRateMatches = sampleRateKey == params.sampleRateLookupKey;
             } else if (sampleRateKey == 12) {
                 sampleRateMatches = reader.readUnsignedByte() * 1000 == sampleRate;
             } else if (sampleRateKey <= 14) {
@@ -84,19 +88,15 @@ public final class BlockDecoder {
         if (!sampleRateMatches)
             return false;
         int storedCheck = reader.readUnsignedByte();
-        int end = reader.position;
-        byte[] data = reader.data;
+        int end = reader.getPosition();
+        byte[] data = reader.getData();
 
-        int apiLevel = CrcTable.apiLevel;
         // CRC-8 over the header bytes, excluding the stored checksum byte
-        int crc = 0;
         // The range start to end-2 covers everything before the stored checksum byte.
-        for (int index = start; index < end - 1;) {
-            crc = CrcTable.crc8Table[crc ^ data[index++] & 0xFF];
-        }
+        int crc = Util.crc8(data, start, end - 1, 0);
         return storedCheck == crc;
     }
-    public static int readBlockSize(ByteReader reader, int blockSizeKey) {
+    public static int readBlockSize(ParsableByteArray reader, int blockSizeKey) {
         // -1 marks an invalid key. Keys 2 to 5 give 576 to 4608. Keys 8 to 15 give 256 << (key -
         // 8), so 10 gives 1024. Keys 6 and 7 read the size minus one.
         switch(blockSizeKey) {

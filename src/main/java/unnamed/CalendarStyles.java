@@ -5,6 +5,11 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 
+import com.google.android.material.R;
+import com.google.android.material.datepicker.MaterialCalendar;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+
 /**
  * Material calendar day and year styles plus the range paint, read once from the theme.
  */
@@ -29,17 +34,17 @@ public final class CalendarStyles {
 
     public CalendarStyles(Context context) {
         // Every attribute below is read from the resolved materialCalendarStyle.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(MaterialAttributes.resolveOrThrow(context, Attr.materialCalendarStyle,
-                com.google.android.material.datepicker.b.class.getCanonicalName()), Styleable.MaterialCalendar);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(MaterialAttributes.resolveOrThrow(context, R.attr.materialCalendarStyle,
+                MaterialCalendar.class.getCanonicalName()), R.styleable.MaterialCalendar);
         // A missing style attribute passes resource id 0 to create.
-        this.day = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_dayStyle, 0));
-        this.invalidDay = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_dayInvalidStyle, 0));
-        this.selectedDay = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_daySelectedStyle, 0));
-        this.todayDay = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_dayTodayStyle, 0));
-        ColorStateList rangeFillColor = MaterialResources.getColorStateList(context, obtainStyledAttributes, Styleable.MaterialCalendar_rangeFillColor);
-        this.year = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_yearStyle, 0));
-        this.selectedYear = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_yearSelectedStyle, 0));
-        this.todayYear = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(Styleable.MaterialCalendar_yearTodayStyle, 0));
+        this.day = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_dayStyle, 0));
+        this.invalidDay = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_dayInvalidStyle, 0));
+        this.selectedDay = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_daySelectedStyle, 0));
+        this.todayDay = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_dayTodayStyle, 0));
+        ColorStateList rangeFillColor = MaterialResources.getColorStateList(context, obtainStyledAttributes, R.styleable.MaterialCalendar_rangeFillColor);
+        this.year = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_yearStyle, 0));
+        this.selectedYear = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_yearSelectedStyle, 0));
+        this.todayYear = CalendarDayStyle.create(context, obtainStyledAttributes.getResourceId(R.styleable.MaterialCalendar_yearTodayStyle, 0));
         Paint paint = new Paint();
         this.rangeFill = paint;
         // Only the default color of the state list is used. rangeFillColor must be non-null here.

@@ -1,15 +1,12 @@
 package unnamed;
 
+import com.google.crypto.tink.mac.MacConfig;
+
 import java.security.GeneralSecurityException;
 
 public final class CryptoProviderInstaller {
     static {
-        new DefaultCryptoProvider();
-        int configNameField = ConfigMessage.CONFIG_NAME_FIELD_NUMBER;
         try {
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
             registerProviders();
         } catch (GeneralSecurityException e) {
             throw new ExceptionInInitializerError(e);
@@ -17,11 +14,10 @@ public final class CryptoProviderInstaller {
     }
 
     /**
-     * Registers both providers and then the primitive. Can also be called directly.
+     * Registers both providers (the HMAC and AES-CMAC key managers) and then the primitive (the
+     * MAC wrapper), through Tink's MAC config. Can also be called directly.
      */
-    public static void registerProviders() {
-        ProviderRegistry.register(new DefaultCryptoProvider(), true);
-        ProviderRegistry.register(new AdditionalCryptoProvider(), true);
-        ProviderRegistry.registerPrimitive(new CryptoPrimitive());
+    public static void registerProviders() throws GeneralSecurityException {
+        MacConfig.register();
     }
 }

@@ -1,21 +1,18 @@
 package unnamed;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.upstream.AssetDataSource;
-import com.google.android.exoplayer2.upstream.ContentDataSource;
-import com.google.android.exoplayer2.upstream.FileDataSource;
-import com.google.android.exoplayer2.upstream.HttpDataSource$HttpDataSourceException;
-import com.google.android.exoplayer2.upstream.RawResourceDataSource;
-import com.google.android.exoplayer2.upstream.UdpDataSource;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 
 /**
  * A sample sink that consumes all media data and keeps none. Format and metadata callbacks are
  * ignored.
  */
-public final class DiscardingTrackOutput implements SampleSink {
+public final class DiscardingTrackOutput implements TrackOutput {
     /**
      * Shared scratch space. Each read is capped at its 4096 bytes, so one call may consume fewer
      * bytes than requested. Callers have to loop on the returned count.
@@ -23,24 +20,21 @@ public final class DiscardingTrackOutput implements SampleSink {
     public final byte[] scratch = new byte[4096];
 
     @Override
-    public void onFormatChanged(Format format) {
+    public void format(Format format) {
     }
 
     @Override
-    public void handlemetadata(long time, int flags, int size, int offset, SampleSink.CryptoData cryptoData) {
+    public void sampleMetadata(long time, int flags, int size, int offset, TrackOutput.CryptoData cryptoData) {
     }
 
     @Override
-    public void handlereading(ByteReader byteReader, int length, int part) {
+    public void sampleData(ParsableByteArray byteReader, int length, int part) {
         // Skips the bytes by moving the reader position, without copying them.
-        byteReader.setPosition(byteReader.pos + length);
+        byteReader.setPosition(byteReader.getPosition() + length);
     }
 
     @Override
-    public int handlevalueRead(InputReader inputReader, int length, boolean allowEndOfInput, int part) throws AssetDataSource.AssetDataSourceException,
-            ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException,
-            HttpDataSource$HttpDataSourceException, RawResourceDataSource.RawResourceDataSourceException,
-            UdpDataSource.UdpDataSourceException, EOFException, InterruptedIOException {
+    public int sampleData(DataReader inputReader, int length, boolean allowEndOfInput, int part) throws IOException {
         int bytesToRead = Math.min(this.scratch.length, length);
         int bytesRead = inputReader.read(this.scratch, 0, bytesToRead);
         // At end of input, -1 is returned only when that is allowed. Otherwise end of input raises
@@ -55,15 +49,12 @@ public final class DiscardingTrackOutput implements SampleSink {
     }
 
     @Override
-    public void handleBytes(ByteReader byteReader, int length) {
-        TrackOutputDefaults.handleBytes(this, byteReader, length);
+    public void sampleData(ParsableByteArray byteReader, int length) {
+        TrackOutput.super.sampleData(byteReader, length);
     }
 
     @Override
-    public int sampleData(InputReader inputReader, int length, boolean allowEndOfInput) throws AssetDataSource.AssetDataSourceException,
-            ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException,
-            HttpDataSource$HttpDataSourceException, RawResourceDataSource.RawResourceDataSourceException,
-            UdpDataSource.UdpDataSourceException, EOFException, InterruptedIOException {
-        return TrackOutputDefaults.sampleData(this, inputReader, length, allowEndOfInput);
+    public int sampleData(DataReader inputReader, int length, boolean allowEndOfInput) throws IOException {
+        return TrackOutput.super.sampleData(inputReader, length, allowEndOfInput);
     }
 }

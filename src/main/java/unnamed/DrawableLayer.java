@@ -4,11 +4,14 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.model.layer.Layer;
+
 /**
  * Layer that draws nothing.
  */
 public class DrawableLayer extends DrawableLayerBase {
-   public DrawableLayer(ViewHost view, ShapeConfig shape) {
+   public DrawableLayer(LottieDrawable view, Layer shape) {
       super(view, shape);
    }
 

@@ -1,35 +1,30 @@
 package unnamed;
 
 import android.media.MediaDrm;
-import android.os.Handler;
 
-import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 
 import java.util.Objects;
 
 public final class DrmEventListener implements MediaDrm.OnEventListener {
 
-    public final com.google.android.exoplayer2.drm.g drmSession;
-    public final com.google.android.exoplayer2.drm.f.b eventCallback;
+    public final ExoMediaDrm drmSession;
+    public final ExoMediaDrm.OnEventListener eventCallback;
 
-    // Forwards the event to the session manager's handler.
+    // Forwards the event to the callback; DefaultDrmSessionManager's callback posts it to the
+    // manager's handler.
     @Override
     public final void onEvent(final MediaDrm md, final byte[] sessionId, final int event, final int extra, final byte[] data) {
-        com.google.android.exoplayer2.drm.g drm = this.drmSession;
-        com.google.android.exoplayer2.drm.f.b callback = eventCallback;
-        // drmSession is only null-checked and never read. A null session still throws before
-        // anything is posted.
+        ExoMediaDrm drm = this.drmSession;
+        ExoMediaDrm.OnEventListener callback = eventCallback;
+        // A null session throws before anything is forwarded.
         Objects.requireNonNull(drm);
-        // Assumes the callback is a DefaultDrmSessionManager.b. Any other implementation throws
-        // ClassCastException here.
-        Handler handler = ((DefaultDrmSessionManager.b) callback).this$0.x;
-        Objects.requireNonNull(handler);
-        // The event code becomes the message's what and the session id its obj. The extra and data
-        // arguments are dropped.
-        handler.obtainMessage(event, sessionId).sendToTarget();
+        // The callback gets the ExoPlayer drm in place of the platform one, with every other
+        // argument unchanged.
+        callback.onEvent(drm, sessionId, event, extra, data);
     }
 
-    public DrmEventListener(final com.google.android.exoplayer2.drm.g drmSession, final com.google.android.exoplayer2.drm.f.b eventCallback) {
+    public DrmEventListener(final ExoMediaDrm drmSession, final ExoMediaDrm.OnEventListener eventCallback) {
         this.drmSession = drmSession;
         this.eventCallback = eventCallback;
     }

@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
+import com.google.crypto.tink.shaded.protobuf.MessageLite;
+
 public class GeneratedMessageInitializer<MessageType extends MessageLite> {
     static {
-        ProtoInit.init();
+        ExtensionRegistryLite.getEmptyRegistry();
     }
 }

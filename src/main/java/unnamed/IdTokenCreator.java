@@ -15,7 +15,7 @@ public final class IdTokenCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         String text = null;
         String str = null;
-        int end = SafeParcelReader.w(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields may come in any order. A missing field stays null, and a repeated id keeps its
         // last value.
         while (parcel.dataPosition() < end) {
@@ -23,17 +23,17 @@ public final class IdTokenCreator implements Parcelable.Creator {
             // the field id is kept in the low 16 bits of the header
             switch (header & 0xffff) {
                 case 1:
-                    text = SafeParcelReader.i(parcel, header);
+                    text = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    str = SafeParcelReader.i(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.v(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.n(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new IdToken(text, str);
     }
 

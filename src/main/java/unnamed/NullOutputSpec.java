@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.crypto.tink.shaded.protobuf.Parser;
+
 /**
  * Placeholder spec with version 0. It never reports empty and has no parser (returns null).
  */
@@ -19,7 +21,7 @@ public final class NullOutputSpec implements OutputSpec {
     }
 
     @Override
-    public com.google.crypto.tink.shaded.protobuf.c0 getDefaultParser() {
+    public Parser<?> getDefaultParser() {
         return null;
     }
 }

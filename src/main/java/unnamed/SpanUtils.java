@@ -6,6 +6,8 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.RelativeSizeSpan;
 
+import com.google.android.exoplayer2.text.Cue;
+
 import java.util.Objects;
 
 public final class SpanUtils {
@@ -38,18 +40,17 @@ public final class SpanUtils {
      * Marks size as unset and strips absolute and relative size spans. Text without spans only
      * gets the reset.
      */
-    public static void clearSizeSpans(final TextStyle.TextStyleBuilder builder) {
-        builder.textSize = -3.4028235E38F;
-        builder.textSizeType = Integer.MIN_VALUE;
-        CharSequence text = builder.text;
+    public static void clearSizeSpans(final Cue.Builder builder) {
+        builder.setTextSize(-3.4028235E38F, Integer.MIN_VALUE);
+        CharSequence text = builder.getText();
         if (!(text instanceof Spanned)) {
             return;
         }
         if (!(text instanceof Spannable)) {
             // Spanned but non-Spannable text is copied so its spans can be removed.
-            builder.text = SpannableString.valueOf(text);
+            builder.setText(SpannableString.valueOf(text));
         }
-        CharSequence charSequence = builder.text;
+        CharSequence charSequence = builder.getText();
         Objects.requireNonNull(charSequence);
         Spannable spannable = (Spannable) charSequence;
         Object[] spans = spannable.getSpans(0, spannable.length(), Object.class);

@@ -7,24 +7,24 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.internal.vision.zzam;
 
 /**
- * Builds a zzam from a parcel. Only field id 2 is read as its string; all other fields go to v.
+ * Builds a zzam from a parcel. Only field id 2 is read as its string; all other fields are skipped.
  * The value stays null when no field 2 appears.
  */
 public final class StringParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int validate = SafeParcelReader.w(parcel);
+        int validate = SafeParcelReader.validateObjectHeader(parcel);
         String value = null;
         while (parcel.dataPosition() < validate) {
             int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
             if ((65535 & header) != 2) {
-                SafeParcelReader.v(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                value = SafeParcelReader.i(parcel, header);
+                value = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.n(parcel, validate);
+        SafeParcelReader.ensureAtEnd(parcel, validate);
         return new zzam(value);
     }
 

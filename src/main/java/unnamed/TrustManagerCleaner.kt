@@ -6,6 +6,7 @@ import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.CertificateChainCleaner
 
 /**
  * A certificate chain cleaner that uses [X509TrustManagerExtensions] to figure out which root certificates to trust.
@@ -13,9 +14,9 @@ import javax.net.ssl.X509TrustManager
 class TrustManagerCleaner(
     val trustManager: X509TrustManager,
     val extensions: X509TrustManagerExtensions
-) : oo() {
+) : CertificateChainCleaner() {
     @Throws(SSLPeerUnverifiedException::class)
-    override fun a(chain: List<Certificate>, hostname: String): List<Certificate> {
+    override fun clean(chain: List<Certificate>, hostname: String): List<Certificate> {
         try {
             @Suppress("UNCHECKED_CAST")
             val certificates = (chain as List<X509Certificate>).toTypedArray()

@@ -2,10 +2,10 @@ package io.healthy.dip;
 
 import android.util.SparseIntArray;
 
+import androidx.databinding.DataBinderMapper;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.DataBinderMapper;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
     static {
