@@ -36,7 +36,7 @@ class DecoderInfoFilter : MediaCodecSelector {
             // Both sides are lowercased before a substring match, so a longer name that merely
             // contains the excluded entry is dropped too.
             val excluded = excludedCodecNames.any { excluded ->
-                mediaCodecInfo.name.toLowerCase(Locale.getDefault()).contains(excluded.toLowerCase(Locale.getDefault()))
+                mediaCodecInfo.name.lowercase(Locale.getDefault()).contains(excluded.lowercase(Locale.getDefault()))
             }
             if (!excluded) {
                 filteredInfos.add(mediaCodecInfo)
