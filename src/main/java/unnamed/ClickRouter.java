@@ -18,7 +18,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.scottyab.rootbeer.RootBeerNative;
 
 import io.healthy.dip.config.CustomBlockFlowAlertParams;
@@ -65,63 +64,60 @@ public final class ClickRouter implements View.OnClickListener {
         // would also land there and fail its cast.
         switch (tag) {
             case 0:
-                StyledPlayerControlView.b trackAdapter = (StyledPlayerControlView.b) this.target;
-                DefaultTrackSelector defaultTrackSelector = trackAdapter.this$0$.y0;
+                PlayerSettingsMenu trackAdapter = (PlayerSettingsMenu) this.target;
+                DefaultTrackSelector defaultTrackSelector = trackAdapter.trackSelector;
                 if (defaultTrackSelector != null) {
-                    DefaultTrackSelector.d builder = defaultTrackSelector.d().a();
-                    // Passes every index held in the adapter's list a to e on the same builder. An
+                    DefaultTrackSelector.ParametersBuilder builder = defaultTrackSelector.buildUponParameters();
+                    // Clears the overrides of every audio renderer on the same builder. An
                     // empty list applies the builder with no per-index calls.
-                    for (int i = 0; i < trackAdapter.a.size(); i++) {
-                        builder.e(trackAdapter.a.get(i).intValue());
+                    for (int i = 0; i < trackAdapter.audioRendererIndices.size(); i++) {
+                        builder.clearSelectionOverrides(trackAdapter.audioRendererIndices.get(i).intValue());
                     }
                     // The field is read again instead of reusing the checked local. requireNonNull
                     // makes a null at this point fail fast.
-                    DefaultTrackSelector defaultTrackSelector2 = trackAdapter.this$0$.y0;
+                    DefaultTrackSelector defaultTrackSelector2 = trackAdapter.trackSelector;
                     Objects.requireNonNull(defaultTrackSelector2);
-                    defaultTrackSelector2.i(builder);
+                    defaultTrackSelector2.setParameters(builder);
                 }
                 // The label update and the dismiss run even when no track selector exists; only
                 // the builder work is skipped.
-                StyledPlayerControlView styledPlayerControlView = trackAdapter.this$0$;
-                StyledPlayerControlView.h trackSettings = styledPlayerControlView.t0;
-                int autoLabelId = StringIds.exo_track_selection_auto;
-                Resources resources = styledPlayerControlView.getResources();
-                String[] labels = trackSettings.b;
+                int autoLabelId = com.google.android.exoplayer2.ui.R.string.exo_track_selection_auto;
+                Resources resources = trackAdapter.anchor.getResources();
+                String[] labels = trackAdapter.subTexts;
                 labels[1] = resources.getString(autoLabelId);
-                trackAdapter.this$0$.v0.dismiss();
+                trackAdapter.window.dismiss();
                 return;
             case 1:
-                StyledPlayerControlView.g settingHolder = (StyledPlayerControlView.g) this.target;
-                StyledPlayerControlView styledPlayerControlView2 = settingHolder.this$0;
-                int adapterPosition = settingHolder.getAdapterPosition();
-                // getAdapterPosition returns -1 when the holder has no position, so that case also
-                // takes the dismiss branch.
+                PlayerSettingsMenu settingsMenu = (PlayerSettingsMenu) this.target;
+                int adapterPosition = settingsMenu.list.getChildAdapterPosition(view);
+                // The position is -1 when the clicked row has no position in the list, so that case
+                // also takes the dismiss branch.
                 if (adapterPosition == 0) {
-                    styledPlayerControlView2.f(styledPlayerControlView2.u0);
+                    settingsMenu.show(settingsMenu.speedAdapter);
                     return;
                 } else if (adapterPosition == 1) {
-                    styledPlayerControlView2.f(styledPlayerControlView2.A0);
+                    settingsMenu.show(settingsMenu.audioAdapter);
                     return;
                 } else {
-                    styledPlayerControlView2.v0.dismiss();
+                    settingsMenu.window.dismiss();
                     return;
                 }
             case 2:
-                StyledPlayerControlView.j textAdapter = (StyledPlayerControlView.j) this.target;
-                DefaultTrackSelector defaultTrackSelector3 = textAdapter.this$0$.y0;
+                PlayerSettingsMenu textAdapter = (PlayerSettingsMenu) this.target;
+                DefaultTrackSelector defaultTrackSelector3 = textAdapter.trackSelector;
                 // Unlike tag 0, the dialog is dismissed only when a selector exists. With none,
                 // the click does nothing.
                 if (defaultTrackSelector3 != null) {
-                    DefaultTrackSelector.d textBuilder = defaultTrackSelector3.d().a();
-                    for (int i = 0; i < textAdapter.a.size(); i++) {
-                        int intValue = textAdapter.a.get(i).intValue();
-                        textBuilder.e(intValue);
-                        textBuilder.g(intValue, true);
+                    DefaultTrackSelector.ParametersBuilder textBuilder = defaultTrackSelector3.buildUponParameters();
+                    for (int i = 0; i < textAdapter.textRendererIndices.size(); i++) {
+                        int intValue = textAdapter.textRendererIndices.get(i).intValue();
+                        textBuilder.clearSelectionOverrides(intValue);
+                        textBuilder.setRendererDisabled(intValue, true);
                     }
-                    DefaultTrackSelector defaultTrackSelector4 = textAdapter.this$0$.y0;
+                    DefaultTrackSelector defaultTrackSelector4 = textAdapter.trackSelector;
                     Objects.requireNonNull(defaultTrackSelector4);
-                    defaultTrackSelector4.i(textBuilder);
-                    textAdapter.this$0$.v0.dismiss();
+                    defaultTrackSelector4.setParameters(textBuilder);
+                    textAdapter.window.dismiss();
                     return;
                 }
                 return;
@@ -615,19 +611,13 @@ public final class ClickRouter implements View.OnClickListener {
         this.target = toolbar;
     }
 
-    public ClickRouter(StyledPlayerControlView.b trackAdapter) {
-        this.tag = 0;
-        this.target = trackAdapter;
-    }
-
-    public ClickRouter(StyledPlayerControlView.g settingHolder) {
-        this.tag = 1;
-        this.target = settingHolder;
-    }
-
-    public ClickRouter(StyledPlayerControlView.j textAdapter) {
-        this.tag = 2;
-        this.target = textAdapter;
+    /**
+     * Tags 0 to 2 are clicks in the player's settings menu: 0 the audio list's Auto row, 1 a
+     * settings row, 2 the text list's None row.
+     */
+    public ClickRouter(PlayerSettingsMenu menu, int tag) {
+        this.tag = tag;
+        this.target = menu;
     }
 
     public ClickRouter(HeaderBackFragment fragment) {
