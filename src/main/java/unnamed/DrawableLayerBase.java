@@ -1,7 +1,7 @@
 package unnamed;
 
-import android.graphics.Matrix;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.airbnb.lottie.LottieDrawable;
