@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
+import io.healthy.dip.R;
 import io.healthy.dip.instruction.InstructionsActivity;
 import io.healthy.urine.model.Model;
 import io.healthy.urine.model.reducers.Actions;
@@ -24,6 +27,17 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+
 /**
  * Collects app, device and version details for the rest of the app. Most values are built on first
  * access through lazy holders and then reused.
@@ -31,16 +45,16 @@ import org.json.JSONObject;
 public final class AppInfoProvider {
     public static final Companion Companion = new Companion(null);
     public final Context appContext;
-    public final LazyValue appVersion;
-    public final LazyValue baseParams;
-    public final LazyValue deviceParams;
-    public final LazyValue isTestEnvironment;
-    public final LazyValue languageParams;
+    public final Lazy<String> appVersion;
+    public final Lazy<Map<String, String>> baseParams;
+    public final Lazy<Map<String, String>> deviceParams;
+    public final Lazy<Boolean> isTestEnvironment;
+    public final Lazy<Map<String, String>> languageParams;
     public final Model model;
     public final OrderStore orderManager;
     public final SessionInfo preferences;
-    public final LazyValue shortAppVersion;
-    public final LazyValue userAgent;
+    public final Lazy<String> shortAppVersion;
+    public final Lazy<String> userAgent;
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
@@ -71,25 +85,25 @@ public final class AppInfoProvider {
         this.appContext = appContext2;
 
         // appVersion lazy
-        this.appVersion = LazyUtils.lazy(new AppVersionLoader());
+        this.appVersion = LazyKt.lazy(new AppVersionLoader());
 
         // shortAppVersion lazy
-        this.shortAppVersion = LazyUtils.lazy(new ShortAppVersionLoader());
+        this.shortAppVersion = LazyKt.lazy(new ShortAppVersionLoader());
 
         // isTestEnvironment lazy
-        this.isTestEnvironment = LazyUtils.lazy(TestEnvironmentCheck.INSTANCE);
+        this.isTestEnvironment = LazyKt.lazy(TestEnvironmentCheck.INSTANCE);
 
         // userAgent lazy
-        this.userAgent = LazyUtils.lazy(new UserAgentBuilder());
+        this.userAgent = LazyKt.lazy(new UserAgentBuilder());
 
         // baseParams lazy
-        this.baseParams = LazyUtils.lazy(new BaseParamsBuilder());
+        this.baseParams = LazyKt.lazy(new BaseParamsBuilder());
 
         // deviceParams lazy
-        this.deviceParams = LazyUtils.lazy(new DeviceParamsBuilder());
+        this.deviceParams = LazyKt.lazy(new DeviceParamsBuilder());
 
         // languageParams lazy
-        this.languageParams = LazyUtils.lazy(new LanguageParamsBuilder());
+        this.languageParams = LazyKt.lazy(new LanguageParamsBuilder());
     }
 
     public static final String getDeviceUuid(AppInfoProvider appInfoProvider) {
@@ -119,10 +133,10 @@ public final class AppInfoProvider {
      * afterwards. Only that first call can throw NameNotFoundException.
      */
     public final long getLastUpdateTime() throws PackageManager.NameNotFoundException {
-        if (SessionInfo.getLong$default(this.preferences, "LastUpdateTime", -1L, false, 4) == -1) {
-            SessionInfo.putLong$default(this.preferences, "LastUpdateTime", this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), 0).lastUpdateTime, false, 4);
+        if (this.preferences.getLong("LastUpdateTime", -1L) == -1) {
+            this.preferences.putLong("LastUpdateTime", this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), 0).lastUpdateTime);
         }
-        return SessionInfo.getLong$default(this.preferences, "LastUpdateTime", -1L, false, 4);
+        return this.preferences.getLong("LastUpdateTime", -1L);
     }
 
     public final String getShortAppVersion() {
@@ -142,7 +156,7 @@ public final class AppInfoProvider {
         long clientSuccessfulOrders = this.model.getState().getClientState().getSuccessCounter();
         if (clientSuccessfulOrders >= ((long) this.model.getState().getPreScanFlowState().getShortFlowMinSuccessfulOrderNumber()) && this.orderManager.isLastSuccessful()) {
             OrderStore store = this.orderManager;
-            Long lastSuccessfulOrderTime = store.lastSuccessfulOrderTime;
+            Long lastSuccessfulOrderTime = store.getSuccessTimestamp();
             // With no recorded success time, 0 is used, so the elapsed time is the whole current
             // clock value.
             long sinceLastSuccess = System.currentTimeMillis() - (lastSuccessfulOrderTime == null ? 0L : lastSuccessfulOrderTime.longValue());
@@ -184,15 +198,15 @@ public final class AppInfoProvider {
             // The reader is closed on both paths. On failure it is closed first and the original
             // throwable is then rethrown.
             try {
-                text = LazyUtils.readText(reader);
+                text = TextStreamsKt.readText(reader);
             } catch (Throwable th) {
                 try {
                     throw th;
                 } finally {
-                    LazyUtils.closeFinally(reader, th);
+                    CloseableKt.closeFinally(reader, th);
                 }
             }
-            LazyUtils.closeFinally(reader, null);
+            CloseableKt.closeFinally(reader, null);
             return new JSONObject(text);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -212,7 +226,7 @@ public final class AppInfoProvider {
 
     public final boolean isCameraPermissionMissing() {
         // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as missing.
-        return ContextPermissions.checkSelfPermission(this.appContext, "android.permission.CAMERA") != 0;
+        return ContextCompat.checkSelfPermission(this.appContext, "android.permission.CAMERA") != 0;
     }
 
     // Lets checked exceptions pass without a throws clause.
@@ -238,7 +252,7 @@ public final class AppInfoProvider {
                 PackageInfo packageInfo = AppInfoProvider.this.appContext.getPackageManager().getPackageInfo(AppInfoProvider.this.appContext.getPackageName(), 0);
                 version = packageInfo.versionName + "+" + packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
-                AppLog.error$default("Error getting app version and type", null, e, null, 10);
+                AppLog.error("Error getting app version and type", null, e);
             }
             return version;
         }
@@ -259,7 +273,7 @@ public final class AppInfoProvider {
                 PackageInfo packageInfo = AppInfoProvider.this.appContext.getPackageManager().getPackageInfo(AppInfoProvider.this.appContext.getPackageName(), 0);
                 versionName = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
-                AppLog.error$default("Error getting app version and type", null, e, null, 10);
+                AppLog.error("Error getting app version and type", null, e);
             }
             return versionName;
         }
@@ -287,7 +301,7 @@ public final class AppInfoProvider {
 
         @Override
         public Object provide() {
-            return MapFactory.mapOf(new ValuePair[]{new ValuePair<>("product", "dip"), new ValuePair<>("deviceManufacturer", Build.MANUFACTURER), new ValuePair<>("deviceModel", Build.MODEL), new ValuePair<>("deviceOsType", "android"), new ValuePair<>("deviceOsVersion", Build.VERSION.RELEASE), new ValuePair<>("deviceId", getDeviceUuid(AppInfoProvider.this)), new ValuePair<>("appVariant", "dip_e2e"), new ValuePair<>("appVersion", AppInfoProvider.this.getShortAppVersion())});
+            return MapsKt.mapOf(new Pair[]{new Pair<>("product", "dip"), new Pair<>("deviceManufacturer", Build.MANUFACTURER), new Pair<>("deviceModel", Build.MODEL), new Pair<>("deviceOsType", "android"), new Pair<>("deviceOsVersion", Build.VERSION.RELEASE), new Pair<>("deviceId", getDeviceUuid(AppInfoProvider.this)), new Pair<>("appVariant", "dip_e2e"), new Pair<>("appVersion", AppInfoProvider.this.getShortAppVersion())});
         }
     }
 
@@ -301,7 +315,7 @@ public final class AppInfoProvider {
 
         @Override
         public Object provide() {
-            return MapFactory.mapOf(new ValuePair[]{new ValuePair<>("deviceId", getDeviceUuid(AppInfoProvider.this)), new ValuePair<>("appVariant", "dip_e2e"), new ValuePair<>("appVersion", (String) AppInfoProvider.this.appVersion.getValue())});
+            return MapsKt.mapOf(new Pair[]{new Pair<>("deviceId", getDeviceUuid(AppInfoProvider.this)), new Pair<>("appVariant", "dip_e2e"), new Pair<>("appVersion", (String) AppInfoProvider.this.appVersion.getValue())});
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Lambda;
+
 /**
  * True when the Espresso class can be loaded, meaning the code runs inside an instrumented UI
  * test.

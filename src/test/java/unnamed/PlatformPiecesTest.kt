@@ -62,6 +62,9 @@ class PlatformPiecesTest {
         } catch (e: SSLPeerUnverifiedException) {
             assertTrue(e.cause is CertificateException)
         }
+        // The pin check reads the cleaned chain when a cleaner is set, the given one otherwise.
+        assertEquals(listOf(cert, cert), CertificateListProvider(TrustConfig(cleaner(listOf(cert, cert))), listOf(cert), "example.com").provide())
+        assertEquals(listOf(cert), CertificateListProvider(TrustConfig(), listOf(cert), "example.com").provide())
     }
 
     private fun parcelOf(write: (Parcel) -> Unit) = Parcel.obtain().apply { write(this); setDataPosition(0) }
