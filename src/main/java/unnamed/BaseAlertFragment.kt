@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.freshchat.consumer.sdk.R
+import io.healthy.dip.R
 
 /**
  * This fragment provides helper methods to show fullScreen Alert messages
@@ -154,8 +154,7 @@ abstract class BaseAlertFragment : Fragment(), AlertManager.Listener, Cancellati
 
             dialogFragment.contentView = view
 
-            // Uses the platform fragmentManager, not the support one used in showDialog.
-            val transaction = activity.fragmentManager.beginTransaction()
+            val transaction = activity.supportFragmentManager.beginTransaction()
             dialogFragment.show(transaction, "FullScreenAlertFragment")
             // No event is tracked when type is null. ERROR and BOUNDARY have their own events, and
             // every other type maps to ALERT.
@@ -165,9 +164,18 @@ abstract class BaseAlertFragment : Fragment(), AlertManager.Listener, Cancellati
                     AlertType.BOUNDARY -> AnalyticsEvent.BOUNDARY
                     else -> AnalyticsEvent.ALERT
                 }
-                alertManager.analytics.trackEvent(event, arrayOf(analyticsArg), true, null)
+                alertManager.analytics.trackEvent(event, arrayOf(analyticsArg), true)
             }
         }
+    }
+
+    /**
+     * Shows an AlertDialogFragment built from the alert data, set up by configure.
+     */
+    fun showAlert(alertData: AlertData, configure: AlertDialogFragment.() -> Unit) {
+        val activity = activity ?: return
+        AlertDialogFragment(activity, alertData, analytics).apply(configure)
+            .show(activity.supportFragmentManager.beginTransaction(), "")
     }
 
     open fun hideAlert() {

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.scottyab.rootbeer.RootBeerNative;
 
+import io.healthy.dip.R;
 import io.healthy.dip.config.CustomBlockFlowAlertParams;
 import io.healthy.dip.guides.RecentTestNewActivity;
 import io.healthy.dip.guides.RecentTestResultsActivity;
@@ -49,6 +50,8 @@ import java.util.HashMap;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Scanner;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes every click handled by this listener through one switch on tag. Each constructor pins tag
@@ -123,8 +126,7 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 3:
                 HeaderBackFragment headerBackFragment = (HeaderBackFragment) this.target;
-                int headerInit = HeaderBackFragment.initTrigger;
-                Checks.checkParameter(headerBackFragment, "this$0");
+                Intrinsics.checkNotNullParameter(headerBackFragment, "this$0");
                 ComponentActivity activity = headerBackFragment.getActivity();
                 if (activity != null) {
                     activity.onBackPressed();
@@ -133,8 +135,7 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 4:
                 PhoneVerificationFragment phoneVerificationFragment = (PhoneVerificationFragment) this.target;
-                PhoneVerificationFragment.Companion phoneCompanion = PhoneVerificationFragment.Companion;
-                Checks.checkParameter(phoneVerificationFragment, "this$0");
+                Intrinsics.checkNotNullParameter(phoneVerificationFragment, "this$0");
                 Activity activity2 = phoneVerificationFragment.getActivity();
                 // The keyboard is hidden before the back event is logged and before navigation,
                 // while the focused view is still attached.
@@ -159,20 +160,17 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 5:
                 RecentTestNewActivity recentTestNewActivity = (RecentTestNewActivity) this.target;
-                int recentNewInit = RecentTestNewActivity.initTrigger;
-                Checks.checkParameter(recentTestNewActivity, "this$0");
+                Intrinsics.checkNotNullParameter(recentTestNewActivity, "this$0");
                 recentTestNewActivity.close(false);
                 return;
             case 6:
                 RecentTestResultsActivity recentTestResultsActivity = (RecentTestResultsActivity) this.target;
-                int recentResultsInit = RecentTestResultsActivity.initTrigger;
-                Checks.checkParameter(recentTestResultsActivity, "this$0");
+                Intrinsics.checkNotNullParameter(recentTestResultsActivity, "this$0");
                 recentTestResultsActivity.close(false);
                 return;
             case 7:
                 ToolbarBackFragment toolbarBackFragment = (ToolbarBackFragment) this.target;
-                ToolbarBackFragment.Companion toolbarBackCompanion = ToolbarBackFragment.Companion;
-                Checks.checkParameter(toolbarBackFragment, "this$0");
+                Intrinsics.checkNotNullParameter(toolbarBackFragment, "this$0");
                 ComponentActivity activity3 = toolbarBackFragment.getActivity();
                 if (activity3 != null) {
                     activity3.onBackPressed();
@@ -181,8 +179,7 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 8:
                 BaseLobbyContainerFragment baseLobbyContainerFragment = (BaseLobbyContainerFragment) this.target;
-                int lobbyInit = BaseLobbyContainerFragment.initTrigger;
-                Checks.checkParameter(baseLobbyContainerFragment, "this$0");
+                Intrinsics.checkNotNullParameter(baseLobbyContainerFragment, "this$0");
                 ComponentActivity activity4 = baseLobbyContainerFragment.getActivity();
                 if (activity4 != null) {
                     activity4.onBackPressed();
@@ -191,11 +188,10 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 9:
                 OnboardingFragment onboardingFragment = (OnboardingFragment) this.target;
-                OnboardingFragment.Companion onboardingCompanion = OnboardingFragment.Companion;
-                Checks.checkParameter(onboardingFragment, "this$0");
+                Intrinsics.checkNotNullParameter(onboardingFragment, "this$0");
                 ViewPager viewPager = onboardingFragment.viewPager;
                 if (viewPager == null) {
-                    Checks.throwUninitialized("viewPager");
+                    Intrinsics.throwUninitializedPropertyAccessException("viewPager");
                     throw null;
                 }
                 PagerAdapter adapter = viewPager.getAdapter();
@@ -203,7 +199,7 @@ public final class ClickRouter implements View.OnClickListener {
                 if (adapter != null) {
                     ViewPager viewPager2 = onboardingFragment.viewPager;
                     if (viewPager2 == null) {
-                        Checks.throwUninitialized("viewPager");
+                        Intrinsics.throwUninitializedPropertyAccessException("viewPager");
                         throw null;
                     } else if (viewPager2.getCurrentItem() == adapter.getCount() - 1) {
                         Analytics.logEvent(onboardingFragment.getAnalytics(), AnalyticsEvent.ONBOARDING_GOT_IT_CLICKED, new Object[0], false, null, 12);
@@ -218,7 +214,7 @@ public final class ClickRouter implements View.OnClickListener {
                             viewPager3.setCurrentItem(viewPager3.getCurrentItem() + 1, true);
                             return;
                         } else {
-                            Checks.throwUninitialized("viewPager");
+                            Intrinsics.throwUninitializedPropertyAccessException("viewPager");
                             throw null;
                         }
                     }
@@ -228,8 +224,7 @@ public final class ClickRouter implements View.OnClickListener {
                 }
             case 10:
                 TopBar topBar = (TopBar) this.target;
-                int topBarInit = TopBar.initTrigger;
-                Checks.checkParameter(topBar, "this$0");
+                Intrinsics.checkNotNullParameter(topBar, "this$0");
                 ValueProvider<UnitValue> valueProvider = topBar.navigationClickListener;
                 if (valueProvider != null) {
                     valueProvider.provide();
@@ -238,20 +233,17 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 11:
                 ClosableBottomSheet closableBottomSheet = (ClosableBottomSheet) this.target;
-                ClosableBottomSheet.Companion sheetCompanion = ClosableBottomSheet.Companion;
-                Checks.checkParameter(closableBottomSheet, "this$0");
+                Intrinsics.checkNotNullParameter(closableBottomSheet, "this$0");
                 closableBottomSheet.dismiss();
                 return;
             case 12:
                 SurveyActivity surveyActivity = (SurveyActivity) this.target;
-                SurveyActivity.Companion surveyCompanion = SurveyActivity.Companion;
-                Checks.checkParameter(surveyActivity, "this$0");
+                Intrinsics.checkNotNullParameter(surveyActivity, "this$0");
                 surveyActivity.onBackPressed();
                 return;
             case 13:
                 DateInputView dateInputView = (DateInputView) this.target;
-                int dateInputInit = DateInputView.initTrigger;
-                Checks.checkParameter(dateInputView, "this$0");
+                Intrinsics.checkNotNullParameter(dateInputView, "this$0");
                 TextView textView = dateInputView.errorMessageTv;
                 if (textView != null) {
                     // 4 is View.INVISIBLE, which hides the error text but keeps its layout space,
@@ -281,24 +273,22 @@ public final class ClickRouter implements View.OnClickListener {
                         datePickerDialog.show();
                         return;
                     }
-                    Checks.throwUninitialized("dateEt");
+                    Intrinsics.throwUninitializedPropertyAccessException("dateEt");
                     throw null;
                 }
-                Checks.throwUninitialized("errorMessageTv");
+                Intrinsics.throwUninitializedPropertyAccessException("errorMessageTv");
                 throw null;
             case 14:
                 WebViewActivity webViewActivity = (WebViewActivity) this.target;
-                WebViewActivity.Companion webViewCompanion = WebViewActivity.Companion;
-                Checks.checkParameter(webViewActivity, "this$0");
+                Intrinsics.checkNotNullParameter(webViewActivity, "this$0");
                 webViewActivity.onBackPressed();
                 return;
             case 15:
                 BaseWelcomeLobbyFragment baseWelcomeLobbyFragment = (BaseWelcomeLobbyFragment) this.target;
-                BaseWelcomeLobbyFragment.Companion welcomeCompanion = BaseWelcomeLobbyFragment.Companion;
-                Checks.checkParameter(baseWelcomeLobbyFragment, "this$0");
-                WelcomePresenter presenter = baseWelcomeLobbyFragment.getPresenter();
-                AppLog.info("Handle button clicked", null, null, null, null, 30);
-                Analytics.logEvent(presenter.analytics, AnalyticsEvent.WELCOME_BUTTON_START, new Object[]{Boolean.FALSE}, false, null, 12);
+                Intrinsics.checkNotNullParameter(baseWelcomeLobbyFragment, "this$0");
+                WelcomeViewModel presenter = baseWelcomeLobbyFragment.getPresenter();
+                AppLog.info("Handle button clicked");
+                presenter.getAnalytics().logEvent(AnalyticsEvent.WELCOME_BUTTON_START, new Object[]{Boolean.FALSE}, false);
                 Context appContext = AppContextHolder.getContext();
                 // The root check runs before every other gate. A rooted device sees only the root
                 // message, whatever the store state is.
@@ -310,36 +300,36 @@ public final class ClickRouter implements View.OnClickListener {
                 int recentOrder = 0;
                 AlertData alert = null;
                 if (rooted) {
-                    WelcomePresenter.WelcomeView welcomeView = presenter.view;
+                    WelcomeViewModel.WelcomeView welcomeView = presenter.getView();
                     if (welcomeView != null) {
                         welcomeView.showRootDetected();
                     }
                 } else {
                     // A failed initialization stops the flow before any block or order alert is
                     // chosen.
-                    if (presenter.store.getState().getPreScanFlowState().getInitializationFlowState() == PreScanFlowState.InitializationFlowState.FAILED) {
-                        WelcomePresenter.WelcomeView welcomeView2 = presenter.view;
+                    if (presenter.getStore().getState().getPreScanFlowState().getInitializationFlowState() == PreScanFlowState.InitializationFlowState.FAILED) {
+                        WelcomeViewModel.WelcomeView welcomeView2 = presenter.getView();
                         if (welcomeView2 != null) {
                             welcomeView2.showInitializationFailed();
                         }
                     } else {
                         // Block flows are matched by exact string. endOfLife wins over expiredKit,
                         // and both win over the recent-order alert.
-                        if (Checks.areEqual(presenter.store.getState().getPreScanFlowState().getBlockFlow(), "endOfLife")) {
+                        if (Intrinsics.areEqual(presenter.getStore().getState().getPreScanFlowState().getBlockFlow(), "endOfLife")) {
                             alert = AlertData.END_OF_LIFE;
-                        } else if (Checks.areEqual(presenter.store.getState().getPreScanFlowState().getBlockFlow(), "expiredKit")) {
+                        } else if (Intrinsics.areEqual(presenter.getStore().getState().getPreScanFlowState().getBlockFlow(), "expiredKit")) {
                             alert = AlertData.EXPIRED_KIT;
-                        } else if (!presenter.store.getState().getPreScanFlowState().getWasRecentTestAlertViewed()) {
-                            OrderStore orderStore = presenter.orderStore;
+                        } else if (!presenter.getStore().getState().getPreScanFlowState().getWasRecentTestAlertViewed()) {
+                            OrderStore orderStore = presenter.getOrderStore();
                             // Either of the two stored orders being recent is enough.
-                            if (orderStore.isRecent(orderStore.firstOrder) || presenter.orderStore.isRecent(presenter.orderStore.secondOrder)) {
+                            if (orderStore.isWithinDay(orderStore.getSuccessTimestamp()) || orderStore.isWithinDay(orderStore.getFailureTimestamp())) {
                                 recentOrder = 1;
                             }
                             if (recentOrder != 0) {
                                 // Successful last order with blocking on: the test is blocked.
-                                if (presenter.orderStore.isLastOrderSuccessful() && presenter.store.getState().getPreScanFlowState().getBlockSubsequentTest()) {
+                                if (orderStore.isLastSuccessful() && presenter.getStore().getState().getPreScanFlowState().getBlockSubsequentTest()) {
                                     alert = AlertData.SUCCESS_ORDER_PERFORMED_RECENTLY_BLOCK_TEST;
-                                } else if (!presenter.orderStore.isLastOrderSuccessful() || presenter.store.getState().getPreScanFlowState().getBlockSubsequentTest()) {
+                                } else if (!orderStore.isLastSuccessful() || presenter.getStore().getState().getPreScanFlowState().getBlockSubsequentTest()) {
                                     alert = AlertData.FAILED_ORDER_PERFORMED_RECENTLY;
                                 } else {
                                     alert = AlertData.SUCCESS_ORDER_PERFORMED_RECENTLY_NEW_TEST;
@@ -352,16 +342,16 @@ public final class ClickRouter implements View.OnClickListener {
                             CustomBlockFlowAlertParams customBlockFlowAlertParams = null;
                             // Custom alert parameters are used only when the block flow is exactly
                             // "custom". A null parameter object falls through to the later checks.
-                            if (Checks.areEqual(((State) presenter.store.getState()).getPreScanFlowState().getBlockFlow(), "custom")) {
-                                customBlockFlowAlertParams = ((State) presenter.store.getState()).getPreScanFlowState().getCustomBlockFlowAlertParams();
+                            if (Intrinsics.areEqual(((State) presenter.getStore().getState()).getPreScanFlowState().getBlockFlow(), "custom")) {
+                                customBlockFlowAlertParams = ((State) presenter.getStore().getState()).getPreScanFlowState().getCustomBlockFlowAlertParams();
                             }
                             if (customBlockFlowAlertParams != null) {
-                                WelcomePresenter.WelcomeView welcomeView3 = presenter.view;
+                                WelcomeViewModel.WelcomeView welcomeView3 = presenter.getView();
                                 if (welcomeView3 != null) {
                                     welcomeView3.showCustomBlockAlert(customBlockFlowAlertParams);
                                 }
-                            } else if (presenter.store.getState().getPreScanFlowState().getInitializationFlowState() == PreScanFlowState.InitializationFlowState.FAILED) {
-                                WelcomePresenter.WelcomeView welcomeView4 = presenter.view;
+                            } else if (presenter.getStore().getState().getPreScanFlowState().getInitializationFlowState() == PreScanFlowState.InitializationFlowState.FAILED) {
+                                WelcomeViewModel.WelcomeView welcomeView4 = presenter.getView();
                                 if (welcomeView4 != null) {
                                     welcomeView4.showInitializationFailed();
                                 }
@@ -369,34 +359,32 @@ public final class ClickRouter implements View.OnClickListener {
                                 // noResponse stays nonzero only while initialization is not DONE
                                 // and the network is up, which is read as a backend that has not
                                 // answered.
-                                if (presenter.store.getState().getPreScanFlowState().getInitializationFlowState() == PreScanFlowState.InitializationFlowState.DONE || !presenter.deviceChecks.isNetworkAvailable()) {
+                                if (presenter.getStore().getState().getPreScanFlowState().getInitializationFlowState() == PreScanFlowState.InitializationFlowState.DONE || !presenter.getDeviceChecks().isNetworkConnected()) {
                                     noResponse = 0;
                                 }
                                 if (noResponse != 0) {
                                     alert = AlertData.SETTINGS_NO_RESPONSE;
-                                } else if (!presenter.deviceChecks.isNetworkAvailable()) {
+                                } else if (!presenter.getDeviceChecks().isNetworkConnected()) {
                                     alert = AlertData.SETTINGS_NO_NETWORK;
-                                } else if (Checks.areEqual(presenter.store.getState().getPreScanFlowState().getBlockFlow(), "invalidDevice")) {
+                                } else if (Intrinsics.areEqual(presenter.getStore().getState().getPreScanFlowState().getBlockFlow(), "invalidDevice")) {
                                     alert = AlertData.INVALID_DEVICE;
-                                } else if (Checks.areEqual(presenter.store.getState().getPreScanFlowState().getBlockFlow(), "invalidOsVersion")) {
+                                } else if (Intrinsics.areEqual(presenter.getStore().getState().getPreScanFlowState().getBlockFlow(), "invalidOsVersion")) {
                                     alert = AlertData.INVALID_OS_VERSION;
-                                } else if (Checks.areEqual(presenter.store.getState().getPreScanFlowState().getBlockFlow(), "invalidAppVersion")) {
+                                } else if (Intrinsics.areEqual(presenter.getStore().getState().getPreScanFlowState().getBlockFlow(), "invalidAppVersion")) {
                                     alert = AlertData.INVALID_APP_VERSION;
                                 } else {
-                                    DeviceChecks deviceChecks = presenter.deviceChecks;
+                                    AppInfoProvider deviceChecks = presenter.getDeviceChecks();
                                     // A battery level of 0 or below does not count as low. Only
                                     // values in (0, 5] raise the alert.
-                                    if (deviceChecks.getBatteryLevel() > 0 && deviceChecks.getBatteryLevel() <= 5.0f) {
+                                    if (deviceChecks.getBatteryLevelPercent() > 0 && deviceChecks.getBatteryLevelPercent() <= 5.0f) {
                                         alert = AlertData.LOW_BATTERY;
                                     } else {
-                                        Objects.requireNonNull(presenter.deviceChecks);
                                         try {
-                                            // Used bytes are total minus usable, compared with the
-                                            // configured size times 1,000,000. With a size of 500,
-                                            // a device using 4,000,000,000 bytes is above
-                                            // 500,000,000, so lowSpace is 0 and no alert is
-                                            // raised.
-                                            lowSpace = Environment.getDataDirectory().getTotalSpace() - Environment.getDataDirectory().getUsableSpace() > presenter.deviceChecks.store.getState().getPreScanFlowState().getLowDiskSpaceSize() * 1000000L ? 0 : 1;
+                                            // Free (usable) bytes are compared with the configured
+                                            // size times 1,000,000. With a size of 500, a device
+                                            // with 400,000,000 free bytes is below 500,000,000, so
+                                            // lowSpace is 1 and the alert is raised.
+                                            lowSpace = Environment.getDataDirectory().getUsableSpace() < presenter.getDeviceChecks().model.getState().getPreScanFlowState().getLowDiskSpaceSize() * 1000000L ? 1 : 0;
                                         } catch (Exception e) {
                                             // If the space query throws, the space alert is shown.
                                             lowSpace = 1;
@@ -411,12 +399,12 @@ public final class ClickRouter implements View.OnClickListener {
                                 if (alert != null) {
                                     presenter.showAlert(alert);
                                 } else if (ModelKt.resultsDemoFlowEnabled(presenter.store)) {
-                                    WelcomePresenter.WelcomeView welcomeView5 = presenter.view;
+                                    WelcomeViewModel.WelcomeView welcomeView5 = presenter.getView();
                                     if (welcomeView5 != null) {
                                         welcomeView5.startDemoFlow();
                                     }
                                 } else {
-                                    WelcomePresenter.WelcomeView welcomeView6 = presenter.view;
+                                    WelcomeViewModel.WelcomeView welcomeView6 = presenter.getView();
                                     if (welcomeView6 != null) {
                                         welcomeView6.startScanFlow();
                                     }
@@ -428,8 +416,7 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 16:
                 Toolbar toolbar = (Toolbar) this.target;
-                int toolbarInit = ToolbarHost.initTrigger;
-                Checks.checkParameter(toolbar, "$this_apply");
+                Intrinsics.checkNotNullParameter(toolbar, "$this_apply");
                 Context toolbarContext = toolbar.getContext();
                 ToolbarHost.Listener toolbarListener = null;
                 // Only a context that itself implements the listener matches. A context that
@@ -444,8 +431,7 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 17:
                 FreeTextView freeTextView = (FreeTextView) this.target;
-                int freeTextInit = FreeTextView.initTrigger;
-                Checks.checkParameter(freeTextView, "this$0");
+                Intrinsics.checkNotNullParameter(freeTextView, "this$0");
                 ActionCallback<String, UnitValue> submitClickListener = freeTextView.getSubmitClickListener();
                 if (submitClickListener != null) {
                     // The current input text is passed as it is, even when it is empty.
@@ -455,8 +441,7 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             default:
                 RangedResultView rangedResultView = (RangedResultView) this.target;
-                int rangedResultInit = RangedResultView.initTrigger;
-                Checks.checkParameter(rangedResultView, "this$0");
+                Intrinsics.checkNotNullParameter(rangedResultView, "this$0");
                 ValueProvider<UnitValue> infoClickListener = rangedResultView.getInfoClickListener();
                 if (infoClickListener != null) {
                     infoClickListener.provide();
@@ -494,7 +479,7 @@ public final class ClickRouter implements View.OnClickListener {
                     if (line.contains(key)) {
                         String value = "[" + props.get(key) + "]";
                         if (line.contains(value)) {
-                            RootLogger.warn(key + " = " + value + " detected!");
+                            AppLog.warn(key + " = " + value + " detected!");
                             found = true;
                         }
                     }
@@ -526,7 +511,7 @@ public final class ClickRouter implements View.OnClickListener {
                 // 3 as the option list. Lines with fewer than four fields are logged and skipped.
                 String[] parts = line.split(" ");
                 if (parts.length < 4) {
-                    RootLogger.error("Error formatting mount line: " + line);
+                    AppLog.error("Error formatting mount line: " + line);
                 } else {
                     String mountPoint = parts[1];
                     String options = parts[3];
@@ -534,7 +519,7 @@ public final class ClickRouter implements View.OnClickListener {
                         if (mountPoint.equalsIgnoreCase(path)) {
                             for (String option : options.split(",")) {
                                 if (option.equalsIgnoreCase("rw")) {
-                                    RootLogger.warn(path + " path is mounted with rw permissions! " + line);
+                                    AppLog.warn(path + " path is mounted with rw permissions! " + line);
                                     found = true;
                                     // Leaves only the options loop; later paths and lines are
                                     // still checked.
@@ -577,10 +562,10 @@ public final class ClickRouter implements View.OnClickListener {
     }
 
     private static boolean hasNativeRootSign() {
-        boolean libraryLoaded = RootBeerNative.a;
+        boolean libraryLoaded = new RootBeerNative().wasNativeLibraryLoaded();
         // When this flag is false the native check cannot run, so it reports no root.
-        if (!RootBeerNative.a) {
-            RootLogger.error("We could not load the native library to test for root");
+        if (!libraryLoaded) {
+            AppLog.error("We could not load the native library to test for root");
             return false;
         }
         String[] dirs = RootPaths.binaryDirs();

@@ -15,7 +15,7 @@ class FlowInitializationManagerImpl(
     private val networkService: Server,
     private val dispatcher: DispatcherProvider,
     private val orderState: OrderStore,
-    private val dataStore: PreferenceStore,
+    private val dataStore: SessionInfo,
     private val questionnaireService: QuestionnaireService,
     private val configFlow: AppInfoProvider,
     analytics: Analytics,
@@ -43,9 +43,9 @@ class FlowInitializationManagerImpl(
                 initializationFlowState == PreScanFlowState.InitializationFlowState.CAN_START_PERFORMED -> {
                     doLoop = performFlowConfiguration()
                 }
-                // Only fetch questionnaires on eligibility flow
-                initializationFlowState == PreScanFlowState.InitializationFlowState.NEXT_FLOW_PERFORMED &&
-                    orderState.currentOrder?.status == Order.ExamStatus.ELIGIBILITY -> {
+                // Only fetch questionnaires on eligibility flow, after the flow configuration
+                initializationFlowState == PreScanFlowState.InitializationFlowState.FLOW_CONFIGURATION_PERFORMED &&
+                    orderState.currentOrder?.status == CurrentOrder.ExamStatus.ELIGIBILITY -> {
                     doLoop = performQuestionnairesFetching()
                 }
                 // Without the PCP flow, FLOW_CONFIGURATION_PERFORMED also falls through to DONE.
@@ -120,7 +120,7 @@ class FlowInitializationManagerImpl(
                 // dependencies.
                 if (orderId.isNullOrEmpty()) {
                     // clear order info
-                    orderState.chatDependencies = ChatDependencies.NONE
+                    orderState.chatDependencies = emptyMap()
                     orderState.currentOrder = null
                 } else {
                     val previous = orderState.currentOrder
@@ -137,9 +137,9 @@ class FlowInitializationManagerImpl(
                         } else if (previous?.partnerOrderId != null && previous.partnerOrderId == null) {
                             AppLog.info("Given partner id: null is already the current partner order id")
                         } else {
-                            orderState.chatDependencies = ChatDependencies.NONE
+                            orderState.chatDependencies = emptyMap()
                             // A new order starts with no partner order id and timestamp 0.
-                            val newApp = Order(orderId, null, 0L)
+                            val newApp = CurrentOrder(orderId, null, 0L)
                             // Analytics ids are set before NEW_ORDER is tracked, so the event
                             // carries the new ids.
                             orderState.analytics.setOrderIds(
@@ -287,14 +287,14 @@ class FlowInitializationManagerImpl(
 
     internal suspend fun getFlowConfiguration(): Result {
         val serviceResponse =
-            networkService.request { networkService.getFlowConfiguration() }
+            networkService.withRetry { networkService.getFlowConfiguration() }
         return when (serviceResponse) {
             is NetworkService.ServiceResponse.SuccessResponse -> {
                 // The label names the call for the shared success and error handling.
                 serviceResponse.handleSuccess("flowConfiguration")
                 FlowConfigurationSuccess(serviceResponse.data)
             }
-            else -> serviceResponse.toNetworkResult("flowConfiguration")
+            else -> Utils.toNetworkResult(serviceResponse, "flowConfiguration")
         }
     }
 
@@ -302,7 +302,7 @@ class FlowInitializationManagerImpl(
         val app = orderState.currentOrder // can be null
         // With no current order, all order fields are sent as null, and only language and partner
         // are set.
-        val serviceResponse = networkService.request {
+        val serviceResponse = networkService.withRetry {
             networkService.initialize(
                 InitializeRequest(
                     configFlow.languageParams.value,
@@ -320,7 +320,7 @@ class FlowInitializationManagerImpl(
                 serviceResponse.handleSuccess("init")
                 InitSuccess(serviceResponse.data)
             }
-            else -> serviceResponse.toNetworkResult("init")
+            else -> Utils.toNetworkResult(serviceResponse, "init")
         }
     }
 

@@ -1,6 +1,8 @@
 package unnamed
 
+import android.view.View
 import io.healthy.dip.config.CustomBlockFlowAlertParams
+import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.reducers.Actions
 import kotlinx.coroutines.Job
@@ -122,5 +124,15 @@ class WelcomeViewModel(
 
     fun handleAlertDismissed() {
         shownAlert = null
+    }
+}
+
+/**
+ * A long press on Start test starts the flow with its demo videos.
+ */
+class StartTestLongClickListener(private val fragment: BaseWelcomeLobbyFragment) : View.OnLongClickListener {
+    override fun onLongClick(view: View): Boolean {
+        fragment.startTestWithoutCamera()
+        return true
     }
 }

@@ -7,7 +7,9 @@ import android.os.Bundle
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.urine.core.ExamSyncManager
+import io.healthy.urine.model.Exam
 import io.healthy.urine.model.Model
+import io.healthy.urine.model.examsDirectory
 import io.healthy.urine.model.reducers.Actions
 import java.util.Locale
 import org.json.JSONObject
@@ -29,7 +31,7 @@ import unnamed.LogcatLogger
 import unnamed.Logger
 import unnamed.Logs
 import unnamed.MonitoringLogger
-import unnamed.Order.ExamStatus
+import unnamed.CurrentOrder.ExamStatus
 import unnamed.OrderStore
 import unnamed.SessionInfo
 import unnamed.Server
@@ -112,7 +114,7 @@ abstract class BaseDipApplication: Application() {
                             else 900000L)
 
             // Idle for too long: restart from the opening screen
-            if (accountCreated && !AppUtils.isActive(preferences = preferences) && !preferences.isPastIdleLimit() &&
+            if (accountCreated && !AppUtils.run { preferences.isActive() } && !preferences.isPastIdleLimit() &&
                     timeSinceActiveLimit) {
                 AppLog.warn("More than 15 minutes passed since active")
                 // The event is sent with immediate set because the current activity finishes right
@@ -215,8 +217,8 @@ abstract class BaseDipApplication: Application() {
                     "PrivacyUrl", "FaqUrl", "SurveyUrl",
                     "SupportEmail", "SupportNumber", "isConsented")
                     .forEach { key ->
-                        AppUtils.removePreference(encryptedPrefs, key)
-                        AppUtils.removePreference(plainPrefs, key)
+                        AppUtils.run { encryptedPrefs.remove(key) }
+                        AppUtils.run { plainPrefs.remove(key) }
                     }
         }
         FirebaseCrashlytics.getInstance().run {
@@ -245,7 +247,7 @@ abstract class BaseDipApplication: Application() {
             if (successfulExams.isEmpty() && sterileExams.isEmpty() && pendingImages.isEmpty()) {
                 // Kotlin's deleteRecursively returns true when the directory does not exist, and
                 // false if any file in it could not be deleted.
-                if (ExamSyncManager.examsDirectory.deleteRecursively()) {
+                if (Exam.examsDirectory.deleteRecursively()) {
                     Logs.info("Exams directory was cleaned up")
                 } else {
                     Logger.logError(LogEvent("Couldn't clean up exams directory"))

@@ -96,7 +96,7 @@ abstract class BaseLobbyContainerFragment : BaseAlertFragment(), LobbyContainer.
     override fun onStart() {
         super.onStart()
         // This fragment must be hosted by OpeningActivity, or the cast throws.
-        val openingVM = (requireActivity() as OpeningActivity).openingViewModel
+        val openingVM = (requireActivity() as OpeningActivity).openingVM
         val currentFragment = openingVM.currentFragment()
         // The current fragment must implement LobbyPresenter, otherwise an Error is thrown.
         val presenter = when (currentFragment is LobbyPresenter) {

@@ -21,7 +21,7 @@ import io.healthy.dip.config.CustomBlockFlowAlertParams
 import io.healthy.shared.views.StyledTextView
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.PreScanFlowState
-import io.healthy.urine.model.getHasSyncableData
+import io.healthy.urine.model.hasSyncableData
 import io.healthy.urine.model.resetChatSound
 import io.healthy.urine.model.reducers.Actions
 
@@ -36,24 +36,25 @@ import unnamed.AlertData
 import unnamed.AlertDialogFragment
 import unnamed.AppComponent
 import unnamed.AppLog
-import unnamed.AppPreferences
-import unnamed.AppUtils
+import unnamed.AppContainer
+import unnamed.AppInfoProvider
 import unnamed.BaseAlertFragment
 import unnamed.BaseWelcomeViewModel
-import unnamed.ComponentHolder
+import unnamed.ChatSupportProvider
+import unnamed.ClickRouter
+import unnamed.DimenUtils
 import unnamed.Interpolators
-import unnamed.StartTestClickListener
+import unnamed.LobbyPresenter
+import unnamed.SessionInfo
 import unnamed.StartTestLongClickListener
-import unnamed.SupportChatProvider
 import unnamed.WelcomeViewModel
-import unnamed.getDimensionPx
 import unnamed.openSupportChat
 import unnamed.openSupportScreen
 
 /**
  * Fragment responsible for the Welcome Screen.
  */
-abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewModel.Listener, AlertClickListener {
+abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewModel.Listener, AlertClickListener, LobbyPresenter {
 
     /**
      * The Welcome Lobby View Model.
@@ -91,19 +92,19 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
      * Preferences.
      */
     @Inject
-    internal lateinit var preferences: AppPreferences
+    internal lateinit var preferences: SessionInfo
 
     /**
      * App utils.
      */
     @Inject
-    lateinit var appUtils: AppUtils
+    lateinit var appUtils: AppInfoProvider
 
     /**
      * Support Chat Provider.
      */
     @Inject
-    internal lateinit var supportChatProvider: SupportChatProvider
+    internal lateinit var supportChatProvider: ChatSupportProvider
 
     /**
      * The name of the animation file to load.
@@ -140,7 +141,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
      * Injects the dependencies.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        (ComponentHolder.component as AppComponent).inject(this)
+        AppContainer.component.inject(this)
         // Injection runs before super.onCreate, so the injected fields are set before the base
         // onCreate runs.
         super.onCreate(savedInstanceState)
@@ -172,7 +173,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
         // Each start resets the chat sound, cleans the scan session and zeroes the upload and scan
         // enqueue markers.
         with(welcomeViewModel) {
-            resetChatSound(model)
+            model.resetChatSound()
             model.dispatch(Actions.CleanScanSession())
             preferences.run {
                 uploadEnqueue = 0L
@@ -226,7 +227,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        buttonStartTest.setOnClickListener(StartTestClickListener(this))
+        buttonStartTest.setOnClickListener(ClickRouter(this))
         buttonStartTest.setOnLongClickListener(StartTestLongClickListener(this))
     }
 
@@ -280,7 +281,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
             // The buttons always start hidden and shifted down by screen_size_24, then slide up to
             // 0 while fading in over 350 ms.
             alpha = 0f
-            translationY = getDimensionPx(activity, R.dimen.screen_size_24)
+            translationY = DimenUtils.getDimension(activity, R.dimen.screen_size_24)
             animate().alpha(1f).translationY(0f).setDuration(350L)
                     .setInterpolator(Interpolators.DEFAULT).start()
         }
@@ -367,7 +368,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
                         ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CAMERA), 100)
                         false
                     }
-                } == true) activity?.also { appUtils.startTestFlow(it, true) }
+                } == true) activity?.also { appUtils.startInstructions(it, true) }
     }
 
     /**
@@ -375,7 +376,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
      */
     override fun startTestWithoutCamera() {
         // Passes false where startTest passes true, so the flow starts without camera access.
-        activity?.also { appUtils.startTestFlow(it, false) }
+        activity?.also { appUtils.startInstructions(it, false) }
     }
 
     // endregion
@@ -406,14 +407,14 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
                 // closes the alert. Fragment members need this@BaseWelcomeLobbyFragment.
                 onPositiveClick = this::dismiss
                 onNegativeClick = {
-                    this.activity?.openSupportChat(model, preferences, serializer, supportChatProvider)
+                    this.activity?.openSupportChat(model, preferences, welcomeHelper, supportChatProvider)
                 }
             }
         }
 
         // The unanalyzed file alert is shown only when the model has syncable data; otherwise the
         // no consent alert appears instead.
-        if (getHasSyncableData(model)) {
+        if (model.hasSyncableData) {
             showDialog(AlertData.UnanalyzedFile()) {
                 onPositiveClick = this::dismiss
                 onNegativeClick = this@BaseWelcomeLobbyFragment::showSupport
@@ -460,7 +461,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
         // The negative button is set up only when params has a secondary button.
         showAlert(AlertData.LogicFlowAlert()) {
             getTitleView().apply { text = params.title; visibility = View.VISIBLE }
-            setMessage(params.message)
+            setMessage(params.body)
 
             getPositiveButton().apply { text = params.primaryButton.title; visibility = View.VISIBLE }
             onPositiveClick = {
@@ -510,10 +511,10 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
             link: String?
     ) {
         when(action) {
-            CustomBlockFlowAlertParams.BlockFlowButtonConfig.Action.LOG_OUT -> {}
-            CustomBlockFlowAlertParams.BlockFlowButtonConfig.Action.OPEN_SUPPORT -> showSupport()
+            CustomBlockFlowAlertParams.BlockFlowButtonConfig.Action.DISMISS -> {}
+            CustomBlockFlowAlertParams.BlockFlowButtonConfig.Action.SUPPORT -> showSupport()
             // A null link makes this action do nothing.
-            CustomBlockFlowAlertParams.BlockFlowButtonConfig.Action.OPEN_WEBPAGE -> link?.let {
+            CustomBlockFlowAlertParams.BlockFlowButtonConfig.Action.LINK -> link?.let {
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, it.toUri()))
                 } catch (e: ActivityNotFoundException) {
@@ -530,6 +531,20 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
         AppLog.info("Showing support view")
         activity?.also { it.openSupportScreen() }
     }
+
+    // endregion
+
+    // region LobbyPresenter
+
+    fun getPresenter() = welcomeViewModel
+
+    override fun getSplashAnimation() = lobbyAnimationFile()
+
+    override fun onRestarted() = showInitialUi()
+
+    override fun onSplashStart() = hideInitialUi()
+
+    override fun onSplashEnd() = animateInitialUi()
 
     // endregion
 

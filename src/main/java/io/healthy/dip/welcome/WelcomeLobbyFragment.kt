@@ -8,9 +8,8 @@ import io.healthy.dip.R
 import io.healthy.dip.guides.RecentTestNewActivity
 import io.healthy.shared.views.StyledTextView
 
-import unnamed.AppComponent
 import unnamed.AppLog
-import unnamed.ComponentHolder
+import unnamed.AppContainer
 import unnamed.WelcomeViewModel
 
 /**
@@ -26,10 +25,10 @@ class WelcomeLobbyFragment : BaseWelcomeLobbyFragment(), WelcomeViewModel.Welcom
     // region Lifecycle
 
     /**
-     * Create and inject from [ComponentHolder].
+     * Create and inject from [AppContainer].
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        (ComponentHolder.component as AppComponent).inject(this)
+        AppContainer.component.inject(this)
 
         // Injects the subclass fields first; super.onCreate then injects the base-class fields.
         super.onCreate(savedInstanceState)

@@ -1,0 +1,6 @@
+package io.healthy.dip
+
+/**
+ * The application the manifest starts.
+ */
+class DipApplication : BaseDipApplication()
