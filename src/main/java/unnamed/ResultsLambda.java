@@ -29,7 +29,7 @@ public final class ResultsLambda extends LambdaBase implements ActionCallback {
         ExamSyncManager.SyncQueue INSTANCE = ExamSyncManager.SyncQueue.SUCCESSFUL_EXAMS;
         NetworkService.ServiceResponse serviceResponse = (NetworkService.ServiceResponse) p1;
         if (serviceResponse instanceof NetworkService.ServiceResponse.SuccessResponse) {
-            GetResultsResponse response = (GetResultsResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).body;
+            GetResultsResponse response = (GetResultsResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).data;
             Map<String, GetResultsResponse.Result> results = response.results;
             String error = response.error;
             // A reported error wins, even when results are also present.
@@ -43,7 +43,7 @@ public final class ResultsLambda extends LambdaBase implements ActionCallback {
                 // The status passed depends on the PCP flow flag. This runs before the results are
                 // stored.
                 this.controller.cancelOrderFor(this.controller.model.getState().getScanFlowState().getWithPcpFlow() ? ExamRecord.ExamStatus.CLIENT_PENDING_PCP : ExamRecord.ExamStatus.HAS_RESULTS);
-                this.controller.model.dispatchAndSave(new Actions.AddResultsToExam(this.exam.getLocalId(), (GetResultsResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).body));
+                this.controller.model.dispatchAndSave(new Actions.AddResultsToExam(this.exam.getLocalId(), (GetResultsResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).data));
                 // The task is marked finished only after the results are dispatched and saved.
                 this.controller.finishTask(INSTANCE, resultTask, true);
             } else {

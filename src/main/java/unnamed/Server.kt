@@ -32,12 +32,13 @@ import io.healthy.urine.model.Model
 import io.healthy.urine.model.file
 import io.healthy.urine.model.json
 import java.io.File
+import java.io.IOException
 import kotlinx.serialization.decodeFromString
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Response
 import org.json.JSONObject
 
-internal class Server(
+class Server(
     private val model: Model,
     private val networkService: NetworkService,
     private val appConfiguration: AppConfiguration,
@@ -51,7 +52,7 @@ internal class Server(
      * This is a getter, not a value captured at construction, so it always reflects the current
      * client state.
      */
-    private val sessionToken: String
+    private val sessionToken: String?
         get() = model.state.clientState.sessionToken
 
     suspend fun sendDataDogLog(dataDogLog: DataDogLog): NetworkService.ServiceResponse<DataDogLogResponse> {
@@ -64,16 +65,16 @@ internal class Server(
             "message" to dataDogLog.message,
             "metadata" to metadata,
             "appVersion" to "7.4.0",
-            "appName" to AppContext.get().getString(2131886303),
+            "appName" to AppContextHolder.globalContext.getString(2131886303),
             "category" to dataDogLog.category,
             "deviceModel" to "${Build.MANUFACTURER} ${Build.MODEL}",
             "os" to "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             "timestamp" to System.currentTimeMillis(),
         )
-        // This absolute URL bypasses appConfiguration. perform still attaches the session token
-        // because authorized defaults to true.
+        // The log intake has its own URL setting, apart from the API base. perform still attaches
+        // the session token because authorized defaults to true.
         return perform(
-            url = "https://logs.app.example/datalog",
+            url = appConfiguration.logsUrl,
             method = HttpMethod.POST,
             fields = prepareFields(body),
         )
@@ -89,10 +90,7 @@ internal class Server(
     suspend fun getExamResults(request: ExamResultsRequest): NetworkService.ServiceResponse<GetResultsResponse> =
         perform(
             url = appConfiguration.url(
-                """
-                getExamResults/
-                ${request.examId}
-                """.trimIndent(),
+                "getExamResults/${request.examId}",
             ),
             method = HttpMethod.GET,
         )
@@ -192,10 +190,7 @@ internal class Server(
         // Extract filename from path
         val fileName = examImage.path.substringAfterLast(File.separatorChar)
         val url = appConfiguration.url(
-            """
-            uploadImage/
-            ${examImage.examId}/$fileName
-            """.trimIndent(),
+            "uploadImage/${examImage.examId}/$fileName",
         )
         return perform(
             url = url,
@@ -210,10 +205,7 @@ internal class Server(
             return NetworkService.ServiceResponse.ClientError("Trace GZip file not readable")
         }
         val url = appConfiguration.url(
-            """
-            uploadTrace/
-            ${request.id}
-            """.trimIndent(),
+            "uploadTrace/${request.id}",
         )
         return perform(
             url = url,
@@ -271,10 +263,7 @@ internal class Server(
      */
     suspend fun setQuestionnaireAnswers(request: SetQuestionnaireAnswersRequest): NetworkService.ServiceResponse<SetQuestionnaireAnswersResponse> {
         val url = appConfiguration.url(
-            """
-            setQuestionnaireAnswers/
-            ${request.id}
-            """.trimIndent(),
+            "setQuestionnaireAnswers/${request.id}",
         )
         val symptomsAnswers = mapOf(
             "questionnaireVersion" to request.symptoms.version,
@@ -305,11 +294,7 @@ internal class Server(
     suspend fun getQuestions(request: GetQuestionnairesRequest): NetworkService.ServiceResponse<GetQuestionnairesResponse> =
         perform(
             url = appConfiguration.url(
-                """
-                questions/${request.id}?
-                deviceOsType=android&
-                appVersion=7.4.0
-                """.trimIndent(),
+                "questions/${request.orderId}?deviceOsType=android&appVersion=7.4.0",
             ),
             method = HttpMethod.GET,
         )
@@ -321,10 +306,7 @@ internal class Server(
     suspend fun getPcpQuestionnaire(request: PcpQuestionnaireRequest): NetworkService.ServiceResponse<GetPcpQuestionnaireResponse> =
         perform(
             url = appConfiguration.url(
-                """
-                pcp-questionnaire/
-                ${request.id}
-                """.trimIndent(),
+                "pcp-questionnaire/${request.id}",
             ),
             method = HttpMethod.GET,
         )
@@ -360,7 +342,7 @@ internal class Server(
     /**
      * Initialize session with server
      */
-    suspend fun initialize(request: InitRequest): NetworkService.ServiceResponse<InitResponse> {
+    suspend fun initialize(request: InitializeRequest): NetworkService.ServiceResponse<InitResponse> {
         val url = appConfiguration.url("init")
         // Copies request.fields so the request is not mutated. The keys set below overwrite any
         // same-named keys already present in request.fields.
@@ -402,10 +384,7 @@ internal class Server(
      */
     suspend fun setPcpAnswers(request: SetPcpAnswersRequest): NetworkService.ServiceResponse<SetPcpAnswersResponse> {
         val url = appConfiguration.url(
-            """
-            pcp-answers/
-            ${request.id}
-            """.trimIndent(),
+            "pcp-answers/${request.id}",
         )
         val pcpData = mapOf(
             "questionnaireVersion" to request.pcp.version,
@@ -428,10 +407,7 @@ internal class Server(
     suspend fun setPcpSkipped(request: SetPcpSkippedRequest): NetworkService.ServiceResponse<SetPcpSkippedResponse> =
         perform(
             url = appConfiguration.url(
-                """
-                skippedPcp/
-                ${request.id}
-                """.trimIndent(),
+                "skippedPcp/${request.id}",
             ),
             method = HttpMethod.POST,
         )
@@ -537,10 +513,13 @@ internal class Server(
             timeoutMillis = timeoutMillis,
         )
 
-        // Exceptions thrown while executing the call become Failure, which withRetry retries. The
-        // return leaves perform early.
+        // An IOException while executing the call becomes NoInternet when the device has no active
+        // network, else ConnectionFailure; any other exception becomes Failure. withRetry retries
+        // all three. The return leaves perform early.
         val (code, response) = try {
             execute(request)
+        } catch (e: IOException) {
+            return if (networkService.hasActiveNetwork()) NetworkService.ServiceResponse.ConnectionFailure else NetworkService.ServiceResponse.NoInternet
         } catch (e: Exception) {
             return NetworkService.ServiceResponse.Failure(NetworkService.ErrorResponse(errorMessage(e)))
         }
@@ -620,9 +599,11 @@ internal class Server(
                     NetworkService.ServiceResponse.ClientError(responseBody)
                 }
 
+                // 5xx gives ServerFailure, and any code below 200 gives Empty with no body.
+                // withRetry retries both.
+                in 500..599 -> NetworkService.ServiceResponse.ServerFailure
+
                 else -> {
-                    // 5xx and any code below 200 give Empty with no body, and withRetry retries
-                    // these.
                     NetworkService.ServiceResponse.Empty
                 }
             }

@@ -13,7 +13,7 @@ class TroubleshootingRepositoryImpl(val api: Server) :
     ): TroubleshootingRepository.UpdateResult {
         // The request is run through the server's retry wrapper.
         val response = api.withRetry {
-            api.updateOrderStatus(OrderStatusRequest(orderId, status))
+            api.updateOrderStatus(UpdateOrderStatusRequest(orderId, status))
         }
 
         // Any response other than SuccessResponse is reported as FAILURE. Both results are logged

@@ -1,8 +1,8 @@
 package io.healthy.dip.authentication;
 
-import unnamed.Continuation;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Phone-number login: sendPincode, then requestNonce with the pin returns a nonce in

@@ -1,9 +1,8 @@
 package io.healthy.dip.dob;
 
-import unnamed.Continuation;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
-import unnamed.ToStringHelper;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Submits a date of birth and reports either the accepted date string or one of the DobError
@@ -61,7 +60,7 @@ public interface DobRepository {
 
             public Success(String str) {
                 super(null);
-                Intrinsics.l(str, "dateOfBirth");
+                Intrinsics.checkNotNullParameter(str, "dateOfBirth");
                 this.dateOfBirth = str;
             }
 
@@ -73,7 +72,7 @@ public interface DobRepository {
                 if (!(obj instanceof Success)) {
                     return false;
                 }
-                return Intrinsics.c(this.dateOfBirth, ((Success) obj).dateOfBirth);
+                return Intrinsics.areEqual(this.dateOfBirth, ((Success) obj).dateOfBirth);
             }
 
             @Override
@@ -83,7 +82,7 @@ public interface DobRepository {
 
             @Override
             public String toString() {
-                return ToStringHelper.a("Success(dateOfBirth=", this.dateOfBirth, ")");
+                return "Success(dateOfBirth=" + this.dateOfBirth + ")";
             }
         }
 

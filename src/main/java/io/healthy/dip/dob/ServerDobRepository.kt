@@ -1,0 +1,21 @@
+package io.healthy.dip.dob
+
+import io.healthy.dip.authentication.networkError
+import io.healthy.dip.dob.DobRepository.DobError
+import io.healthy.dip.dob.DobRepository.DobResult
+import io.healthy.urine.core.NetworkService.ServiceResponse
+import unnamed.PatientIdentityRequest
+import unnamed.Server
+
+/**
+ * Checks the signed-in patient's date of birth with the server; a date the server refuses is
+ * WRONG_DOB.
+ */
+class ServerDobRepository(private val server: Server) : DobRepository {
+    override suspend fun submitDateOfBirth(str: String): DobResult =
+        when (val response = server.verifyPatientIdentity(PatientIdentityRequest(str))) {
+            is ServiceResponse.SuccessResponse -> DobResult.Success(str)
+            is ServiceResponse.BadRequest -> DobResult.Failure(DobError.WRONG_DOB)
+            else -> DobResult.Failure(DobError.valueOf(networkError(response)))
+        }
+}
