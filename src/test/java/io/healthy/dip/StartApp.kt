@@ -12,7 +12,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import java.time.Duration
+import backend.BackendRule
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,11 +29,16 @@ import org.robolectric.shadows.ShadowLooper
  * The start command (README): runs the app in Robolectric as a user would start it. It launches
  * the manifest's launcher activity, lets time pass on the main looper, follows every activity that
  * is started, applies the steps given in -Dsteps (tap:<id>, type:<id>=<text>, back, wait:<ms>),
- * then prints the resumed screen and saves it as target/screen.png.
+ * then prints the resumed screen and saves it as target/screen.png. The app talks to the backend
+ * stand-in, started on 127.0.0.1 for the run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    /** The backend stand-in (stubs/test/backend) the app talks to. */
+    @get:Rule
+    val backend = BackendRule()
+
     private val app = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
