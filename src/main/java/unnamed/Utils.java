@@ -3,7 +3,15 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import io.healthy.dip.R;
 import io.healthy.dip.opening.OpeningActivity;
+import io.healthy.dip.opening.RestartActions;
 import io.healthy.dip.view.DateInputView;
 import io.healthy.urine.core.NetworkService;
 import io.healthy.urine.model.ResultsState;
@@ -25,33 +33,30 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public class Utils {
 
     /**
      * Blocks the calling thread until the task completes. It returns the result, or throws
      * ExecutionException wrapping the task's exception.
      */
-    public static <ResultT> ResultT awaitTask(AwaitableTask task) throws InterruptedException, ExecutionException {
+    public static <ResultT> ResultT awaitTask(Task<ResultT> task) throws InterruptedException, ExecutionException {
         Objects.requireNonNull(task, "Task must not be null");
-        boolean complete;
-        // Read under the task's lock so a completion from another thread is seen.
-        synchronized (task.lock) {
-            complete = task.complete;
-        }
+        boolean complete = task.isComplete();
 
         if (complete) {
             return getResult(task);
         }
         // block until either the success or the failure listener counts the latch down
-        final CountDownHolder holder = new CountDownHolder(9);
-        Executor executor = TaskExecutors.b;
-        task.listenerQueue.add(new CallbackListener<>(executor, (SuccessListener) holder));
-        // Flushing after each add lets a task that completed after the check above still deliver
-        // to the new listener, so the latch is counted down.
-        task.flushIfComplete();
-        task.listenerQueue.add(new CallbackListener<>(executor, (FailureListener) holder));
-        task.flushIfComplete();
-        ((CountDownLatch) holder.latch).await();
+        final CountDownHolder holder = new CountDownHolder();
+        // The listeners run on the completing thread; one added after the task completed still
+        // runs, so the latch is counted down.
+        Executor executor = Runnable::run;
+        task.addOnSuccessListener(executor, holder);
+        task.addOnFailureListener(executor, holder);
+        task.addOnCanceledListener(executor, holder);
+        holder.latch.await();
         return getResult(task);
     }
 
@@ -82,7 +87,7 @@ public class Utils {
      */
     public static Executor getExecutor() {
         if (sExecutor == null) {
-            sExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory());
+            sExecutor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory("Utils"));
             sExecutor.allowCoreThreadTimeOut(true);
         }
         return sExecutor;
@@ -103,17 +108,17 @@ public class Utils {
         return new FlowInitializationManager.NetworkResult.Connectivity(false);
     }
 
-    public static <ResultT> ResultT getResult(AwaitableTask awaitableTask)
+    public static <ResultT> ResultT getResult(Task<ResultT> awaitableTask)
             throws ExecutionException {
         if (awaitableTask.isSuccessful()) {
-            return (ResultT) awaitableTask.getResult();
+            return awaitableTask.getResult();
         }
         throw new ExecutionException(awaitableTask.getException());
     }
 
     public static final void restartFlow(final Activity activity, boolean actions, boolean showIntro, boolean slideLeft) {
-        Intrinsics.l(activity, "<this>");
-        AppLog.info("Restarting flow", null, null, null, null, 30);
+        Intrinsics.checkNotNullParameter(activity, "<this>");
+        AppLog.info("Restarting flow");
         final Intent intent = new Intent(activity, OpeningActivity.class);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
         intent.addFlags(335544320);
@@ -385,5 +390,27 @@ public class Utils {
             arr[i] = (byte)(char1 * 16 + char2);
         }
         return arr;
+    }
+
+    /**
+     * Counts the latch down when the task it listens to ends, whichever way.
+     */
+    static final class CountDownHolder implements OnSuccessListener<Object>, OnFailureListener, OnCanceledListener {
+        final CountDownLatch latch = new CountDownLatch(1);
+
+        @Override
+        public void onSuccess(Object result) {
+            latch.countDown();
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            latch.countDown();
+        }
+
+        @Override
+        public void onCanceled() {
+            latch.countDown();
+        }
     }
 }
