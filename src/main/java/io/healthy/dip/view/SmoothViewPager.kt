@@ -19,7 +19,7 @@ class SmoothViewPager(
         try {
             // Replaces the pager's field with a scroller that always takes 1000 ms. If this
             // throws, it is logged and the pager is still constructed.
-            val mScroller = ViewPager::class.java.getDeclaredField("p")
+            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.isAccessible = true
             val scroller = FixedDurationScroller(context)
             mScroller[this] = scroller
