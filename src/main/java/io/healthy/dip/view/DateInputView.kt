@@ -44,13 +44,20 @@ class DateInputView @JvmOverloads constructor(
      * 130 years before the view was created, with the same time of day.
      */
     val minimumDate: Date = Calendar.getInstance().apply { add(Calendar.YEAR, -130) }.time
-    private lateinit var dateEt: AppCompatEditText
-    private lateinit var errorMessageTv: StyledTextView
+    lateinit var dateEt: AppCompatEditText
+    lateinit var errorMessageTv: StyledTextView
+
+    /**
+     * Told when the field is tapped, before the picker opens.
+     */
+    @JvmField
+    var dateInputListener: Listener? = null
     /**
      * The picker's month is zero-based, like GregorianCalendar's, so it passes straight through.
      * The date is set at local midnight.
      */
-    private val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
+    @JvmField
+    val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
         GregorianCalendar(year, monthOfYear, dayOfMonth).also { c ->
             date = c.time
         }
@@ -72,12 +79,16 @@ class DateInputView @JvmOverloads constructor(
         errorMessageTv.text = errorMessage
     }
 
-    fun setEventsListener(listener: EventsListener) {
+    fun setEventsListener(listener: EventsListener?) {
         eventsListener = listener
     }
 
     fun setHint(hint: String) {
         dateEt.setHint(hint)
+    }
+
+    interface Listener {
+        fun onDateInputClicked()
     }
 
     interface EventsListener {

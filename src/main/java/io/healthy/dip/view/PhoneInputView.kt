@@ -16,7 +16,6 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import io.healthy.dip.R
 import io.healthy.shared.views.StyledTextView
 import java.util.Locale
-import java.util.logging.Level
 import unnamed.AppLog
 import unnamed.ViewEffects
 import unnamed.ViewStyler
@@ -93,13 +92,9 @@ class PhoneInputView : FrameLayout {
                     "GB"
                 }
         val regionPhoneNumberUtil = PhoneNumberUtil.getInstance()
-        val countryCode = if (!regionPhoneNumberUtil.m(regionCode)) {
-            PhoneNumberUtil.h.log(Level.WARNING, "Invalid or missing region code ($regionCode) provided.")
-            // The prefix then shows "0", which counts as non-empty for the send button.
-            0
-        } else {
-            regionPhoneNumberUtil.c(regionCode)
-        }
+        // An unknown region is logged by libphonenumber and gives 0. The prefix then shows "0",
+        // which counts as non-empty for the send button.
+        val countryCode = regionPhoneNumberUtil.getCountryCodeForRegion(regionCode)
         // Text listeners are not attached yet, so this does not trigger the prefix watcher. That
         // is why the hint is updated explicitly below.
         prefixPhoneCode = countryCode.toString()
@@ -183,12 +178,12 @@ class PhoneInputView : FrameLayout {
                 if (prefixPhoneCode.isNullOrEmpty() || phoneNumber.isNullOrEmpty()) {
                     false
                 } else {
-                    val regionCode = phoneNumberUtil.j(prefixPhoneCode.toInt())
-                    val phoneNumberParsed = phoneNumberUtil.s(phoneNumber, regionCode)
-                    phoneNumberUtil.l(phoneNumberParsed)
+                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(prefixPhoneCode.toInt())
+                    val phoneNumberParsed = phoneNumberUtil.parse(phoneNumber, regionCode)
+                    phoneNumberUtil.isValidNumber(phoneNumberParsed)
                 }
             } catch (e: NumberParseException) {
-                AppLog.error("prefix phone number parse exception - Log in failed", throwable = e)
+                AppLog.error("prefix phone number parse exception - Log in failed", error = e)
                 false
             }
         } else {
@@ -237,24 +232,10 @@ class PhoneInputView : FrameLayout {
                     ""
                 }
                 else -> {
-                    val regionCode = phoneNumberUtil.j(prefixPhoneCode.toInt())
-                    // Example number of the region, shown as the input hint
-                    val exampleNumber = if (!phoneNumberUtil.m(regionCode)) {
-                        PhoneNumberUtil.h.log(Level.WARNING, "Invalid or unknown region code provided: $regionCode")
-                        null
-                    } else {
-                        val numberDesc = phoneNumberUtil.h(phoneNumberUtil.e(regionCode), 2)
-                        try {
-                            if (numberDesc.hasExampleNumber) {
-                                phoneNumberUtil.s(numberDesc.exampleNumber, regionCode)
-                            } else {
-                                null
-                            }
-                        } catch (e: NumberParseException) {
-                            PhoneNumberUtil.h.log(Level.SEVERE, e.toString())
-                            null
-                        }
-                    }
+                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(prefixPhoneCode.toInt())
+                    // Example mobile number of the region, shown as the input hint. An unknown
+                    // region, or one without an example, gives null (libphonenumber logs why).
+                    val exampleNumber = phoneNumberUtil.getExampleNumberForType(regionCode, PhoneNumberUtil.PhoneNumberType.MOBILE)
                     // Only the national part of the example is shown, since the prefix is already
                     // in its own field. A null leaves the field with no hint.
                     exampleNumber?.nationalNumber?.toString()

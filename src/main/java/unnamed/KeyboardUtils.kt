@@ -1,0 +1,20 @@
+package unnamed
+
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+object KeyboardUtils {
+    @JvmStatic
+    fun showKeyboard(view: View) {
+        inputMethodManager(view).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    @JvmStatic
+    fun hide(view: View) {
+        inputMethodManager(view).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    private fun inputMethodManager(view: View) =
+            view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+}
