@@ -3,6 +3,7 @@ package unnamed
 import android.app.Application
 import android.content.Context
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import io.healthy.dip.authentication.ServerAuthRepository
 import io.healthy.dip.guides.RecentTestNewActivity
 import io.healthy.dip.guides.RecentTestResultsActivity
 import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
@@ -62,10 +63,11 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()
-    val openingRepository by lazy {
-        OpeningRepository(modelProvider.get(), preferencesProvider.get(), FlowInitializationManagerImpl(
-            modelProvider.get(), serverProvider.get(), DispatcherProvider(), orderManagerProvider.get(),
-            PreferenceStore(application), questionnaireServiceProvider.get(), appInfoProvider.get(), analytics))
+    val openingRepository by lazy { OpeningRepository(preferencesProvider.get()) }
+    val userRepository by lazy { ServerAuthRepository(serverProvider.get(), modelProvider.get()) }
+    val flowInitializationManager: FlowInitializationManager by lazy {
+        FlowInitializationManagerImpl(modelProvider.get(), serverProvider.get(), DispatcherProvider(), orderManagerProvider.get(),
+            preferencesProvider.get(), questionnaireServiceProvider.get(), appInfoProvider.get(), analytics)
     }
 
     fun getCrashReportingAdapter(): FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
@@ -86,6 +88,9 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     }
 
     fun inject(fragment: BaseWelcomeLobbyFragment) {
+        fragment.alertManager = alertManager()
+        fragment.analytics = analytics
+        fragment.welcomeHelper = serializerProvider.get()
         fragment.welcomeViewModel = welcomeViewModel
         fragment.model = modelProvider.get()
         fragment.preferences = preferencesProvider.get()
@@ -94,7 +99,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     }
 
     private val welcomeViewModel by lazy {
-        WelcomeViewModel(modelProvider.get(), orderManagerProvider.get(), appInfoProvider.get(), analytics, DispatchersProvider())
+        WelcomeViewModel(modelProvider.get(), orderManagerProvider.get(), appInfoProvider.get(), analytics, DispatchersProvider(), flowInitializationManager)
     }
 }
 

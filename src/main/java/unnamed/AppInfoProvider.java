@@ -77,7 +77,7 @@ public final class AppInfoProvider {
         // The provider is handed to the order store's analytics before appContext and the lazy
         // fields are set. Nothing should read them through that reference until this constructor
         // returns.
-        store.analytics.appUtils = this;
+        store.getAnalytics().setAppUtils(this);
 
         // appContext initialization
         Context appContext2 = context.getApplicationContext();
@@ -162,7 +162,7 @@ public final class AppInfoProvider {
             long sinceLastSuccess = System.currentTimeMillis() - (lastSuccessfulOrderTime == null ? 0L : lastSuccessfulOrderTime.longValue());
             // The day count is widened to long before multiplying, so there is no int overflow.
             // One day is 86,400,000 ms, and 7 days is 604,800,000 ms.
-            return sinceLastSuccess <= ((long) store.model.getState().getPreScanFlowState().getShortFlowMinDaysSinceLastSuccessfulOrder()) * 1000 * 60 * 60 * 24;
+            return sinceLastSuccess <= ((long) store.getModel().getState().getPreScanFlowState().getShortFlowMinDaysSinceLastSuccessfulOrder()) * 1000 * 60 * 60 * 24;
         }
         return false;
     }

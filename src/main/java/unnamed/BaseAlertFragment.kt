@@ -212,7 +212,7 @@ abstract class BaseAlertFragment : Fragment(), AlertManager.Listener, Cancellati
 
     override fun onStop() {
         super.onStop()
-        getLobbyScreen(this)?.let { analytics.trackEvent(it, arrayOf()) }
+        getLobbyScreen(this)?.let { analytics.trackEvent(it, arrayOf<Any>()) }
     }
 
 }

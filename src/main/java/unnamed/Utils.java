@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public class Utils {
@@ -163,7 +164,7 @@ public class Utils {
      * Only MODERATE and SEVERE count as elevated, and a null level does not.
      */
     public static final boolean isElevatedResult(final ResultsState.ExamResults.InterpretationConfig config) {
-        return CollectionHelpers.listOf(new ResultsState.ExamResults.InterpretationConfig.ResultsLevel[]{ResultsState.ExamResults.InterpretationConfig.ResultsLevel.MODERATE, ResultsState.ExamResults.InterpretationConfig.ResultsLevel.SEVERE}).contains(config.getResultsLevel());
+        return CollectionsKt.listOf(new ResultsState.ExamResults.InterpretationConfig.ResultsLevel[]{ResultsState.ExamResults.InterpretationConfig.ResultsLevel.MODERATE, ResultsState.ExamResults.InterpretationConfig.ResultsLevel.SEVERE}).contains(config.getResultsLevel());
     }
 
     public static final <T> void addItem(final Collection<T> collection, final T item) {

@@ -22,9 +22,6 @@ class OnboardingFragment : BaseAlertFragment() {
 
     private val pages = intArrayOf(R.string.onboarding_page_1, R.string.onboarding_page_2, R.string.onboarding_page_3)
 
-    @JvmName("getAnalytics")
-    fun analytics() = analytics
-
     override fun onCreate(savedInstanceState: Bundle?) {
         val component = AppContainer.component
         alertManager = component.alertManager()

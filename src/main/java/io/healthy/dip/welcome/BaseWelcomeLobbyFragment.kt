@@ -387,7 +387,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
      * Shows an [AlertDialogFragment] for the given [data], set up by [configure].
      */
     private inline fun showDialog(data: AlertData, configure: AlertDialogFragment.() -> Unit) {
-        val analytics = alertAnalytics()
+        val analytics = alertManager.analytics
         // With no attached activity, no alert is shown.
         activity?.let { activity ->
             val alert = AlertDialogFragment(activity, data, analytics)
