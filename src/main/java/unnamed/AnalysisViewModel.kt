@@ -52,7 +52,7 @@ class AnalysisViewModel(
         )
         // Created before subscribing and publishing, because storeDidUpdate and publishState both
         // use eventLogger.
-        eventLogger = ChatState(configuration, chatTracker, analytics.reporter, isSoundOn = model.state.scanFlowState.isSoundOn).apply {
+        eventLogger = ChatState(configuration, chatTracker, analytics.eventSource, soundOn = model.state.scanFlowState.isSoundOn).apply {
             listener = this@AnalysisViewModel
         }
         model.subscribe(this)
@@ -61,7 +61,7 @@ class AnalysisViewModel(
         publishState()
     }
 
-    override fun toggleSound() = toggleChatSound(model, analytics)
+    override fun toggleSound() = model.toggleChatSound(analytics)
 
     override fun onTrigger(triggerName: String, payload: Any?) {
         AppLog.log(LogMessage("Received trigger: TRIGGER", mapOf("TRIGGER" to triggerName)))

@@ -4,11 +4,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.u
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
+import io.healthy.dip.R
 import io.healthy.shared.views.RangedResultView
 
 /**
@@ -22,7 +23,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var chatItems: MutableList<ChatItem> = mutableListOf()
     private var recyclerView: RecyclerView? = null
     private var currentVideoName: String? = null
-    private var player: u? = null
+    private var player: SimpleExoPlayer? = null
 
     override fun getItemCount() = chatItems.size
 
@@ -116,12 +117,12 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * Returns null while detached. The result of G must be a ChatViewHolder, or the cast throws.
+     * Returns null while detached or while the item has no holder laid out; its next bind shows it.
      */
     fun updateItemAt(position: Int, item: ChatItem): Unit? =
         recyclerView?.let { recyclerView ->
-            (recyclerView.G(position) as ChatViewHolder)
-                .refresh(chatItem = item)
+            (recyclerView.findViewHolderForAdapterPosition(position) as? ChatViewHolder)
+                ?.refresh(chatItem = item)
         }
 
     /**
@@ -136,14 +137,14 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             player?.let { player ->
                 val mediaSource = prepareVideo(view = recyclerView, videoToLoad = videoToLoad)
 
-                player.i0(mediaSource)
+                player.setMediaSource(mediaSource)
                 player.prepare()
             }
             currentVideoName = videoToLoad
             player?.let { player ->
-                player.d(true)
+                player.playWhenReady = true
                 // Clears the current video name once the listener reports back
-                player.i(PlayerEventListener(player) { currentVideoName = null })
+                player.addListener(PlayerEventListener(player) { currentVideoName = null })
             }
         }
     }
@@ -152,7 +153,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         // The source is opened here to resolve its uri, and the factory returns this same instance
         // for every request. A null uri makes checkNotNull throw IllegalStateException.
         val dataSource = RawResourceDataSource(view.context)
-        dataSource.open(DataSpec(RawResourceDataSource.buildRawResourceUri(AppUtils.getResourceId(view, videoToLoad, "raw"))))
+        dataSource.open(DataSpec(RawResourceDataSource.buildRawResourceUri(with(AppUtils) { view.getResourceId(videoToLoad, "raw") })))
         val dataSourceFactory = DataSource.Factory { dataSource }
         val uri = checkNotNull(dataSource.uri) { "loadVideo - uri is null" }
         return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))

@@ -448,9 +448,8 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 17:
                 FreeTextView freeTextView = (FreeTextView) this.target;
-                int freeTextInit = FreeTextView.initTrigger;
                 Checks.checkParameter(freeTextView, "this$0");
-                ActionCallback<String, UnitValue> submitClickListener = freeTextView.getSubmitClickListener();
+                kotlin.jvm.functions.Function1<String, kotlin.Unit> submitClickListener = freeTextView.getSubmitClickListener();
                 if (submitClickListener != null) {
                     // The current input text is passed as it is, even when it is empty.
                     submitClickListener.invoke(freeTextView.inputText);
@@ -459,11 +458,10 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             default:
                 RangedResultView rangedResultView = (RangedResultView) this.target;
-                int rangedResultInit = RangedResultView.initTrigger;
                 Checks.checkParameter(rangedResultView, "this$0");
-                ValueProvider<UnitValue> infoClickListener = rangedResultView.getInfoClickListener();
+                kotlin.jvm.functions.Function0<kotlin.Unit> infoClickListener = rangedResultView.getInfoClickListener();
                 if (infoClickListener != null) {
-                    infoClickListener.provide();
+                    infoClickListener.invoke();
                     return;
                 }
                 return;

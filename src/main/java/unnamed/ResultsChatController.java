@@ -161,16 +161,13 @@ public final class ResultsChatController implements ChatSession.Listener {
         Map info = MapHelpers.mapOf(pairs);
 
         ChatInputConfig config = new ChatInputConfig(input, info, (Map) resultsMap);
-        ChatEventSource eventSource = analytics.chatEventSource;
+        ChatEventSource eventSource = analytics.getEventSource();
         boolean soundOn = model.getState().getScanFlowState().isSoundOn();
-        DefaultChatSession session = new DefaultChatSession(
+        ScriptedChatSession session = new ScriptedChatSession(
                 config,
                 chatTracker,
                 eventSource,
-                null,
-                null,
-                soundOn,
-                24
+                soundOn
         );
         // chat must be set before resetChat, which binds the new chat state to it.
         chat = session;
@@ -180,7 +177,7 @@ public final class ResultsChatController implements ChatSession.Listener {
     }
 
     @Override
-    public void handleTrigger(final String triggerName, final Object trigger) {
+    public void onTrigger(final String triggerName, final Object trigger) {
         Intrinsics.l(triggerName, "triggerName");
         switch (triggerName) {
             case "RESULT_FLOW_WILL_FINISH": {

@@ -89,7 +89,7 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
     /**
      * The !! throws if the state holds no navigator.
      */
-    override fun getChatModel(): ChatSession = viewModel.state.navigator!!
+    override val chatSession: ChatSession get() = viewModel.state.navigator!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both lateinit fields are assigned before super.onCreate, so they are set before any

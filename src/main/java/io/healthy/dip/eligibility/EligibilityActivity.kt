@@ -35,7 +35,7 @@ import unnamed.SessionCallbacks
 import unnamed.isFragmentMissing
 import unnamed.restartFlowWithDefaults
 
-class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragment.Listener {
+class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragment.ChatFragmentListener {
 
     lateinit var viewModel: EligibilityViewModel
     lateinit var analytics: Analytics

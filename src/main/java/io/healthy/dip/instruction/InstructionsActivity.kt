@@ -43,7 +43,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
     var dialog: CancellationDialog? = null
     lateinit var preferences: SessionInfo
 
-    override fun getChatState(): ChatSession {
+    override val chatSession: ChatSession get() {
         return viewModel.state.chat!!
     }
     override fun getAnalyticsScreen(): ScreenPolicy {

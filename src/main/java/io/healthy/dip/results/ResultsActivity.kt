@@ -182,7 +182,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
         getViewModel().cancelChat()
     }
 
-    override fun getChatSession(): ChatSession {
+    override val chatSession: ChatSession get() {
         // Throws if there is no chat session. showChat adds the fragment only when one exists.
         return getViewModel().chatState.value!!
     }

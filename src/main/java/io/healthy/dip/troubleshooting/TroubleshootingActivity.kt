@@ -31,7 +31,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
      * Throws if the view model has no chat session yet, so nothing may read chat before a session
      * exists.
      */
-    override val chat: ChatSession
+    override val chatSession: ChatSession
         get() = viewModel.chatHolder.session!!
 
     private var alertDialog: CancellationDialog? = null
@@ -60,7 +60,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
             viewModel.chat = ChatState(
                     ChatInputConfig(chatInputConfigJson, params, null),
                     viewModel.chatTracker, viewModel.analytics.eventSource, soundOn = viewModel.model.state.scanFlowState.isSoundOn
-            ).also { chat -> chat.viewModel = viewModel }
+            ).also { chat -> chat.listener = viewModel }
             viewModel.initChat()
         }
 
@@ -124,7 +124,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
      * Stored under "vm" then "chat", the same keys onCreate reads back.
      */
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState.apply { putSerializable("vm", hashMapOf("chat" to viewModel.chat.snapshot())) })
+        super.onSaveInstanceState(outState.apply { putSerializable("vm", hashMapOf("chat" to viewModel.chat.saveState())) })
     }
 
     override fun onStart() {
