@@ -171,7 +171,7 @@ public final class ResultsChatController implements ChatSession.Listener {
         );
         // chat must be set before resetChat, which binds the new chat state to it.
         chat = session;
-        // Triggers from the session reach handleTrigger only after this assignment.
+        // Triggers from the session reach onTrigger only after this assignment.
         session.listener = this;
         resetChat();
     }

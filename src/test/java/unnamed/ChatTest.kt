@@ -11,7 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import io.healthy.dip.R
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.toggleChatSound
-import java.io.File
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.io.Serializable
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -121,5 +124,31 @@ class ChatTest {
         assertFalse(activity.model.state.scanFlowState.isSoundOn)
         assertFalse(activity.chatSession.soundOn)
         assertEquals("Sound off", sound.text.toString())
+    }
+
+    /** A screen recreated from its saved state gets the same bubbles, a working button and the open question. */
+    @Test
+    fun savedChatGoesOnWhereItStood() {
+        val script = JSONObject("""{"groups": {"start": [{"type": "button", "text": "Help", "trigger": "HELP_TRIGGER"},
+            {"type": "options", "options": [{"text": "OK"}]}, {"type": "text", "text": "Bye"}]}}""")
+        val first = ScriptedChatSession(ChatInputConfig(script), ChatTracker(), Analytics().eventSource, true)
+        first.start()
+        idle()
+        val saved = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(first.save()) }.toByteArray()
+
+        val second = ScriptedChatSession(ChatInputConfig(script), ChatTracker(), Analytics().eventSource, true)
+        val triggers = mutableListOf<Any?>()
+        second.listener = object : ChatSession.Listener {
+            override fun toggleSound() {}
+            override fun onTrigger(triggerName: String, payload: Any?) { triggers += triggerName }
+        }
+        second.restore(ObjectInputStream(saved.inputStream()).readObject() as Serializable)
+        second.start()
+        idle()
+        second.items.filterIsInstance<ButtonItem>().single().onClick!!()
+        assertEquals(listOf("HELP_TRIGGER"), triggers)
+        second.choose(0)
+        idle()
+        assertEquals(listOf("Help", "OK", "Bye"), second.items.map { (it as? ButtonItem)?.text ?: (it as? UserItem)?.text ?: (it as TextItem).text })
     }
 }
