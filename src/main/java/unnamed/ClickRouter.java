@@ -432,7 +432,7 @@ public final class ClickRouter implements View.OnClickListener {
             case 17:
                 FreeTextView freeTextView = (FreeTextView) this.target;
                 Intrinsics.checkNotNullParameter(freeTextView, "this$0");
-                ActionCallback<String, UnitValue> submitClickListener = freeTextView.getSubmitClickListener();
+                kotlin.jvm.functions.Function1<String, kotlin.Unit> submitClickListener = freeTextView.getSubmitClickListener();
                 if (submitClickListener != null) {
                     // The current input text is passed as it is, even when it is empty.
                     submitClickListener.invoke(freeTextView.inputText);
@@ -442,9 +442,9 @@ public final class ClickRouter implements View.OnClickListener {
             default:
                 RangedResultView rangedResultView = (RangedResultView) this.target;
                 Intrinsics.checkNotNullParameter(rangedResultView, "this$0");
-                ValueProvider<UnitValue> infoClickListener = rangedResultView.getInfoClickListener();
+                kotlin.jvm.functions.Function0<kotlin.Unit> infoClickListener = rangedResultView.getInfoClickListener();
                 if (infoClickListener != null) {
-                    infoClickListener.provide();
+                    infoClickListener.invoke();
                     return;
                 }
                 return;
