@@ -74,7 +74,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
 
     fun alertManager() = AlertManager(application, analytics)
 
-    fun chatTracker() = ChatTracker(analytics)
+    fun chatTracker() = ChatTracker()
 
     /** Fills the fields a screen declares for injection. */
     fun inject() = Unit
