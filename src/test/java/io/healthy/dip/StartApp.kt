@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    /** The backend stand-in (stubs/test/backend) the app talks to. */
+    /** The backend stand-in (stubs/backend/backend) the app talks to. */
     @get:Rule
     val backend = BackendRule()
 
