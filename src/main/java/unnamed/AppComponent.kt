@@ -60,6 +60,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     val sessionInfoProvider: Provider<SessionInfo> get() = preferencesProvider
     val appUtilsProvider: Provider<AppInfoProvider> get() = appInfoProvider
     val orderStoreProvider: Provider<OrderStore> get() = orderManagerProvider
+    val sessionProvider: Provider<AppInfoProvider> get() = appInfoProvider
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()
