@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 
 object ChatUtils {
@@ -13,5 +14,6 @@ object ChatUtils {
 
     /** The player the chat's video bubbles share. */
     fun createPlayer(recyclerView: RecyclerView): SimpleExoPlayer =
-        SimpleExoPlayer.Builder(recyclerView.context).build()
+        SimpleExoPlayer.Builder(recyclerView.context,
+            DefaultRenderersFactory(recyclerView.context).setMediaCodecSelector(DecoderInfoFilter())).build()
 }

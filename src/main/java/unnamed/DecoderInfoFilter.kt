@@ -46,3 +46,11 @@ class DecoderInfoFilter : MediaCodecSelector {
         return filteredInfos
     }
 }
+
+/**
+ * A decoder the device offers, as the decoder filter sees it.
+ */
+class MediaCodecLog(index: Int, mediaCodecInfo: MediaCodecInfo) : LogEvent(
+    "Media codec INDEX: NAME",
+    mapOf("INDEX" to index, "NAME" to mediaCodecInfo.name, "hardwareAccelerated" to mediaCodecInfo.hardwareAccelerated),
+)

@@ -8,6 +8,7 @@ import android.text.style.StyleSpan
 import com.google.android.exoplayer2.drm.DummyExoMediaDrm
 import com.google.android.exoplayer2.drm.ExoMediaDrm
 import com.google.android.exoplayer2.extractor.FlacStreamMetadata
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.upstream.DataReader
 import com.google.android.exoplayer2.util.ParsableByteArray
@@ -20,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 class MediaPiecesTest {
@@ -87,5 +90,23 @@ class MediaPiecesTest {
         assertSame(drm, received[0])
         assertArrayEquals(session, received[1] as ByteArray)
         assertEquals(listOf(2, 5), received.drop(2))
+    }
+
+    @Test
+    fun decodersAreListedAndFiltered() {
+        fun decoder(name: String) = MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).build()).build()
+        ShadowMediaCodecList.addCodec(decoder("OMX.google.aac.decoder"))
+        ShadowMediaCodecList.addCodec(decoder("OMX.IMG.MSVDX.aac.decoder"))
+        MediaCodecUtil.clearDecoderInfoCache()
+        val events = mutableListOf<String>()
+        Logger.backends = listOf(object : LogDestination {
+            override fun log(event: LogEvent, error: ErrorInfo) { events += event.text }
+        })
+        val decoders = DecoderInfoFilter().getDecoderInfos("audio/mp4a-latm", false, false)
+        Logger.backends = emptyList()
+        assertEquals(listOf("OMX.google.aac.decoder"), decoders.map { it.name })
+        assertEquals(listOf("Media codec 0: OMX.google.aac.decoder", "Media codec 1: OMX.IMG.MSVDX.aac.decoder"), events)
     }
 }
