@@ -29,7 +29,8 @@ import kotlinx.serialization.json.putJsonObject
  * its state in memory and computes each answer from what the app sent:
  * - verification codes are random and go to this stand-in's log, as an SMS gateway would deliver
  *   them; a right code gives a nonce, the nonce a session token (known patient) or a new patient;
- * - every call but sign-in and the log intake needs a session token it issued;
+ * - a call without a session token acts for the device's guest patient (the app starts signed
+ *   out); a token it did not issue is refused;
  * - orders are made by init, questionnaires come from backend/backend.json, answers and PCP
  *   answers are kept per order, the PCP confirmation status follows them;
  * - exams, uploaded images and traces, and blood-pressure measurements are kept; a colour board QR
@@ -70,6 +71,7 @@ class Backend : Closeable {
     private val codes = mutableMapOf<String, String>()
     private val nonces = mutableMapOf<String, String>()
     private val sessions = mutableMapOf<String, Patient>()
+    private val guest by lazy { Patient(UUID.randomUUID().toString(), "", null, "").also { patients += it } }
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -251,7 +253,7 @@ class Backend : Closeable {
     }
 
     private fun patientOf(c: Call): Patient =
-        sessions[c.token ?: throw Refused(401, "No session token")] ?: throw Refused(401, "Unknown session token")
+        if (c.token == null) guest else sessions[c.token] ?: throw Refused(401, "Unknown session token")
 
     /**
      * The order named in the init request when it is this patient's, else a new one. The answer

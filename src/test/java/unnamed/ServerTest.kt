@@ -7,6 +7,7 @@ import io.healthy.dip.troubleshooting.TroubleshootingRepository.UpdateResult
 import io.healthy.urine.core.AddExamRequest
 import io.healthy.urine.core.NetworkService
 import io.healthy.urine.core.NetworkService.ServiceResponse
+import io.healthy.urine.model.reducers.Actions
 import io.healthy.urine.model.ExamImage
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.ResultsState.ExamResults.Analysis
@@ -155,8 +156,8 @@ class ServerTest {
         assertEquals(JsonPrimitive(model.state.clientState.globalId), metadata["globalId"])
         assertEquals(JsonPrimitive(model.state.clientState.patientId), metadata["patientId"])
 
-        val signedOut = Model(PersistenceService(context))
-        val anonymous = Server(signedOut, NetworkService(signedOut), AppConfiguration(context))
-        assertTrue(anonymous.getFlowConfiguration() is ServiceResponse.Unauthorized)
+        val stranger = Model(PersistenceService(context)).apply { dispatch(Actions.UpdateSessionToken("forged")) }
+        val forged = Server(stranger, NetworkService(stranger), AppConfiguration(context))
+        assertTrue(forged.getFlowConfiguration() is ServiceResponse.Unauthorized)
     }
 }
