@@ -19,6 +19,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -74,6 +75,9 @@ class Backend : Closeable {
     private val guest by lazy { Patient(UUID.randomUUID().toString(), "", null, "").also { patients += it } }
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
+
+    /** Apps older than this are blocked at init (blockFlow invalidAppVersion). */
+    var minAppVersion: String = data.getValue("minAppVersion").jsonPrimitive.content
 
     fun start() = apply {
         http.createContext("/") { exchange -> exchange.use { answer(it) } }
@@ -263,8 +267,14 @@ class Backend : Closeable {
         val order = body.strOrNull("orderId")?.let { orders[it] }?.takeIf { it.patientId == patient.id }
             ?: Order(UUID.randomUUID().toString(), patient.id, null).also { orders[it.id] = it }
         body.strOrNull("status")?.let { order.status = it }
-        return JsonObject(data.getValue("init").jsonObject + ("orderId" to JsonPrimitive(order.id)))
+        val outdated = body.strOrNull("appVersion")?.let { version(it) < version(minAppVersion) } ?: false
+        return JsonObject(data.getValue("init").jsonObject + ("orderId" to JsonPrimitive(order.id)) +
+            listOfNotNull(if (outdated) "blockFlow" to JsonPrimitive("invalidAppVersion") else null))
     }
+
+    /** "7.4.0" as comparable numbers, e.g. 7004000. */
+    private fun version(name: String) = name.split('.').take(3).map { it.toIntOrNull() ?: 0 }
+        .let { parts -> (parts + listOf(0, 0, 0)).take(3).fold(0) { total, part -> total * 1000 + part } }
 
     private fun remoteValidation(body: JsonObject): JsonObject {
         val id = body.str("questionnaireId")

@@ -1,0 +1,138 @@
+package io.healthy.dip
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import backend.BackendRule
+import io.healthy.dip.about.AboutActivity
+import io.healthy.dip.instruction.InstructionsActivity
+import io.healthy.dip.opening.OpeningActivity
+import io.healthy.dip.opening.SplashActivity
+import io.healthy.dip.welcome.WelcomeLobbyFragment
+import io.healthy.urine.model.PreScanFlowState.InitializationFlowState
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import unnamed.AlertDialogFragment
+import unnamed.AppContainer
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule
+    val backend = BackendRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val model get() = AppContainer.component.modelProvider.get()
+
+    /** Lets app time pass until the check holds; network calls run on other threads. */
+    private fun awaitUntil(check: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (check()) return
+            Thread.sleep(10)
+        }
+        error("condition not reached")
+    }
+
+    private fun openLobby(): FragmentActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS)
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(OpeningActivity::class.java.name, next.component?.className)
+        assertTrue(splash.isFinishing)
+        val opening = Robolectric.buildActivity(OpeningActivity::class.java, next).setup().get()
+        awaitUntil { model.state.preScanFlowState.initializationFlowState == InitializationFlowState.DONE }
+        return opening
+    }
+
+    private fun welcome(activity: FragmentActivity) = activity.supportFragmentManager.fragments.single()
+        .childFragmentManager.fragments.single() as WelcomeLobbyFragment
+
+    @Test
+    fun startRunsTheInitializationAndShowsTheWelcomeLobby() {
+        val opening = openLobby()
+        val order = AppContainer.component.orderManagerProvider.get().currentOrder
+        assertNotNull(order?.orderId)
+        assertTrue(backend.backend.log.any { it.startsWith("GET flow-configuration") })
+        assertTrue(backend.backend.log.any { it.startsWith("GET pcp-questionnaire") })
+        val start = welcome(opening).requireView().findViewById<View>(R.id.button_start_test)
+        awaitUntil { start.isShown }
+    }
+
+    @Test
+    fun startTestOpensTheInstructionsOnceItsGatesPass() {
+        val opening = openLobby()
+        val start = welcome(opening).requireView().findViewById<View>(R.id.button_start_test)
+        // Without the camera permission the gate asks for it and goes no further.
+        start.performClick()
+        assertEquals(null, shadowOf(opening).nextStartedActivity)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        start.performClick()
+        assertEquals(InstructionsActivity::class.java.name, shadowOf(opening).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun startGatesShowTheirAlerts() {
+        val opening = openLobby()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val fragment = welcome(opening)
+        val start = fragment.requireView().findViewById<View>(R.id.button_start_test)
+        fun shownAlert() = opening.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>()
+            .lastOrNull()?.requireView()?.findViewById<android.widget.TextView>(R.id.title)?.text?.toString()
+
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        start.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.alert_no_internet_title), shownAlert())
+        shadowOf(connectivity).setActiveNetworkInfo(shadowOf(connectivity).defaultNetworkInfo())
+
+        AppContainer.component.orderManagerProvider.get().markSuccess()
+        start.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.alert_recent_test_title), shownAlert())
+    }
+
+    @Test
+    fun serverBlockFlowShowsItsAlertInstead() {
+        backend.backend.minAppVersion = "99.0.0"
+        val opening = openLobby()
+        assertEquals("invalidAppVersion", model.state.preScanFlowState.blockFlow)
+        awaitUntil { opening.supportFragmentManager.fragments.any { it is AlertDialogFragment } }
+        val start = welcome(opening).requireView().findViewById<View>(R.id.button_start_test)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        start.performClick()
+        assertEquals(null, shadowOf(opening).nextStartedActivity)
+    }
+
+    @Test
+    fun idleScreensRestartAtTheOpening() {
+        AppContainer.component.serializerProvider.get().saveJson(
+            JSONObject().put("value", System.currentTimeMillis() - 16 * 60 * 1000), fileName = "activityTimestamp.json")
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val restart = shadowOf(screen).nextStartedActivity
+        assertEquals(OpeningActivity::class.java.name, restart.component?.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun drawerOpensAbout() {
+        val opening = openLobby()
+        opening.findViewById<View>(R.id.nav_view_about).performClick()
+        assertEquals(AboutActivity::class.java.name, shadowOf(opening).nextStartedActivity.component?.className)
+    }
+}
