@@ -1,19 +1,32 @@
 package unnamed
 
 import io.healthy.urine.core.AddExamRequest
-import io.healthy.urine.core.SyncManager
+import io.healthy.urine.core.AddExamResponse
+import io.healthy.urine.core.ExamSyncManager
+import io.healthy.urine.core.NetworkService
 import io.healthy.urine.model.Exam
 
-suspend fun SyncManager.addExam(exam: Exam, isHighRes: Boolean): Result<Unit> {
+/**
+ * The sync step that creates the exam on the server: running it runs addExam.
+ */
+class AddExamContinuation(
+    private val manager: ExamSyncManager,
+    private val exam: Exam,
+    private val isHighRes: Boolean,
+) : suspend () -> NetworkService.ServiceResponse<AddExamResponse> {
+    override suspend fun invoke() = manager.addExam(exam, isHighRes)
+}
+
+suspend fun ExamSyncManager.addExam(exam: Exam, isHighRes: Boolean): NetworkService.ServiceResponse<AddExamResponse> {
     // Any pending delay is awaited first, so nothing is logged, built or sent until it has passed.
-    pendingDelay?.let { scheduler.await(it) }
+    ExamSyncManager.retryDelayMillis(this)?.let { backoff.sleep(it) }
 
-    Logger.log(MessageEvent(message = "Adding exam LOCALID", params = mapOf("LOCALID" to exam.localId)))
+    Logger.log(LogEvent(message = "Adding exam LOCALID", params = mapOf("LOCALID" to exam.localId)))
 
-    // The device UUID is what goes out as the request's localId; exam.localId only appears in the
+    // The device UUID is what goes out as the request's deviceId; exam.localId only appears in the
     // log line above.
     val deviceId = model.state.clientState.deviceUuid
-    val shortAppVersion = appUtils.shortAppVersion()
+    val shortAppVersion = appUtils.getShortAppVersion()
 
     // Frames are keyed by file name. With plus, a failed frame replaces a successful one that has
     // the same name, and within each list the last frame per name wins.
@@ -27,41 +40,41 @@ suspend fun SyncManager.addExam(exam: Exam, isHighRes: Boolean): Result<Unit> {
 
     val request = AddExamRequest(
         examData = AddExamRequest.ExamData(
-            product = AppUtils.getAppMetadata().product,
-            manufacturer = AppUtils.getAppMetadata().manufacturer,
-            model = AppUtils.getAppMetadata().model,
-            platform = "android",
-            version = AppUtils.getAppMetadata().osVersion,
-            localId = deviceId,
-            variant = AppUtils.getAppMetadata().variant,
+            product = AppUtils.appMetadata.product,
+            deviceManufacturer = AppUtils.appMetadata.manufacturer,
+            deviceModel = AppUtils.appMetadata.model,
+            deviceOsType = "android",
+            deviceOsVersion = AppUtils.appMetadata.osVersion,
+            deviceId = deviceId,
+            appVariant = AppUtils.appMetadata.variant,
             appVersion = shortAppVersion,
             orderId = exam.orderId,
-            sessionCounter = exam.sessionCounter,
-            frames = frames,
-            dateTaken = exam.createdAt,
-            colorGradingMode = exam.toneMappingMode,
-            colorBoard = exam.colorBoardId,
-            kit = exam.kitId
+            orderSession = exam.sessionCounter,
+            imageDetails = frames,
+            clientCreatedAt = exam.createdAt,
+            toneMappingMode = exam.toneMappingMode,
+            colorBoardId = exam.colorBoardId,
+            kitId = exam.kitId
         ),
         algoData = AddExamRequest.AlgoData(
-            global = exam.colorBoard,
-            stick = exam.stickType,
-            software = exam.clientAlgo,
-            clientAlgoOutput = exam.algorithmResult.clientAlgoResult.run {
-                // Only isHighRes comes from the caller; the other fields come from the client
-                // algorithm result, with hasQr sent as decodedQr.
+            colorBoard = exam.colorBoard,
+            stickType = exam.stickType,
+            clientAlgo = exam.clientAlgo,
+            clientAlgoOutput = exam.algorithmResult.output.run {
+                // Only isHighRes comes from the caller, sent as runOnServer; the other fields come
+                // from the client algorithm result.
                 AddExamRequest.AlgoData.ClientAlgoOutput(
                     success = success,
-                    isHighRes = isHighRes,
+                    runOnServer = isHighRes,
                     boundaryError = boundaryError,
                     lastSuccessfulBlock = lastSuccessfulBlock,
                     validFrames = validFrames,
-                    decodedQr = hasQr
+                    hasQr = hasQr
                 )
             }
         )
     )
 
-    // The server's Result is returned unchanged; no retry happens here.
-    return server.addExam(request = request)
+    // The server's response is returned unchanged; no retry happens here.
+    return server.addExam(addExamRequest = request)
 }

@@ -9,10 +9,15 @@ import io.healthy.urine.model.reducers.Actions;
 
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Handles the results response for one exam in the SUCCESSFUL_EXAMS queue under the RESULTS task.
  */
-public final class ResultsLambda extends LambdaBase implements ActionCallback {
+public final class ResultsLambda extends Lambda implements Function1 {
     public final ExamSyncManager controller;
     public final Exam exam;
 
@@ -30,19 +35,19 @@ public final class ResultsLambda extends LambdaBase implements ActionCallback {
         NetworkService.ServiceResponse serviceResponse = (NetworkService.ServiceResponse) p1;
         if (serviceResponse instanceof NetworkService.ServiceResponse.SuccessResponse) {
             GetResultsResponse response = (GetResultsResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).data;
-            Map<String, GetResultsResponse.Result> results = response.results;
-            String error = response.error;
+            Map<String, GetResultsResponse.Result> results = response.getResults();
+            String error = response.getError();
             // A reported error wins, even when results are also present.
             if (error != null) {
                 // The server reported why no results could be produced.
-                ExamSyncManager.failExam$default(this.controller, INSTANCE, resultTask, this.exam,
+                ExamSyncManager.failExam(this.controller, INSTANCE, resultTask, this.exam,
                         Intrinsics.areEqual(error, "flow_mismatch") ? ExamState.ScanSession.Error.RESULTS_FLOW_MISMATCH
                         : Intrinsics.areEqual(error, "dryStick") ? ExamState.ScanSession.Error.RESULTS_DRY_STICK
                         : ExamState.ScanSession.Error.RESULTS_FAILED, null, 16);
             } else if (results != null) {
                 // The status passed depends on the PCP flow flag. This runs before the results are
                 // stored.
-                this.controller.cancelOrderFor(this.controller.model.getState().getScanFlowState().getWithPcpFlow() ? ExamRecord.ExamStatus.CLIENT_PENDING_PCP : ExamRecord.ExamStatus.HAS_RESULTS);
+                this.controller.cancelOrderFor(this.controller.model.getState().getScanFlowState().getWithPcpFlow() ? CurrentOrder.ExamStatus.CLIENT_PENDING_PCP : CurrentOrder.ExamStatus.HAS_RESULTS);
                 this.controller.model.dispatchAndSave(new Actions.AddResultsToExam(this.exam.getLocalId(), (GetResultsResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).data));
                 // The task is marked finished only after the results are dispatched and saved.
                 this.controller.finishTask(INSTANCE, resultTask, true);
@@ -55,7 +60,7 @@ public final class ResultsLambda extends LambdaBase implements ActionCallback {
             // with the response attached.
             this.controller.retryTask(INSTANCE, resultTask);
         } else {
-            ExamSyncManager.failExam$default(this.controller, INSTANCE, resultTask, this.exam, null, serviceResponse, 8);
+            ExamSyncManager.failExam(this.controller, INSTANCE, resultTask, this.exam, null, serviceResponse, 8);
         }
         return Unit.INSTANCE;
     }

@@ -253,10 +253,10 @@ abstract class BaseDipApplication: Application() {
                     Logger.logError(LogEvent("Couldn't clean up exams directory"))
                 }
             }
-            // isReady is set only after the exams directory cleanup, and before onStoreChanged is
+            // isReady is set only after the exams directory cleanup, and before syncQueue is
             // called.
             isReady = true
-            onStoreChanged(null)
+            syncQueue(null)
         }
     }
 

@@ -11,27 +11,26 @@ import io.healthy.urine.model.reducers.Actions;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import unnamed.AddExamContinuation;
 import unnamed.AppInfoProvider;
-import unnamed.CollectionUtils;
+import unnamed.AppLog;
 import unnamed.CreateExamCallback;
-import unnamed.DebugLog;
-import unnamed.DefaultConstructorMarker;
+import unnamed.CurrentOrder;
 import unnamed.DelayProvider;
 import unnamed.DispatchersProvider;
 import unnamed.ExamFailedEvent;
 import unnamed.FetchResultsContinuation;
-import unnamed.Intrinsics;
-import unnamed.Job;
-import unnamed.JobFactory;
-import unnamed.ListUtils;
 import unnamed.LogEvent;
 import unnamed.Logger;
-import unnamed.MapFactory;
-import unnamed.Order;
 import unnamed.OrderStore;
-import unnamed.Pair;
-import unnamed.Reflection;
 import unnamed.ResultsLambda;
 import unnamed.Server;
 import unnamed.SyncLauncher;
@@ -56,17 +55,17 @@ public final class ExamSyncManager implements Store.Subscriber {
    public final DispatchersProvider dispatchers;
    public final AppInfoProvider appUtils;
    public final DelayProvider backoff;
-   public Job syncJob = JobFactory.create(null, 1, null);
+   public Job syncJob = JobKt.Job(null);
    /**
     * NONE has no entry, so a lookup for it gives null and NONE is never treated as busy.
     */
-   public final Map<SyncQueue, Boolean> queueBusy = MapFactory.toMap(
+   public final Map<SyncQueue, Boolean> queueBusy = MapsKt.mutableMapOf(
          new Pair(SyncQueue.SUCCESSFUL_EXAMS, false),
          new Pair(SyncQueue.STERILE_EXAMS, false),
          new Pair(SyncQueue.IMAGES, false)
    );
 
-   public boolean storeChanged;
+   public boolean isReady;
    public int retryCount;
 
    public static final class Companion {
@@ -114,14 +113,14 @@ public final class ExamSyncManager implements Store.Subscriber {
          response = null;
       }
 
-      Order.ExamStatus status = null;
+      CurrentOrder.ExamStatus status = null;
       // error must be non-null here, since switching on a null enum throws. Bit 8 covers callers
       // that pass null. Only these four errors change the order status.
       switch (error) {
-         case USED_KIT -> status = Order.ExamStatus.USED_KIT;
-         case RESULTS_DRY_STICK -> status = Order.ExamStatus.DRY_STICK;
-         case RESULTS_FLOW_MISMATCH -> status = Order.ExamStatus.FLOW_MISMATCH;
-         case RESULTS_FAILED -> status = Order.ExamStatus.ALGO_ERROR;
+         case USED_KIT -> status = CurrentOrder.ExamStatus.USED_KIT;
+         case RESULTS_DRY_STICK -> status = CurrentOrder.ExamStatus.DRY_STICK;
+         case RESULTS_FLOW_MISMATCH -> status = CurrentOrder.ExamStatus.FLOW_MISMATCH;
+         case RESULTS_FAILED -> status = CurrentOrder.ExamStatus.ALGO_ERROR;
       }
 
       if (status != null) {
@@ -142,10 +141,10 @@ public final class ExamSyncManager implements Store.Subscriber {
    }
 
    public void retryTask(SyncQueue queue, SyncTask task) {
-      Logger.warning(new LogEvent("Failed to TASK on QUEUE. Retrying.", MapFactory.mapOf(
+      Logger.warning(new LogEvent("Failed to TASK on QUEUE. Retrying.", MapsKt.mapOf(
             new Pair( "TASK", task.label),
             new Pair( "QUEUE",  queue)
-      ), null, 4));
+      )));
 
       // The exam's state is unchanged, so resyncing the same queue relaunches the same step. The
       // raised count lengthens the backoff.
@@ -155,15 +154,15 @@ public final class ExamSyncManager implements Store.Subscriber {
 
    public void finishTask(SyncQueue queue, SyncTask task, boolean success) {
       if (success) {
-         Logger.info(new LogEvent("Succeeded to TASK on QUEUE. Moving on.", MapFactory.mapOf(
+         Logger.info(new LogEvent("Succeeded to TASK on QUEUE. Moving on.", MapsKt.mapOf(
                new Pair( "TASK", task.label),
                new Pair( "QUEUE",  queue)
-         ), null, 4));
+         )));
       } else {
-         Logger.error(new LogEvent("Fatally failed to TASK on QUEUE. Abandoning it.", MapFactory.mapOf(
+         Logger.error(new LogEvent("Fatally failed to TASK on QUEUE. Abandoning it.", MapsKt.mapOf(
                new Pair( "TASK",  task),
                new Pair( "QUEUE",  queue)
-         ), null, 4));
+         )));
       }
 
       // Reset so the next task starts with no pending retry, and retryDelayMillis returns null.
@@ -172,10 +171,10 @@ public final class ExamSyncManager implements Store.Subscriber {
    }
 
    public void finishExam(SyncQueue queue, Exam exam, boolean shouldFinishScanSession) {
-      Logger.info(new LogEvent("Exam LOCALID finished on QUEUE", MapFactory.mapOf(
+      Logger.info(new LogEvent("Exam LOCALID finished on QUEUE", MapsKt.mapOf(
             new Pair( "LOCALID",  exam.getLocalId()),
             new Pair( "QUEUE",  queue)
-      ), null, 4));
+      )));
 
       // Only an exam belonging to the scan session completes it and advances the success counter.
       if (shouldFinishScanSession && ModelKt.isScanSessionExam( this.model, exam.getLocalId())) {
@@ -205,7 +204,7 @@ public final class ExamSyncManager implements Store.Subscriber {
    }
 
    public void syncQueue(SyncQueue fromQueue) {
-      Logger.info(new LogEvent("Checking if sync is needed", null, null, 6));
+      Logger.info(new LogEvent("Checking if sync is needed"));
       SyncQueue nextQueue;
       // Priority is successful exams first, then sterile exams, then images. The first non-empty
       // queue wins.
@@ -228,7 +227,7 @@ public final class ExamSyncManager implements Store.Subscriber {
       // Only store notifications, which pass null, stop at a busy queue. A queue calling back with
       // itself as fromQueue still holds its busy flag and must get through.
       if (fromQueue == null && Intrinsics.areEqual(nextQueueStatus, true)) {
-         Logger.info(new LogEvent ("Store updated but NEXTQUEUE already busy. No need to sync.", CollectionUtils.singletonMap(new Pair( "NEXTQUEUE",  nextQueue)), null, 4));
+         Logger.info(new LogEvent ("Store updated but NEXTQUEUE already busy. No need to sync.", MapsKt.mapOf(new Pair( "NEXTQUEUE",  nextQueue))));
          return;
       }
 
@@ -239,49 +238,49 @@ public final class ExamSyncManager implements Store.Subscriber {
          // A higher ordinal means higher priority. A larger fromQueue means it has emptied;
          // otherwise a higher-priority queue gained items and takes over.
          if (fromQueue.compareTo(nextQueue) > 0) {
-            Logger.info(new LogEvent("FROMQUEUE is empty. Checking next queue", CollectionUtils.singletonMap(new Pair("FROMQUEUE", fromQueue)), null, 4));
+            Logger.info(new LogEvent("FROMQUEUE is empty. Checking next queue", MapsKt.mapOf(new Pair("FROMQUEUE", fromQueue))));
          } else {
-            Logger.info(new LogEvent("NEXTQUEUE has a higher priority than FROMQUEUE.", MapFactory.mapOf(new Pair( "NEXTQUEUE", nextQueue), new Pair( "FROMQUEUE",  fromQueue)), null, 4));
+            Logger.info(new LogEvent("NEXTQUEUE has a higher priority than FROMQUEUE.", MapsKt.mapOf(new Pair( "NEXTQUEUE", nextQueue), new Pair( "FROMQUEUE",  fromQueue))));
          }
 
          nextQueueStatus = this.queueBusy.get(nextQueue);
          if (Intrinsics.areEqual(nextQueueStatus, true)) {
-            Logger.info(new LogEvent("NEXTQUEUE already busy. No need to sync.", CollectionUtils.singletonMap(new Pair( "NEXTQUEUE",  nextQueue)), null, 4));
+            Logger.info(new LogEvent("NEXTQUEUE already busy. No need to sync.", MapsKt.mapOf(new Pair( "NEXTQUEUE",  nextQueue))));
             return;
          }
       }
 
       switch (nextQueue) {
-         case NONE -> DebugLog.log$default("Nothing to sync", null, null, 6);
+         case NONE -> AppLog.debug("Nothing to sync");
          case SUCCESSFUL_EXAMS -> {
-            DebugLog.log$default("Syncing successful exam", null, null, 6);
+            AppLog.debug("Syncing successful exam");
             this.queueBusy.put(SyncQueue.SUCCESSFUL_EXAMS, true);
 
             // Non-empty by the selection above. Each launch runs just the step for the exam's
             // current state.
-            Exam exam = ListUtils.first(getSuccessfulExams());
+            Exam exam = CollectionsKt.first(getSuccessfulExams());
             switch (exam.getState()) {
                case INITIAL -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new AddExamContinuation(this, exam, true, null),
+                        new AddExamContinuation(this, exam, true),
                         new CreateExamCallback(this, exam, SyncQueue.SUCCESSFUL_EXAMS)
                   );
                }
                case CREATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new UploadAlgoContinuation(this, exam, null),
+                        new UploadAlgoContinuation(this, exam),
                         new UploadAlgoCallback(this, exam, SyncQueue.SUCCESSFUL_EXAMS)
                   );
                }
                case ALGO_UPLOADED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new ValidateColorBoardContinuation(this, exam, null),
+                        new ValidateColorBoardContinuation(this, exam),
                         new ValidateColorBoardCallback(this, exam)
                   );
                }
                case COLOR_BOARD_VALIDATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new FetchResultsContinuation(this, exam, null),
+                        new FetchResultsContinuation(this, exam),
                         new ResultsLambda(this, exam)
                   );
                }
@@ -293,20 +292,20 @@ public final class ExamSyncManager implements Store.Subscriber {
             }
          }
          case STERILE_EXAMS -> {
-            DebugLog.log$default("Syncing sterile exam", null, null, 6);
+            AppLog.debug("Syncing sterile exam");
             this.queueBusy.put(SyncQueue.STERILE_EXAMS, true);
 
-            Exam exam = ListUtils.first(getSterileExams());
+            Exam exam = CollectionsKt.first(getSterileExams());
             switch (exam.getState()) {
                case INITIAL -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new AddExamContinuation(this, exam, false, null),
+                        new AddExamContinuation(this, exam, false),
                         new CreateExamCallback(this, exam, SyncQueue.STERILE_EXAMS)
                   );
                }
                case CREATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new UploadAlgoContinuation(this, exam, null),
+                        new UploadAlgoContinuation(this, exam),
                         new UploadAlgoCallback(this, exam, SyncQueue.STERILE_EXAMS)
                   );
                }
@@ -317,9 +316,9 @@ public final class ExamSyncManager implements Store.Subscriber {
                }
                default -> {
                   Exam.State state = exam.getState();
-                  Logger.error(new LogEvent("Unexpected exam state STATE in sterile exam", CollectionUtils.singletonMap(
+                  Logger.error(new LogEvent("Unexpected exam state STATE in sterile exam", MapsKt.mapOf(
                         new Pair( "STATE",  state)
-                  ), null, 4));
+                  )));
 
                   // Mask 24 sets bits 8 and 16, so the null error and response become
                   // FATAL_SERVER_ERROR and null.
@@ -328,13 +327,13 @@ public final class ExamSyncManager implements Store.Subscriber {
             }
          }
          case IMAGES -> {
-            DebugLog.log$default("Syncing exam image", null, null, 6);
+            AppLog.debug("Syncing exam image");
             this.queueBusy.put(SyncQueue.IMAGES, true);
 
-            ExamImage image = ListUtils.first(getPendingImages());
+            ExamImage image = CollectionsKt.first(getPendingImages());
 
             SyncLauncher.launch(this.dispatchers, this.syncJob,
-                  new UploadImageSuspendLambda(this, image, null),
+                  new UploadImageSuspendLambda(this, image),
                   new UploadImageCallback(this, image)
             );
 
@@ -343,11 +342,11 @@ public final class ExamSyncManager implements Store.Subscriber {
    }
 
 
-   public void cancelOrderFor(Order.ExamStatus status) {
-      if (this.orderManager.currentOrder != null) {
+   public void cancelOrderFor(CurrentOrder.ExamStatus status) {
+      if (this.orderManager.getCurrentOrder() != null) {
          var scanSession = this.model.getState().getExamState().getScanSession();
          String orderId = scanSession == null ? null : scanSession.getOrderId();
-         Order order = this.orderManager.currentOrder;
+         CurrentOrder order = this.orderManager.getCurrentOrder();
 
          // The order status changes only when the scan session refers to the current order.
          if (Intrinsics.areEqual(orderId, order == null ? null : order.orderId)) {
@@ -358,7 +357,7 @@ public final class ExamSyncManager implements Store.Subscriber {
 
    @Override
    public void storeDidUpdate() {
-      if (this.storeChanged) {
+      if (this.isReady) {
          // Passing null marks this as a store notification, so a queue already busy is not started
          // again.
          this.syncQueue(null);

@@ -24,6 +24,7 @@ data class ExamState (
         var orderId: String = "",
         var sessionCounter: Int = 1,
         var colorBoardId: String? = null,
+        var kitId: String? = null,
         var toneMappingMode: String? = null,
         var frames: List<Frame> = listOf(),
         var examResults: ResultsState.ExamResults? = null,

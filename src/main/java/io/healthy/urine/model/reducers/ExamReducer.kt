@@ -57,7 +57,7 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
                 ) ?: return@apply
             // On failure, building the exam sets linkedExam and error on this session copy. The
             // copy is then stored, so those values survive.
-            buildExamFromScanSession(this, session)
+            buildExamFromScanSession(this, session, session.kitId)
             scanSession = session
         }
         is MarkScanSessionAsCompleted -> apply {
@@ -68,7 +68,14 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
             scanSession = checkNotNull(scanSession?.copy()) { "Color Board Id added but session is null" }
                 .apply { this.colorBoardId = action.colorBoardId }
         }
-        is AddKitId -> this
+        is AddKitId -> apply {
+            // The kit id stays with the session for the exam still to be built, and goes onto the
+            // session's exam already built, which takes it to addExam while that is not yet sent.
+            val session = scanSession?.copy(kitId = action.kitId) ?: return@apply
+            scanSession = session
+            successfulExams = successfulExams.cloneAndUpdate(session.localId) { it.copy(kitId = action.kitId) }
+            sterileExams = sterileExams.cloneAndUpdate(session.localId) { it.copy(kitId = action.kitId) }
+        }
         is MarkScanSessionAsFailed -> apply {
             // A failure for any other localId is ignored, so a late error cannot mark the current
             // session.
@@ -135,7 +142,7 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
 }
 
 /**
- * Throws if the session has no algorithm result. kitId is null unless the caller passes one.
+ * Throws if the session has no algorithm result.
  */
 fun buildExamFromScanSession(st: ExamState, scanSession: ScanSession, kitId: String? = null) {
     val algorithmResult = checkNotNull(scanSession.algorithmResult) { "Can't build an exam without algo results" }
