@@ -34,7 +34,7 @@ public final class CreateExamCallback extends Lambda implements Function1 {
             AddExamResponse response = (AddExamResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).data;
             this.controller.model.dispatchAndSave(new Actions.MarkExamAsCreated(this.exam.getLocalId(), response.getExamId()));
             this.controller.finishTask(this.queue, task, true);
-        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure)) {
+        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.NoInternet)) {
             this.controller.retryTask(this.queue, task);
         } else {
             ExamSyncManager.failExam(this.controller, this.queue, task, this.exam, null, serviceResponse, 8);

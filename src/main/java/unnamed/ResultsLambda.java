@@ -55,9 +55,9 @@ public final class ResultsLambda extends Lambda implements Function1 {
                 // A success carrying neither an error nor results is retried, not failed.
                 this.controller.retryTask(INSTANCE, resultTask);
             }
-        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure)) {
-            // Connection and server failures are retried. Any other response type fails the exam
-            // with the response attached.
+        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.NoInternet)) {
+            // Connection and server failures, and no network at all, are retried. Any other response
+            // type fails the exam with the response attached.
             this.controller.retryTask(INSTANCE, resultTask);
         } else {
             ExamSyncManager.failExam(this.controller, INSTANCE, resultTask, this.exam, null, serviceResponse, 8);

@@ -31,7 +31,7 @@ public final class UploadAlgoCallback extends Lambda implements Function1 {
         if (serviceResponse instanceof NetworkService.ServiceResponse.SuccessResponse) {
             this.controller.model.dispatchAndSave(new Actions.MarkExamAsAlgoUploaded(this.exam.getLocalId()));
             this.controller.finishTask(this.queue, task, true);
-        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure)) {
+        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.NoInternet)) {
             this.controller.retryTask(this.queue, task);
         } else {
             ExamSyncManager.failExam(this.controller, this.queue, task, this.exam, null, serviceResponse, 8);

@@ -28,7 +28,7 @@ public final class UploadImageCallback extends Lambda implements Function1 {
         ExamSyncManager.SyncTask task = ExamSyncManager.SyncTask.IMAGE_UPLOAD;
         ExamSyncManager.SyncQueue queue = ExamSyncManager.SyncQueue.IMAGES;
         NetworkService.ServiceResponse serviceResponse = (NetworkService.ServiceResponse) p1;
-        if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure)) {
+        if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.NoInternet)) {
             this.controller.retryTask(queue, task);
         } else {
             this.controller.model.dispatchAndSave(new Actions.RemoveExamImage(this.image.getPath()));

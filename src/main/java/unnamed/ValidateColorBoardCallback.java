@@ -38,7 +38,7 @@ public final class ValidateColorBoardCallback extends Lambda implements Function
             } else {
                 ExamSyncManager.failExam(this.controller, queue, task, this.exam, ExamState.ScanSession.Error.USED_KIT, null, 16);
             }
-        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure)) {
+        } else if ((serviceResponse instanceof NetworkService.ServiceResponse.ConnectionFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.ServerFailure) || (serviceResponse instanceof NetworkService.ServiceResponse.NoInternet)) {
             this.controller.retryTask(queue, task);
         } else {
             ExamSyncManager.failExam(this.controller, queue, task, this.exam, null, serviceResponse, 8);

@@ -1,5 +1,6 @@
 package io.healthy.urine.core
 
+import android.net.ConnectivityManager
 import backend.BackendRule
 import io.healthy.dip.authentication.ServerAuthRepository
 import io.healthy.dip.authentication.signIn
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import unnamed.Analytics
 import unnamed.AppConfiguration
@@ -128,10 +130,15 @@ class ExamSyncManagerTest {
     }
 
     @Test
-    fun aConnectionFailureIsRetriedAfterGrowingWaits() {
+    fun noNetworkAndConnectionFailuresAreRetriedAfterGrowingWaits() {
+        val network = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
         val serverUrl = System.getProperty("dip.server.url")
         System.setProperty("dip.server.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
-        onWait = { if (waits.size == 5) System.setProperty("dip.server.url", serverUrl) }
+        onWait = {
+            if (waits.size == 2) network.setDefaultNetworkActive(true)
+            if (waits.size == 5) System.setProperty("dip.server.url", serverUrl)
+        }
         scan(validFrames = 3)
         awaitSyncDone()
 
