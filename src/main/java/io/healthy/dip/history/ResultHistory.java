@@ -11,25 +11,25 @@ import java.util.Iterator;
 import java.util.Objects;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.SerializersKt;
+import kotlinx.serialization.json.Json;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.CollectionUtils;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
 import unnamed.JsonFileStore;
-import unnamed.JsonFormat;
 import unnamed.LiveValue;
 import unnamed.OrderDiagnosisDto;
-import unnamed.ReflectionHelper;
-import unnamed.Serializers;
 import unnamed.SymptomItem;
 import unnamed.SymptomType;
 import unnamed.UrineResult;
-import unnamed.Utils;
 
 /**
  * Holds the latest urine results with an optional diagnosis and interpretation, and mirrors them
@@ -78,7 +78,7 @@ public final class ResultHistory implements Store.Subscriber {
         }
 
         public Interpretation(ResultsLevel resultsLevel, boolean z) {
-            Intrinsics.l(resultsLevel, "resultsLevel");
+            Intrinsics.checkNotNullParameter(resultsLevel, "resultsLevel");
             this.level = resultsLevel;
             this.withDoctorNotes = z;
         }
@@ -115,17 +115,17 @@ public final class ResultHistory implements Store.Subscriber {
      * failure keep their values, and the rest stay at their defaults: ONLY_RESULTS or null.
      */
     public ResultHistory(Model model, JsonFileStore jsonFileStore) {
-        Intrinsics.l(model, "model");
-        Intrinsics.l(jsonFileStore, "serializer");
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(jsonFileStore, "serializer");
         this.model = model;
         this.storage = jsonFileStore;
         this.displayMode = DisplayMode.ONLY_RESULTS;
         this.resultsVisibility = new LiveValue<>();
-        if (JsonFileStore.canReadFile$default(jsonFileStore, null, "resultHistory.json", 1)) {
+        if (jsonFileStore.canReadFile("", "resultHistory.json")) {
             try {
                 // The file may hold an object or an array. For an array only the first element is
                 // used, and an empty array loads nothing.
-                Object objReadJson = JsonFileStore.readJson$default(jsonFileStore, null, "resultHistory.json", true, null, 9);
+                Object objReadJson = jsonFileStore.readJson("", "resultHistory.json", true, null);
                 JSONObject jSONObject = null;
                 if (objReadJson instanceof JSONObject) {
                     jSONObject = (JSONObject) objReadJson;
@@ -134,9 +134,9 @@ public final class ResultHistory implements Store.Subscriber {
                         jSONObject = ((JSONArray) objReadJson).getJSONObject(0);
                     }
                 } else if (objReadJson == null) {
-                    AppLog.error$default("History results failed to load from file, resultHistory.json is null ", null, null, null, 14);
+                    AppLog.error("History results failed to load from file, resultHistory.json is null ");
                 } else {
-                    AppLog.error$default("History results failed to load from file, file type: " + ReflectionHelper.kotlinClass(objReadJson.getClass()), null, null, null, 14);
+                    AppLog.error("History results failed to load from file, file type: " + Reflection.getOrCreateKotlinClass(objReadJson.getClass()));
                 }
                 if (jSONObject != null) {
                     // Flat layout: createdAt and patchResults sit at the top level. createdAt is
@@ -151,7 +151,7 @@ public final class ResultHistory implements Store.Subscriber {
                         this.displayMode = DisplayMode.ONLY_RESULTS;
                     } else {
                         // Nested layout, matching what storeDidUpdate writes.
-                        this.resultsLocalId = Utils.optNullableString(jSONObject, "resultsLocalId");
+                        this.resultsLocalId = AppUtils.optStringOrNull(jSONObject, "resultsLocalId");
                         JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("urineResult");
                         this.urineResult = jSONObjectOptJSONObject == null ? null : UrineResult.Companion.fromJson(jSONObjectOptJSONObject);
                         // The diagnosis may be a serialized string or a JSON object;
@@ -164,12 +164,12 @@ public final class ResultHistory implements Store.Subscriber {
                             parsedInterpretation = null;
                         } else {
                             Objects.requireNonNull(Interpretation.Companion);
-                            Intrinsics.l(jSONObjectOptJSONObject2, "json");
+                            Intrinsics.checkNotNullParameter(jSONObjectOptJSONObject2, "json");
                             // The stored level must be an exact ResultsLevel constant name.
                             // Otherwise valueOf throws, and the id, urine result and diagnosis
                             // assigned above stay set.
                             String level = jSONObjectOptJSONObject2.getString("resultsLevel");
-                            Intrinsics.k(level, "json.getString(RESULTS_LEVEL_KEY)");
+                            Intrinsics.checkNotNullExpressionValue(level, "json.getString(RESULTS_LEVEL_KEY)");
                             Interpretation.ResultsLevel resultsLevel = Interpretation.ResultsLevel.valueOf(level);
                             // The key "withDoctorsNotes" must match the one written in
                             // storeDidUpdate.
@@ -181,7 +181,7 @@ public final class ResultHistory implements Store.Subscriber {
                         // selects RESULTS_WITH_DIAGNOSIS; otherwise the mode is ONLY_RESULTS.
                         if (jSONObject.has("resultsType")) {
                             String string = jSONObject.getString("resultsType");
-                            Intrinsics.k(string, "getString(RESULTS_TYPE_KEY)");
+                            Intrinsics.checkNotNullExpressionValue(string, "getString(RESULTS_TYPE_KEY)");
                             this.displayMode = DisplayMode.valueOf(string);
                         } else if (jSONObject.has("withDiagnosis") && jSONObject.getBoolean("withDiagnosis")) {
                             this.displayMode = DisplayMode.RESULTS_WITH_DIAGNOSIS;
@@ -191,7 +191,7 @@ public final class ResultHistory implements Store.Subscriber {
                     }
                 }
             } catch (Exception e) {
-                AppLog.error$default("History results failed to load from file", null, e, null, 10);
+                AppLog.error("History results failed to load from file", null, e);
             }
         }
         // Subscribing after the file is read means later store updates are checked against the
@@ -244,22 +244,23 @@ public final class ResultHistory implements Store.Subscriber {
             // A non-String throws ClassCastException here, which sends JSON-object input to the
             // fallback below.
             String str = (String) obj;
-            JsonFormat json = SerializationKt.getJson();
-            return (OrderDiagnosisResponse) json.decode(Serializers.serializerFor(json.module, ReflectionHelper.typeOf(OrderDiagnosisResponse.class)), str);
+            Json json = SerializationKt.getJson();
+            KSerializer<Object> serializer = SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(OrderDiagnosisResponse.class));
+            return (OrderDiagnosisResponse) json.decodeFromString(serializer, str);
         } catch (Exception e) {
             OrderDiagnosisResponse response = null;
-            AppLog.warn$default("Results history deserialization OrderDiagnosisResponse failed. Falling back to Diagnosis", null, e, null, 10);
+            AppLog.warn("Results history deserialization OrderDiagnosisResponse failed. Falling back to Diagnosis", null, e, null);
             try {
                 // Both failures are logged and give null rather than throwing. Null is also
                 // returned when the parsed value is null.
                 JSONObject jSONObject = (JSONObject) obj;
                 OrderDiagnosisDto dto = OrderDiagnosisDto.Companion.fromJson(jSONObject);
-                AppLog.verbose$default("Results history deserialization Diagnosis fallback successful", null, null, 6);
+                AppLog.verbose("Results history deserialization Diagnosis fallback successful");
                 if (dto != null) {
                     response = AppUtils.toOrderDiagnosisResponse(dto);
                 }
             } catch (Exception e2) {
-                AppLog.warn$default("Results history Diagnosis fallback failed", null, e2, null, 10);
+                AppLog.warn("Results history Diagnosis fallback failed", null, e2, null);
             }
             return response;
         }
@@ -289,13 +290,13 @@ public final class ResultHistory implements Store.Subscriber {
             Interpretation interpretation;
             ResultsState.ExamResults examResults = this.model.getState().getResultsState().getExamResults();
             if (examResults != null) {
-                if (!Intrinsics.c(examResults.getLocalId(), this.resultsLocalId)) {
-                    AppLog.verbose$default("ResultHistory found new results in store", null, null, 6);
+                if (!Intrinsics.areEqual(examResults.getLocalId(), this.resultsLocalId)) {
+                    AppLog.verbose("ResultHistory found new results in store");
                     // Recording the id here marks these results as handled for later store
                     // notifications.
                     this.resultsLocalId = examResults.getLocalId();
                     Iterable<ResultsState.ExamResults.Result> results = examResults.getResults();
-                    arrayList = new ArrayList(CollectionUtils.sizeOrDefault(results, 10));
+                    arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
                     for (ResultsState.ExamResults.Result result : results) {
                         // Patch and analysis values are mapped by constant name. A name missing
                         // from SymptomType or SymptomCategory throws IllegalArgumentException,
@@ -305,7 +306,7 @@ public final class ResultHistory implements Store.Subscriber {
                     ResultsState.ExamResults.ResultsType resultsType = examResults.getResultsType();
                     ResultsState.ExamResults.InterpretationConfig interpretationConfig = examResults.getInterpretationConfig();
                     Objects.requireNonNull(DisplayMode.Companion);
-                    Intrinsics.l(resultsType, "resultsType");
+                    Intrinsics.checkNotNullParameter(resultsType, "resultsType");
                     switch (resultsType) {
                         case ONLYRESULTS:
                             displayMode = DisplayMode.ONLY_RESULTS;
@@ -324,7 +325,7 @@ public final class ResultHistory implements Store.Subscriber {
                         interpretation = null;
                     } else {
                         Objects.requireNonNull(Interpretation.Companion);
-                        Intrinsics.l(interpretationConfig, "interpretationConfig");
+                        Intrinsics.checkNotNullParameter(interpretationConfig, "interpretationConfig");
                         switch (interpretationConfig.getResultsLevel()) {
                             case NORMAL:
                                 interpretation = new Interpretation(Interpretation.ResultsLevel.NORMAL, interpretationConfig.getWithDoctorNotes());
@@ -340,7 +341,7 @@ public final class ResultHistory implements Store.Subscriber {
                         }
                     }
                     this.interpretation = interpretation;
-                    this.urineResult = new UrineResult(arrayList, 0L, 2);
+                    this.urineResult = new UrineResult(arrayList);
                     // New results drop any stored diagnosis. In RESULTS_WITH_DIAGNOSIS mode the
                     // current item stays hidden until diagnosis is assigned again.
                     this.diagnosis = null;
@@ -367,7 +368,7 @@ public final class ResultHistory implements Store.Subscriber {
                             }
                             jSONObject.put("patchResults", jSONArray);
                         } catch (Exception e) {
-                            AppLog.error$default("Error converting dip.results.Result object to JSONObject", null, e, null, 10);
+                            AppLog.error("Error converting dip.results.Result object to JSONObject", null, e);
                             jSONObject = null;
                         }
                     }
@@ -380,9 +381,9 @@ public final class ResultHistory implements Store.Subscriber {
                     if (orderDiagnosisResponse == null) {
                         serializedDiagnosis = null;
                     } else {
-                        JsonFormat json = SerializationKt.getJson();
+                        Json json = SerializationKt.getJson();
                         // Encoded with the same serializer that parseDiagnosis tries first.
-                        serializedDiagnosis = json.encode(Serializers.serializerFor(json.getModule(), ReflectionHelper.typeOf(OrderDiagnosisResponse.class)), orderDiagnosisResponse);
+                        serializedDiagnosis = json.encodeToString(SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(OrderDiagnosisResponse.class)), orderDiagnosisResponse);
                     }
                     jSONObject2.put("diagnosis", serializedDiagnosis);
                     jSONObject2.put("resultsType", this.displayMode.toString());
@@ -395,7 +396,7 @@ public final class ResultHistory implements Store.Subscriber {
                         jSONObject3 = jSONObject4;
                     }
                     jSONObject2.put("resultsInterpretation", jSONObject3);
-                    JsonFileStore.saveJson$default(jsonFileStore, jSONObject2, null, "resultHistory.json", true, null, 18);
+                    jsonFileStore.saveJson(jSONObject2, "", "resultHistory.json", true, null);
                 }
             }
         } catch (Throwable thrown) {

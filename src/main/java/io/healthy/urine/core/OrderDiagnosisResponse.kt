@@ -1,6 +1,7 @@
 package io.healthy.urine.core
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * The doctor's diagnosis of an order, as the result history stores it.
@@ -14,6 +15,9 @@ data class OrderDiagnosisResponse(
     val delivery: Delivery? = null,
     val tags: List<String>? = null,
 ) {
+    /** When the diagnosis was made: its creation time. */
+    @Transient @JvmField val timestamp: Long? = createdAt
+
     enum class Status { PENDING, HAS_DIAGNOSIS }
 
     enum class Stage { PENDING, PRESCRIBED, DELIVERED }
