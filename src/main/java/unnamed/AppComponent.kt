@@ -6,6 +6,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.healthy.dip.authentication.ServerAuthRepository
 import io.healthy.dip.guides.RecentTestNewActivity
 import io.healthy.dip.guides.RecentTestResultsActivity
+import io.healthy.dip.history.DoctorsNoteRepository
+import io.healthy.dip.history.EmptyDoctorsNoteRepository
+import io.healthy.dip.history.ResultHistory
+import io.healthy.dip.history.ResultHistoryViewFactory
+import io.healthy.dip.history.ResultHistoryViewFactoryEmpty
 import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
 import io.healthy.urine.core.ExamSyncManager
 import io.healthy.urine.core.NetworkService
@@ -53,7 +58,10 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     /** The partner the app runs for, as the client state holds it. */
     val partnerProvider: Provider<String> = Provider { modelProvider.get().state.clientState.partner }
     /** Creates the services the start needs before the first screen. */
-    val startupDependencyProvider: Provider<AppInfoProvider> = appInfoProvider
+    val startupDependencyProvider: Provider<AppInfoProvider> = Provider { resultHistoryProvider.get(); appInfoProvider.get() }
+    /** The latest results; made at the start so that it hears of new results. */
+    val resultHistoryProvider: Provider<ResultHistory> = single { ResultHistory(modelProvider.get(), serializerProvider.get()) }
+    val doctorsNoteRepositoryProvider: Provider<DoctorsNoteRepository> = single { EmptyDoctorsNoteRepository(serverProvider.get()) }
     val welcomeHelperProvider: Provider<JsonFileStore> get() = serializerProvider
     val stateProvider: Provider<Model> get() = modelProvider
     val storeProvider: Provider<Model> get() = modelProvider
@@ -76,6 +84,9 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     fun alertManager() = AlertManager(application, analytics)
 
     fun chatTracker() = ChatTracker()
+
+    fun resultHistoryViewFactory(context: Context): ResultHistoryViewFactory = ResultHistoryViewFactoryEmpty(
+        modelProvider.get(), analytics, context, appInfoProvider.get(), preferencesProvider.get(), resultHistoryProvider.get())
 
     /** Fills the fields a screen declares for injection. */
     fun inject() = Unit

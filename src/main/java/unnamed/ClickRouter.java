@@ -161,12 +161,12 @@ public final class ClickRouter implements View.OnClickListener {
             case 5:
                 RecentTestNewActivity recentTestNewActivity = (RecentTestNewActivity) this.target;
                 Intrinsics.checkNotNullParameter(recentTestNewActivity, "this$0");
-                recentTestNewActivity.close(false);
+                recentTestNewActivity.trackAndOpenNewTest(false);
                 return;
             case 6:
                 RecentTestResultsActivity recentTestResultsActivity = (RecentTestResultsActivity) this.target;
                 Intrinsics.checkNotNullParameter(recentTestResultsActivity, "this$0");
-                recentTestResultsActivity.close(false);
+                recentTestResultsActivity.trackAndOpenResults(false);
                 return;
             case 7:
                 ToolbarBackFragment toolbarBackFragment = (ToolbarBackFragment) this.target;

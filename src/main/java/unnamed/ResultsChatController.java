@@ -8,6 +8,11 @@ import io.healthy.urine.model.ResultsState;
 import java.util.ArrayList;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -21,8 +26,8 @@ public final class ResultsChatController implements ChatSession.Listener {
     public boolean partnerFailed;
     public Map<String, ResultItems.Result> resultsMap;
 
-    public ResultsChatListener listener;
-    public UploadRequest chatState;
+    public ResultsViewListener listener;
+    public LiveValue<ChatSession> chatState;
     public ChatSession chat;
 
     public ResultsChatController(
@@ -34,10 +39,10 @@ public final class ResultsChatController implements ChatSession.Listener {
             final ChatSession chatSession
     ) {
         // Only these four arguments are checked; chatTracker goes to the chat session as given.
-        Intrinsics.l(model, "model");
-        Intrinsics.l(preferences, "preferences");
-        Intrinsics.l(analytics, "analytics");
-        Intrinsics.l(appUtils, "appUtils");
+        Intrinsics.checkNotNullParameter(model, "model");
+        Intrinsics.checkNotNullParameter(preferences, "preferences");
+        Intrinsics.checkNotNullParameter(analytics, "analytics");
+        Intrinsics.checkNotNullParameter(appUtils, "appUtils");
 
         this.model = model;
         this.preferences = preferences;
@@ -45,7 +50,7 @@ public final class ResultsChatController implements ChatSession.Listener {
         ResultsState.ExamResults.InterpretationConfig.ResultsLevel resultsLevel = null;
         // This is a placeholder. resetChat at the end of the constructor replaces it with one
         // bound to the chat.
-        chatState = new UploadRequest(13, null);
+        chatState = new LiveValue<>();
 
         ResultsState.PartnerTransmissionStatus partnerTransmissionStatus =
                 this.model.getState().getResultsState().getPartnerTransmissionStatus();
@@ -72,18 +77,18 @@ public final class ResultsChatController implements ChatSession.Listener {
         }
 
         // The capacity is the results' size when known, or 10 otherwise.
-        ArrayList resultPairs = new ArrayList(IterableHelpers.collectionSizeOrDefault(results, 10));
+        ArrayList resultPairs = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
         for (ResultsState.ExamResults.Result result : results) {
-            Intrinsics.l(result, "<this>");
+            Intrinsics.checkNotNullParameter(result, "<this>");
             // the chat expects the pH patch spelled "pH"
-            String patchName = Intrinsics.c(result.getPatch().name(), "PH") ? "pH" : result.getPatch().name();
+            String patchName = Intrinsics.areEqual(result.getPatch().name(), "PH") ? "pH" : result.getPatch().name();
             String value = result.getValue();
             // The mapping is by name, so every model analysis name must also exist in
             // ResultItems.Result.Analysis, or valueOf throws.
             ResultItems.Result.Analysis analysis = ResultItems.Result.Analysis.valueOf(result.getAnalysis().name());
             resultPairs.add(new Pair(patchName, new ResultItems.Result(value, analysis)));
         }
-        resultsMap = MapHelpers.toMap(resultPairs);
+        resultsMap = MapsKt.toMap(resultPairs);
 
         JSONObject input = appUtils.loadRawJson("chat_input_results");
         // There are eight flags for the chat script, and every slot 0 to 7 is filled below.
@@ -158,7 +163,7 @@ public final class ResultsChatController implements ChatSession.Listener {
         }
         pairs[7] = new Pair<>("resultsLevel", levelName);
 
-        Map info = MapHelpers.mapOf(pairs);
+        Map info = MapsKt.mapOf(pairs);
 
         ChatInputConfig config = new ChatInputConfig(input, info, (Map) resultsMap);
         ChatEventSource eventSource = analytics.getEventSource();
@@ -178,14 +183,14 @@ public final class ResultsChatController implements ChatSession.Listener {
 
     @Override
     public void onTrigger(final String triggerName, final Object trigger) {
-        Intrinsics.l(triggerName, "triggerName");
+        Intrinsics.checkNotNullParameter(triggerName, "triggerName");
         switch (triggerName) {
             case "RESULT_FLOW_WILL_FINISH": {
                 // An in-app review is requested only when the scan flow state enables it.
                 if (!model.getState().getScanFlowState().getShowInAppReview()) {
                     break;
                 }
-                final ResultsChatListener listener = this.listener;
+                final ResultsViewListener listener = this.listener;
                 if (listener == null) {
                     break;
                 }
@@ -193,7 +198,7 @@ public final class ResultsChatController implements ChatSession.Listener {
                 break;
             }
             case "RESULTS_GO_TO_BLOOD_PRESSURE": {
-                final ResultsChatListener listener = this.listener;
+                final ResultsViewListener listener = this.listener;
                 if (listener == null) {
                     break;
                 }
@@ -201,20 +206,20 @@ public final class ResultsChatController implements ChatSession.Listener {
                 break;
             }
             case "RESULT_FLOW_FINISH_WITH_SURVEY_BUTTON_CLICK": {
-                final ResultsChatListener listener = this.listener;
+                final ResultsViewListener listener = this.listener;
                 if (listener == null) {
                     break;
                 }
                 // The survey button finishes with true and the plain finish button with false.
-                listener.finishFlow(true);
+                listener.onFlowFinished(true);
                 break;
             }
             case "RESULT_FLOW_FINISH_BUTTON_CLICK": {
-                final ResultsChatListener listener = this.listener;
+                final ResultsViewListener listener = this.listener;
                 if (listener == null) {
                     break;
                 }
-                listener.finishFlow(false);
+                listener.onFlowFinished(false);
                 break;
             }
             default:
@@ -230,25 +235,25 @@ public final class ResultsChatController implements ChatSession.Listener {
     /**
      * The listener closes first. The cancel event is tracked even when no listener is set.
      */
-    public void onCancel() {
-        final ResultsChatListener listener = this.listener;
+    public void cancelChat() {
+        final ResultsViewListener listener = this.listener;
         if (listener != null) {
-            listener.close();
+            listener.showCancellationDialog();
         }
-        Analytics.track(analytics, AnalyticsEvent.CANCEL, new Object[]{"Results Chat"}, true, null, 8);
+        analytics.track(AnalyticsEvent.CANCEL, new Object[]{"Results Chat"}, true);
     }
 
     public final void resetChat() {
         // fresh state bound to the current chat session
-        UploadRequest request = new UploadRequest(13, null);
-        request.session = chat;
-        Intrinsics.l(request, "<set-?>");
+        LiveValue<ChatSession> request = new LiveValue<>();
+        request.update(chat);
+        Intrinsics.checkNotNullParameter(request, "<set-?>");
         chatState = request;
         // The listener hears of the reset only after chatState is replaced. During construction
         // listener is still null, so no callback fires.
-        final ResultsChatListener listener = this.listener;
+        final ResultsViewListener listener = this.listener;
         if (listener != null) {
-            listener.onChatReset();
+            listener.showChat();
         }
     }
 }

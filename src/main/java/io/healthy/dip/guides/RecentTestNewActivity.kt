@@ -6,17 +6,12 @@ import android.view.View
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
 
-import javax.inject.Inject
-
 import unnamed.AnalyticsEvent
-import unnamed.Analytics
 import unnamed.AppContainer
 import unnamed.ClickRouter
 import unnamed.restartFlow
 
 class RecentTestNewActivity : BaseActivity() {
-
-    @Inject lateinit var analytics: Analytics
 
     companion object {
         const val NO_FLAGS = 0
@@ -31,12 +26,7 @@ class RecentTestNewActivity : BaseActivity() {
             AnalyticsEvent.GUIDE_RECENT_TEST_BUTTON_NEW,
             fromBackPress
         )
-        restartFlow(
-            this,
-            openResults = false,
-            openConsultationDetails = false,
-            fromStart = true
-        )
+        restartFlow()
     }
 
     /**

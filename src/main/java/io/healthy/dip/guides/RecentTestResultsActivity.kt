@@ -1,5 +1,6 @@
 package io.healthy.dip.guides
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
@@ -7,18 +8,14 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
-
-import javax.inject.Inject
+import io.healthy.dip.history.ResultHistoryActivity
 
 import unnamed.AnalyticsEvent
-import unnamed.Analytics
 import unnamed.AppContainer
 import unnamed.ClickRouter
 import unnamed.restartFlow
 
 class RecentTestResultsActivity : BaseActivity() {
-
-    @Inject lateinit var analytics: Analytics
 
     companion object {
         const val NO_FLAGS = 0
@@ -32,12 +29,9 @@ class RecentTestResultsActivity : BaseActivity() {
             AnalyticsEvent.GUIDES_RECENT_TEST_BUTTON_RESULTS,
             fromBackPress
         )
-        restartFlow(
-            this,
-            openResults = true,
-            openConsultationDetails = false,
-            fromStart = true
-        )
+        restartFlow()
+        // The restart has no step of its own for results: they open over the restarted flow.
+        startActivity(Intent(this, ResultHistoryActivity::class.java))
     }
 
     /**

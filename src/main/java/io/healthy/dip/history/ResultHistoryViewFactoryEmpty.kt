@@ -13,9 +13,9 @@ import java.util.Date
 
 import unnamed.Analytics
 import unnamed.AppInfoProvider
+import unnamed.AppUtils
 import unnamed.ResultsAdapter
 import unnamed.SessionInfo
-import unnamed.formatDate
 
 @Keep
 class ResultHistoryViewFactoryEmpty(
@@ -35,7 +35,7 @@ class ResultHistoryViewFactoryEmpty(
         // With hideFooter true the adapter is left untouched.
         if (!hideFooter) {
             // Date reads createdAt as epoch milliseconds.
-            val dateFormatted = Date(createdAt).formatDate(context)
+            val dateFormatted = AppUtils.formatDate(Date(createdAt), context)
             val footerText: String = context.getString(R.string.results_portal_test_result_date, dateFormatted)
             this.footerDate = createdAt
             this.footerText = footerText

@@ -14,32 +14,29 @@ import unnamed.AnalyticsEvent
 import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppLog
+import unnamed.AppUtils.shouldShowSurvey
 import unnamed.CancellationDialog
 import unnamed.ChatFragment
 import unnamed.ChatSession
 import unnamed.DialogConfigs
 import unnamed.FragmentStateChecker
-import unnamed.InAppReviewUtil
-import unnamed.LambdaBase
+import unnamed.InAppReviewPresenter
+import unnamed.ResultItems
 import unnamed.ResultsChatController
 import unnamed.ResultsViewListener
 import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
-import unnamed.TestResults
-import unnamed.Utils
-import unnamed.ValueProvider
-import unnamed.shouldShowSurvey
+import unnamed.restartFlow
 
 class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment.ChatFragmentListener {
     private lateinit var viewModel: ResultsChatController
     private var dialog: CancellationDialog? = null
     private lateinit var analytics: Analytics
-    private lateinit var inAppReviewUtil: InAppReviewUtil
+    private lateinit var inAppReviewUtil: InAppReviewPresenter
     fun getViewModel() = viewModel
 
-    override fun screenPolicy(): ScreenPolicy {
-        return ScreenPolicies.DEFAULT
-    }
+    override val screenPolicy: ScreenPolicy
+        get() = ScreenPolicies.DEFAULT
 
     companion object {}
 
@@ -74,14 +71,14 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
                 // The results are a JSON string of the form {key: {"result": ..., "analysis": enum
                 // name}}. valueOf throws on an unknown name.
                 val resultsJson = JSONObject(map["results"] as String)
-                val resultsMap = mutableMapOf<String, TestResults.Entry>()
+                val resultsMap = mutableMapOf<String, ResultItems.Result>()
                 val resultsIterator = resultsJson.keys()
                 while (resultsIterator.hasNext()) {
                     val k = resultsIterator.next()
                     val pairJson = resultsJson.getJSONObject(k)
                     val result = pairJson.getString("result")
                     val analysis = pairJson.getString("analysis")
-                    resultsMap[k] = TestResults.Entry(result, TestResults.Entry.Analysis.valueOf(analysis))
+                    resultsMap[k] = ResultItems.Result(result, ResultItems.Result.Analysis.valueOf(analysis))
                 }
                 vm.resultsMap = resultsMap
 
@@ -92,7 +89,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
             }
         }
 
-        inAppReviewUtil = InAppReviewUtil(this)
+        inAppReviewUtil = InAppReviewPresenter(this)
     }
 
     override fun onResume() {
@@ -148,7 +145,8 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
     }
 
     override fun onFlowFinished(flow_success: Boolean) {
-        Utils.restartFlow(this, skipOnboarding = true, shouldShow = flow_success)
+        // A finish with the survey restarts at the survey (ShowSurvey).
+        restartFlow(actions = true, showIntro = flow_success)
     }
 
     override fun showCancellationDialog() {
@@ -160,25 +158,22 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
             )
         // On confirm, the cancellation is logged and the flow ends through the listener. If the
         // listener is null, nothing ends the flow.
-        dialog?.onConfirmCancel = object : LambdaBase(0), ValueProvider<Unit> {
-            override fun provide() {
-                val vm = getViewModel()
-                vm.analytics.logEvent(AnalyticsEvent.ACTIVE_CANCELLATION, arrayOf<Any>("From Flow"), true)
-                vm.listener?.let { callback ->
-                    callback.onFlowFinished(
-                        shouldShowSurvey(
-                            vm.preferences,
-                            vm.model.state.clientState.surveyUrl,
-                            vm.model.state.clientState.successCounter
-                        )
+        dialog?.onConfirm = {
+            val vm = getViewModel()
+            vm.analytics.logEvent(AnalyticsEvent.ACTIVE_CANCELLATION, arrayOf<Any>("From Flow"), true)
+            vm.listener?.let { callback ->
+                callback.onFlowFinished(
+                    vm.preferences.shouldShowSurvey(
+                        vm.model.state.clientState.surveyUrl,
+                        vm.model.state.clientState.successCounter
                     )
-                }
+                )
             }
         }
         dialog?.show(supportFragmentManager.beginTransaction(), "")
     }
 
-    override fun onChatClosed() {
+    override fun onExitRequested() {
         getViewModel().cancelChat()
     }
 
@@ -194,9 +189,9 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
         if (FragmentStateChecker.canAddFragment(this, "CHAT")) {
             val transaction = supportFragmentManager.beginTransaction()
             val chatFragment = ChatFragment()
-            transaction.i(R.id.fragment_container, chatFragment, "CHAT")
-            if (!transaction.u()) {
-                transaction.d()
+            transaction.replace(R.id.fragment_container, chatFragment, "CHAT")
+            if (!transaction.isEmpty) {
+                transaction.commit()
             }
         }
     }
