@@ -48,6 +48,7 @@ class WelcomeViewModel(
     interface WelcomeListener {
         fun refreshOptionsMenu()
         fun showRecentTestNew()
+        fun showRecentTestResults()
     }
 
     /**
@@ -114,6 +115,7 @@ class WelcomeViewModel(
                 store.dispatchAndSave(Actions.MarkRecentTestAlertAsViewed(true))
                 (listener as? WelcomeListener)?.showRecentTestNew()
             }
+            AlertData.SUCCESS_ORDER_PERFORMED_RECENTLY_BLOCK_TEST -> (listener as? WelcomeListener)?.showRecentTestResults()
             else -> Unit
         }
     }

@@ -6,6 +6,7 @@ import android.view.View
 
 import io.healthy.dip.R
 import io.healthy.dip.guides.RecentTestNewActivity
+import io.healthy.dip.guides.RecentTestResultsActivity
 import io.healthy.shared.views.StyledTextView
 
 import unnamed.AppLog
@@ -68,6 +69,14 @@ class WelcomeLobbyFragment : BaseWelcomeLobbyFragment(), WelcomeViewModel.Welcom
 
         startActivity(Intent(activity, RecentTestNewActivity::class.java))
         // Called right after startActivity so the slide animations apply to this transition.
+        activity?.overridePendingTransition(R.anim.ab_slide_right_in_left, R.anim.ab_slide_left_out)
+    }
+
+    /**
+     * Opens the [RecentTestResultsActivity].
+     */
+    override fun showRecentTestResults() {
+        startActivity(Intent(activity, RecentTestResultsActivity::class.java))
         activity?.overridePendingTransition(R.anim.ab_slide_right_in_left, R.anim.ab_slide_left_out)
     }
 
