@@ -2,6 +2,10 @@ package unnamed;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Error for a failed openCamera call. The message is fixed, and metadata holds only the
  * description.
@@ -16,7 +20,7 @@ public final class OpenCameraFailure implements ErrorInfo {
     public OpenCameraFailure(String description, String contextMessage) {
         this.description = description;
         this.contextMessage = contextMessage;
-        this.metadata = Maps.mapOf(new Pair<>("description", this.description));
+        this.metadata = MapsKt.mapOf(new Pair<>("description", this.description));
     }
 
     @Override

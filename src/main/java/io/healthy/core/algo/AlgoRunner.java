@@ -22,6 +22,7 @@ import unnamed.MainSession;
  */
 public class AlgoRunner {
 	public interface Callback {
+		void onRectifyResult(AlgoSetup.ScanResult result);
 	}
 	
 	public final JsonFileStore settings;
@@ -44,7 +45,7 @@ public class AlgoRunner {
 	public boolean runAlgo(MainSession session, boolean shouldWriteRecording, String recordingExtension, String sessionFolder) {
 		try {
 			JSONObject input = AlgoInputMapper.toAlgoInput(session);
-			String inputPath = settings.saveJsonEntity(input, "", "AlgoInput", false, sessionFolder);
+			String inputPath = settings.saveJson(input, "", "AlgoInput", false, sessionFolder);
 			
 			// An empty path means the input was not saved, so stop before the native run.
 			if (inputPath.isEmpty()) return false;
@@ -58,11 +59,11 @@ public class AlgoRunner {
 				+ AlgoBridge.runAlgorithm(session.examId, inputDirectory, AlgoSetup.configDirectory, frames, AlgoSetup.algorithmType)
 				+ ") after " + (SystemClock.elapsedRealtime() - startTime) + " ms");
 			
-			JSONObject outputJson = (JSONObject) settings.readJsonEntity("", "AlgoOutput", false, sessionFolder);
+			JSONObject outputJson = (JSONObject) settings.readJson("", "AlgoOutput", false, sessionFolder);
 			
 			AppLog.verbose("AlgoOutput read:\n" + outputJson.toString(2));
 			
-			session.traceJson = (JSONObject) settings.readJsonEntity("", "trace", false, sessionFolder);
+			session.traceJson = (JSONObject) settings.readJson("", "trace", false, sessionFolder);
 			settings.compressFile(sessionFolder, "trace");
 			
 			session.algoOutput = outputJson;
@@ -95,7 +96,7 @@ public class AlgoRunner {
 			boolean hasBoundary = outputJson.has("additionalErrors");
 			
 			if (hasBoundary && outputJson.getJSONArray("additionalErrors").optString(0).equals("suspectedStickFaceDown")) {
-				
+				session.stickFaceDown = true;
 			}
 			
 			// optString gives "" for a missing key, so only a non-empty boundaryError is mapped.
@@ -143,7 +144,7 @@ public class AlgoRunner {
 				session.errorCode = 15;
 			}
 			
-			AppLog.log("Algo run finished");
+			AppLog.info("Algo run finished");
 			return false;
 		} catch (Exception e) {
 			AppLog.error("Algo finished with an error", null, e);

@@ -9,13 +9,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import unnamed.AppContextHolder;
 import unnamed.AppLog;
-import unnamed.CollectionUtils;
-import unnamed.DefaultConstructorMarker;
-import unnamed.FileBytes;
-import unnamed.GlobalContext;
-import unnamed.Intrinsics;
-import unnamed.TextIndent;
 
 /**
  * Global singleton that prepares and configures the algorithm.
@@ -60,7 +61,7 @@ public final class AlgoSetup {
 		String filePath = frame.getFilePath();
 		boolean saveImage = AlgoBridge.saveImage(frame, filePath, algorithmType);
 		if (!saveImage) {
-			AppLog.logError("saveImage failed", null, null, null, 14);
+			AppLog.error("saveImage failed");
 		}
 		return saveImage;
 	}
@@ -70,14 +71,14 @@ public final class AlgoSetup {
 	 * setup. Errors are logged and not rethrown, so callers get no signal of failure.
 	 */
 	public static final void prepare(String tempFolder, String workingDirectory, String toneMappingMode) {
-		String json = TextIndent.trim("\n                { \n                    \"product\":\"dip\", \n                    \"colorboard_model\":\"A8_1\",\n                    \"stick\":\"ACON_10\",\n                    \"osType\": \"android\",\n                    \"model\" : \"" + Build.MODEL + "\",\n                    \"version\": \"" + Build.VERSION.RELEASE + "\",\n                    \"toneMappingMode\": \"" + toneMappingMode + "\"\n                }\n            ");
+		String json = StringsKt.trimIndent("\n                { \n                    \"product\":\"dip\", \n                    \"colorboard_model\":\"A8_1\",\n                    \"stick\":\"ACON_10\",\n                    \"osType\": \"android\",\n                    \"model\" : \"" + Build.MODEL + "\",\n                    \"version\": \"" + Build.VERSION.RELEASE + "\",\n                    \"toneMappingMode\": \"" + toneMappingMode + "\"\n                }\n            ");
 		try {
 			// Must run first, because it fills configDirectory and configFilePath, which the next
 			// line passes on.
 			instance.ensureConfig();
 			AlgoBridge.prepareAlgorithm(workingDirectory, configDirectory, configFilePath, json, algorithmType, tempFolder);
 		} catch (Exception e) {
-			AppLog.logError("Couldn't prepare the algorithm", null, e, null, 10);
+			AppLog.error("Couldn't prepare the algorithm", null, e);
 		}
 	}
 	
@@ -87,7 +88,7 @@ public final class AlgoSetup {
 	 * rewrites the file.
 	 */
 	public final void ensureConfig() throws IOException {
-		File file = new File(GlobalContext.get().getFilesDir(), "config");
+		File file = new File(AppContextHolder.getContext().getFilesDir(), "config");
 		if (!(configDirectory.length() == 0)) {
 			if (file.exists()) {
 				return;
@@ -98,11 +99,11 @@ public final class AlgoSetup {
 		// configDirectory is set before the asset is copied, while configFilePath is set only
 		// after the write succeeds.
 		configDirectory = directoryPath;
-		AppLog.info("Created config directory: " + directoryPath, null, null, null, null, 30);
-		InputStream stream = GlobalContext.get().getAssets().open("Configuration/Configuration.json");
-		byte[] bytes = CollectionUtils.readBytes(stream);
+		AppLog.info("Created config directory: " + directoryPath);
+		InputStream stream = AppContextHolder.getContext().getAssets().open("Configuration/Configuration.json");
+		byte[] bytes = ByteStreamsKt.readBytes(stream);
 		File configFile = new File(file, "Configuration.json");
-		FileBytes.write(configFile, bytes);
+		FilesKt.writeBytes(configFile, bytes);
 		configFilePath = configFile.getAbsolutePath();
 	}
 	
@@ -229,7 +230,7 @@ public final class AlgoSetup {
 			if (status != that.status) return false;
 			if (!Intrinsics.areEqual(points, that.points)) return false;
 			if (framesToSkip != that.framesToSkip) return false;
-			if (!Intrinsics.areEqual(exposureVal, that.exposureVal)) return false;
+			if (Float.compare(exposureVal, that.exposureVal) != 0) return false;
 			if (!Intrinsics.areEqual(wbResult, that.wbResult)) return false;
 			
 			return true;

@@ -2,7 +2,7 @@ package io.healthy.core.algo;
 
 import androidx.annotation.StringRes;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum FrameFeedback {
 	FAIL(2131886317, 2131886316),
@@ -28,6 +28,10 @@ public enum FrameFeedback {
 	FrameFeedback(@StringRes int titleResId, @StringRes int messageResId) {
 		this.titleResId = titleResId;
 		this.messageResId = messageResId;
+	}
+	
+	public static FrameFeedback fromCode(int code) {
+		return Companion.fromCode(code);
 	}
 	
 	public static final class Companion {

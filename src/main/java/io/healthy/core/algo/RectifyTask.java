@@ -39,7 +39,7 @@ public class RectifyTask implements Runnable {
 			if (!(algorithmType == 2 || algorithmType == 3 || algorithmType == 4)) {
 				throw new IllegalStateException("Unknown algorithm type: dip");
 			}
-			ScannerOutput output = new ScannerOutput(0, 0, 0, 7, null);
+			ScannerOutput output = new ScannerOutput();
 			int status = AlgoBridge.runScan(frame, cameraConfig, output, algorithmType);
 			float[] points = frame.getPoints();
 			boolean wbFeatureNotSupported = cameraConfig.wbFeatureNotSupported;

@@ -363,7 +363,7 @@ public class Frame implements Serializable {
                 json.put(ELAPSED_TIME_KEY, mElapsedTime);
             }
         } catch (JSONException e) {
-            AppLog.reportError("Error creating frame json", e, null, null, 12);
+            AppLog.error("Error creating frame json", null, e);
         }
         return json;
     }
@@ -413,7 +413,7 @@ public class Frame implements Serializable {
                 json.put(ELAPSED_TIME_KEY, mElapsedTime);
             }
         } catch (JSONException e) {
-            AppLog.reportError("Error creating frame json", e, null, null, 12);
+            AppLog.error("Error creating frame json", null, e);
         }
         return json;
     }
