@@ -2,7 +2,6 @@ package unnamed
 
 import io.healthy.dip.analysis.AnalysisResult
 import io.healthy.dip.history.DoctorsNoteRepository
-import io.healthy.dip.questionnaire.QuestionnaireRepository
 import io.healthy.urine.model.ExamState
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.ResultsState
@@ -11,6 +10,10 @@ import io.healthy.urine.model.reducers.Actions
 import io.healthy.urine.model.resultsDemoFlowEnabled
 import io.healthy.urine.model.shouldShowPcpFlow
 import io.healthy.urine.model.toggleChatSound
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import unnamed.ChatDependenciesFactory.ChatDependencyKey
+import unnamed.ChatDependenciesFactory.ChatDependencyValue
 
 /**
  * Turns chat triggers and store updates into an AnalysisResult that the view reads after
@@ -26,10 +29,9 @@ class AnalysisViewModel(
     val questionnaireRepository: QuestionnaireRepository,
     val storeLocatorRepository: StoreLocatorRepository,
     private val doctorsNoteRepository: DoctorsNoteRepository,
-    private val appScope: k70,
+    private val appScope: CoroutineScope,
     private val analytics: Analytics,
     chatTracker: ChatTracker,
-    chatSession: ChatSession
 ) : ChatSession.Listener, Store.Subscriber {
     var analysisView: AnalysisView? = null
     private var introComplete: Boolean = false
@@ -41,7 +43,7 @@ class AnalysisViewModel(
     private var sendingError: AnalysisResult.ErrorCode? = null
     private var sendingInfoShown: Boolean = false
     var state: AnalysisResult = AnalysisResult()
-    private val job = wh1.b()
+    private val job = Job()
     private val eventLogger: ChatSession
 
     init {
@@ -64,7 +66,7 @@ class AnalysisViewModel(
     override fun toggleSound() = model.toggleChatSound(analytics)
 
     override fun onTrigger(triggerName: String, payload: Any?) {
-        AppLog.log(LogMessage("Received trigger: TRIGGER", mapOf("TRIGGER" to triggerName)))
+        Logger.log(LogEvent("Received trigger: TRIGGER", mapOf("TRIGGER" to triggerName)))
 
         when (triggerName) {
             ANALYSIS_SYMPTOMS_DONE_TRIGGER -> analysisView?.onSymptomsDone()
@@ -73,7 +75,7 @@ class AnalysisViewModel(
                 // Throws rather than skipping when there is no current order.
                 val orderId = orderManager.currentOrder?.orderId ?: throw IllegalStateException("Current order null")
                 CoroutineRunner.run(appScope, job, { SkipPcpCoroutine(this@AnalysisViewModel, orderId)() }, null)
-                orderManager.updateStatus(Order.ExamStatus.AFTER_PCP)
+                orderManager.updateStatus(CurrentOrder.ExamStatus.AFTER_PCP)
                 eventLogger.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
                 eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SKIPPED_PCP_EVENT))
             }
@@ -81,7 +83,7 @@ class AnalysisViewModel(
             ANALYSIS_ELIGIBILITY_DONE_TRIGGER -> {
                 // A missing dependency is treated like an ineligible one and leads to the consent
                 // step.
-                val orderId = orderManager.chatDependencies[ChatFlow.Type.ANALYSIS] as? ChatDependency.Eligibility
+                val orderId = orderManager.chatDependencies[ChatDependencyKey.ANALYSIS] as? ChatDependencyValue.Eligibility
                 if (orderId != null && orderId.eligible) {
                     analysisView?.onEligibilityDone()
                 } else {
@@ -162,6 +164,9 @@ class AnalysisViewModel(
         }
     }
 
+    /** The PCP screen opened by onPcpDone has finished. */
+    fun onPcpFlowFinished() = eventLogger.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
+
     /**
      * sendingInfoShown is not reset, so a timeout after a retry skips SENDING_INFO.
      */
@@ -203,7 +208,7 @@ class AnalysisViewModel(
         if (!algoProcessed) {
             when {
                 scanState.algorithmSuccess && scanState.algorithmResult != null -> {
-                    Tracer.trace("Processing algo success")
+                    AppLog.d("Processing algo success")
                     algoProcessed = true
                     timeoutTimer.cancel()
                     // Resets the stored scan start to 0 and clears the in-progress mark once the
@@ -217,9 +222,9 @@ class AnalysisViewModel(
                 // A failure needs both a result and an error. If either is still missing, nothing
                 // is marked processed and a later update is awaited.
                 !scanState.algorithmSuccess && scanState.algorithmResult != null && sessionError != null -> {
-                    AppLog.log(LogMessage("Processing algo failure: SCANSESSIONERROR", mapOf("SCANSESSIONERROR" to sessionError)))
+                    Logger.log(LogEvent("Processing algo failure: SCANSESSIONERROR", mapOf("SCANSESSIONERROR" to sessionError)))
                     algoProcessed = true
-                    orderManager.updateStatus(Order.ExamStatus.BOUNDARY_CONDITION)
+                    orderManager.updateStatus(CurrentOrder.ExamStatus.BOUNDARY_CONDITION)
                     sendingError = when (sessionError) {
                         ExamState.ScanSession.Error.BOUNDARY_COLOR -> AnalysisResult.ErrorCode.BOUNDARY_COLOR
                         ExamState.ScanSession.Error.BOUNDARY_NORMALIZER -> AnalysisResult.ErrorCode.BOUNDARY_NORMALIZER
@@ -243,7 +248,7 @@ class AnalysisViewModel(
                 ExamState.ScanSession.Error.RESULTS_FLOW_MISMATCH,
                 ExamState.ScanSession.Error.RESULTS_FAILED,
                 ExamState.ScanSession.Error.USED_KIT -> {
-                    AppLog.log(LogMessage("Processing exam termination - error: ERROR", mapOf("ERROR" to sendingError.toString())))
+                    Logger.log(LogEvent("Processing exam termination - error: ERROR", mapOf("ERROR" to sendingError.toString())))
                     resultsProcessed = true
                     sendingError = when (sessionError) {
                         ExamState.ScanSession.Error.RESULTS_DRY_STICK -> AnalysisResult.ErrorCode.RESULTS_DRY_STICK
@@ -258,7 +263,7 @@ class AnalysisViewModel(
                 }
 
                 ExamState.ScanSession.Error.FATAL_SERVER_ERROR -> {
-                    AppLog.error(LogMessage("Exam has been corrupted"))
+                    Logger.error(LogEvent("Exam has been corrupted"))
                     resultsProcessed = true
                     sendingError = AnalysisResult.ErrorCode.EXAM_CORRUPTED
                     hasFatalError = true
@@ -266,11 +271,11 @@ class AnalysisViewModel(
                 }
 
                 else -> if (scanState.completed) {
-                    Tracer.trace("Processing successful results")
+                    AppLog.d("Processing successful results")
                     resultsProcessed = true
                     sendingError = null
                     publishState()
-                    analytics.track(AnalyticsEvent.ORDER_SENDING_ENDED, flush = true)
+                    analytics.track(AnalyticsEvent.ORDER_SENDING_ENDED, immediate = true)
                     // With doctor's notes, the success event is sent only after the note content
                     // is saved, in fetchDoctorsNote.
                     if (model.state.resultsState.hasDoctorNotes) {

@@ -88,6 +88,8 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     fun resultHistoryViewFactory(context: Context): ResultHistoryViewFactory = ResultHistoryViewFactoryEmpty(
         modelProvider.get(), analytics, context, appInfoProvider.get(), preferencesProvider.get(), resultHistoryProvider.get())
 
+    fun timer() = TimeoutTimer()
+
     /** Fills the fields a screen declares for injection. */
     fun inject() = Unit
 

@@ -27,14 +27,14 @@ import org.json.JSONObject;
  *   background at the frame's border (its share of the frame, how much of its bounding box it
  *   fills, how sharp its edges are). The status is a FrameFeedback code (0 dark, 1 few, 2 far,
  *   3 bright, 4 blurry, 5 angle, 6 close, -1 fail) or FOUND, with the object's corners as points.
- * - Saving an image writes the luminance plane as a grey PNG.
+ * - Saving an image writes the luminance plane as a grey picture, PNG or JPEG by the file's name.
  * - The run measures each captured frame the same way, reads the colour board's QR code from them
  *   (ZXing), and writes AlgoOutput.json and trace.json into the session folder. It fails with a
  *   boundary named after what kept the frames from being read, when fewer frames than the
  *   configuration's minValidFrames show the board, or when no QR code can be read.
  */
 public final class AlgoBridge {
-	/** The status of a frame that shows the stick and the colour board. */
+	/** The status of a frame that shows the stick and the colour board (CameraViewModel.STICK_FOUND). */
 	public static final int FOUND = 7;
 
 	private static int frameId;
@@ -66,7 +66,7 @@ public final class AlgoBridge {
 		try {
 			File file = new File(filePath);
 			file.getParentFile().mkdirs();
-			return ImageIO.write(image, "png", file);
+			return ImageIO.write(image, filePath.endsWith(".png") ? "png" : "jpg", file);
 		} catch (Exception e) {
 			return false;
 		}

@@ -43,5 +43,8 @@ public final class AnalysisResult {
     public AnalysisResult.ErrorCode errorCode;
     public String description = "";
     public String detail = "";
+    /** Shown with the consent step. */
+    public String privacyUrl;
+    public String termsUrl;
     public ChatSession payload;
 }

@@ -2,16 +2,16 @@ package io.healthy.dip.camera;
 
 import android.content.Intent;
 
-import unnamed.ActionCallback;
-import unnamed.Intrinsics;
-import unnamed.LambdaBase;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Sets the "fromDebugScreen" extra on the Intent being launched, using the flag captured when this
  * callback was built.
  */
-public final class CameraIntentExtrasSetter extends LambdaBase implements ActionCallback {
+public final class CameraIntentExtrasSetter extends Lambda implements Function1 {
     public final boolean $debugScreen;
 
     public CameraIntentExtrasSetter(boolean z) {
@@ -19,12 +19,12 @@ public final class CameraIntentExtrasSetter extends LambdaBase implements Action
         this.$debugScreen = z;
     }
 
-    @Override // unnamed.ActionCallback
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // The argument must be an Intent; any other type throws ClassCastException.
         Intent launchActivity = (Intent) obj;
-        Intrinsics.l(launchActivity, "$this$launchActivity");
+        Intrinsics.checkNotNullParameter(launchActivity, "$this$launchActivity");
         launchActivity.putExtra("fromDebugScreen", this.$debugScreen);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,11 +1,12 @@
 package io.healthy.dip.camera;
 
-import unnamed.LambdaBase;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
+
 import unnamed.Utils;
 import unnamed.ValueProvider;
 
-public final class CameraRestartAction extends LambdaBase implements ValueProvider {
+public final class CameraRestartAction extends Lambda implements ValueProvider {
     public final CameraActivity $activity;
 
     public CameraRestartAction(CameraActivity cameraActivity) {
@@ -21,6 +22,6 @@ public final class CameraRestartAction extends LambdaBase implements ValueProvid
     public Object provide() {
         this.$activity.getViewModel().reset();
         Utils.restartFlow(this.$activity, false, false, false);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -22,6 +22,7 @@ import unnamed.CancellationDialog
 import unnamed.ChatFragment
 import unnamed.ChatSession
 import unnamed.DialogConfigs
+import unnamed.CameraPermissionChecker
 import unnamed.ExamStatus
 import unnamed.InstructionsView
 import unnamed.InstructionsViewModel
@@ -31,13 +32,12 @@ import unnamed.ScreenPolicy
 import unnamed.SessionInfo
 import unnamed.TimeoutCallback
 import unnamed.TimeoutShowEvent
-import unnamed.fragmentStateChecker
-import unnamed.isSessionRunning
-import unnamed.remainingSessionTime
+import unnamed.AppUtils.getRemainingTimeMillis
+import unnamed.AppUtils.isActive
 import unnamed.restartFlow
 
 class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragment.ChatFragmentListener {
-    companion object
+    companion object {}
     lateinit var viewModel: InstructionsViewModel
     lateinit var analytics: Analytics
     var dialog: CancellationDialog? = null
@@ -46,9 +46,8 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
     override val chatSession: ChatSession get() {
         return viewModel.state.chat!!
     }
-    override fun getAnalyticsScreen(): ScreenPolicy {
-        return ScreenPolicies
-    }
+    override val screenPolicy: ScreenPolicy
+        get() = ScreenPolicies.DEFAULT
     override fun onBackPressed() {
         showDialog()
     }
@@ -76,7 +75,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
             appComponent.analyticsProvider.get(),
             appComponent.timer(),
             appComponent.sessionProvider.get(),
-            fragmentStateChecker(appComponent.application),
+            CameraPermissionChecker(appComponent.application),
             appComponent.sessionInfoProvider.get(),
         )
         analytics = appComponent.analyticsProvider.get()
@@ -110,14 +109,14 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
 
     fun showDialog() {
         // Authenticated users get the Primary cancellation config and everyone else gets the
-        // Secondary one. Confirming restarts the whole flow with clearAll.
+        // Secondary one. Confirming restarts the whole flow.
         val configs = if (viewModel.state.isAuthenticated) {
             DialogConfigs.Primary()
         } else {
             DialogConfigs.Secondary()
         }
         val alert = CancellationDialog(this, configs, analytics)
-        alert.onConfirm = { this.restartFlow(clearAll = true) }
+        alert.onConfirm = { this.restartFlow(actions = true) }
         alert.show(supportFragmentManager.beginTransaction(), "")
         dialog = alert
     }
@@ -133,8 +132,8 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
     override fun onResume() {
         super.onResume()
         val sessionInfo = viewModel.sessionInfo
-        if (sessionInfo.isSessionRunning()) {
-            val remaining = sessionInfo.remainingSessionTime()
+        if (sessionInfo.isActive()) {
+            val remaining = sessionInfo.getRemainingTimeMillis()
             // The session ran out while the screen was not in the foreground
             if (remaining <= 0L) {
                 sessionInfo.setTimedOut(true)
@@ -174,7 +173,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
             dialog = CancellationDialog(this, parsedConfigs, analytics)
             dialog?.onConfirm = {
                 preferences.setTimedOut(false)
-                TroubleshootingActivity.launch(this, TroubleshootingFlow.TIMEOUT)
+                TroubleshootingActivity.start(this, TroubleshootingFlow.TIMEOUT)
             }
             dialog?.show(supportFragmentManager.beginTransaction(), "")
             return

@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * Where the analysis screen reaches the server for the flow after the test.
+ */
+class NextFlowRepository(val server: Server)
+
+/**
+ * Where the analysis screen reaches the server for the store locator.
+ */
+class StoreLocatorRepository(val server: Server)
