@@ -12,7 +12,6 @@ import io.healthy.dip.analysis.AnalysisResult.ErrorCode
 import io.healthy.dip.base.BaseSecuredActivity
 import io.healthy.dip.camera.CameraActivity
 import io.healthy.dip.eligibility.EligibilityActivity
-import io.healthy.dip.history.EmptyDoctorsNoteRepository
 import io.healthy.dip.pcp.PcpActivity
 import io.healthy.dip.results.ResultsActivity
 import io.healthy.dip.symptoms.SymptomsActivity
@@ -47,7 +46,7 @@ class AnalysisActivity : BaseSecuredActivity(), AnalysisView, ChatFragment.ChatF
         viewModel = AnalysisViewModel(
             component.modelProvider.get(), component.preferencesProvider.get(), component.appInfoProvider.get(),
             component.timer(), component.orderManagerProvider.get(), NextFlowRepository(server),
-            component.questionnaireRepositoryProvider.get(), StoreLocatorRepository(server), EmptyDoctorsNoteRepository(server),
+            component.questionnaireRepositoryProvider.get(), StoreLocatorRepository(server), component.doctorsNoteRepositoryProvider.get(),
             AppScopes.scope, component.analytics, component.chatTracker(),
         )
         super.onCreate(savedInstanceState)

@@ -30,7 +30,8 @@ import io.healthy.urine.model.Frame as ExamFrame
 /**
  * The scan: starts a scan session, has each camera frame scanned (RectifyTask on the runner's
  * executor) and reports the scanner's advice, keeps CAPTURED_FRAMES frames that show the stick and
- * the colour board, runs the algorithm on them and hands the local result to the store.
+ * the colour board, then runs the algorithm on them in the background and hands the local result
+ * to the store, while the analysis screen already asks for the kit id.
  */
 class CameraViewModel(
     private val context: Context,
@@ -42,6 +43,7 @@ class CameraViewModel(
     interface Listener {
         /** The scanner's advice for the last frame, null when it showed the stick and the board. */
         fun onFeedback(feedback: FrameFeedback?)
+        /** The frames are taken; the algorithm runs on. */
         fun onScanFinished()
     }
 
@@ -87,7 +89,10 @@ class CameraViewModel(
         } else {
             listener?.onFeedback(null)
             session.frames.add(frame)
-            if (session.frames.size == CAPTURED_FRAMES) analyse(session)
+            if (session.frames.size == CAPTURED_FRAMES) {
+                analyse(session)
+                listener?.onScanFinished()
+            }
         }
     }
 
@@ -122,7 +127,6 @@ class CameraViewModel(
         )
         val frames = session.frames.mapIndexed { index, frame -> frame.toExamFrame(index) }
         model.dispatchAndSave(Actions.AddLocalAlgoResults(result, success, frames, toneMappingMode))
-        listener?.onScanFinished()
     }
 
     /** Stops the scan and drops its session. */
