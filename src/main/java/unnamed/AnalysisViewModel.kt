@@ -2,6 +2,7 @@ package unnamed
 
 import io.healthy.dip.analysis.AnalysisResult
 import io.healthy.dip.history.DoctorsNoteRepository
+import io.healthy.dip.questionnaire.QuestionnaireRepository
 import io.healthy.urine.model.ExamState
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.ResultsState

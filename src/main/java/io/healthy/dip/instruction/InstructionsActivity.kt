@@ -173,7 +173,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
             dialog = CancellationDialog(this, parsedConfigs, analytics)
             dialog?.onConfirm = {
                 preferences.setTimedOut(false)
-                TroubleshootingActivity.start(this, TroubleshootingFlow.TIMEOUT)
+                TroubleshootingActivity.launch(this, TroubleshootingFlow.TIMEOUT)
             }
             dialog?.show(supportFragmentManager.beginTransaction(), "")
             return

@@ -1,9 +1,9 @@
 package io.healthy.dip.troubleshooting
 
 /**
- * Why the troubleshooting chat opens; its name is the chat's flowType.
+ * Why the troubleshooting chat runs; its name is the chat script's flowType.
  */
 enum class TroubleshootingFlow {
-    /** The scan session ran out of time. */
+    /** The test session ran out of time (InstructionsActivity). */
     TIMEOUT,
 }

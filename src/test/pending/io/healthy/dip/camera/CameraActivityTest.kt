@@ -3,6 +3,7 @@ package io.healthy.dip.camera
 import android.widget.TextView
 import io.healthy.dip.R
 import io.healthy.dip.analysis.AnalysisActivity
+import io.healthy.dip.opening.OpeningActivity
 import io.healthy.urine.model.Exam
 import io.healthy.urine.model.directoryForExam
 import java.awt.image.BufferedImage
@@ -11,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +26,7 @@ import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppContextHolder
 import unnamed.AppModule
+import unnamed.CancellationDialog
 import unnamed.CurrentOrder
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,13 +57,20 @@ class CameraActivityTest {
     }
 
     @Test
-    fun aDarkPictureGetsTheScannersAdvice() {
+    fun aDarkPictureGetsTheScannersAdviceAndLeavingRestartsTheFlow() {
         val dark = File(app.cacheDir, "dark.png").also { ImageIO.write(BufferedImage(160, 120, BufferedImage.TYPE_BYTE_GRAY), "png", it) }
         System.setProperty("dip.camera.image", dark.path)
         val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         val title = activity.findViewById<TextView>(R.id.feedbackTitle)
         awaitUntil { title.text == app.getString(R.string.feedback_too_dark_title) }
         assertEquals(app.getString(R.string.feedback_too_dark_message), activity.findViewById<TextView>(R.id.feedbackMessage).text)
+
+        // Leaving the scan drops its session and restarts the flow.
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        activity.supportFragmentManager.fragments.filterIsInstance<CancellationDialog>().single().onConfirm!!()
+        assertNull(model.state.examState.scanSession)
+        assertEquals(OpeningActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
