@@ -6,6 +6,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.healthy.dip.authentication.ServerAuthRepository
 import io.healthy.dip.guides.RecentTestNewActivity
 import io.healthy.dip.guides.RecentTestResultsActivity
+import io.healthy.dip.history.ResultHistory
+import io.healthy.dip.support.FreshChatHelper
+import io.healthy.dip.troubleshooting.TroubleshootingRepository
 import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
 import io.healthy.urine.core.ExamSyncManager
 import io.healthy.urine.core.NetworkService
@@ -61,6 +64,12 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     val appUtilsProvider: Provider<AppInfoProvider> get() = appInfoProvider
     val orderStoreProvider: Provider<OrderStore> get() = orderManagerProvider
     val sessionProvider: Provider<AppInfoProvider> get() = appInfoProvider
+    val baseDependencyProvider: Provider<AppInfoProvider> get() = appInfoProvider
+    val resultHistoryProvider: Provider<ResultHistory> = single { ResultHistory(modelProvider.get(), serializerProvider.get()) }
+    val chatSupportProvider: Provider<ChatSupportProvider> = single {
+        FreshChatHelper(modelProvider.get(), orderManagerProvider.get(), resultHistoryProvider.get(), appInfoProvider.get(), application)
+    }
+    val repositoryProvider: Provider<TroubleshootingRepository> = single { TroubleshootingRepositoryImpl(serverProvider.get()) }
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()

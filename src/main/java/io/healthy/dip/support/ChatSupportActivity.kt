@@ -5,10 +5,9 @@ import androidx.appcompat.widget.Toolbar
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseSecuredActivity
 import io.healthy.shared.views.StyledTextView
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.ChatSupportProvider
-import unnamed.Utils
+import unnamed.restartFlow
 
 class ChatSupportActivity : BaseSecuredActivity() {
 
@@ -20,7 +19,7 @@ class ChatSupportActivity : BaseSecuredActivity() {
    */
   override fun onBackPressed() {
     if (midFlow)
-      Utils.restartFlowWithDefaults(this, false, false, true)
+      restartFlow(slideLeft = true)
     else
       finish()
   }
@@ -30,7 +29,7 @@ class ChatSupportActivity : BaseSecuredActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // The provider is resolved before super.onCreate, so the lateinit field is already set while
     // the base class's onCreate runs.
-    supportChatProvider = (AppContainer.INSTANCE.component as AppComponent).chatSupportProvider.get()
+    supportChatProvider = AppContainer.component.chatSupportProvider.get()
     super.onCreate(savedInstanceState)
     // When the extra is missing this stays false, so back just finishes.
     midFlow = intent.getBooleanExtra("ExtraMidFlow", false)

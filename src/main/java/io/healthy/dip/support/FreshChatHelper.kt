@@ -61,7 +61,7 @@ class FreshChatHelper(
       }
     } catch (e: Exception) {
       // Failures are only logged, so present still goes on to show conversations.
-      AppLog.error("Cannot identify FreshChat user", throwable = e)
+      AppLog.error("Cannot identify FreshChat user", error = e)
     }
   }
 
@@ -107,7 +107,7 @@ class FreshChatHelper(
 
       freshChatInstance.setUserProperties(userMeta)
     } catch (e: Exception) {
-      AppLog.error("Cannot set FreshChat user properties and/or metadata", throwable = e)
+      AppLog.error("Cannot set FreshChat user properties and/or metadata", error = e)
     }
   }
 
@@ -135,9 +135,10 @@ class FreshChatHelper(
   }
 
   /**
-   * Always false here, so the check in onResume never registers anyone.
+   * Whether the support team wrote something the user has not read yet.
    */
-  override val hasUnreadConversation: Boolean = false
+  override val hasUnreadConversation: Boolean
+    get() = Freshchat.getInstance(application.applicationContext).unreadCount > 0
 
   override fun reset() {
     Freshchat.resetUser(application.applicationContext)

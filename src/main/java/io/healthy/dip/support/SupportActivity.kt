@@ -10,17 +10,16 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import com.freshchat.consumer.sdk.R
+import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
 import io.healthy.shared.views.StyledTextView
 import io.healthy.urine.model.Model
 import org.json.JSONObject
 import unnamed.AnalyticsEvent
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppInfoProvider
-import unnamed.TextWidthUtils
-import unnamed.Utils
+import unnamed.TextMeasure
+import unnamed.restartFlow
 
 class SupportActivity : BaseActivity() {
   lateinit var model: Model
@@ -40,7 +39,7 @@ class SupportActivity : BaseActivity() {
 
   fun dialSupportNumber() {
     try {
-      mAnalytics.trackEvent(AnalyticsEvent.CALL_SUPPORT, "Phone")
+      analytics.trackEvent(AnalyticsEvent.CALL_SUPPORT, "Phone")
       val intent = Intent(Intent.ACTION_DIAL)
       // Spaces and dashes are stripped, e.g. "+1 800-555 0100" dials "+18005550100".
       val phoneNo = model.state.clientState.supportNumber.replace("[ -]".toRegex(), "")
@@ -54,7 +53,7 @@ class SupportActivity : BaseActivity() {
 
   fun sendSupportEmail() {
     try {
-      mAnalytics.trackEvent(AnalyticsEvent.CALL_SUPPORT, "Email")
+      analytics.trackEvent(AnalyticsEvent.CALL_SUPPORT, "Email")
       val intent = Intent(Intent.ACTION_SENDTO)
       // The body holds the device params as JSON, then the user id (printed as "null" when there
       // is no patient id), a separator line, and the request text.
@@ -82,18 +81,18 @@ class SupportActivity : BaseActivity() {
 
   override fun onBackPressed() {
     if (midFlow)
-      Utils.restartFlowWithDefaults(this, false, false, true)
+      restartFlow(slideLeft = true)
     else
       finish()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // dependencies from the app component
-    val component = AppContainer.INSTANCE.component as AppComponent
+    val component = AppContainer.component
     // All dependencies are assigned before super.onCreate, so they are ready during the base
     // class's onCreate.
-    activityHelper = component.createActivityHelper()
-    mAnalytics = component.analyticsProvider.get()
+    crashReportingAdapter = component.getCrashReportingAdapter()
+    analytics = component.analyticsProvider.get()
     component.sessionProvider.get()
     model = component.modelProvider.get()
     appUtils = component.appUtilsProvider.get()
@@ -146,13 +145,9 @@ class SupportActivity : BaseActivity() {
     midFlow = intent.getBooleanExtra("ExtraMidFlow", false)
 
     val set = ConstraintSet()
-    set.e(container)
-    set.h(body.id).apply {
-      e.apply {
-        c = TextWidthUtils.measureWidth(body, linkMargin * 2)
-      }
-    }
-    set.c(container, true)
+    set.clone(container)
+    set.constrainWidth(body.id, TextMeasure.measure(body, linkMargin * 2))
+    set.applyTo(container)
     container.setConstraintSet(null)
     container.requestLayout()
   }

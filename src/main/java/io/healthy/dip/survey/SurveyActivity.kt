@@ -77,8 +77,8 @@ class SurveyActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 return when {
                     url.startsWith(SURVEY_COMPLETE_URL) -> {
-                        preferences.put(KEY_SURVEY_VIEWED, true)
-                        this@SurveyActivity.restartFlow(true, clearPreviousUuid = true)
+                        preferences.setValue(KEY_SURVEY_VIEWED, true)
+                        this@SurveyActivity.restartFlow(true)
                         true
                     }
                     else -> false
@@ -108,7 +108,7 @@ class SurveyActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         AppLog.info("Back clicked")
-        restartFlow(true, clearPreviousUuid = true)
+        restartFlow(true)
     }
 
     companion object {

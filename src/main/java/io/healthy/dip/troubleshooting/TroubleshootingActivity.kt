@@ -18,12 +18,13 @@ import unnamed.ChatSession
 import unnamed.ChatState
 import unnamed.ChatStoreFactory
 import unnamed.DialogConfigs
-import unnamed.FragmentStateChecker
 import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
 import unnamed.TroubleshootingView
 import unnamed.TroubleshootingViewModel
-import unnamed.Utils
+import unnamed.isFragmentMissing
+import unnamed.openSupportScreen
+import unnamed.restartFlow
 
 class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, ChatFragment.ChatFragmentListener {
 
@@ -37,7 +38,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
     private var alertDialog: CancellationDialog? = null
     lateinit var viewModel: TroubleshootingViewModel
     private lateinit var analytics: Analytics
-    override val trackingScreen: ScreenPolicy
+    override val screenPolicy: ScreenPolicy
         get() = ScreenPolicies.TroubleshootingFlowScreen
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +49,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
         viewModel = TroubleshootingViewModel(component.modelProvider.get(), component.appInfoProvider.get(), component.repositoryProvider.get(), component.analyticsProvider.get(), component.orderStoreProvider.get(), component.chatTracker(), ChatStoreFactory.create(component.appContext))
         analytics = component.analyticsProvider.get()
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_support)
+        setContentView(R.layout.activity_troubleshooting)
 
         // A missing FLOW extra skips chat setup. A name that isn't a TroubleshootingFlow constant
         // makes valueOf throw.
@@ -78,10 +79,10 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
                     }
         }
 
-        //add chat fragment
+        //add chat fragment (a recreated screen has it back already)
         supportFragmentManager.beginTransaction().let { transaction ->
 
-            transaction.add(R.id.fragmentsFrame, ChatFragment(), "CHAT")
+            if (isFragmentMissing("CHAT")) transaction.add(R.id.fragmentsFrame, ChatFragment(), "CHAT")
             if (!transaction.isEmpty)
                 transaction.commit()
         }
@@ -92,11 +93,11 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
         CancellationDialog(this, DialogConfigs.Config(), analytics).also { dialog ->
 
             alertDialog = dialog
-            dialog.positiveHandler = {
+            dialog.onConfirm = {
 
                 AppLog.info("Handle alert positive click")
                 analytics.logEvent(AnalyticsEvent.ACTIVE_CANCELLATION, arrayOf<Any>("From Troubleshooting"), true)
-                Utils.restartFlow(this@TroubleshootingActivity, finishCurrent = true)
+                restartFlow()
             }
             dialog.show(supportFragmentManager.beginTransaction(), "")
         }
@@ -144,15 +145,15 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
     }
 
     override fun onSupportClick() {
-        FragmentStateChecker.check(this, true)
+        openSupportScreen(midFlow = true)
     }
 
     override fun onFlowCompleted() {
-        Utils.restartFlow(this, finishCurrent = true)
+        restartFlow()
     }
 
     companion object {
-        fun start(context: Activity, flow: TroubleshootingFlow) {
+        fun launch(context: Activity, flow: TroubleshootingFlow) {
 
             // Passes flow.name, which onCreate turns back into the enum with valueOf.
             context.startActivity(Intent(context, TroubleshootingActivity::class.java).putExtra("FLOW", flow.name))
