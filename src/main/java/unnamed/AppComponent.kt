@@ -11,6 +11,8 @@ import io.healthy.dip.history.EmptyDoctorsNoteRepository
 import io.healthy.dip.history.ResultHistory
 import io.healthy.dip.history.ResultHistoryViewFactory
 import io.healthy.dip.history.ResultHistoryViewFactoryEmpty
+import io.healthy.dip.support.FreshChatHelper
+import io.healthy.dip.troubleshooting.TroubleshootingRepository
 import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
 import io.healthy.urine.core.ExamSyncManager
 import io.healthy.urine.core.NetworkService
@@ -69,6 +71,11 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     val appUtilsProvider: Provider<AppInfoProvider> get() = appInfoProvider
     val orderStoreProvider: Provider<OrderStore> get() = orderManagerProvider
     val sessionProvider: Provider<AppInfoProvider> get() = appInfoProvider
+    val baseDependencyProvider: Provider<AppInfoProvider> get() = appInfoProvider
+    val chatSupportProvider: Provider<ChatSupportProvider> = single {
+        FreshChatHelper(modelProvider.get(), orderManagerProvider.get(), resultHistoryProvider.get(), appInfoProvider.get(), application)
+    }
+    val repositoryProvider: Provider<TroubleshootingRepository> = single { TroubleshootingRepositoryImpl(serverProvider.get()) }
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()
