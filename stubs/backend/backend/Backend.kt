@@ -31,7 +31,8 @@ import kotlinx.serialization.json.putJsonObject
  *   them; a right code gives a nonce, the nonce a session token (known patient) or a new patient;
  * - every call but sign-in and the log intake needs a session token it issued;
  * - orders are made by init, questionnaires come from backend/backend.json, answers and PCP
- *   answers are kept per order, the PCP confirmation status follows them;
+ *   answers are kept per order, the PCP confirmation status follows them; a remote validation
+ *   takes a non-blank answer that matches the pattern its params may name;
  * - exams, uploaded images and traces, and blood-pressure measurements are kept; a colour board QR
  *   id is valid when its last digit is the sum of its other digits mod 10;
  * - exam results are computed from the client algorithm output of the addExam request. The
@@ -156,7 +157,8 @@ class Backend : Closeable {
             }
             "POST answerRemoteValidation" -> remoteValidation(c.json())
             "POST patient-identity-verification" -> {
-                val dateOfBirth = c.json().str("dateOfBirth")
+                // The app may send a time with the day (yyyy-MM-ddTHH:mmZ): the day is compared.
+                val dateOfBirth = c.json().str("dateOfBirth").take(10)
                 when (patient.dateOfBirth) {
                     null -> throw Refused(404, "No date of birth on record")
                     dateOfBirth -> ok()
@@ -270,15 +272,18 @@ class Backend : Closeable {
             ?: throw Refused(404, "Unknown questionnaire $id")
         checkVersion(name, body)
         val answer = body["answer"]
-        val valid = when (answer) {
+        val given = when (answer) {
             null -> false
             is JsonPrimitive -> !answer.contentOrNull.isNullOrBlank()
             is JsonArray -> answer.isNotEmpty()
             is JsonObject -> answer.isNotEmpty()
         }
+        // A field's params may name a pattern its text answer must match.
+        val pattern = (body["params"] as? JsonObject)?.strOrNull("pattern")
+        val matches = pattern == null || (answer as? JsonPrimitive)?.contentOrNull.orEmpty().matches(Regex(pattern))
         return buildJsonObject {
-            put("valid", valid)
-            if (!valid) put("message", "An answer is required")
+            put("valid", given && matches)
+            if (!given) put("message", "An answer is required") else if (!matches) put("message", "This answer is not valid")
         }
     }
 

@@ -4,8 +4,12 @@ import android.app.Application
 import android.content.Context
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.healthy.dip.authentication.ServerAuthRepository
+import io.healthy.dip.dob.DobRepository
+import io.healthy.dip.dob.ServerDobRepository
 import io.healthy.dip.guides.RecentTestNewActivity
 import io.healthy.dip.guides.RecentTestResultsActivity
+import io.healthy.dip.questionnaire.QuestionnaireRepository
+import io.healthy.dip.questionnaire.QuestionnaireService
 import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
 import io.healthy.urine.core.ExamSyncManager
 import io.healthy.urine.core.NetworkService
@@ -61,6 +65,14 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     val appUtilsProvider: Provider<AppInfoProvider> get() = appInfoProvider
     val orderStoreProvider: Provider<OrderStore> get() = orderManagerProvider
     val sessionProvider: Provider<AppInfoProvider> get() = appInfoProvider
+    val questionnaireServiceProvider: Provider<QuestionnaireService> = single {
+        QuestionnaireService(serverProvider.get(), QuestionnaireRepository(serializerProvider.get()), orderManagerProvider.get())
+    }
+    val symptomsServiceProvider: Provider<QuestionnaireService> get() = questionnaireServiceProvider
+    /** The eligibility questionnaire's repository; its of(kind) gives the others. */
+    val questionnaireRepositoryProvider: Provider<QuestionnaireRepository> = Provider { QuestionnaireRepository(serializerProvider.get()) }
+    val stringsProvider: Provider<RawStrings> = Provider { RawStrings(application) }
+    val dobRepository: DobRepository get() = ServerDobRepository(serverProvider.get())
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()
@@ -76,6 +88,8 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     fun alertManager() = AlertManager(application, analytics)
 
     fun chatTracker() = ChatTracker()
+
+    fun symptomsRepository() = questionnaireRepositoryProvider.get().of(QuestionnaireRepository.Kind.SYMPTOMS)
 
     /** Fills the fields a screen declares for injection. */
     fun inject() = Unit

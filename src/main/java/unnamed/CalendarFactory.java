@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Calendar;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Creates the {@link Calendar} instance for the lazy calendar of {@link DateInputDialog}.
  */

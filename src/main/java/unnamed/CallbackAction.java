@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class CallbackAction extends LambdaBase implements ValueProvider {
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
+
+public final class CallbackAction extends Lambda implements ValueProvider {
     public final DobValidationFragment owner;
 
     public CallbackAction(DobValidationFragment owner) {
@@ -14,6 +17,6 @@ public final class CallbackAction extends LambdaBase implements ValueProvider {
     @Override
     public Object provide() {
         DobValidationFragment.submitDob(this.owner);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -225,9 +225,9 @@ public final class ClickRouter implements View.OnClickListener {
             case 10:
                 TopBar topBar = (TopBar) this.target;
                 Intrinsics.checkNotNullParameter(topBar, "this$0");
-                ValueProvider<UnitValue> valueProvider = topBar.navigationClickListener;
+                kotlin.jvm.functions.Function0<kotlin.Unit> valueProvider = topBar.getOnBack();
                 if (valueProvider != null) {
-                    valueProvider.provide();
+                    valueProvider.invoke();
                     return;
                 }
                 return;
@@ -251,7 +251,7 @@ public final class ClickRouter implements View.OnClickListener {
                     textView.setVisibility(4);
                     AppCompatEditText appCompatEditText = dateInputView.dateEt;
                     if (appCompatEditText != null) {
-                        TextStyles.setTextAppearance(appCompatEditText, 2131951863);
+                        androidx.core.widget.TextViewCompat.setTextAppearance(appCompatEditText, 2131951863);
                         DateInputView.Listener dateInputListener = dateInputView.dateInputListener;
                         if (dateInputListener != null) {
                             dateInputListener.onDateInputClicked();

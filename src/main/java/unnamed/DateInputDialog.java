@@ -15,6 +15,17 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import io.healthy.dip.R;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Input of date
  */
@@ -24,7 +35,7 @@ public final class DateInputDialog extends QuestionView {
 
     public AppCompatButton nextButton;
 
-    public final Lazy calendar$delegate = LazyFactory.lazy(CalendarFactory.INSTANCE);
+    public final Lazy calendar$delegate = LazyKt.lazy(CalendarFactory.INSTANCE);
 
     public boolean dateChanged;
 
@@ -191,7 +202,7 @@ public final class DateInputDialog extends QuestionView {
                             Function1 callback = onResult;
                             Date time = DateInputDialog.calendarOf(dialog).getTime();
                             Intrinsics.checkNotNullExpressionValue(time, "calendar.time");
-                            callback.invoke(new DateAnswer(time, null, 2));
+                            callback.invoke(new DateAnswer(time));
                         }
                         return Unit.INSTANCE;
                     }
@@ -201,7 +212,7 @@ public final class DateInputDialog extends QuestionView {
                     }
                 }
 
-                ViewExtensions.setOnClick(nextButton, 0L, (Function0)(new NextAction()), 1);
+                ViewExtensions.setOnClick(nextButton, (Function0)(new NextAction()));
                 // Because this runs after defaultDate is applied, a previous answer overrides the
                 // default. NextAction reads the calendar at click time, so it reports this value.
                 if (selected != null) {

@@ -18,9 +18,7 @@ internal class DobClickListener(private val owner: DobValidationFragment, privat
             }
 
             else -> {
-                with(owner) {
-                    dobViewModel.submitDob(formatDate(dobInputView))
-                }
+                DobValidationFragment.submitDob(owner)
             }
         }
 

@@ -11,11 +11,14 @@ import androidx.core.view.isInvisible
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.exoplayer2.ui.PlayerView
+import io.healthy.dip.R
+import io.healthy.dip.dob.DobActivity
 import io.healthy.dip.dob.LoadingState
 import io.healthy.dip.view.DateInputView
+import java.util.Date
 
 class DobValidationFragment : Fragment(), DobEventListener {
-    lateinit var dobVM: DobPresenter
+    lateinit var dobVM: DobViewModel
     lateinit var analytics: Analytics
     private lateinit var configRepository: AppInfoProvider
 
@@ -32,11 +35,11 @@ class DobValidationFragment : Fragment(), DobEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         val appComponent = AppContainer.component
 
-        // The presenter and analytics both take the logger from the same provider.
+        // The view model is the screen's own; the fragment shares it with its DobActivity.
         with(appComponent as AppComponent){
-            dobVM = DobPresenter(RouterModuleFactory.provideRouter(routerModule), loggerProvider.get(), featureCheckerProvider.get())
-            analytics = loggerProvider.get()
-            configRepository = configRepoProvider.get()
+            dobVM = (requireActivity() as DobActivity).getViewModel()
+            this@DobValidationFragment.analytics = analyticsProvider.get()
+            configRepository = appInfoProvider.get()
         }
         super.onCreate(savedInstanceState)
 
@@ -82,10 +85,13 @@ class DobValidationFragment : Fragment(), DobEventListener {
         // Listeners are attached only while started and cleared in onStop, so presenter events
         // never reach a stopped fragment.
         dobVM.eventListener = this
-        dobInputView.eventsListener = { submitButton.isEnabled = dobInputView.getDate() != null }
+        dobInputView.setEventsListener(object : DateInputView.EventsListener {
+            override fun onDateSelected(date: Date) { submitButton.isEnabled = dobInputView.date != null }
+            override fun onDateCleared() { submitButton.isEnabled = dobInputView.date != null }
+        })
 
         // The input listener fires only on changes, so the button state is synced once here.
-        submitButton.isEnabled = dobInputView.getDate() != null
+        submitButton.isEnabled = dobInputView.date != null
 
         videoView.playVideo("vid_dob")
 
@@ -95,7 +101,7 @@ class DobValidationFragment : Fragment(), DobEventListener {
 
     override fun onStop() {
         dobVM.eventListener = null
-        dobInputView.eventsListener = null
+        dobInputView.setEventsListener(null)
 
         videoView.pausePlayer()
         super.onStop()
@@ -138,6 +144,16 @@ class DobValidationFragment : Fragment(), DobEventListener {
                         // loader.
                         return@runOnUiThread
                     }
+                    // A check that could not be made is offered again; after the first time, cancel
+                    // leads to support.
+                    LoadingState.FAILED -> if (warningDialog == null) {
+                        val again = wasNetworkWarningDisplayed
+                        wasNetworkWarningDisplayed = true
+                        warningDialog = showNetworkWarning(DialogConfigs.NoNetwork()) { dialog ->
+                            dialog.onConfirm = { warningDialog = null; submitDob(this@DobValidationFragment) }
+                            dialog.onCancel = { warningDialog = null; if (again) openSupport(false) }
+                        }
+                    }
                     else -> Unit
                 }
 
@@ -149,12 +165,13 @@ class DobValidationFragment : Fragment(), DobEventListener {
 
     fun openSupport(restartApp: Boolean) {
         analytics.logEvent(AnalyticsEvent.SUPPORT_CLICKED, "From Date of birth Validation Page")
-        activity?.also { FragmentStateChecker.openSupportScreen(it, restartApp) }
+        activity?.also { it.openSupportScreen() }
     }
 
     companion object {
         private const val WAS_NETWORK_WARNING = "wasNetworkWarningDisplayed"
 
+        @JvmStatic
         fun submitDob(v: DobValidationFragment) = with(v) {
             dobVM.enterDob(Utils.formatDate(dobInputView))
         }

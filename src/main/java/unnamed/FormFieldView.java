@@ -9,6 +9,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * An input with an error line below it, optionally labelled. The label decides the layout and
  * which view carries the state background.
@@ -39,7 +41,7 @@ public final class FormFieldView extends LinearLayout {
         if (field != null) {
             return field;
         }
-        Checks.throwUninitialized("formField");
+        Intrinsics.throwUninitializedPropertyAccessException("formField");
         throw null;
     }
 
@@ -58,18 +60,18 @@ public final class FormFieldView extends LinearLayout {
         LinearLayout.inflate(context, str != null ? 2131558503 : 2131558502, this);
 
         View findEditText = this.findViewById(2131362179);
-        Checks.checkNotNullValue(findEditText, "findViewById(R.id.formEditText)");
+        Intrinsics.checkNotNullExpressionValue(findEditText, "findViewById(R.id.formEditText)");
         this.formEditText = (AppCompatEditText) findEditText;
 
         View findErrorText = this.findViewById(2131362090);
-        Checks.checkNotNullValue(findErrorText, "findViewById(R.id.errorTextView)");
+        Intrinsics.checkNotNullExpressionValue(findErrorText, "findViewById(R.id.errorTextView)");
         this.errorTextView = (AppCompatTextView) findErrorText;
 
         this.formEditText.setOnFocusChangeListener(new FormFieldFocusListener(this));
 
         if (str != null) {
             View findLayoutForm = this.findViewById(2131362402);
-            Checks.checkNotNullValue(findLayoutForm, "findViewById(R.id.ll_form)");
+            Intrinsics.checkNotNullExpressionValue(findLayoutForm, "findViewById(R.id.ll_form)");
             this.linearLayoutForm = (LinearLayoutCompat) findLayoutForm;
 
             View findLabelText = this.findViewById(2131362752);
@@ -85,7 +87,7 @@ public final class FormFieldView extends LinearLayout {
 
     public static void onFocusChanged(FormFieldView this_, View view, boolean hasFocus) {
         View bgView;
-        Checks.checkNotNull(this_, "this$0");
+        Intrinsics.checkNotNullParameter(this_, "this$0");
 
         // Focus toggles between two backgrounds. Losing focus restores the one clearError uses,
         // dropping any error background.
@@ -103,7 +105,7 @@ public final class FormFieldView extends LinearLayout {
             if (this.linearLayoutForm != null) {
                 return (View) this.linearLayoutForm;
             }
-            Checks.throwUninitialized("linearLayoutForm");
+            Intrinsics.throwUninitializedPropertyAccessException("linearLayoutForm");
             throw null;
         }
         return (View) this.formEditText;
@@ -117,24 +119,24 @@ public final class FormFieldView extends LinearLayout {
     }
 
     public final void setError(String err) {
-        Checks.checkNotNull(err, "error");
+        Intrinsics.checkNotNullParameter(err, "error");
         this.errorTextView.setText(err);
         this.errorTextView.setVisibility(0);
         this.getBackgroundView().setBackgroundResource(2131231153);
     }
 
     public final void setErrorTextView(AppCompatTextView view) {
-        Checks.checkNotNull(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.errorTextView = view;
     }
 
     public final void setFormEditText(AppCompatEditText view) {
-        Checks.checkNotNull(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.formEditText = view;
     }
 
     public final void setFormField(Form.Field formField) {
-        Checks.checkNotNull(formField, "<set-?>");
+        Intrinsics.checkNotNullParameter(formField, "<set-?>");
         this.formField = formField;
     }
 }

@@ -7,7 +7,7 @@ class FormRemoteValidateCoroutine(
     private val fieldName: String,
     private val fieldIndex: Int,
     private val payload: JSONObject,
-    private val formField: FormItem.Field
+    private val formField: Form.Field
 ) {
     /**
      * Passes the field's own validation rules along with the payload to the form repository.

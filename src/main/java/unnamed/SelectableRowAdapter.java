@@ -8,16 +8,19 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.healthy.dip.R;
 import io.healthy.shared.views.StyledTextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
 /**
  * Adapter for SelectableItem rows; the holder kind depends on style and singleSelect. Each bind
@@ -146,7 +149,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
             // item's colour.
             int colorRes = item.selected ? android.R.color.white : R.color.button_material_dark;
             Context context = this.itemView.getContext();
-            adapter.selectableButtonRow.setTextColor(ColorHolder.resolver.resolve(context, colorRes));
+            adapter.selectableButtonRow.setTextColor(ContextCompat.getColor(context, colorRes));
             adapter.selectableButtonRow.setSelected(item.selected);
             adapter.selectableButtonRow.setOnClickListener(new SelectableRowClickListener(item, adapter, position, 0));
         }
@@ -210,8 +213,8 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
         public BaseRowHolder(View itemView) {
             super(itemView);
             Context context = itemView.getContext();
-            backgroundColor = ColorHolder.resolver.resolve(context, android.R.color.white);
-            textColor = ColorHolder.resolver.resolve(itemView.getContext(), R.color.item_border_selected);
+            backgroundColor = ContextCompat.getColor(context, android.R.color.white);
+            textColor = ContextCompat.getColor(itemView.getContext(), R.color.item_border_selected);
         }
 
         public abstract void bind(SelectableItem item, int position);

@@ -8,6 +8,6 @@ public interface SessionCallbacks {
   void onEnd();
   void close();
   void onPause2();
-  void onResume();
+  void onFlowCancelled();
   void onFlush();
 }

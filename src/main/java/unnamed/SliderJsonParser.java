@@ -7,11 +7,16 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Parses one slider object into the shared map under its "key". A repeated key replaces the
  * earlier slider.
  */
-public final class SliderJsonParser extends Lambda implements ActionCallback {
+public final class SliderJsonParser extends Lambda implements Function1 {
     public final Map<String, SliderQuestion.Slider> slidersByKey;
 
     public SliderJsonParser(Map<String, SliderQuestion.Slider> map) {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.ViewFlipper
+import androidx.fragment.app.commit
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseSecuredActivity
 import unnamed.Analytics
@@ -21,7 +22,7 @@ import unnamed.DobViewModel
 import unnamed.FragmentStateChecker
 import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
-import unnamed.Utils
+import unnamed.restartFlow
 
 /**
  *  Displays the DOB verification screen/chat dialog
@@ -42,16 +43,16 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
 
     }
 
-    override fun getDisplayStyle(): ScreenPolicy = ScreenPolicies
+    override val screenPolicy: ScreenPolicy get() = ScreenPolicies
 
     fun showChatFragment() {
-        supportFragmentManager.transact {
+        supportFragmentManager.commit {
             replace(R.id.chatContainer, ChatFragment(), CHAT_FRAGMENT_TAG)
         }
     }
 
     fun showDobFragment() {
-        supportFragmentManager.transact {
+        supportFragmentManager.commit {
             replace(R.id.dobContainer, DobValidationFragment(), DOB_FRAGMENT_TAG)
         }
     }
@@ -64,7 +65,7 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
         val dialog = CancellationDialog(this, params, getAnalytics()).apply {
             // Restart relaunches the flow and clears the task; cancel drops the stored reference
             // before dismissing.
-            onRestart = { Utils.restartFlowWithDefaults(this@DobActivity, clearTask = true) }
+            onConfirm = { this@DobActivity.restartFlow() }
             onCancel = {
                 this@DobActivity.dialog = null
                 this.dismiss()
@@ -79,7 +80,7 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
     override fun onBackPressed() {
         // From chat, back asks for confirmation through the dialog instead of stepping back in the
         // view model.
-        if (viewModel.state.entry == DobState.EntryPoint.CHAT)
+        if (viewModel.state.entry == DobFlowConfig.EntryPoint.CHAT)
             showChatDialog()
         else {
             viewModel.goBack()
@@ -100,9 +101,9 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
                 appInfoProvider.get(),
                 analyticsProvider.get(),
                 chatTracker(),
-                null,
+                dobRepository,
             )
-            analytics = analyticsProvider.get()
+            this@DobActivity.analytics = analyticsProvider.get()
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dob)
@@ -117,13 +118,13 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
             }
         }
         when (getViewModel().state.entry) {
-            DobState.EntryPoint.DOB -> {
+            DobFlowConfig.EntryPoint.DOB -> {
                 showDobFragment()
                 // Only the DOB entry advances the flipper; the chat entry keeps the flipper's
                 // initial child.
                 viewFlipper.showNext()
             }
-            DobState.EntryPoint.CHAT -> {
+            DobFlowConfig.EntryPoint.CHAT -> {
                 showChatFragment()
             }
         }
@@ -148,7 +149,7 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
         // The listener is attached only while started; onStop clears it.
         viewModel.listener = this
         updateContainerVisibility()
-        if (getViewModel().state.entry == DobState.EntryPoint.CHAT) {
+        if (getViewModel().state.entry == DobFlowConfig.EntryPoint.CHAT) {
             getAnalytics().startTimer(AnalyticsEvent.DOB_CHAT_TIME, null)
         } else {
             getAnalytics().startTimer(AnalyticsEvent.DOB_VERIFICATION_TIME, null)
@@ -158,16 +159,21 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
     override fun onStop() {
         viewModel.listener = null
         // Only the chat timer is recorded here; verification time is not tracked on stop.
-        if (getViewModel().state.entry == DobState.EntryPoint.CHAT) {
+        if (getViewModel().state.entry == DobFlowConfig.EntryPoint.CHAT) {
             getAnalytics().track(AnalyticsEvent.DOB_CHAT_TIME)
         }
         super.onStop()
     }
 
+    override fun onVerified() {
+        setResult(RESULT_OK)
+        finish()
+    }
+
     override fun updateContainerVisibility() {
         when (viewModel.state.entry) {
-            DobState.EntryPoint.CHAT -> {
-                if (FragmentStateChecker.isSafeToCommit(this, DOB_FRAGMENT_TAG)) {
+            DobFlowConfig.EntryPoint.CHAT -> {
+                if (FragmentStateChecker.isSafeToCommit(this, CHAT_FRAGMENT_TAG)) {
                     showChatFragment()
                 }
                 // Moving to chat slides the DOB view out with no in animation and restarts the
@@ -179,7 +185,7 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
                     getAnalytics().startTimer(AnalyticsEvent.DOB_CHAT_TIME, null)
                 }
             }
-            DobState.EntryPoint.DOB -> {
+            DobFlowConfig.EntryPoint.DOB -> {
                 if (FragmentStateChecker.isSafeToCommit(this, DOB_FRAGMENT_TAG)) {
                     showDobFragment()
                 }

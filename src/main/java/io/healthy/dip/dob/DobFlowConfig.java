@@ -8,6 +8,7 @@ public final class DobFlowConfig {
      */
     public EntryPoint entry = EntryPoint.CHAT;
     public ChatSession navigator;
+    public LoadingState loadingState = LoadingState.IDLE;
 
     public enum EntryPoint {
         DOB,

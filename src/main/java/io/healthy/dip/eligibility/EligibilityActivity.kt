@@ -26,14 +26,13 @@ import unnamed.ChatSession
 import unnamed.ConfirmationFragment
 import unnamed.DialogConfigs
 import unnamed.EligibilityViewModel
-import unnamed.Injector
 import unnamed.QuestionnaireSession
 import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
 import unnamed.ScriptedChatSession
 import unnamed.SessionCallbacks
 import unnamed.isFragmentMissing
-import unnamed.restartFlowWithDefaults
+import unnamed.restartFlow
 
 class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragment.ChatFragmentListener {
 
@@ -51,7 +50,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
 
     override fun onBegin() {
         questionnaireContainer.startAnimation(
-            AnimationUtils.loadAnimation(this, 2130772025).apply {
+            AnimationUtils.loadAnimation(this, R.anim.quest_fade_out).apply {
                 setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation?) {}
                     override fun onAnimationEnd(animation: Animation?) {
@@ -59,7 +58,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
                         // returns here.
                         questionnaireContainer.visibility = View.GONE
                         startActivity(Intent(this@EligibilityActivity, InstructionsActivity::class.java))
-                        overridePendingTransition(2130772026, 2130772026)
+                        overridePendingTransition(R.anim.quest_hold, R.anim.quest_hold)
                     }
                     override fun onAnimationRepeat(animation: Animation?) {}
                 })
@@ -78,12 +77,12 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
                 if (viewFlipper.currentView.id != chatContainer.id) {
                     viewFlipper.apply {
                         inAnimation = null
-                        outAnimation = AnimationUtils.loadAnimation(context, 2130772025)
+                        outAnimation = AnimationUtils.loadAnimation(context, R.anim.quest_fade_out)
                         showPrevious()
                     }
                     // Ends the screen being left before starting the new one, keeping each tracked
                     // screen paired with one end.
-                    analytics.trackEnd(AnalyticsEvent.ACTIVITY_ELIGIBILITY_QUESTIONNAIRE, emptyArray())
+                    analytics.trackEnd(AnalyticsEvent.ACTIVITY_ELIGIBILITY_QUESTIONNAIRE, emptyArray<Any>())
                     analytics.track(getChatAnalyticsEvent(), null)
                 }
             }
@@ -94,10 +93,10 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
                 if (viewFlipper.currentView.id != questionnaireContainer.id) {
                     viewFlipper.apply {
                         outAnimation = null
-                        inAnimation = AnimationUtils.loadAnimation(context, 2130772023)
+                        inAnimation = AnimationUtils.loadAnimation(context, R.anim.quest_slide_in)
                         showNext()
                     }
-                    analytics.trackEnd(getChatAnalyticsEvent(), emptyArray())
+                    analytics.trackEnd(getChatAnalyticsEvent(), emptyArray<Any>())
                     analytics.track(AnalyticsEvent.ACTIVITY_ELIGIBILITY_QUESTIONNAIRE, null)
                 }
             }
@@ -110,7 +109,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
 
     override fun onPause2() {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.setCustomAnimations(2130771999, 2130772001)
+        transaction.setCustomAnimations(R.anim.quest_sheet_enter, R.anim.quest_sheet_exit)
         // Added on top of the questionnaire and put on the back stack, so Back removes it again.
         transaction.add(R.id.questionnaireContainer, ConfirmationFragment())
         transaction.addToBackStack(null)
@@ -129,11 +128,11 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
     override fun onEnd() {
         // finish is not called, so this activity stays under SymptomsActivity.
         startActivity(Intent(this@EligibilityActivity, SymptomsActivity::class.java))
-        overridePendingTransition(2130772023, 2130772026)
+        overridePendingTransition(R.anim.quest_slide_in, R.anim.quest_hold)
     }
 
     override fun onFlowCancelled() {
-        restartFlowWithDefaults()
+        restartFlow()
     }
 
     fun showExitDialog() {
@@ -141,7 +140,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
         dialog = cancellationDialog
         // Records the cancellation under a label chosen by route, then hands off to the listener.
         // This does nothing while the activity is stopped, because the listener is then null.
-        cancellationDialog.onCancelConfirmed = {
+        cancellationDialog.onConfirm = {
             val vm = viewModel
             val id = if (vm.flow == EligibilityRoute.BOOTS_IR) {
                 "Symptoms Intro Chat"
@@ -160,7 +159,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
                 // Read lazily on each call, so the fragment sees the latest state; throws if the
                 // result is null at that time.
                 metaDataProvider = { viewModel.state.result!! }
-                questionnaireProvider = { viewModel.state.questionnaireProvider!! }
+                questionnaireProvider = { viewModel.state.questionnaire!! }
                 onBackCallback = {
                     val vm = viewModel
                     if (vm.flow == EligibilityRoute.ONLINE) {
@@ -210,7 +209,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val container = Injector.component as AppContainer
+        val container = AppContainer.component
         viewModel = EligibilityViewModel(
             container.storeProvider.get(),
             container.stringsProvider.get(),
@@ -243,7 +242,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
         )
         val tracker = vm.chatTracker
         val eventSource = vm.analytics.eventSource
-        resetChatSound(vm.store)
+        vm.store.resetChatSound()
         val soundOn = vm.store.state.scanFlowState.isSoundOn
         val chat = ScriptedChatSession(input, tracker, eventSource, soundOn = soundOn)
         chat.listener = vm
@@ -298,7 +297,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
 
     override fun onStop() {
         viewModel.listener = null
-        analytics.trackEnd(getCurrentAnalyticsEvent(), emptyArray())
+        analytics.trackEnd(getCurrentAnalyticsEvent(), emptyArray<Any>())
         super.onStop()
     }
 

@@ -1,7 +1,7 @@
 package io.healthy.dip.eligibility;
 
+import io.healthy.dip.questionnaire.QuestionnaireRepository;
 import unnamed.ChatSession;
-import unnamed.QuestionnaireRepository;
 import unnamed.QuestionnaireResult;
 
 /**

@@ -16,9 +16,8 @@ import unnamed.DialogConfigs
 import unnamed.PcpViewListener
 import unnamed.PcpViewModel
 import unnamed.cancelAndHide
-import unnamed.containsFragment
+import unnamed.isFragmentMissing
 import unnamed.playAndShow
-import unnamed.showDialog
 import unnamed.showSupport
 
 class PcpActivity : BaseSecuredActivity(), PcpViewListener {
@@ -65,9 +64,9 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
         transaction.add(R.id.fragmentContainer, QuestionnaireFragment().also {
             // These lambdas read the view model state only when the fragment calls them. The !!
             // throws if the repository or result is still null at that moment.
-            it.metaData = { viewModel.state.questionnaireRepository!! }
-            it.questionnaire = { viewModel.state.questionnaireResult!! }
-            it.onBack = { finish() }
+            it.metaDataProvider = { viewModel.state.questionnaireRepository!! }
+            it.questionnaireProvider = { viewModel.state.questionnaireResult!! }
+            it.onBackCallback = { finish() }
         }, "PCP")
         if (!transaction.isEmpty) {
             transaction.commit()
@@ -90,9 +89,9 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
         // base class's onCreate.
         viewModel = PcpViewModel(
             context = injector.context,
-            sharedPrefs = injector.sharedPreferencesStore,
+            sharedPrefs = injector.preferencesProvider.get(),
             jsonFileStore = injector.jsonFileStore,
-            pcpRepository = injector.pcpRepository,
+            pcpRepository = injector.questionnaireServiceProvider.get(),
             analytics = injector.analytics)
         analytics = injector.analytics
         super.onCreate(savedInstanceState)
@@ -109,7 +108,6 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
         // This is true only when the activity was started for a result. It decides whether
         // PCP_FINISHED returns RESULT_OK or shows the completion dialog.
         viewModel.calledForResult = callingActivity != null
-        showQuestionnaire()
     }
 
     /**
@@ -152,7 +150,7 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
      */
     override fun updateUi() {
         /* check and handle questionnaire screen */
-        if (containsFragment("PCP")) {
+        if (isFragmentMissing("PCP") && viewModel.state.questionnaireResult != null) {
             showQuestionnaire()
         }
         when (viewModel.state.loading) {
@@ -173,7 +171,7 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
                                 dialog.dismiss()
                                 moveToSupportPage(this@PcpActivity)
                             }
-                            showDialog(supportFragmentManager, dialog, "")
+                            dialog.show(supportFragmentManager, "")
                         }
                     }
                 }

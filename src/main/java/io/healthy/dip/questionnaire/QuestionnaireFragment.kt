@@ -10,6 +10,8 @@ import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
+import io.healthy.dip.R
+
 import io.healthy.dip.questionnaire.base.TopBar
 
 import java.util.Calendar
@@ -25,19 +27,16 @@ import unnamed.BaseAlertFragment
 import unnamed.BulletsAnswer
 import unnamed.BulletsQuestion
 import unnamed.BulletsQuestionView
-import unnamed.ConfigDialogFragment
+import unnamed.CancellationDialog
 import unnamed.DateInputDialog
 import unnamed.DatePickerAnswer
 import unnamed.DatePickerQuestion
-import unnamed.DialogUtils
 import unnamed.ExplanationListener
 import unnamed.ExplanationCancelListener
 import unnamed.ExplanationModifications
 import unnamed.FormQuestionView
-import unnamed.FragmentStateChecker
 import unnamed.Question
 import unnamed.QuestionScreen
-import unnamed.QuestionnaireRepository
 import unnamed.QuestionnaireResult
 import unnamed.QuestionnaireVM
 import unnamed.Response
@@ -47,6 +46,9 @@ import unnamed.SelectableQuestionView
 import unnamed.SingleSelectAnswer
 import unnamed.SingleSelectQuestion
 import unnamed.SingleSelectQuestionView
+import unnamed.SliderAnswer
+import unnamed.SliderQuestion
+import unnamed.SliderQuestionView
 import unnamed.SlideInterpolator
 
 /**
@@ -59,8 +61,8 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
     lateinit var questionsTopBar: TopBar
     lateinit var questionnaireFrame: FrameLayout
     lateinit var questionnaireFrameAlt: FrameLayout
-    var provider: (() -> QuestionnaireRepository)? = null
-    var callback: (() -> QuestionnaireResult)? = null
+    var metaDataProvider: (() -> QuestionnaireRepository)? = null
+    var questionnaireProvider: (() -> QuestionnaireResult)? = null
 
     var onBackCallback: (() -> Unit)? = null
 
@@ -130,7 +132,7 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
     ): FormQuestionView {
         val view = FormQuestionView(requireContext())
         // The provider must be set before any form question is built; otherwise this throws.
-        val metaData = this.provider?.invoke() ?: throw IllegalStateException("Questionnaire meta data callback is null")
+        val metaData = this.metaDataProvider?.invoke() ?: throw IllegalStateException("Questionnaire meta data callback is null")
         view.bind(
             metaData.id,
             metaData.version,
@@ -139,14 +141,14 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
                 // Builds the alert dialog, lets the caller configure it and shows it
                 activity?.let {
                     // Returns null when the fragment has no activity, and no dialog is shown.
-                    val dialog = ConfigDialogFragment(it, alertDialog, analytics)
+                    val dialog = CancellationDialog(it, alertDialog, analytics)
                     settings(dialog)
-                    DialogUtils.show(it.supportFragmentManager, dialog, "")
+                    dialog.show(it.supportFragmentManager, "")
                     dialog
                 }
             },
             {
-                activity?.let { FragmentStateChecker.notifyFinish(it, true) }
+                activity?.finish()
             })
         return view
     }
@@ -162,14 +164,14 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
             analytics.sendEvent(AnalyticsEvent.QUESTION_EXPLANATION_CLICKED)
             singleSelectQuestion.explanation?.let { explanation ->
                 activity?.let {
-                    val sheet = ActionBottomSheet.create(
+                    val sheet = ActionBottomSheet.show(
                         it, R.layout.bottom_sheet_question_explanation, AnalyticsEvent.QUESTION_EXPLANATION_POP_UP_TIME, true
                     )
-                    sheet.setOnClick(R.id.leave,
-                        ExplanationListener(sheet, "Question Explanation"))
-                    sheet.setOnClick(R.id.continueButton,
-                        ExplanationCancelListener(sheet, "Question Explanation"))
-                    sheet.setViewInitializer(ExplanationModifications(explanation))
+                    sheet.clickListeners[R.id.leave] =
+                        ExplanationListener(sheet, "Question Explanation")
+                    sheet.clickListeners[R.id.continueButton] =
+                        ExplanationCancelListener(sheet, "Question Explanation")
+                    sheet.viewInitializer = ExplanationModifications(explanation)
                 }
             }
         }
@@ -204,14 +206,23 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
         return view
     }
 
+    override fun createSliderView(
+        sliderQuestion: SliderQuestion,
+        sliderAnswer: SliderAnswer?,
+        callback: (Response) -> Unit
+    ): SliderQuestionView {
+        val view = SliderQuestionView(requireContext())
+        view.bind(sliderQuestion, sliderAnswer, callback)
+        return view
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The view model is created here because onStart and onViewCreated use it before anything
         // else sets it.
         val component = AppContainer.component as AppComponent
-        this.analytics = component.analytics()
-        this.alertManager = component.analyticsProvider.get()
+        this.analytics = component.analytics
+        this.alertManager = component.alertManager()
         this.welcomeHelper = component.welcomeHelperProvider.get()
-        component.initialize()
         questionnaireVM = QuestionnaireVM(component.analyticsProvider.get())
         super.onCreate(savedInstanceState)
     }
@@ -245,16 +256,16 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
         questionnaireFrameAlt = view.findViewById(R.id.questionnaireFrameAlt)
         // Attached before the first question is requested so that showNextScreen receives it.
         questionnaireVM.attach(this)
-        // With no callback the result is null, and no question or progress is shown.
-        questionnaireVM.result = callback?.invoke()
+        // With no provider the result is null, and no question or progress is shown.
+        questionnaireVM.result = questionnaireProvider?.invoke()
         questionnaireVM.result?.progress()?.let { questionnaireVM.showQuestion(it.question, it.answer, true) }
         questionnaireVM.result?.progress()?.apply {
             questionsTopBar.setMaxProgress(max)
         }
         questionsTopBar.onBack = {
             if(!questionnaireVM.isLastScreen()) {
-                onBackCallback?.invoke()
-            }
+                questionnaireVM.back()
+            } else onBackCallback?.invoke()
         }
         // Tied to the view lifecycle so the callback is removed when the view is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(
@@ -302,7 +313,7 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
         callback: (Response) -> Unit
     ) {
         // The provider must be set before an answer dialog opens; otherwise this throws.
-        val metaData = this.provider?.invoke() ?: throw IllegalStateException("Questionnaire meta data callback is null")
+        val metaData = this.metaDataProvider?.invoke() ?: throw IllegalStateException("Questionnaire meta data callback is null")
         val hostActivity = requireActivity() as AppCompatActivity
         val dialogFragment = AnswerDialog().apply {
             arguments = Bundle().apply {

@@ -21,16 +21,14 @@ import unnamed.ChatSession
 import unnamed.DialogConfig
 import unnamed.DialogConfigs
 import unnamed.InAppReviewPresenter
-import unnamed.Order
+import unnamed.CurrentOrder
 import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
 import unnamed.StateChangeListener
 import unnamed.SymptomsViewModel
-import unnamed.exitFlow
-import unnamed.isFragmentAbsent
+import unnamed.isFragmentMissing
 import unnamed.restartFlow
 import unnamed.sendEvent
-import unnamed.showDialog
 
 class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragment.ChatFragmentListener {
 
@@ -42,7 +40,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
     lateinit var chatContainer: FrameLayout
     lateinit var inAppReviewUtil: InAppReviewPresenter
 
-    override fun getScreenType(): ScreenPolicy = ScreenPolicies.SYMPTOMS
+    override val screenPolicy: ScreenPolicy get() = ScreenPolicies.SYMPTOMS
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val component = AppContainer.appComponent as AppComponent
@@ -135,14 +133,14 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
         when (state.mode) {
             State.Mode.QUESTIONNAIRE -> {
                 // re-add the questionnaire only if it is missing
-                if (isFragmentAbsent(FRG_QUESTIONNAIRE)) {
+                if (isFragmentMissing(FRG_QUESTIONNAIRE)) {
                     showQuestionnaire()
                 }
             }
 
             State.Mode.CHAT -> {
                 // re-add the chat only if it is missing
-                if (isFragmentAbsent(FRG_CHAT)) {
+                if (isFragmentMissing(FRG_CHAT)) {
                     showChat()
                 }
 
@@ -169,7 +167,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
                     )
                     // Only the general error closes the flow when its dialog is dismissed.
                     State.SendError.OTHER_ERROR   -> showProgressRetryDialog(DialogConfigs.GeneralError()) {
-                        exitFlow(true)
+                        restartFlow()
                     }
                     State.SendError.CARD_DETECTED -> {
                         val config = DialogConfigs.CardDetected()
@@ -177,10 +175,10 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
                         messageDialog?.dismiss()
                         val dialog = CancellationDialog(this, config, analytics).apply {
                             // A detected card gets its own action instead of the retry.
-                            action = CardDetectedAction(this@SymptomsActivity)
+                            onConfirm = CardDetectedAction(this@SymptomsActivity)
                         }
                         messageDialog = dialog
-                        supportFragmentManager.showDialog(dialog, "")
+                        dialog.show(supportFragmentManager, "")
                     }
                     else                          -> {
                         // Without an error, any error dialog is closed, but an open cancel
@@ -202,8 +200,8 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
     }
 
     fun showQuestionnaire() {
-        val transaction = androidx.fragment.app.a(supportFragmentManager)
-        transaction.i(
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(
             R.id.fragmentContainer,
             QuestionnaireFragment().apply {
                 // The providers read the state when called and throw if metaData or questionnaire
@@ -214,20 +212,20 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
             },
             FRG_QUESTIONNAIRE
         )
-        if (!transaction.u()) {
-            transaction.d()
+        if (!transaction.isEmpty) {
+            transaction.commit()
         }
     }
 
     fun showChat() {
-        val transaction = androidx.fragment.app.a(supportFragmentManager)
-        transaction.i(
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(
             R.id.chatContainer,
             ChatFragment(),
             FRG_CHAT
         )
-        if (!transaction.u()) {
-            transaction.d()
+        if (!transaction.isEmpty) {
+            transaction.commit()
         }
     }
 
@@ -238,24 +236,24 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
         ).apply {
             // Retry resends the sending event, clears the error and republishes so updateState
             // drops the dialog.
-            action = {
+            onConfirm = {
                 val vm = this@SymptomsActivity.viewModel
                 vm.chat.sendEvent("SYMPTOMS_SENDING_RETRY_EVENT")
                 vm.error = null
                 vm.publishState()
             }
-            dismissAction1 = dismissAction
+            onCancel = dismissAction
         }
         messageDialog = dialog
-        dialog.show(androidx.fragment.app.a(supportFragmentManager), "")
+        dialog.show(supportFragmentManager.beginTransaction(), "")
     }
 
     fun showCancelDialog() {
         val dialog = CancellationDialog(this, DialogConfigs.CancelConfirmation(), analytics).apply {
-            action = {
+            onConfirm = {
                 val vm = this@SymptomsActivity.viewModel
                 AppLog.debug("Canceling")
-                if (vm.orderManager.currentOrder?.status == Order.Status.PENDING_DIAGNOSIS) {
+                if (vm.orderManager.currentOrder?.status == CurrentOrder.ExamStatus.PENDING_DIAGNOSIS) {
                     vm.cancelOrder()
                 } else {
                     vm.listener?.onFlowExit()
@@ -263,7 +261,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
             }
         }
         messageDialog = dialog
-        dialog.show(androidx.fragment.app.a(supportFragmentManager), "")
+        dialog.show(supportFragmentManager.beginTransaction(), "")
     }
 
     /**

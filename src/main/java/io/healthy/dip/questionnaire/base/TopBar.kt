@@ -10,12 +10,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import io.healthy.dip.R
 import io.healthy.shared.views.StyledTextView
 import unnamed.ClickRouter
-import unnamed.ValueProvider
 
 class TopBar : ConstraintLayout {
     lateinit var topProgressBar: ProgressBar
     lateinit var topBackBtn: StyledTextView
-    var onBack: ValueProvider<Unit>? = null
+    var onBack: (() -> Unit)? = null
 
     constructor(context: Context, set: AttributeSet?) : this(context, set, DEFAULT_VALUE)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {

@@ -35,7 +35,7 @@ class FormLayout : LinearLayout {
 
             val userAnswer = answers?.answers?.get(id)
 
-            val field = FormFieldView(context, null, formField.label)
+            val field = FormFieldView(context, null, formField.label, 0)
             field.apply {
                 this.formField = formField
                 this.errorTextView.gravity = style.gravity
