@@ -1,0 +1,62 @@
+package io.healthy.dip.eligibility
+
+import android.content.Intent
+import backend.BackendRule
+import io.healthy.dip.questionnaire.QuestionnaireRepository
+import io.healthy.dip.questionnaire.fill
+import io.healthy.dip.questionnaire.pickDate
+import io.healthy.dip.questionnaire.startFlow
+import io.healthy.dip.questionnaire.tap
+import io.healthy.dip.questionnaire.waitFor
+import io.healthy.dip.symptoms.SymptomsActivity
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EligibilityActivityTest {
+    @get:Rule
+    val backendRule = BackendRule()
+
+    /** Online, the chat leads into the questionnaire, and an eligible patient goes on to the symptoms. */
+    @Test
+    fun onlineChatThenQuestionnaireThenSymptoms() {
+        val component = startFlow(backendRule.backend, eligibility = true)
+        val intent = Intent(component.application, EligibilityActivity::class.java).putExtra("flow", "ONLINE")
+        val activity = Robolectric.buildActivity(EligibilityActivity::class.java, intent).setup().get()
+
+        activity.tap("Let's start")
+        activity.tap("Continue")
+        activity.tap("No")
+        activity.tap("None of these")
+        activity.tap("Next")
+        activity.tap("Pick a date")
+        pickDate(2024, Calendar.MARCH, 5)
+        activity.tap("Next")
+        activity.fill("ann@example.com")
+        activity.tap("Send")
+
+        waitFor({ "the symptoms screen" }) { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(SymptomsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val answers = QuestionnaireRepository(component.jsonFileStore).getAnswers()
+        assertEquals("{\"intro\":true,\"pregnant\":\"no\",\"conditions\":[\"none\"],\"lastTest\":\"2024-03-05\",\"contact\":{\"email\":\"ann@example.com\"}}", answers.toString())
+    }
+
+    /** An answer that rules the test out ends the questionnaire with the confirmation, which closes the screen. */
+    @Test
+    fun pregnancyRulesTheTestOut() {
+        val component = startFlow(backendRule.backend, eligibility = true)
+        val intent = Intent(component.application, EligibilityActivity::class.java).putExtra("flow", "BOOTS_IR")
+        val activity = Robolectric.buildActivity(EligibilityActivity::class.java, intent).setup().get()
+
+        activity.tap("Continue")
+        activity.tap("Yes")
+        activity.tap("Close")
+        assertEquals(true, activity.isFinishing)
+    }
+}
