@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.healthy.dip.authentication.ServerAuthRepository
+import io.healthy.dip.dob.DobRepository
+import io.healthy.dip.dob.ServerDobRepository
 import io.healthy.dip.guides.RecentTestNewActivity
 import io.healthy.dip.guides.RecentTestResultsActivity
 import io.healthy.dip.history.DoctorsNoteRepository
@@ -13,6 +15,8 @@ import io.healthy.dip.history.ResultHistoryViewFactory
 import io.healthy.dip.history.ResultHistoryViewFactoryEmpty
 import io.healthy.dip.support.FreshChatHelper
 import io.healthy.dip.troubleshooting.TroubleshootingRepository
+import io.healthy.dip.questionnaire.QuestionnaireRepository
+import io.healthy.dip.questionnaire.QuestionnaireService
 import io.healthy.dip.welcome.BaseWelcomeLobbyFragment
 import io.healthy.urine.core.ExamSyncManager
 import io.healthy.urine.core.NetworkService
@@ -76,6 +80,13 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
         FreshChatHelper(modelProvider.get(), orderManagerProvider.get(), resultHistoryProvider.get(), appInfoProvider.get(), application)
     }
     val repositoryProvider: Provider<TroubleshootingRepository> = single { TroubleshootingRepositoryImpl(serverProvider.get()) }
+    val questionnaireServiceProvider: Provider<QuestionnaireService> = single {
+        QuestionnaireService(serverProvider.get(), QuestionnaireRepository(serializerProvider.get()), orderManagerProvider.get())
+    val symptomsServiceProvider: Provider<QuestionnaireService> get() = questionnaireServiceProvider
+    /** The eligibility questionnaire's repository; its of(kind) gives the others. */
+    val questionnaireRepositoryProvider: Provider<QuestionnaireRepository> = Provider { QuestionnaireRepository(serializerProvider.get()) }
+    val stringsProvider: Provider<RawStrings> = Provider { RawStrings(application) }
+    val dobRepository: DobRepository get() = ServerDobRepository(serverProvider.get())
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()
@@ -96,6 +107,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
         modelProvider.get(), analytics, context, appInfoProvider.get(), preferencesProvider.get(), resultHistoryProvider.get())
 
     fun timer() = TimeoutTimer()
+    fun symptomsRepository() = questionnaireRepositoryProvider.get().of(QuestionnaireRepository.Kind.SYMPTOMS)
 
     /** Fills the fields a screen declares for injection. */
     fun inject() = Unit
