@@ -7,6 +7,8 @@ import android.os.SystemClock
  * with its arguments and the super-properties in sink.
  */
 class Analytics {
+    var appUtils: AppInfoProvider? = null
+
     /** Super-properties sent with every event. */
     val sink = mutableListOf<Pair<String, Any>>()
 

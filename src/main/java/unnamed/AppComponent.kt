@@ -82,6 +82,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     val repositoryProvider: Provider<TroubleshootingRepository> = single { TroubleshootingRepositoryImpl(serverProvider.get()) }
     val questionnaireServiceProvider: Provider<QuestionnaireService> = single {
         QuestionnaireService(serverProvider.get(), QuestionnaireRepository(serializerProvider.get()), orderManagerProvider.get())
+    }
     val symptomsServiceProvider: Provider<QuestionnaireService> get() = questionnaireServiceProvider
     /** The eligibility questionnaire's repository; its of(kind) gives the others. */
     val questionnaireRepositoryProvider: Provider<QuestionnaireRepository> = Provider { QuestionnaireRepository(serializerProvider.get()) }
@@ -107,6 +108,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
         modelProvider.get(), analytics, context, appInfoProvider.get(), preferencesProvider.get(), resultHistoryProvider.get())
 
     fun timer() = TimeoutTimer()
+
     fun symptomsRepository() = questionnaireRepositoryProvider.get().of(QuestionnaireRepository.Kind.SYMPTOMS)
 
     /** Fills the fields a screen declares for injection. */

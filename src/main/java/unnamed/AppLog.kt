@@ -44,6 +44,7 @@ object AppLog {
     fun d(message: String) = debug(message)
 
     @JvmStatic
+    @JvmOverloads
     fun warn(message: String, first: Any? = null, error: Throwable? = null, data: Any? = null) {
         log(LogLevel.WARN, message, first, data = data, error = error)
     }

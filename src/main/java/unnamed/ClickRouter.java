@@ -145,7 +145,7 @@ public final class ClickRouter implements View.OnClickListener {
                         KeyboardUtils.hide(currentFocus);
                     }
                 }
-                Analytics.logEvent(phoneVerificationFragment.getViewModel().analytics, AnalyticsEvent.PHONE_VERIFICATION_BACK_CLICKED, new Object[0], true, null, 8);
+                phoneVerificationFragment.getViewModel().analytics.logEvent(AnalyticsEvent.PHONE_VERIFICATION_BACK_CLICKED, new Object[0], true);
                 Fragment parentFragment = phoneVerificationFragment.getParentFragment();
                 ParentNavigator parentNavigator = null;
                 // Back navigation needs the direct parent fragment to implement ParentNavigator.
@@ -202,11 +202,11 @@ public final class ClickRouter implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("viewPager");
                         throw null;
                     } else if (viewPager2.getCurrentItem() == adapter.getCount() - 1) {
-                        Analytics.logEvent(onboardingFragment.getAnalytics(), AnalyticsEvent.ONBOARDING_GOT_IT_CLICKED, new Object[0], false, null, 12);
+                        onboardingFragment.getAnalytics().logEvent(AnalyticsEvent.ONBOARDING_GOT_IT_CLICKED, new Object[0], false);
                         // The host activity must be an OpeningActivity, or this cast throws
                         // ClassCastException.
                         FragmentActivity requireActivity = onboardingFragment.requireActivity();
-                        ((OpeningActivity) requireActivity).getOpeningViewModel().completeOnboarding();
+                        ((OpeningActivity) requireActivity).getOpeningVM().completeOnboarding();
                         return;
                     } else {
                         ViewPager viewPager3 = onboardingFragment.viewPager;
@@ -398,7 +398,7 @@ public final class ClickRouter implements View.OnClickListener {
                                 // chosen.
                                 if (alert != null) {
                                     presenter.showAlert(alert);
-                                } else if (ModelKt.resultsDemoFlowEnabled(presenter.store)) {
+                                } else if (ModelKt.resultsDemoFlowEnabled(presenter.getStore())) {
                                     WelcomeViewModel.WelcomeView welcomeView5 = presenter.getView();
                                     if (welcomeView5 != null) {
                                         welcomeView5.startDemoFlow();

@@ -51,6 +51,8 @@ class JsonFileStoreTest {
     fun migratesTheNamedFilesToEncryptedFormOnce() {
         File(context.filesDir, "questionnaires").mkdirs()
         File(context.filesDir, "questionnaires/PCPQuestionnaire.json").writeText("{\"q\":1}")
+        // As on the first start of a version with the migration; the app's own start has run it.
+        preferences.setValue("ShouldMigrateJsons", true)
         val store = JsonFileStore(context, preferences)
         assertTrue(store.readJson("questionnaires", "PCPQuestionnaire.json") == null)
         assertEquals(1, (store.readJson("questionnaires", "PCPQuestionnaire.json", shouldEncrypt = true) as JSONObject).getInt("q"))

@@ -42,6 +42,8 @@ class OrderStoreTest {
 
     @Test
     fun persistsAndRestoresTheOrder() {
+        // The app's own order store writes its empty file at start; that write lands first.
+        awaitOrdersFile { true }
         val store = newStore()
         store.currentOrder = CurrentOrder("order-1", status = ExamStatus.TESTING)
         store.chatDependencies = mapOf(ChatDependenciesFactory.ChatDependencyKey.ANALYSIS to ChatDependenciesFactory.ChatDependencyValue.Eligibility(true))

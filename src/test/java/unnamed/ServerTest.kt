@@ -149,8 +149,8 @@ class ServerTest {
     @Test
     fun eventsGoToTheServerLogAndCallsWithoutSessionAreRefused() = runBlocking {
         ServerLogWriter(server, model).write(LogEvent("Exam LOCALID uploaded", mapOf("LOCALID" to "42")), Severity.WARNING)
-        val line = backend.logs.single()
-        assertEquals("Exam 42 uploaded", line["message"]!!.jsonPrimitive.content)
+        // The app's own start logs go to the same intake.
+        val line = backend.logs.single { it["message"]!!.jsonPrimitive.content == "Exam 42 uploaded" }
         assertEquals("warning", line["level"]!!.jsonPrimitive.content)
         val metadata = line["metadata"] as JsonObject
         assertEquals(JsonPrimitive(model.state.clientState.globalId), metadata["globalId"])

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import backend.BackendRule
 import io.healthy.dip.about.AboutActivity
 import io.healthy.dip.instruction.InstructionsActivity
+import io.healthy.dip.lobby_container.LobbyContainerFragment
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.opening.SplashActivity
 import io.healthy.dip.welcome.WelcomeLobbyFragment
@@ -58,16 +59,16 @@ class StartTest {
         return opening
     }
 
-    private fun welcome(activity: FragmentActivity) = activity.supportFragmentManager.fragments.single()
-        .childFragmentManager.fragments.single() as WelcomeLobbyFragment
+    private fun welcome(activity: FragmentActivity) = activity.supportFragmentManager.fragments
+        .first { it is LobbyContainerFragment }.childFragmentManager.fragments.single() as WelcomeLobbyFragment
 
     @Test
     fun startRunsTheInitializationAndShowsTheWelcomeLobby() {
         val opening = openLobby()
         val order = AppContainer.component.orderManagerProvider.get().currentOrder
         assertNotNull(order?.orderId)
-        assertTrue(backend.backend.log.any { it.startsWith("GET flow-configuration") })
-        assertTrue(backend.backend.log.any { it.startsWith("GET pcp-questionnaire") })
+        assertTrue(backend.backend.log.any { it.startsWith("GET /flow-configuration") })
+        assertTrue(backend.backend.log.any { it.startsWith("GET /pcp-questionnaire") })
         val start = welcome(opening).requireView().findViewById<View>(R.id.button_start_test)
         awaitUntil { start.isShown }
     }
@@ -78,9 +79,10 @@ class StartTest {
         val start = welcome(opening).requireView().findViewById<View>(R.id.button_start_test)
         // Without the camera permission the gate asks for it and goes no further.
         start.performClick()
-        assertEquals(null, shadowOf(opening).nextStartedActivity)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(opening).nextStartedActivity.action)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         start.performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(InstructionsActivity::class.java.name, shadowOf(opening).nextStartedActivity.component?.className)
     }
 
@@ -94,11 +96,12 @@ class StartTest {
             .lastOrNull()?.requireView()?.findViewById<android.widget.TextView>(R.id.title)?.text?.toString()
 
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         start.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.alert_no_internet_title), shownAlert())
-        shadowOf(connectivity).setActiveNetworkInfo(shadowOf(connectivity).defaultNetworkInfo())
+        shadowOf(connectivity).setActiveNetworkInfo(network)
 
         AppContainer.component.orderManagerProvider.get().markSuccess()
         start.performClick()

@@ -39,7 +39,7 @@ class RootedDeviceTest {
             Thread.sleep(10)
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val welcome = opening.supportFragmentManager.fragments.single().childFragmentManager.fragments.single() as WelcomeLobbyFragment
+        val welcome = opening.supportFragmentManager.fragments.first { it is io.healthy.dip.lobby_container.LobbyContainerFragment }.childFragmentManager.fragments.single() as WelcomeLobbyFragment
         welcome.requireView().findViewById<View>(R.id.button_start_test).performClick()
         ShadowLooper.idleMainLooper()
         assertNull(shadowOf(opening).nextStartedActivity)
