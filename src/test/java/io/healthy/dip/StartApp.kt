@@ -78,8 +78,19 @@ class StartApp {
             Thread.sleep(20)
             left -= 100
             for (controller in controllers.toList()) {
-                val started = shadowOf(controller.get()).nextStartedActivity ?: continue
-                launch(started)
+                val request = shadowOf(controller.get()).nextStartedActivityForResult ?: continue
+                val started = request.intent
+                when {
+                    started.action == "android.content.pm.action.REQUEST_PERMISSIONS" -> {
+                        // The system's permission dialog: the user allows.
+                        val names = started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+                        println("Permission asked and allowed: ${names.joinToString()}")
+                        shadowOf(app).grantPermissions(*names)
+                        controller.get().onRequestPermissionsResult(request.requestCode, names, IntArray(names.size))
+                    }
+                    started.component?.packageName == app.packageName -> launch(started)
+                    else -> println("Opens outside the app: $started")
+                }
             }
             controllers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); controllers -= it }
         }

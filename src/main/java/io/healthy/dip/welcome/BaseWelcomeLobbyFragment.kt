@@ -12,7 +12,6 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 
@@ -364,11 +363,20 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
                     if (ContextCompat.checkSelfPermission(it, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         true
                     } else {
-                        // 100 is the camera permission request code
-                        ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CAMERA), 100)
+                        // 100 is the camera permission request code; the answer comes to
+                        // onRequestPermissionsResult
+                        requestPermissions(arrayOf(Manifest.permission.CAMERA), 100)
                         false
                     }
                 } == true) activity?.also { appUtils.startInstructions(it, true) }
+    }
+
+    /**
+     * The camera permission's answer: granted starts the test, refused shows its alert.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode != 100) return super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startTest() else showCameraPermissionDeniedAlert()
     }
 
     /**
