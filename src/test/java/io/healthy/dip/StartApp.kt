@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The start command (README): runs the app in Robolectric as a user would start it. It launches
  * the manifest's launcher activity, lets time pass on the main looper, follows every activity that
- * is started, applies the steps given in -Dsteps (tap:<id>, type:<id>=<text>, back, wait:<ms>),
+ * is started, applies the steps given in -Dsteps (tap:<id or text>, type:<id>=<text>, back, wait:<ms>),
  * then prints the resumed screen and saves it as target/screen.png. The app talks to the backend
  * stand-in, started on 127.0.0.1 for the run.
  */
@@ -48,7 +48,7 @@ class StartApp {
             ?: return fail("The manifest declares no launcher activity yet: the start spine (application, SplashActivity, OpeningActivity) is still on build/exclude.txt.")
         launch(Intent().setComponent(launcher))
         settle(3000)
-        System.getProperty("steps").orEmpty().split(' ').filter { it.isNotBlank() }.forEach { step ->
+        System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }.forEach { step ->
             println("> $step")
             val activity = current()
             when {
@@ -105,7 +105,9 @@ class StartApp {
     private fun find(activity: Activity, id: String): View {
         val views = mutableListOf<View>()
         walk(activity.window.decorView) { views += it }
-        return views.firstOrNull { idName(it) == id && it.isShown } ?: error("No visible view with id $id")
+        return views.firstOrNull { idName(it) == id && it.isShown }
+            ?: views.lastOrNull { it is TextView && it.text.toString() == id && it.isShown }
+            ?: error("No visible view with id or text $id")
     }
 
     private fun walk(view: View, visit: (View) -> Unit) {
