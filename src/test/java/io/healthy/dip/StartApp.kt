@@ -75,6 +75,8 @@ class StartApp {
         var left = millis
         while (left > 0) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            // A frame is drawn as the screen would, which moves scrolls such as an opening drawer.
+            controllers.lastOrNull()?.get()?.window?.decorView?.let { draw(it) }
             Thread.sleep(20)
             left -= 100
             for (controller in controllers.toList()) {
@@ -106,7 +108,8 @@ class StartApp {
         val views = mutableListOf<View>()
         walk(activity.window.decorView) { views += it }
         return views.firstOrNull { idName(it) == id && it.isShown }
-            ?: views.lastOrNull { it is TextView && it.text.toString() == id && it.isShown }
+            ?: views.lastOrNull { (it as? TextView)?.text?.toString() == id && it.isShown }
+            ?: views.lastOrNull { it.contentDescription?.toString() == id && it.isShown }
             ?: error("No visible view with id or text $id")
     }
 
@@ -136,13 +139,15 @@ class StartApp {
                 view.isClickable && name != null -> println("  clickable $name")
             }
         }
-        val root = activity.window.decorView
-        if (root.width > 0 && root.height > 0) {
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+        draw(activity.window.decorView)?.let { bitmap ->
             val file = File("target/screen.png")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Saved ${file.absolutePath}")
         }
+    }
+
+    private fun draw(root: View): Bitmap? {
+        if (root.width <= 0 || root.height <= 0) return null
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
     }
 }
