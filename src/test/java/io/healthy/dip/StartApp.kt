@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The start command (README): runs the app in Robolectric as a user would start it. It launches
  * the manifest's launcher activity, lets time pass on the main looper, follows every activity that
- * is started, applies the steps given in -Dsteps (tap:<id or text>, type:<id>=<text>, back, wait:<ms>),
- * then prints the resumed screen and saves it as target/screen.png. The app talks to the backend
- * stand-in, started on 127.0.0.1 for the run.
+ * is started, applies the steps given in -Dsteps (tap:<id or text>, type:<id>=<text>,
+ * menu:<item id>, back, wait:<ms>), then prints the resumed screen and saves it as
+ * target/screen.png. The app talks to the backend stand-in, started on 127.0.0.1 for the run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,8 @@ class StartApp {
                 step == "back" -> activity.onBackPressed()
                 step.startsWith("wait:") -> Unit
                 step.startsWith("tap:") -> find(activity, step.removePrefix("tap:")).performClick()
+                step.startsWith("menu:") ->
+                    shadowOf(activity).clickMenuItem(app.resources.getIdentifier(step.removePrefix("menu:"), "id", app.packageName))
                 step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (id, text) ->
                     (find(activity, id) as EditText).setText(text)
                 }
