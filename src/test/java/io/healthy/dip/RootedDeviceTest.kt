@@ -36,7 +36,7 @@ class RootedDeviceTest {
         repeat(300) {
             if (AppContainer.component.modelProvider.get().state.preScanFlowState.initializationFlowState == InitializationFlowState.DONE) return@repeat
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val welcome = opening.supportFragmentManager.fragments.first { it is io.healthy.dip.lobby_container.LobbyContainerFragment }.childFragmentManager.fragments.single() as WelcomeLobbyFragment

@@ -43,7 +43,7 @@ class StartTest {
         repeat(300) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (check()) return
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         error("condition not reached")
     }

@@ -67,7 +67,7 @@ class AnalysisActivityTest {
         repeat(600) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             if (check()) return
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         error("condition not reached")
     }

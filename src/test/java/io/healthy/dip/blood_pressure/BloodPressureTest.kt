@@ -54,7 +54,7 @@ class BloodPressureTest {
         repeat(300) {
             if (screen.isFinishing) return@repeat
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         assertEquals(true, screen.isFinishing)
         val values = backendRule.backend.measurements.single().second

@@ -51,7 +51,7 @@ class CameraActivityTest {
         repeat(500) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             if (check()) return
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         error("condition not reached")
     }

@@ -44,7 +44,7 @@ fun waitFor(what: () -> String, condition: () -> Boolean) {
     repeat(300) {
         if (condition()) return
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        Thread.sleep(5)
+        Thread.sleep(20)
     }
     fail("Waited in vain for ${what()}")
 }

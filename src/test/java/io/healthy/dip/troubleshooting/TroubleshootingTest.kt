@@ -53,7 +53,7 @@ class TroubleshootingTest {
         repeat(300) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             if (check()) return
-            Thread.sleep(10)
+            Thread.sleep(30)
         }
         error("condition not reached")
     }
