@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * One run through a questionnaire: the question shown, the answers so far and the way back. A
+ * One run through a questionnaire: the question shown and the answers so far. A
  * question whose isShown is false for the answers so far is passed over.
  */
 class QuestionnaireSession(questions: JsonArray, val id: String, val version: Int) {
@@ -34,8 +34,8 @@ class QuestionnaireSession(questions: JsonArray, val id: String, val version: In
         next(-1)?.let { shown += it }
     }
 
-    /** Whether no question was shown before the current one. */
-    val isFirst get() = shown.size < 2
+    /** Whether the question shown is the last one asked: none follows it, or the questionnaire ended. */
+    val isLast get() = finished || shown.lastOrNull()?.let { next(it) } == null
 
     fun progress(): Progress? = shown.lastOrNull()?.takeUnless { finished }?.let {
         Progress(questions[it], answers[questions[it].key], questions.size, it + 1)
@@ -52,13 +52,6 @@ class QuestionnaireSession(questions: JsonArray, val id: String, val version: In
             return null
         }
         shown += next
-        return progress()
-    }
-
-    /** Goes back to the question shown before, or null on the first. */
-    fun back(): Progress? {
-        if (isFirst || finished) return null
-        shown.removeAt(shown.lastIndex)
         return progress()
     }
 
@@ -115,14 +108,8 @@ class QuestionnaireVM(val analytics: Analytics) {
         session?.progress()?.let { listener.updateProgress(it.step) }
     }
 
-    /** Shows the question before the current one; false on the first. */
-    fun back(): Boolean {
-        val progress = session?.back() ?: return false
-        showQuestion(progress.question, progress.answer, false)
-        return true
-    }
-
-    fun isLastScreen() = session?.isFirst ?: true
+    /** Whether the screen shown is the questionnaire's last (see [QuestionnaireSession.isLast]). */
+    fun isLastScreen() = session?.isLast ?: false
 
     private fun onResponse(question: Question, answer: Answer) {
         val session = session ?: return

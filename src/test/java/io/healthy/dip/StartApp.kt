@@ -1,11 +1,19 @@
 package io.healthy.dip
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -28,9 +36,10 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * The start command (README): runs the app in Robolectric as a user would start it. It launches
  * the manifest's launcher activity, lets time pass on the main looper, follows every activity that
- * is started, applies the steps given in -Dsteps (tap:<id or text>, type:<id>=<text>,
- * menu:<item id>, back, wait:<ms>), then prints the resumed screen and saves it as
- * target/screen.png. The app talks to the backend stand-in, started on 127.0.0.1 for the run.
+ * is started, applies the steps given in -Dsteps (tap:<id or text>, type:<field>=<text>,
+ * menu:<item id>, back, wait:<ms>), then prints the resumed screen with every window it shows
+ * (dialogs and sheets, the top one first) and saves it as target/screen.png. Steps act on the top
+ * window first, as a user would. The app talks to the backend stand-in, started on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,13 +61,19 @@ class StartApp {
             println("> $step")
             val activity = current()
             when {
-                step == "back" -> activity.onBackPressed()
+                step == "back" -> windows(activity).first().let { top ->
+                    if (top === activity.window.decorView) activity.onBackPressed()
+                    else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+                }
                 step.startsWith("wait:") -> Unit
-                step.startsWith("tap:") -> find(activity, step.removePrefix("tap:")).performClick()
+                step.startsWith("tap:") -> find(activity, step.removePrefix("tap:")).let { view ->
+                    // A disabled view takes no tap, as on a phone.
+                    if (view.isEnabled) view.performClick() else println("${idName(view) ?: step.removePrefix("tap:")} is disabled: not tapped")
+                }
                 step.startsWith("menu:") ->
                     shadowOf(activity).clickMenuItem(app.resources.getIdentifier(step.removePrefix("menu:"), "id", app.packageName))
-                step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (id, text) ->
-                    (find(activity, id) as EditText).setText(text)
+                step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (field, text) ->
+                    findField(activity, field).setText(text)
                 }
                 else -> fail("Unknown step $step")
             }
@@ -106,13 +121,43 @@ class StartApp {
     private fun idName(view: View) =
         if (view.id == View.NO_ID) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
 
+    /** The windows the screen shows, the top one first: its dialogs, sheets and popups, then itself. */
+    private fun windows(activity: Activity): List<View> = WindowManagerGlobal.getInstance().windowViews
+        .filter { it === activity.window.decorView || (it.isShown && activityOf(it.context) === activity) }.reversed()
+
+    private fun activityOf(context: Context): Activity? =
+        context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let { activityOf(it) }
+
+    /** The visible views of each window, the top window first. */
+    private fun shownViews(activity: Activity) = windows(activity).map { window ->
+        mutableListOf<View>().also { views -> walk(window) { if (it.isShown) views += it } }
+    }
+
     private fun find(activity: Activity, id: String): View {
-        val views = mutableListOf<View>()
-        walk(activity.window.decorView) { views += it }
-        return views.firstOrNull { idName(it) == id && it.isShown }
-            ?: views.lastOrNull { (it as? TextView)?.text?.toString() == id && it.isShown }
-            ?: views.lastOrNull { it.contentDescription?.toString() == id && it.isShown }
-            ?: error("No visible view with id or text $id")
+        for (views in shownViews(activity)) {
+            return views.firstOrNull { idName(it) == id }
+                ?: views.lastOrNull { (it as? TextView)?.text?.toString() == id }
+                ?: views.lastOrNull { it.contentDescription?.toString() == id }
+                ?: continue
+        }
+        error("No visible view with id or text $id")
+    }
+
+    /**
+     * An input field: by id (`formEditText#2` is the second visible field with that id), by its
+     * hint, or by the label shown before it.
+     */
+    private fun findField(activity: Activity, field: String): EditText {
+        val (id, place) = field.split('#', limit = 2).let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
+        for (views in shownViews(activity)) {
+            val fields = views.filterIsInstance<EditText>()
+            return fields.filter { idName(it) == id }.getOrNull(place - 1)
+                ?: fields.firstOrNull { it.hint?.toString() == field }
+                ?: views.indexOfFirst { it !is EditText && (it as? TextView)?.text?.toString() == field }.takeIf { it >= 0 }
+                    ?.let { label -> views.drop(label).filterIsInstance<EditText>().firstOrNull() }
+                ?: continue
+        }
+        error("No visible input field $field")
     }
 
     private fun walk(view: View, visit: (View) -> Unit) {
@@ -131,17 +176,29 @@ class StartApp {
             }
             fragments(activity.supportFragmentManager.fragments, "  ")
         }
-        walk(activity.window.decorView) { view ->
-            if (!view.isShown) return@walk
-            val name = idName(view)
-            when {
-                view is EditText -> println("  input ${name ?: "?"}: \"${view.text}\" hint \"${view.hint ?: ""}\"")
-                view is TextView && view.text.isNotBlank() ->
-                    println("  ${if (view.isClickable) "button ${name ?: "?"}" else "text"}: ${view.text.toString().replace('\n', ' ')}")
-                view.isClickable && name != null -> println("  clickable $name")
+        windows(activity).zip(shownViews(activity)).forEach { (window, views) ->
+            if (window !== activity.window.decorView) println("  window over the screen:")
+            for (view in views) {
+                val name = idName(view)
+                val state = if (view.isEnabled) "" else " (disabled)"
+                when {
+                    view is EditText -> println("  input ${name ?: "?"}: \"${view.text}\" hint \"${view.hint ?: ""}\"$state")
+                    view is TextView && view.text.isNotBlank() ->
+                        println("  ${if (view.isClickable) "button ${name ?: "?"}" else "text"}: ${view.text.toString().replace('\n', ' ')}$state")
+                    view.isClickable && name != null -> println("  clickable $name$state")
+                }
             }
         }
         draw(activity.window.decorView)?.let { bitmap ->
+            // The windows over the screen are drawn where they stand on it.
+            windows(activity).reversed().drop(1).forEach { window ->
+                val params = window.layoutParams as WindowManager.LayoutParams
+                val canvas = Canvas(bitmap)
+                if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                val at = Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, it) }
+                canvas.translate(at.left.toFloat(), at.top.toFloat())
+                window.draw(canvas)
+            }
             val file = File("target/screen.png")
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Saved ${file.absolutePath}")

@@ -37,7 +37,7 @@ class RecentTestNewActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Dagger member injection
+        // The app component fills the fields this screen declares (its analytics).
         AppContainer.component.inject(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recent_test_new)

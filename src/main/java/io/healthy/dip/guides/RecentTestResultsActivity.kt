@@ -42,7 +42,7 @@ class RecentTestResultsActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Dagger member injection
+        // The app component fills the fields this screen declares (its analytics).
         AppContainer.component.inject(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recent_test_results)

@@ -264,8 +264,8 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
         }
         questionsTopBar.onBack = {
             if(!questionnaireVM.isLastScreen()) {
-                questionnaireVM.back()
-            } else onBackCallback?.invoke()
+                onBackCallback?.invoke()
+            }
         }
         // Tied to the view lifecycle so the callback is removed when the view is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(

@@ -5,12 +5,15 @@ import backend.BackendRule
 import io.healthy.dip.questionnaire.QuestionnaireRepository
 import io.healthy.dip.questionnaire.fill
 import io.healthy.dip.questionnaire.pickDate
+import io.healthy.dip.questionnaire.shows
 import io.healthy.dip.questionnaire.startFlow
 import io.healthy.dip.questionnaire.tap
 import io.healthy.dip.questionnaire.waitFor
 import io.healthy.dip.symptoms.SymptomsActivity
 import java.util.Calendar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +41,8 @@ class EligibilityActivityTest {
         activity.tap("Pick a date")
         pickDate(2024, Calendar.MARCH, 5)
         activity.tap("Next")
+        activity.onBackPressed()
+        assertTrue(activity.shows("Send"))
         activity.fill("ann@example.com")
         activity.tap("Send")
 
@@ -45,6 +50,23 @@ class EligibilityActivityTest {
         assertEquals(SymptomsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val answers = QuestionnaireRepository(component.jsonFileStore).getAnswers()
         assertEquals("{\"intro\":true,\"pregnant\":\"no\",\"conditions\":[\"none\"],\"lastTest\":\"2024-03-05\",\"contact\":{\"email\":\"ann@example.com\"}}", answers.toString())
+    }
+
+    /** Back leaves the questionnaire: online to the chat, else it closes the screen. */
+    @Test
+    fun backLeavesTheQuestionnaire() {
+        val component = startFlow(backendRule.backend, eligibility = true)
+        fun open(flow: String) = Robolectric.buildActivity(EligibilityActivity::class.java,
+            Intent(component.application, EligibilityActivity::class.java).putExtra("flow", flow)).setup().get()
+
+        val online = open("ONLINE")
+        online.tap("Let's start")
+        online.onBackPressed()
+        assertFalse(online.shows("Continue"))
+        assertTrue(online.shows("It takes a few short questions."))
+        val intro = open("BOOTS_IR")
+        intro.onBackPressed()
+        assertTrue(intro.isFinishing)
     }
 
     /** An answer that rules the test out ends the questionnaire with the confirmation, which closes the screen. */

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The questionnaire engine as the eligibility screen runs it (questionnaire first): the
- * explanation sheet, Back to the question before, and answers refused until they are valid.
+ * explanation sheet, and answers refused until they are valid.
  */
 @RunWith(RobolectricTestRunner::class)
 class QuestionnaireEngineTest {
@@ -37,10 +37,6 @@ class QuestionnaireEngineTest {
         activity.tap("Got it")
         assertFalse(activity.shows("Why we ask"))
 
-        // Back shows the question before, then the way forward again.
-        activity.tap("No")
-        assertTrue(activity.shows("Go back"))
-        activity.onBackPressed()
         activity.tap("No")
 
         // Nothing chosen, no date picked: the screens stay.

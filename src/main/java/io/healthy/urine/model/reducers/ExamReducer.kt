@@ -147,7 +147,7 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
 fun buildExamFromScanSession(st: ExamState, scanSession: ScanSession, kitId: String? = null) {
     val algorithmResult = checkNotNull(scanSession.algorithmResult) { "Can't build an exam without algo results" }
     val exam = Exam(
-        // Fixed device, product and kit codes
+        // Fixed colour board, stick type and algorithm version codes; the kit id is the one entered
         colorBoard = "A8_1",
         stickType = "ACON_10",
         clientAlgo = "2291",
