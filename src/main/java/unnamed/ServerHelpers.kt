@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
@@ -29,21 +30,22 @@ fun errorMessage(e: Exception): String = e.message ?: e.javaClass.simpleName
 fun readBody(response: Response): String = response.use { it.body?.string().orEmpty() }
 
 /**
- * The OkHttp form of a request: its url, the session token as a bearer token, and for a POST the
- * payload bytes, else the body string, else the fields as a JSON object. The request itself is the
- * tag, so NetworkService can apply its timeout.
+ * The body of a POST: the payload bytes, else the body string, else the fields as a JSON object.
+ */
+fun requestBody(fields: Map<String, Any?>, body: String?, payload: ByteArray?): RequestBody = when {
+    payload != null -> payload.toRequestBody("application/octet-stream".toMediaType())
+    body != null -> body.toRequestBody(JSON_TYPE.toMediaType())
+    else -> toJson(fields).toString().toRequestBody(JSON_TYPE.toMediaType())
+}
+
+/**
+ * The OkHttp form of a request: its url, its headers and, for a POST, its body. The request itself
+ * is the tag, so NetworkService can apply its timeout.
  */
 fun toOkHttpRequest(request: HttpRequest, model: Model): Request {
     val builder = Request.Builder().url(request.url).tag(HttpRequest::class.java, request)
-    request.sessionToken?.let { builder.header("Authorization", "Bearer $it") }
-    if (request.method == HttpRequest.HttpMethod.POST) {
-        val body = when {
-            request.payload != null -> request.payload.toRequestBody("application/octet-stream".toMediaType())
-            request.body != null -> request.body.toRequestBody(JSON_TYPE.toMediaType())
-            else -> toJson(request.fields).toString().toRequestBody(JSON_TYPE.toMediaType())
-        }
-        builder.post(body)
-    }
+    request.headers.forEach { (name, value) -> builder.header(name, value.toString()) }
+    if (request.method == HttpRequest.HttpMethod.POST) builder.post(request.body)
     return builder.build()
 }
 

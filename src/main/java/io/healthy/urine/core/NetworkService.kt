@@ -23,7 +23,7 @@ class NetworkService(val model: Model) {
      */
     suspend fun execute(call: Call): Pair<Int, Response> = withContext(Dispatchers.IO) {
         call.request().tag(HttpRequest::class.java)?.let {
-            call.timeout().timeout(it.timeoutMillis, TimeUnit.MILLISECONDS)
+            call.timeout().timeout(it.timeout, TimeUnit.MILLISECONDS)
         }
         val response = call.execute()
         response.code to response
