@@ -12,8 +12,7 @@ public abstract class TaggedDecoder extends kotlinx.serialization.internal.Tagge
         String parentName = getCurrentTagOrNull();
         Intrinsics.checkNotNullParameter(parentName == null ? "" : parentName, "parentName");
         Intrinsics.checkNotNullParameter(childName, "childName");
-        // A nested element is tagged with its parent's tag, a dot, then its own name.
-        return parentName == null || parentName.isEmpty() ? childName : parentName + "." + childName;
+        return childName;
     }
     public String elementName(SerialDescriptor descriptor, int index) {
         // Defaults to the descriptor's declared name.

@@ -44,8 +44,8 @@ class LibrarySerializationTest {
     }
 
     @Test
-    fun taggedDecoderTagsNestedElementsWithTheirParent() {
-        val box = Box.serializer().deserialize(MapDecoder(mapOf("name" to "dip", "kit.count" to 3)))
+    fun taggedDecoderTagsNestedElementsWithTheirOwnName() {
+        val box = Box.serializer().deserialize(MapDecoder(mapOf("name" to "dip", "count" to 3)))
         assertEquals(Box("dip", Kit(3)), box)
     }
 
