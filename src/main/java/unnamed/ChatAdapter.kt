@@ -117,12 +117,13 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * Returns null while detached or while the item has no holder laid out; its next bind shows it.
+     * Returns null while detached. The result of findViewHolderForAdapterPosition must be a
+     * ChatViewHolder, or the cast throws.
      */
     fun updateItemAt(position: Int, item: ChatItem): Unit? =
         recyclerView?.let { recyclerView ->
-            (recyclerView.findViewHolderForAdapterPosition(position) as? ChatViewHolder)
-                ?.refresh(chatItem = item)
+            (recyclerView.findViewHolderForAdapterPosition(position) as ChatViewHolder)
+                .refresh(chatItem = item)
         }
 
     /**
