@@ -22,7 +22,6 @@ import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
 import unnamed.TroubleshootingView
 import unnamed.TroubleshootingViewModel
-import unnamed.isFragmentMissing
 import unnamed.openSupportScreen
 import unnamed.restartFlow
 
@@ -79,10 +78,10 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
                     }
         }
 
-        //add chat fragment (a recreated screen has it back already)
+        //add chat fragment
         supportFragmentManager.beginTransaction().let { transaction ->
 
-            if (isFragmentMissing("CHAT")) transaction.add(R.id.fragmentsFrame, ChatFragment(), "CHAT")
+            transaction.add(R.id.fragmentsFrame, ChatFragment(), "CHAT")
             if (!transaction.isEmpty)
                 transaction.commit()
         }
