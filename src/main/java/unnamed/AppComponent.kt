@@ -114,6 +114,9 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     /** Fills the fields a screen declares for injection. */
     fun inject() = Unit
 
+    /** Readies the graph for a screen; each singleton is built on its first use. */
+    fun initialize() = Unit
+
     fun inject(activity: RecentTestNewActivity) {
         activity.analytics = analytics
     }

@@ -223,6 +223,7 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
         this.analytics = component.analytics
         this.alertManager = component.alertManager()
         this.welcomeHelper = component.welcomeHelperProvider.get()
+        component.initialize()
         questionnaireVM = QuestionnaireVM(component.analyticsProvider.get())
         super.onCreate(savedInstanceState)
     }
