@@ -165,7 +165,7 @@ class DobValidationFragment : Fragment(), DobEventListener {
 
     fun openSupport(restartApp: Boolean) {
         analytics.logEvent(AnalyticsEvent.SUPPORT_CLICKED, "From Date of birth Validation Page")
-        activity?.also { it.openSupportScreen() }
+        activity?.also { FragmentStateChecker.openSupportScreen(it, restartApp) }
     }
 
     companion object {

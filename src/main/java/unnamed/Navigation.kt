@@ -42,4 +42,8 @@ object FragmentStateChecker {
 
     @JvmStatic
     fun canAddFragment(activity: Activity, tag: String) = isSafeToCommit(activity, tag)
+
+    /** Opens the support screen (openSupportScreen); mid-flow, its back restarts the flow. */
+    @JvmStatic
+    fun openSupportScreen(activity: FragmentActivity, midFlow: Boolean) = activity.openSupportScreen(midFlow)
 }
