@@ -16,7 +16,7 @@ import unnamed.DialogConfigs
 import unnamed.PcpViewListener
 import unnamed.PcpViewModel
 import unnamed.cancelAndHide
-import unnamed.isFragmentMissing
+import unnamed.containsFragment
 import unnamed.playAndShow
 import unnamed.showSupport
 
@@ -108,6 +108,7 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
         // This is true only when the activity was started for a result. It decides whether
         // PCP_FINISHED returns RESULT_OK or shows the completion dialog.
         viewModel.calledForResult = callingActivity != null
+        showQuestionnaire()
     }
 
     /**
@@ -150,7 +151,7 @@ class PcpActivity : BaseSecuredActivity(), PcpViewListener {
      */
     override fun updateUi() {
         /* check and handle questionnaire screen */
-        if (isFragmentMissing("PCP") && viewModel.state.questionnaireResult != null) {
+        if (!containsFragment("PCP")) {
             showQuestionnaire()
         }
         when (viewModel.state.loading) {

@@ -38,6 +38,7 @@ class PcpActivityTest {
     fun answersAreSentToTheDoctor() {
         val component = startFlow(backendRule.backend, eligibility = false)
         val activity = open(component)
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it.tag == "PCP" })
         activity.tap("Yes, send them")
         activity.fill("Dr Who", "High Street Practice", "020 7946 0000")
         activity.tap("Send")
