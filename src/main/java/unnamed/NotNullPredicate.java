@@ -4,7 +4,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * True for a non-null element.
+ * True for a null element, which filterNot then drops: mapNotNull keeps the elements that are not
+ * null.
  */
 public final class NotNullPredicate extends Lambda<Boolean> implements Function1<Object, Boolean> {
     public static final NotNullPredicate INSTANCE = new NotNullPredicate();
@@ -15,6 +16,6 @@ public final class NotNullPredicate extends Lambda<Boolean> implements Function1
 
     @Override
     public Boolean invoke(Object element) {
-        return element != null;
+        return element == null;
     }
 }

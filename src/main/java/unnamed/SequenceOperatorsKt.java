@@ -79,7 +79,7 @@ public class SequenceOperatorsKt {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Maps lazily, then drops null results. The transform runs once per element as the
         // sequence is iterated.
-        return filter(new MappingSequence($this$mapNotNull, transform), NotNullPredicate.INSTANCE);
+        return filterNot(new MappingSequence($this$mapNotNull, transform), NotNullPredicate.INSTANCE);
     }
 
     public static final <T> Sequence<T> plus(Sequence<? extends T> $this$plus, T element) {
