@@ -7,6 +7,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.Period
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
@@ -146,6 +148,7 @@ class Backend : Closeable {
                 order.answers = body
                 ok()
             }
+            "GET nextFlow" -> nextFlow(order(p, patient), patient)
             "GET pcp-questionnaire" -> order(p, patient).let { buildJsonObject { put("pcp", questionnaire("pcp")) } }
             "POST pcp-answers" -> order(p, patient).let { order ->
                 order.pcpAnswers = c.json().obj("pcp").also { checkVersion("pcp", it) }
@@ -272,6 +275,27 @@ class Backend : Closeable {
         val outdated = body.strOrNull("appVersion")?.let { version(it) < version(minAppVersion) } ?: false
         return JsonObject(data.getValue("init").jsonObject + ("orderId" to JsonPrimitive(order.id)) +
             listOfNotNull(if (outdated) "blockFlow" to JsonPrimitive("invalidAppVersion") else null))
+    }
+
+    /**
+     * The flow after the exam, from the order and its patient: a patient whose date of birth shows
+     * the data's minimum age may talk to a doctor (the analysis chat's eligibility), the symptoms
+     * are asked until the order has answers, the survey follows an order that has an exam, and a
+     * patient who signed in with a phone number has consented.
+     */
+    private fun nextFlow(order: Order, patient: Patient): JsonObject {
+        val rules = data.getValue("nextFlow").jsonObject
+        val age = patient.dateOfBirth?.let { Period.between(LocalDate.parse(it), LocalDate.now()).years }
+        return buildJsonObject {
+            putJsonObject("chatDependencies") {
+                putJsonObject("analysis") { put("value", age != null && age >= rules.int("onlineDoctorMinAge")) }
+                putJsonObject("symptoms") { put("value", if (order.answers == null) "ask" else "answered") }
+            }
+            putJsonObject("serverProperties") {
+                if (exams.values.any { it.orderId == order.id }) put("surveyUrl", rules.str("surveyUrl"))
+                put("isConsented", patient.phoneNumber.isNotEmpty())
+            }
+        }
     }
 
     /** "7.4.0" as comparable numbers, e.g. 7004000. */

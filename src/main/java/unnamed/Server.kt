@@ -16,6 +16,7 @@ import io.healthy.urine.core.HttpRequest
 import io.healthy.urine.core.HttpRequest.HttpMethod
 import io.healthy.urine.core.InitResponse
 import io.healthy.urine.core.NetworkService
+import io.healthy.urine.core.NextFlowResponse
 import io.healthy.urine.core.PatientIdentityVerificationResponse
 import io.healthy.urine.core.PinCodeValidationResponse
 import io.healthy.urine.core.RemoteFormValidationResponse
@@ -307,6 +308,18 @@ class Server(
         perform(
             url = appConfiguration.url(
                 "pcp-questionnaire/${request.id}",
+            ),
+            method = HttpMethod.GET,
+        )
+
+    /**
+     * Get the flow after the exam from the server
+     * GET nextFlow/{id}
+     */
+    suspend fun getNextFlow(request: NextFlowRequest): NetworkService.ServiceResponse<NextFlowResponse> =
+        perform(
+            url = appConfiguration.url(
+                "nextFlow/${request.id}",
             ),
             method = HttpMethod.GET,
         )

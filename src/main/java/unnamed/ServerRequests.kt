@@ -46,6 +46,8 @@ data class SetQuestionnaireAnswersRequest(
 
 data class PcpQuestionnaireRequest(val id: String)
 
+data class NextFlowRequest(val id: String)
+
 data class SessionTokenRequest(val sessionNonce: String, val phoneNumber: String)
 
 data class PatientRequest(val sessionNonce: String, val phoneNumber: String)
