@@ -3,11 +3,14 @@ package unnamed
 import io.healthy.dip.analysis.AnalysisResult
 import io.healthy.dip.history.DoctorsNoteRepository
 import io.healthy.dip.questionnaire.QuestionnaireRepository
+import io.healthy.urine.core.NetworkService
 import io.healthy.urine.model.ExamState
 import io.healthy.urine.model.Model
+import io.healthy.urine.model.PreScanFlowState.InitializationFlowState
 import io.healthy.urine.model.ResultsState
 import io.healthy.urine.model.Store
 import io.healthy.urine.model.reducers.Actions
+import io.healthy.urine.model.processNextFlowResult
 import io.healthy.urine.model.resultsDemoFlowEnabled
 import io.healthy.urine.model.shouldShowPcpFlow
 import io.healthy.urine.model.toggleChatSound
@@ -33,6 +36,7 @@ class AnalysisViewModel(
     private val appScope: CoroutineScope,
     private val analytics: Analytics,
     chatTracker: ChatTracker,
+    private val flowInitialization: FlowInitializationManager,
 ) : ChatSession.Listener, Store.Subscriber {
     var analysisView: AnalysisView? = null
     private var introComplete: Boolean = false
@@ -165,6 +169,41 @@ class AnalysisViewModel(
         }
     }
 
+    /**
+     * Asks the server for the flow after the exam and keeps its chat dependencies and settings.
+     * The order then is on the eligibility flow, whose questionnaires the flow initialization
+     * fetches at NEXT_FLOW_PERFORMED. A failure of either is fatal.
+     */
+    fun fetchNextFlow() {
+        val orderId = orderManager.currentOrder?.orderId ?: throw IllegalStateException("Current order null")
+        CoroutineRunner.run(appScope, job, {
+            val response = nextFlowRepository.getNextFlow(orderId)
+            if (response is NetworkService.ServiceResponse.SuccessResponse) {
+                model.processNextFlowResult(orderManager, response.data)
+                orderManager.updateStatus(CurrentOrder.ExamStatus.ELIGIBILITY)
+                model.dispatchAndSave(Actions.UpdateInitializationFlowState(InitializationFlowState.NEXT_FLOW_PERFORMED))
+                flowInitialization.initializeFlow()
+                if (model.state.preScanFlowState.initializationFlowState == InitializationFlowState.FAILED) AnalysisResult.ErrorCode.GET_QUESTIONS_FATAL_ERROR else null
+            } else {
+                AnalysisResult.ErrorCode.NEXT_FLOW_FATAL_ERROR
+            }
+        }) { error ->
+            if (error != null) {
+                sendingError = error
+                hasFatalError = true
+                publishState()
+                return@run
+            }
+            // With doctor's notes, the success event is sent only after the note content
+            // is saved, in fetchDoctorsNote.
+            if (model.state.resultsState.hasDoctorNotes) {
+                fetchDoctorsNote()
+            } else {
+                eventLogger.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+            }
+        }
+    }
+
     /** The PCP screen opened by onPcpDone has finished. */
     fun onPcpFlowFinished() = eventLogger.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
 
@@ -277,13 +316,7 @@ class AnalysisViewModel(
                     sendingError = null
                     publishState()
                     analytics.track(AnalyticsEvent.ORDER_SENDING_ENDED, immediate = true)
-                    // With doctor's notes, the success event is sent only after the note content
-                    // is saved, in fetchDoctorsNote.
-                    if (model.state.resultsState.hasDoctorNotes) {
-                        fetchDoctorsNote()
-                    } else {
-                        eventLogger.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
-                    }
+                    fetchNextFlow()
                 }
             }
         }

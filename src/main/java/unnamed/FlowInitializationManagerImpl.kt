@@ -43,8 +43,8 @@ class FlowInitializationManagerImpl(
                 initializationFlowState == PreScanFlowState.InitializationFlowState.CAN_START_PERFORMED -> {
                     doLoop = performFlowConfiguration()
                 }
-                // Only fetch questionnaires on eligibility flow, after the flow configuration
-                initializationFlowState == PreScanFlowState.InitializationFlowState.FLOW_CONFIGURATION_PERFORMED &&
+                // Only fetch questionnaires on eligibility flow
+                initializationFlowState == PreScanFlowState.InitializationFlowState.NEXT_FLOW_PERFORMED &&
                     orderState.currentOrder?.status == CurrentOrder.ExamStatus.ELIGIBILITY -> {
                     doLoop = performQuestionnairesFetching()
                 }

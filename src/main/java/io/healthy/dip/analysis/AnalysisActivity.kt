@@ -47,7 +47,7 @@ class AnalysisActivity : BaseSecuredActivity(), AnalysisView, ChatFragment.ChatF
             component.modelProvider.get(), component.preferencesProvider.get(), component.appInfoProvider.get(),
             component.timer(), component.orderManagerProvider.get(), NextFlowRepository(server),
             component.questionnaireRepositoryProvider.get(), StoreLocatorRepository(server), component.doctorsNoteRepositoryProvider.get(),
-            AppScopes.scope, component.analytics, component.chatTracker(),
+            AppScopes.scope, component.analytics, component.chatTracker(), component.flowInitializationManager,
         )
         super.onCreate(savedInstanceState)
         setContentView(R.layout.analysis_activity)

@@ -10,6 +10,8 @@ import android.widget.TextView
 import backend.Backend
 import io.healthy.dip.R
 import io.healthy.dip.authentication.signIn
+import io.healthy.urine.model.PreScanFlowState.InitializationFlowState
+import io.healthy.urine.model.reducers.Actions
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -25,7 +27,8 @@ import unnamed.CurrentOrder
 /**
  * The app as it stands when a questionnaire screen opens: a patient signed in and the flow
  * initialized against the backend stand-in, which keeps the questionnaires in the questionnaire
- * store (the eligibility and symptoms ones for an order in ELIGIBILITY, else the PCP one).
+ * store (the eligibility and symptoms ones for an order in ELIGIBILITY once the next flow is
+ * performed, else the PCP one).
  */
 fun startFlow(backend: Backend, eligibility: Boolean): AppComponent {
     val app = RuntimeEnvironment.getApplication()
@@ -35,6 +38,10 @@ fun startFlow(backend: Backend, eligibility: Boolean): AppComponent {
         component.userRepository.signIn(backend, "+447700900123")
         if (eligibility) component.orderManagerProvider.get().currentOrder = CurrentOrder(null, status = CurrentOrder.ExamStatus.ELIGIBILITY)
         component.flowInitializationManager.initializeFlow()
+        if (eligibility) {
+            component.modelProvider.get().dispatchAndSave(Actions.UpdateInitializationFlowState(InitializationFlowState.NEXT_FLOW_PERFORMED))
+            component.flowInitializationManager.initializeFlow()
+        }
     }
     return component
 }

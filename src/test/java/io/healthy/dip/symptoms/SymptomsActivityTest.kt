@@ -3,6 +3,7 @@ package io.healthy.dip.symptoms
 import android.widget.SeekBar
 import backend.BackendRule
 import io.healthy.dip.R
+import io.healthy.dip.analysis.AnalysisChat
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.questionnaire.shownViews
 import io.healthy.dip.questionnaire.shows
@@ -12,6 +13,7 @@ import io.healthy.dip.questionnaire.waitFor
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +27,17 @@ class SymptomsActivityTest {
     @get:Rule
     val backendRule = BackendRule()
 
-    /** The symptoms asked (a slider for each one chosen), then sent by the chat; Finish ends the flow. */
+    /**
+     * From the analysis chat, the symptoms asked (a slider for each one chosen), then sent by the
+     * chat; Finish ends the flow.
+     */
     @Test
     fun symptomsAreAskedSentAndTheFlowEnds() {
-        val component = startFlow(backendRule.backend, eligibility = true)
-        val activity = Robolectric.buildActivity(SymptomsActivity::class.java).setup().get()
+        val chat = AnalysisChat(backendRule.backend)
+        val analysis = chat.examThrough()
+        analysis.tap("Tell us about symptoms")
+        val activity = Robolectric.buildActivity(SymptomsActivity::class.java, shadowOf(analysis).nextStartedActivity).setup().get()
+        assertTrue(activity.shows("Which symptoms do you have?"))
 
         activity.tap("Burning when passing urine")
         activity.tap("Next")
@@ -38,10 +46,9 @@ class SymptomsActivityTest {
         activity.tap("Send")
         activity.tap("Finish")
 
-        val orderId = component.orderManagerProvider.get().currentOrder!!.orderId!!
-        val sent = backendRule.backend.orders.getValue(orderId).answers!!
+        val sent = backendRule.backend.orders.getValue(chat.orderId).answers!!
         assertEquals("{\"symptoms\":[\"burning\"],\"severity\":{\"burning\":\"3\"}}", sent.getValue("symptoms").jsonObject["answers"].toString())
-        assertEquals(CurrentOrder.ExamStatus.PENDING_DIAGNOSIS, component.orderManagerProvider.get().currentOrder!!.status)
+        assertEquals(CurrentOrder.ExamStatus.PENDING_DIAGNOSIS, chat.component.orderManagerProvider.get().currentOrder!!.status)
         assertEquals(OpeningActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
