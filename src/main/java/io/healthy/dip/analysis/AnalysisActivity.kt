@@ -12,6 +12,7 @@ import io.healthy.dip.analysis.AnalysisResult.ErrorCode
 import io.healthy.dip.base.BaseSecuredActivity
 import io.healthy.dip.camera.CameraActivity
 import io.healthy.dip.eligibility.EligibilityActivity
+import io.healthy.dip.eligibility.EligibilityState.EligibilityRoute
 import io.healthy.dip.pcp.PcpActivity
 import io.healthy.dip.results.ResultsActivity
 import io.healthy.dip.symptoms.SymptomsActivity
@@ -113,12 +114,16 @@ class AnalysisActivity : BaseSecuredActivity(), AnalysisView, ChatFragment.ChatF
 
     override fun onPcpDone() = startActivityForResult(Intent(this, PcpActivity::class.java), PCP_REQUEST)
 
-    override fun onEligibilityDone() = handOver(EligibilityActivity::class.java)
+    /** ONLINE when the init settings make the online doctor active (onlineDoctorActive), else BOOTS_IR. */
+    override fun onEligibilityDone() = handOver(EligibilityActivity::class.java) {
+        val online = AppContainer.component.modelProvider.get().state.scanFlowState.isOnlineDoctorActive
+        putExtra("flow", (if (online) EligibilityRoute.ONLINE else EligibilityRoute.BOOTS_IR).name)
+    }
 
     override fun onResultsDone() = handOver(ResultsActivity::class.java)
 
-    private fun handOver(screen: Class<*>) {
-        startActivity(Intent(this, screen))
+    private fun handOver(screen: Class<*>, extras: Intent.() -> Unit = {}) {
+        startActivity(Intent(this, screen).apply(extras))
         finish()
     }
 

@@ -1,14 +1,15 @@
 package io.healthy.dip.eligibility
 
-import android.content.Intent
 import backend.BackendRule
+import io.healthy.dip.analysis.AnalysisChat
 import io.healthy.dip.questionnaire.QuestionnaireRepository
 import io.healthy.dip.questionnaire.fill
 import io.healthy.dip.questionnaire.pickDate
-import io.healthy.dip.questionnaire.startFlow
 import io.healthy.dip.questionnaire.tap
 import io.healthy.dip.questionnaire.waitFor
 import io.healthy.dip.symptoms.SymptomsActivity
+import io.healthy.urine.core.InitResponse
+import io.healthy.urine.model.reducers.Actions
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,12 +24,17 @@ class EligibilityActivityTest {
     @get:Rule
     val backendRule = BackendRule()
 
-    /** Online, the chat leads into the questionnaire, and an eligible patient goes on to the symptoms. */
+    /**
+     * An adult patient asks for a doctor in the analysis chat. Online, the chat leads into the
+     * questionnaire, and an eligible patient goes on to the symptoms.
+     */
     @Test
     fun onlineChatThenQuestionnaireThenSymptoms() {
-        val component = startFlow(backendRule.backend, eligibility = true)
-        val intent = Intent(component.application, EligibilityActivity::class.java).putExtra("flow", "ONLINE")
-        val activity = Robolectric.buildActivity(EligibilityActivity::class.java, intent).setup().get()
+        val chat = AnalysisChat(backendRule.backend)
+        chat.model.dispatchAndSave(Actions.UpdateInitConfiguration(InitResponse(onlineDoctorActive = true)))
+        val analysis = chat.examThrough()
+        analysis.tap("Can I talk to a doctor?")
+        val activity = Robolectric.buildActivity(EligibilityActivity::class.java, shadowOf(analysis).nextStartedActivity).setup().get()
 
         activity.tap("Let's start")
         activity.tap("Continue")
@@ -43,16 +49,23 @@ class EligibilityActivityTest {
 
         waitFor({ "the symptoms screen" }) { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(SymptomsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val answers = QuestionnaireRepository(component.jsonFileStore).getAnswers()
+        val answers = QuestionnaireRepository(chat.component.jsonFileStore).getAnswers()
         assertEquals("{\"intro\":true,\"pregnant\":\"no\",\"conditions\":[\"none\"],\"lastTest\":\"2024-03-05\",\"contact\":{\"email\":\"ann@example.com\"}}", answers.toString())
     }
 
-    /** An answer that rules the test out ends the questionnaire with the confirmation, which closes the screen. */
+    /**
+     * The guest, whose age the server does not know, first agrees to share the results. In store,
+     * an answer that rules the test out ends the questionnaire with the confirmation, which closes
+     * the screen.
+     */
     @Test
-    fun pregnancyRulesTheTestOut() {
-        val component = startFlow(backendRule.backend, eligibility = true)
-        val intent = Intent(component.application, EligibilityActivity::class.java).putExtra("flow", "BOOTS_IR")
-        val activity = Robolectric.buildActivity(EligibilityActivity::class.java, intent).setup().get()
+    fun consentThenPregnancyRulesTheTestOut() {
+        val chat = AnalysisChat(backendRule.backend, phoneNumber = null)
+        chat.model.dispatchAndSave(Actions.UpdateInitConfiguration(InitResponse(onlineDoctorActive = false)))
+        val analysis = chat.examThrough()
+        analysis.tap("Can I talk to a doctor?")
+        analysis.tap("I agree")
+        val activity = Robolectric.buildActivity(EligibilityActivity::class.java, shadowOf(analysis).nextStartedActivity).setup().get()
 
         activity.tap("Continue")
         activity.tap("Yes")
