@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.fragment.app.Fragment
 import io.healthy.dip.lobby_container.LobbyContainerFragment
+import io.healthy.dip.onboarding.OnboardingFragment
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.welcome.WelcomeLobbyFragment
 
@@ -15,13 +16,14 @@ class OpeningRepository(private val preferences: SessionInfo) {
 }
 
 /**
- * The opening screen: it shows the lobby, whose sub-screen is the welcome screen.
+ * The opening screen: the onboarding pages until the user has gone through them, then the lobby,
+ * whose sub-screen is the welcome screen.
  */
 class OpeningViewModel(private val repository: OpeningRepository) {
     var activity: OpeningActivity? = null
 
     fun onInitializationPageLoad() {
-        activity?.showFragment(LobbyContainerFragment())
+        activity?.showFragment(if (repository.onboardingCompleted) LobbyContainerFragment() else OnboardingFragment())
     }
 
     fun currentFragment(): Fragment = WelcomeLobbyFragment()

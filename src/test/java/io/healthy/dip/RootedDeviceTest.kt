@@ -32,6 +32,7 @@ class RootedDeviceTest {
 
     @Test
     fun rootedDeviceCannotStartTheTest() {
+        AppContainer.component.openingRepository.onboardingCompleted = true
         val opening = Robolectric.buildActivity(OpeningActivity::class.java).setup().get()
         repeat(300) {
             if (AppContainer.component.modelProvider.get().state.preScanFlowState.initializationFlowState == InitializationFlowState.DONE) return@repeat

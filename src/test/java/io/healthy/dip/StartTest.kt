@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.BackendRule
 import io.healthy.dip.about.AboutActivity
 import io.healthy.dip.instruction.InstructionsActivity
 import io.healthy.dip.lobby_container.LobbyContainerFragment
+import io.healthy.dip.onboarding.OnboardingFragment
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.opening.SplashActivity
 import io.healthy.dip.welcome.WelcomeLobbyFragment
@@ -48,19 +50,46 @@ class StartTest {
         error("condition not reached")
     }
 
-    private fun openLobby(): FragmentActivity {
+    /** Starts the app from its launcher; the splash hands over to the opening. */
+    private fun launch(): FragmentActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS)
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(OpeningActivity::class.java.name, next.component?.className)
         assertTrue(splash.isFinishing)
-        val opening = Robolectric.buildActivity(OpeningActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(OpeningActivity::class.java, next).setup().get()
+    }
+
+    /** Starts the app as a user who has been through the onboarding. */
+    private fun openLobby(): FragmentActivity {
+        AppContainer.component.openingRepository.onboardingCompleted = true
+        val opening = launch()
         awaitUntil { model.state.preScanFlowState.initializationFlowState == InitializationFlowState.DONE }
         return opening
     }
 
     private fun welcome(activity: FragmentActivity) = activity.supportFragmentManager.fragments
         .first { it is LobbyContainerFragment }.childFragmentManager.fragments.single() as WelcomeLobbyFragment
+
+    @Test
+    fun aFreshStartShowsTheOnboardingPagesOnce() {
+        val opening = launch()
+        val onboarding = opening.supportFragmentManager.fragments.single() as OnboardingFragment
+        val pager = onboarding.viewPager!!
+        val next = onboarding.requireView().findViewById<View>(R.id.button_next)
+        assertEquals(app.getString(R.string.onboarding_page_1), (pager.getChildAt(0) as TextView).text.toString())
+        // The button turns the pages; on the last one it completes the onboarding.
+        for (page in 1 until pager.adapter!!.count) {
+            next.performClick()
+            assertEquals(page, pager.currentItem)
+        }
+        next.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(opening.supportFragmentManager.fragments.single() is LobbyContainerFragment)
+
+        val again = Robolectric.buildActivity(OpeningActivity::class.java).setup().get()
+        assertTrue(again.supportFragmentManager.fragments.single() is LobbyContainerFragment)
+    }
 
     @Test
     fun startRunsTheInitializationAndShowsTheWelcomeLobby() {
