@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 
 import javax.imageio.ImageIO;
 
@@ -22,14 +23,16 @@ import org.json.JSONObject;
 /**
  * A STAND-IN FOR THE NATIVE ALGORITHM LIBRARY (JNI), which cannot be had here. It does plain image
  * work on the frames it is given, whose data is a camera preview: the luminance plane (NV21's Y
- * plane, width x height bytes) first.
+ * plane, width x height bytes) first, then NV21's colour (V and U for each 2x2 block) when given.
  * - A scan measures the frame: its mean brightness, the object that stands out from the
  *   background at the frame's border (its share of the frame, how much of its bounding box it
  *   fills, how sharp its edges are). The status is a FrameFeedback code (0 dark, 1 few, 2 far,
  *   3 bright, 4 blurry, 5 angle, 6 close, -1 fail) or FOUND, with the object's corners as points.
  * - Saving an image writes the luminance plane as a grey picture, PNG or JPEG by the file's name.
  * - The run measures each captured frame the same way, reads the colour board's QR code from them
- *   (ZXing), and writes AlgoOutput.json and trace.json into the session folder. It fails with a
+ *   (ZXing), reads the stick on the board (the colour of each of its patches, from its top or left
+ *   end, which is the stick type's patch order), and writes AlgoOutput.json and trace.json (with
+ *   the patches' colours) into the session folder. It fails with a
  *   boundary named after what kept the frames from being read, when fewer frames than the
  *   configuration's minValidFrames show the board, or when no QR code can be read.
  */
@@ -99,12 +102,14 @@ public final class AlgoBridge {
 		int[] failures = new int[8];
 		int validFrames = 0;
 		String qr = null;
+		JSONArray patches = new JSONArray();
 		JSONArray traced = new JSONArray();
 		for (Frame frame : frames) {
 			Measure measure = measure(frame);
 			if (measure.status == FOUND) {
 				validFrames++;
 				if (qr == null) qr = readQr(frame);
+				if (patches.length() == 0) patches = readStick(frame, measure);
 			} else {
 				failures[measure.status + 1]++;
 			}
@@ -136,6 +141,7 @@ public final class AlgoBridge {
 			.put("examId", examId)
 			.put("algorithmType", algorithmType)
 			.put("frames", traced)
+			.put("patches", patches)
 			.put("output", output);
 		Files.write(new File(inputDirectory, "AlgoOutput.json").toPath(), output.toString(2).getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(inputDirectory, "trace.json").toPath(), trace.toString(2).getBytes(StandardCharsets.UTF_8));
@@ -177,6 +183,108 @@ public final class AlgoBridge {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The colours of the stick's patches as "#rrggbb", in order from the stick's top or left end;
+	 * empty when the board shows no stick. The stick is the longest narrow shape on the board (the
+	 * object the scan found) that differs from the board's colour; its patches are the runs along
+	 * its middle line whose colour differs from the stick's own, each measured inside its edges.
+	 */
+	private static JSONArray readStick(Frame frame, Measure board) {
+		int w = frame.getWidth();
+		int[] rgb = colours(frame);
+		int x0 = (int) board.points[0], y0 = (int) board.points[1], x1 = (int) board.points[4], y1 = (int) board.points[5];
+		int boardColour = rgb[(y0 + 2) * w + x0 + 2];
+		// The shapes are 4-connected pixels that differ from the board; each is kept as its box.
+		boolean[] seen = new boolean[rgb.length];
+		int[] stick = null;
+		ArrayDeque<Integer> queue = new ArrayDeque<>();
+		for (int y = y0; y <= y1; y++) {
+			for (int x = x0; x <= x1; x++) {
+				if (seen[y * w + x] || difference(rgb[y * w + x], boardColour) <= 40) continue;
+				int[] box = {x, y, x, y};
+				seen[y * w + x] = true;
+				queue.add(y * w + x);
+				while (!queue.isEmpty()) {
+					int at = queue.poll(), ax = at % w, ay = at / w;
+					box[0] = Math.min(box[0], ax);
+					box[1] = Math.min(box[1], ay);
+					box[2] = Math.max(box[2], ax);
+					box[3] = Math.max(box[3], ay);
+					int[][] around = {{ax - 1, ay}, {ax + 1, ay}, {ax, ay - 1}, {ax, ay + 1}};
+					for (int[] n : around) {
+						int next = n[1] * w + n[0];
+						if (n[0] < x0 || n[0] > x1 || n[1] < y0 || n[1] > y1 || seen[next]) continue;
+						if (difference(rgb[next], boardColour) <= 40) continue;
+						seen[next] = true;
+						queue.add(next);
+					}
+				}
+				int length = Math.max(box[2] - box[0], box[3] - box[1]) + 1;
+				int width = Math.min(box[2] - box[0], box[3] - box[1]) + 1;
+				if (length >= 3 * width && (stick == null || length > Math.max(stick[2] - stick[0], stick[3] - stick[1]) + 1)) stick = box;
+			}
+		}
+		JSONArray patches = new JSONArray();
+		if (stick == null) return patches;
+		boolean vertical = stick[3] - stick[1] >= stick[2] - stick[0];
+		// Along the stick (t) and across it (s); the middle line is s = middle.
+		int start = vertical ? stick[1] : stick[0], end = vertical ? stick[3] : stick[2];
+		int side = vertical ? stick[0] : stick[1], across = (vertical ? stick[2] : stick[3]) - side + 1, middle = side + across / 2;
+		int own = rgb[vertical ? (start + 1) * w + middle : middle * w + start + 1];
+		int run = -1;
+		for (int t = start; t <= end + 1; t++) {
+			boolean patch = t <= end && difference(rgb[vertical ? t * w + middle : middle * w + t], own) > 24;
+			if (patch && run < 0) run = t;
+			if (patch || run < 0) continue;
+			// The patch's inside: two pixels in from its ends, the middle half across.
+			long r = 0, g = 0, b = 0, n = 0;
+			for (int u = run + 2; u <= t - 3; u++) {
+				for (int v = middle - across / 4; v <= middle + across / 4; v++) {
+					int c = rgb[vertical ? u * w + v : v * w + u];
+					r += c >> 16 & 0xff;
+					g += c >> 8 & 0xff;
+					b += c & 0xff;
+					n++;
+				}
+			}
+			if (n > 0) patches.put(String.format("#%02x%02x%02x", r / n, g / n, b / n));
+			run = -1;
+		}
+		return patches;
+	}
+
+	/** The frame's pixels as RGB, from the luminance and, where the frame has it, NV21's colour. */
+	private static int[] colours(Frame frame) {
+		byte[] data = frame.getData();
+		int w = frame.getWidth();
+		int h = frame.getHeight();
+		int[] rgb = new int[w * h];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int luma = data[y * w + x] & 0xff;
+				int at = w * h + y / 2 * w + (x & ~1);
+				int v = at + 1 < data.length ? (data[at] & 0xff) - 128 : 0;
+				int u = at + 1 < data.length ? (data[at + 1] & 0xff) - 128 : 0;
+				int r = Math.round(luma + 1.402f * v);
+				int g = Math.round(luma - 0.344f * u - 0.714f * v);
+				int b = Math.round(luma + 1.772f * u);
+				rgb[y * w + x] = clamp(r) << 16 | clamp(g) << 8 | clamp(b);
+			}
+		}
+		return rgb;
+	}
+
+	private static int clamp(int channel) {
+		return Math.max(0, Math.min(255, channel));
+	}
+
+	/** The largest difference of two colours in one channel. */
+	private static int difference(int a, int b) {
+		int most = 0;
+		for (int shift = 0; shift <= 16; shift += 8) most = Math.max(most, Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)));
+		return most;
 	}
 
 	private static final class Measure {

@@ -12,7 +12,8 @@ import javax.imageio.ImageIO
  * the image file named by the setting (System property) dip.camera.image, else
  * stubs/camera/board.png (a colour board with its QR code and a test stick). It shows the picture
  * in the preview view and hands it to the listener as NV21 preview frames (the luminance plane,
- * then neutral colour), FRAME_MILLIS apart, on the main thread, until closed.
+ * then the colour of each 2x2 block as V and U), FRAME_MILLIS apart, on the main thread, until
+ * closed.
  */
 class CameraDevice {
     fun interface FrameListener {
@@ -36,6 +37,13 @@ class CameraDevice {
             val luma = (299 * (rgb shr 16 and 0xff) + 587 * (rgb shr 8 and 0xff) + 114 * (rgb and 0xff)) / 1000
             frame[y * width + x] = luma.toByte()
             colors[y * width + x] = rgb
+        }
+        for (y in 0 until height - 1 step 2) for (x in 0 until width - 1 step 2) {
+            val rgb = image.getRGB(x, y)
+            val (r, g, b) = Triple(rgb shr 16 and 0xff, rgb shr 8 and 0xff, rgb and 0xff)
+            val at = width * height + y / 2 * width + x
+            frame[at] = (128 + (500 * r - 419 * g - 81 * b) / 1000).toByte()
+            frame[at + 1] = (128 + (-169 * r - 331 * g + 500 * b) / 1000).toByte()
         }
         preview.setImageBitmap(Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888))
         next = object : Runnable {
