@@ -9,6 +9,7 @@ import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.GZIPInputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -37,9 +38,13 @@ import kotlinx.serialization.json.putJsonObject
  *   takes a non-blank answer that matches the pattern its params may name;
  * - exams, uploaded images and traces, and blood-pressure measurements are kept; a colour board QR
  *   id is valid when its last digit is the sum of its other digits mod 10;
- * - exam results are computed from the client algorithm output of the addExam request. The
- *   stand-in does no image analysis: a failed run gives its boundary as the error, a good run
- *   reports each patch of the stick as negative.
+ * - exam results come from the addExam request and the exam's uploaded trace: a failed run gives
+ *   its boundary as the error; a good run's trace lists the colour of each of the stick's patches
+ *   in the stick type's order (stickPatches), and each patch gets the value and analysis of the
+ *   nearest colour on its scale (colorScales in backend.json). A trace with no readable stick
+ *   (none uploaded, or not one colour for each patch) gives the error unreadableStick. The
+ *   results level is normal with no positive patch, moderate with one and severe with more; a
+ *   raised level comes with a doctor's note. The result date is the exam's own time.
  * Refusals are JSON {"message": …} with the status Server maps (400, 401, 404, 409, 412).
  */
 class Backend : Closeable {
@@ -303,29 +308,50 @@ class Backend : Closeable {
         val algo = exam.request.obj("algoData")
         val output = algo.obj("clientAlgoOutput")
         val patches = data.getValue("stickPatches").jsonObject[algo.strOrNull("stickType")]?.jsonArray
+        val colors = exam.trace?.let { trace ->
+            runCatching { Json.parseToJsonElement(GZIPInputStream(trace.inputStream()).reader().readText()).jsonObject }
+                .getOrNull()?.get("patches") as? JsonArray
+        }
         val error = when {
             output["success"]?.let { (it as? JsonPrimitive)?.booleanOrNull } != true ->
                 output.strOrNull("boundaryError") ?: "algorithmFailure"
             (output["validFrames"] as? JsonPrimitive)?.intOrNull == 0 -> "noValidFrames"
             patches == null -> "unknownStick"
+            colors?.size != patches.size -> "unreadableStick"
             else -> null
         }
+        val levels = if (error != null) emptyMap() else patches!!.zip(colors!!).associate { (patch, color) ->
+            val name = (patch as JsonPrimitive).content
+            name to data.getValue("colorScales").jsonObject.getValue(name).jsonArray.map { it.jsonObject }
+                .minBy { distance(it.str("color"), (color as JsonPrimitive).content) }
+        }
+        val positives = levels.values.count { it.str("analysis") == "positive" }
         return buildJsonObject {
             if (error != null) {
                 put("error", error)
             } else {
                 putJsonObject("results") {
-                    patches!!.forEach { patch ->
-                        putJsonObject((patch as JsonPrimitive).content) {
-                            put("value", "negative")
-                            put("analysis", "negative")
+                    levels.forEach { (name, level) ->
+                        putJsonObject(name) {
+                            put("value", level.str("value"))
+                            put("analysis", level.str("analysis"))
                         }
                     }
                 }
+                putJsonObject("interpretationConfig") {
+                    put("resultsLevel", if (positives == 0) "normal" else if (positives == 1) "moderate" else "severe")
+                    put("withDoctorNotes", positives > 0)
+                }
             }
-            put("resultDate", System.currentTimeMillis())
-            put("resultsType", "onlyResults")
+            put("resultDate", exam.request.obj("examData").getValue("clientCreatedAt"))
+            put("resultsType", if (error == null) "resultsWithInterpretation" else "onlyResults")
         }
+    }
+
+    /** The squared distance of two colours written as #rrggbb. */
+    private fun distance(a: String, b: String) = (0..2).sumOf { i ->
+        val channel = { color: String -> color.removePrefix("#").substring(2 * i, 2 * i + 2).toInt(16) }
+        (channel(a) - channel(b)).let { it * it }
     }
 
     private fun questionnaire(name: String) = data.getValue("questionnaires").jsonObject.getValue(name).jsonObject

@@ -5,12 +5,14 @@ import io.healthy.dip.authentication.ServerAuthRepository
 import io.healthy.dip.authentication.signIn
 import io.healthy.dip.troubleshooting.TroubleshootingRepository.UpdateResult
 import io.healthy.urine.core.AddExamRequest
+import io.healthy.urine.core.GetResultsResponse
 import io.healthy.urine.core.NetworkService
 import io.healthy.urine.core.NetworkService.ServiceResponse
 import io.healthy.urine.model.reducers.Actions
 import io.healthy.urine.model.ExamImage
 import io.healthy.urine.model.Model
 import io.healthy.urine.model.ResultsState.ExamResults.Analysis
+import io.healthy.urine.model.ResultsState.ExamResults.InterpretationConfig
 import java.io.File
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
@@ -18,6 +20,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -123,8 +127,10 @@ class ServerTest {
         val image = File(context.filesDir, "frame1.jpg").apply { writeBytes(ByteArray(100) { it.toByte() }) }
         assertTrue(server.uploadImage(UploadRequest(ExamImage(image.path, "local", examId))) is ServiceResponse.SuccessResponse)
         assertEquals(100, backend.exams.getValue(examId).images["frame1.jpg"])
+        // The patches' colours as the algorithm measures them, near the colours of their scales.
+        val colors = listOf("#a580b2", "#f4e6d4", "#f2d0a6", "#dae07e", "#a2ae50", "#e8c456", "#8e8a54", "#e8ccac", "#f0e2bc", "#7ac4b8")
         val trace = File(context.filesDir, "trace.json.gz").apply {
-            GZIPOutputStream(outputStream()).use { it.write("{}".toByteArray()) }
+            GZIPOutputStream(outputStream()).use { it.write(JSONObject().put("patches", JSONArray(colors)).toString().toByteArray()) }
         }
         assertTrue(server.uploadTrace(UploadTraceRequest(trace, examId)) is ServiceResponse.SuccessResponse)
         // An unreadable file is refused before any call.
@@ -137,7 +143,12 @@ class ServerTest {
         val results = (server.getExamResults(ExamResultsRequest(examId)) as ServiceResponse.SuccessResponse).data
         assertNull(results.error)
         assertEquals(10, results.results!!.size)
-        assertEquals(Analysis.NEGATIVE, results.results!!.getValue("LEU").analysis)
+        assertEquals(GetResultsResponse.Result("moderate", Analysis.POSITIVE), results.results!!.getValue("LEU"))
+        assertEquals(GetResultsResponse.Result("negative", Analysis.NEGATIVE), results.results!!.getValue("NIT"))
+        assertEquals(GetResultsResponse.Result("7.0", Analysis.IRRELEVANT), results.results!!.getValue("PH"))
+        assertEquals(GetResultsResponse.Result("1.020", Analysis.IRRELEVANT), results.results!!.getValue("SG"))
+        assertEquals(InterpretationConfig(InterpretationConfig.ResultsLevel.MODERATE, true), results.interpretationConfig)
+        assertEquals(1_700_000_000_000, results.resultDate)
         val failedExamId = (server.addExam(examRequest(orderId, success = false, "stickShadow")) as ServiceResponse.SuccessResponse).data.examId
         assertEquals("stickShadow", (server.getExamResults(ExamResultsRequest(failedExamId)) as ServiceResponse.SuccessResponse).data.error)
         assertTrue(server.getExamResults(ExamResultsRequest("no-such-exam")) is ServiceResponse.NotFound)

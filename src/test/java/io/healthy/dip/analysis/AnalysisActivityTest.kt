@@ -6,21 +6,14 @@ import backend.BackendRule
 import io.healthy.dip.R
 import io.healthy.dip.authentication.ServerAuthRepository
 import io.healthy.dip.authentication.signIn
+import io.healthy.dip.camera.CameraActivity
 import io.healthy.dip.results.ResultsActivity
 import io.healthy.urine.core.NetworkService
-import io.healthy.urine.model.Exam
-import io.healthy.urine.model.Frame
-import io.healthy.urine.model.directoryForExam
-import io.healthy.urine.model.reducers.Actions
-import io.healthy.urine.others.AlgorithmOutput
-import io.healthy.urine.others.AlgorithmResult
-import java.io.File
 import java.util.concurrent.TimeUnit
-import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,6 +56,11 @@ class AnalysisActivityTest {
         component.syncManagerProvider.get().isReady = true
     }
 
+    @After
+    fun tearDown() {
+        System.clearProperty("dip.camera.image")
+    }
+
     private fun awaitUntil(check: () -> Boolean) {
         repeat(600) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
@@ -72,37 +70,47 @@ class AnalysisActivityTest {
         error("condition not reached")
     }
 
-    /** What the camera leaves once the algorithm has run: the frames, the trace and the result. */
-    private fun algorithmDone(localId: String) {
-        val folder = Exam.directoryForExam(localId).apply { mkdirs() }
-        GZIPOutputStream(File(folder, "trace.json.gz").outputStream()).use { it.write("{}".toByteArray()) }
-        val frames = (0..2).map { i ->
-            val image = File(folder, "frame_$i.jpg").apply { writeBytes(ByteArray(40)) }
-            Frame(i, image.name, 320, 240, image.length(), 0.0, JsonObject(emptyMap()), Frame.Settings(false), i, 0L, 0, emptyList(), image.path)
-        }
-        model.dispatchAndSave(Actions.AddLocalAlgoResults(AlgorithmResult(output = AlgorithmOutput(true, null, "qr", 3, true)), true, frames, "default"))
+    /** The camera screen scans the picture and hands over to this screen, which asks for the kit id. */
+    private fun scan(picture: String): AnalysisActivity {
+        System.setProperty("dip.camera.image", picture)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        awaitUntil { shadowOf(camera).peekNextStartedActivity() != null }
+        val activity = Robolectric.buildActivity(AnalysisActivity::class.java, shadowOf(camera).nextStartedActivity).setup().get()
+        awaitUntil { activity.chatSession.input?.isFreeText == true }
+        return activity
+    }
+
+    /** Each patch's value and analysis, and the results level, as the store keeps them. */
+    private fun storedResults() = model.state.resultsState.examResults!!.let { results ->
+        results.results.associate { it.patch.name to "${it.value} ${it.analysis}" } + ("level" to results.interpretationConfig!!.resultsLevel.name)
     }
 
     @Test
-    fun theKitIdIsCheckedTheExamReachesTheBackendAndTheResultsFollow() {
-        model.dispatchAndSave(Actions.StartScanSession("local-1", orderId, 1), Actions.AddColorBoardId("1234561"))
-        val activity = Robolectric.buildActivity(AnalysisActivity::class.java).setup().get()
-        awaitUntil { activity.chatSession.input?.isFreeText == true }
-
+    fun theKitIdIsCheckedAndEachScannedPictureReachesTheBackendForItsOwnResults() {
+        val activity = scan("stubs/camera/board.png")
         activity.chatSession.submitText("12-34")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.notice).visibility)
         assertEquals(app.getString(R.string.analysis_error_kit_id), activity.findViewById<TextView>(R.id.noticeMessage).text)
         activity.chatSession.submitText("0123456789")
         assertEquals("0123456789", model.state.examState.scanSession!!.kitId)
 
-        algorithmDone("local-1")
         awaitUntil { model.state.examState.scanSession!!.completed }
+        // The colour board's id is read from the picture's QR code.
         val examData = backendRule.backend.exams.values.single().request["examData"]!!.jsonObject
-        assertEquals("0123456789", examData["kitId"]!!.jsonPrimitive.content)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.notice).visibility)
+        assertEquals("1234561", examData["colorBoardId"]!!.jsonPrimitive.content)
 
         awaitUntil { activity.chatSession.input?.options?.size == 3 }
         activity.chatSession.choose(0)
         assertEquals(ResultsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val normal = mapOf("LEU" to "negative NEGATIVE", "NIT" to "negative NEGATIVE", "URO" to "normal NEGATIVE", "PRO" to "negative NEGATIVE",
+            "PH" to "6.0 IRRELEVANT", "BLO" to "negative NEGATIVE", "SG" to "1.015 IRRELEVANT", "KET" to "negative NEGATIVE",
+            "BIL" to "negative NEGATIVE", "GLU" to "negative NEGATIVE", "level" to "NORMAL")
+        assertEquals(normal, storedResults())
+
+        // The stick with positives, scanned again for the same order.
+        scan("stubs/camera/board-positive.png").chatSession.submitText("0123456789")
+        awaitUntil { model.state.examState.scanSession!!.completed }
+        val raised = mapOf("LEU" to "moderate POSITIVE", "NIT" to "positive POSITIVE", "PH" to "7.0 IRRELEVANT", "SG" to "1.020 IRRELEVANT", "level" to "SEVERE")
+        assertEquals(normal + raised, storedResults())
     }
 }

@@ -19,6 +19,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -87,7 +89,9 @@ class ExamSyncManagerTest {
     private fun scan(validFrames: Int) {
         val localId = "local-1"
         val directory = Exam.directoryForExam(localId).apply { mkdirs() }
-        GZIPOutputStream(File(directory, "trace.json.gz").outputStream()).use { it.write("{}".toByteArray()) }
+        // The trace holds the colour the algorithm read for each of the stick's ten patches.
+        val trace = JSONObject().put("patches", JSONArray(List(10) { "#f0e4ba" }))
+        GZIPOutputStream(File(directory, "trace.json.gz").outputStream()).use { it.write(trace.toString().toByteArray()) }
         val frames = (0..1).map { i ->
             val image = File(directory, "frame$i.jpg").apply { writeBytes(ByteArray(50 + i)) }
             Frame(i, image.name, 10, 10, image.length(), 0.0, JsonObject(emptyMap()), Frame.Settings(true), i, 0L, i, emptyList(), image.path)
