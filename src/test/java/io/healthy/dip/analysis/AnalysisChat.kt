@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -60,7 +62,9 @@ class AnalysisChat(backend: Backend, phoneNumber: String? = "+447700900123") {
     /** What the camera leaves once the algorithm has run: the frames, the trace and the result. */
     fun algorithmDone() {
         val folder = Exam.directoryForExam("local-1").apply { mkdirs() }
-        GZIPOutputStream(File(folder, "trace.json.gz").outputStream()).use { it.write("{}".toByteArray()) }
+        // The trace holds the colour the algorithm read for each of the stick's ten patches.
+        val trace = JSONObject().put("patches", JSONArray(List(10) { "#f0e4ba" }))
+        GZIPOutputStream(File(folder, "trace.json.gz").outputStream()).use { it.write(trace.toString().toByteArray()) }
         val frames = (0..2).map { i ->
             val image = File(folder, "frame_$i.jpg").apply { writeBytes(ByteArray(40)) }
             Frame(i, image.name, 320, 240, image.length(), 0.0, JsonObject(emptyMap()), Frame.Settings(false), i, 0L, 0, emptyList(), image.path)
