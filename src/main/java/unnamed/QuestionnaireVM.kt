@@ -34,8 +34,8 @@ class QuestionnaireSession(questions: JsonArray, val id: String, val version: In
         next(-1)?.let { shown += it }
     }
 
-    /** Whether the question shown is the last one asked: none follows it, or the questionnaire ended. */
-    val isLast get() = finished || shown.lastOrNull()?.let { next(it) } == null
+    /** Whether the question shown is the questionnaire's last, or the questionnaire has ended. */
+    val isLast get() = finished || shown.lastOrNull() == questions.lastIndex
 
     fun progress(): Progress? = shown.lastOrNull()?.takeUnless { finished }?.let {
         Progress(questions[it], answers[questions[it].key], questions.size, it + 1)

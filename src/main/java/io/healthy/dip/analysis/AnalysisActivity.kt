@@ -110,20 +110,19 @@ class AnalysisActivity : BaseSecuredActivity(), AnalysisView, ChatFragment.ChatF
         if (!url.isNullOrEmpty()) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    override fun onSymptomsDone() = handOver(SymptomsActivity::class.java)
+    // The symptoms and eligibility screens open over this one, so their back returns to this chat.
+    override fun onSymptomsDone() = startActivity(Intent(this, SymptomsActivity::class.java))
 
     override fun onPcpDone() = startActivityForResult(Intent(this, PcpActivity::class.java), PCP_REQUEST)
 
     /** ONLINE when the init settings make the online doctor active (onlineDoctorActive), else BOOTS_IR. */
-    override fun onEligibilityDone() = handOver(EligibilityActivity::class.java) {
+    override fun onEligibilityDone() {
         val online = AppContainer.component.modelProvider.get().state.scanFlowState.isOnlineDoctorActive
-        putExtra("flow", (if (online) EligibilityRoute.ONLINE else EligibilityRoute.BOOTS_IR).name)
+        startActivity(Intent(this, EligibilityActivity::class.java).putExtra("flow", (if (online) EligibilityRoute.ONLINE else EligibilityRoute.BOOTS_IR).name))
     }
 
-    override fun onResultsDone() = handOver(ResultsActivity::class.java)
-
-    private fun handOver(screen: Class<*>, extras: Intent.() -> Unit = {}) {
-        startActivity(Intent(this, screen).apply(extras))
+    override fun onResultsDone() {
+        startActivity(Intent(this, ResultsActivity::class.java))
         finish()
     }
 

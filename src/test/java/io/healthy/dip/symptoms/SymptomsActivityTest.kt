@@ -28,14 +28,15 @@ class SymptomsActivityTest {
     val backendRule = BackendRule()
 
     /**
-     * From the analysis chat, the symptoms asked (a slider for each one chosen), then sent by the
-     * chat; Finish ends the flow.
+     * From the analysis chat, which stays under the symptoms screen for its back, the symptoms
+     * asked (a slider for each one chosen), then sent by the chat; Finish ends the flow.
      */
     @Test
     fun symptomsAreAskedSentAndTheFlowEnds() {
         val chat = AnalysisChat(backendRule.backend)
         val analysis = chat.examThrough()
         analysis.tap("Tell us about symptoms")
+        assertFalse(analysis.isFinishing)
         val activity = Robolectric.buildActivity(SymptomsActivity::class.java, shadowOf(analysis).nextStartedActivity).setup().get()
         assertTrue(activity.shows("Which symptoms do you have?"))
 
