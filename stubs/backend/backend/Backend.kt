@@ -28,10 +28,10 @@ import kotlinx.serialization.json.putJsonObject
  * A STAND-IN FOR THE APP'S BACKEND, which cannot be had here. A small HTTP server on 127.0.0.1
  * (the JDK's com.sun.net.httpserver, any free port) that serves every endpoint Server calls, keeps
  * its state in memory and computes each answer from what the app sent:
- * - verification codes are random and go to this stand-in's log, as an SMS gateway would deliver
- *   them; a right code gives a nonce, the nonce a session token (known patient) or a new patient;
- * - a call without a session token acts for the device's guest patient (the app starts signed
- *   out); a token it did not issue is refused;
+ * - verification codes are random; the SMS goes to this stand-in's log and to the phone (Phone), as
+ *   an SMS gateway would deliver it; a right code gives a nonce, the nonce a session token (known
+ *   patient) or a new patient, whose first date of birth checked is kept as theirs;
+ * - a call without a session token it issued is refused;
  * - orders are made by init, questionnaires come from backend/backend.json, answers and PCP
  *   answers are kept per order, the PCP confirmation status follows them; a remote validation
  *   takes a non-blank answer that matches the pattern its params may name;
@@ -47,7 +47,7 @@ class Backend : Closeable {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val random = SecureRandom()
 
-    class Patient(val id: String, val phoneNumber: String, val dateOfBirth: String?, val partner: String)
+    class Patient(val id: String, val phoneNumber: String, var dateOfBirth: String?, val partner: String)
 
     class Order(val id: String, val patientId: String, var status: String?) {
         var answers: JsonObject? = null
@@ -73,7 +73,6 @@ class Backend : Closeable {
     private val codes = mutableMapOf<String, String>()
     private val nonces = mutableMapOf<String, String>()
     private val sessions = mutableMapOf<String, Patient>()
-    private val guest by lazy { Patient(UUID.randomUUID().toString(), "", null, "").also { patients += it } }
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -166,7 +165,7 @@ class Backend : Closeable {
                 // The app may send a time with the day (yyyy-MM-ddTHH:mmZ): the day is compared.
                 val dateOfBirth = c.json().str("dateOfBirth").take(10)
                 when (patient.dateOfBirth) {
-                    null -> throw Refused(404, "No date of birth on record")
+                    null -> ok().also { patient.dateOfBirth = dateOfBirth }
                     dateOfBirth -> ok()
                     else -> throw Refused(400, "Date of birth does not match")
                 }
@@ -216,7 +215,9 @@ class Backend : Closeable {
         if (!phone.matches(Regex("\\+?[0-9]{6,15}"))) throw Refused(400, "Invalid phone number")
         val code = (1..6).map { random.nextInt(10) }.joinToString("")
         codes[phone] = code
-        say("SMS to $phone: your verification code is $code")
+        val sms = "your verification code is $code"
+        say("SMS to $phone: $sms")
+        Phone.receiveSms(sms)
         return ok()
     }
 
@@ -258,8 +259,7 @@ class Backend : Closeable {
         }
     }
 
-    private fun patientOf(c: Call): Patient =
-        if (c.token == null) guest else sessions[c.token] ?: throw Refused(401, "Unknown session token")
+    private fun patientOf(c: Call): Patient = sessions[c.token] ?: throw Refused(401, "Unknown session token")
 
     /**
      * The order named in the init request when it is this patient's, else a new one. The answer

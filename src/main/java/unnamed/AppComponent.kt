@@ -91,7 +91,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
 
     val analytics: Analytics get() = analyticsProvider.get()
     val jsonFileStore: JsonFileStore get() = serializerProvider.get()
-    val openingRepository by lazy { OpeningRepository(preferencesProvider.get()) }
+    val openingRepository by lazy { OpeningRepository(preferencesProvider.get(), modelProvider.get()) }
     val userRepository by lazy { ServerAuthRepository(serverProvider.get(), modelProvider.get()) }
     val flowInitializationManager: FlowInitializationManager by lazy {
         FlowInitializationManagerImpl(modelProvider.get(), serverProvider.get(), DispatcherProvider(), orderManagerProvider.get(),

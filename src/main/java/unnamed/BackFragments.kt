@@ -23,10 +23,3 @@ class ToolbarHost {
 interface ParentNavigator {
     fun goBack()
 }
-
-/** The phone number step of the sign-in (ClickRouter tag 4). */
-open class PhoneVerificationFragment : Fragment() {
-    class ViewModel(@JvmField val analytics: Analytics)
-
-    open fun getViewModel() = ViewModel(AppContainer.component.analytics)
-}

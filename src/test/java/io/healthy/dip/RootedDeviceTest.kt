@@ -4,10 +4,12 @@ import android.Manifest
 import android.view.View
 import android.widget.TextView
 import backend.BackendRule
+import io.healthy.dip.authentication.signIn
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.welcome.WelcomeLobbyFragment
 import io.healthy.urine.model.PreScanFlowState.InitializationFlowState
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -33,6 +35,7 @@ class RootedDeviceTest {
     @Test
     fun rootedDeviceCannotStartTheTest() {
         AppContainer.component.openingRepository.onboardingCompleted = true
+        runBlocking { AppContainer.component.userRepository.signIn(backend.backend, "+447700900123") }
         val opening = Robolectric.buildActivity(OpeningActivity::class.java).setup().get()
         repeat(300) {
             if (AppContainer.component.modelProvider.get().state.preScanFlowState.initializationFlowState == InitializationFlowState.DONE) return@repeat

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import backend.BackendRule
 import io.healthy.dip.about.AboutActivity
+import io.healthy.dip.authentication.signIn
 import io.healthy.dip.instruction.InstructionsActivity
 import io.healthy.dip.lobby_container.LobbyContainerFragment
 import io.healthy.dip.onboarding.OnboardingFragment
@@ -17,6 +18,7 @@ import io.healthy.dip.opening.SplashActivity
 import io.healthy.dip.welcome.WelcomeLobbyFragment
 import io.healthy.urine.model.PreScanFlowState.InitializationFlowState
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -60,9 +62,13 @@ class StartTest {
         return Robolectric.buildActivity(OpeningActivity::class.java, next).setup().get()
     }
 
-    /** Starts the app as a user who has been through the onboarding. */
+    /** A known patient signs in as the sign-in screens would. */
+    private fun signIn() = runBlocking { AppContainer.component.userRepository.signIn(backend.backend, "+447700900123") }
+
+    /** Starts the app as a signed-in user who has been through the onboarding. */
     private fun openLobby(): FragmentActivity {
         AppContainer.component.openingRepository.onboardingCompleted = true
+        signIn()
         val opening = launch()
         awaitUntil { model.state.preScanFlowState.initializationFlowState == InitializationFlowState.DONE }
         return opening
@@ -73,6 +79,7 @@ class StartTest {
 
     @Test
     fun aFreshStartShowsTheOnboardingPagesOnce() {
+        signIn()
         val opening = launch()
         val onboarding = opening.supportFragmentManager.fragments.single() as OnboardingFragment
         val pager = onboarding.viewPager!!

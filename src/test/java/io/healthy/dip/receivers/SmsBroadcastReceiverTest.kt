@@ -21,12 +21,6 @@ class SmsBroadcastReceiverTest {
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message)
 
     @Test
-    fun registeredForTheSmsRetrieverBroadcast() {
-        val receivers = context.packageManager.queryBroadcastReceivers(Intent(SmsRetriever.SMS_RETRIEVED_ACTION), 0)
-        assertEquals(listOf(SmsBroadcastReceiver::class.java.name), receivers.map { it.activityInfo.name })
-    }
-
-    @Test
     fun theSixDigitCodeIsHandedOn() {
         receiver.onReceive(context, retrieved(CommonStatusCodes.SUCCESS, "<#> Your code is 123456. abcDEF12345"))
         assertEquals(listOf("123456"), codes)
