@@ -14,12 +14,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import backend.BackendRule
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -51,6 +53,9 @@ class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
+    /** Each activity started for a result: the activity that waits for it, and the request. */
+    private val waitingForResult = mutableMapOf<Activity, Pair<Activity, Intent>>()
+
     @Test
     fun start() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component
@@ -73,7 +78,11 @@ class StartApp {
                 step.startsWith("menu:") ->
                     shadowOf(activity).clickMenuItem(app.resources.getIdentifier(step.removePrefix("menu:"), "id", app.packageName))
                 step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (field, text) ->
-                    findField(activity, field).setText(text)
+                    when (val view = findField(activity, field)) {
+                        // A date picker takes the date as the user would scroll to it: yyyy-mm-dd.
+                        is DatePicker -> LocalDate.parse(text).let { view.updateDate(it.year, it.monthValue - 1, it.dayOfMonth) }
+                        else -> (view as EditText).setText(text)
+                    }
                 }
                 else -> fail("Unknown step $step")
             }
@@ -107,11 +116,21 @@ class StartApp {
                         shadowOf(app).grantPermissions(*names)
                         controller.get().onRequestPermissionsResult(request.requestCode, names, IntArray(names.size))
                     }
-                    started.component?.packageName == app.packageName -> launch(started)
+                    started.component?.packageName == app.packageName -> {
+                        launch(started)
+                        if (request.requestCode >= 0) waitingForResult[current()] = controller.get() to started
+                    }
                     else -> println("Opens outside the app: $started")
                 }
             }
-            controllers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); controllers -= it }
+            controllers.filter { it.get().isFinishing }.forEach { finished ->
+                // The activity that waits for a result receives it, as onActivityResult.
+                waitingForResult.remove(finished.get())?.let { (waiting, request) ->
+                    shadowOf(waiting).receiveResult(request, shadowOf(finished.get()).resultCode, shadowOf(finished.get()).resultIntent)
+                }
+                finished.pause().stop().destroy()
+                controllers -= finished
+            }
         }
         ShadowLooper.idleMainLooper()
     }
@@ -143,18 +162,20 @@ class StartApp {
         error("No visible view with id or text $id")
     }
 
+    private fun isField(view: View) = view is EditText || view is DatePicker
+
     /**
-     * An input field: by id (`formEditText#2` is the second visible field with that id), by its
-     * hint, or by the label shown before it.
+     * An input field or a date picker: by id (`formEditText#2` is the second visible field with
+     * that id), by its hint, or by the label shown before it.
      */
-    private fun findField(activity: Activity, field: String): EditText {
+    private fun findField(activity: Activity, field: String): View {
         val (id, place) = field.split('#', limit = 2).let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
         for (views in shownViews(activity)) {
-            val fields = views.filterIsInstance<EditText>()
+            val fields = views.filter(::isField)
             return fields.filter { idName(it) == id }.getOrNull(place - 1)
-                ?: fields.firstOrNull { it.hint?.toString() == field }
+                ?: fields.firstOrNull { (it as? EditText)?.hint?.toString() == field }
                 ?: views.indexOfFirst { it !is EditText && (it as? TextView)?.text?.toString() == field }.takeIf { it >= 0 }
-                    ?.let { label -> views.drop(label).filterIsInstance<EditText>().firstOrNull() }
+                    ?.let { label -> views.drop(label).firstOrNull(::isField) }
                 ?: continue
         }
         error("No visible input field $field")

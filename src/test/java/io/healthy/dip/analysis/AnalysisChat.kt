@@ -30,11 +30,10 @@ import unnamed.CurrentOrder
 import unnamed.InitializeRequest
 
 /**
- * The app as the camera hands over to the analysis screen: the patient signed in (or, without a
- * phone number, the device's guest), an order made by init on the backend stand-in, the exam sync
- * ready and the scan session started for the order.
+ * The app as the camera hands over to the analysis screen: the patient signed in, an order made by
+ * init on the backend stand-in, the exam sync ready and the scan session started for the order.
  */
-class AnalysisChat(backend: Backend, phoneNumber: String? = "+447700900123") {
+class AnalysisChat(backend: Backend) {
     val app = RuntimeEnvironment.getApplication()
     val component = AppComponent(AppModule(app), null)
     val model get() = component.modelProvider.get()
@@ -46,7 +45,7 @@ class AnalysisChat(backend: Backend, phoneNumber: String? = "+447700900123") {
         AppContainer.component = component
         val server = component.serverProvider.get()
         orderId = runBlocking {
-            phoneNumber?.let { ServerAuthRepository(server, model).signIn(backend, it) }
+            ServerAuthRepository(server, model).signIn(backend, "+447700900123")
             (server.initialize(InitializeRequest(emptyMap(), "", null, null, null, null)) as NetworkService.ServiceResponse.SuccessResponse).data.orderId!!
         }
         component.orderManagerProvider.get().currentOrder = CurrentOrder(orderId)

@@ -78,13 +78,14 @@ class EligibilityActivityTest {
     }
 
     /**
-     * The guest, whose age the server does not know, first agrees to share the results. In store,
+     * A patient whose age the server does not know first agrees to share the results. In store,
      * an answer that rules the test out ends the questionnaire with the confirmation, which closes
      * the screen.
      */
     @Test
     fun consentThenPregnancyRulesTheTestOut() {
-        val chat = AnalysisChat(backendRule.backend, phoneNumber = null)
+        backendRule.backend.patients.first { it.phoneNumber == "+447700900123" }.dateOfBirth = null
+        val chat = AnalysisChat(backendRule.backend)
         chat.model.dispatchAndSave(Actions.UpdateInitConfiguration(InitResponse(onlineDoctorActive = false)))
         val analysis = chat.examThrough()
         analysis.tap("Can I talk to a doctor?")
