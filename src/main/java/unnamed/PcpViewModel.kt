@@ -105,7 +105,9 @@ class PcpViewModel(
                 else -> PcpError.RequestFailure
             }
             if (pcpError == null) {
-                sharedPrefs.setValue("pcpConfirmationStatus", if (session.stopped) "SKIPPED" else "PENDING")
+                // Sent answers put the order under the PCP's review.
+                if (session.stopped) sharedPrefs.setValue("pcpConfirmationStatus", "SKIPPED")
+                else pcpRepository.orderStore.updateStatus(CurrentOrder.ExamStatus.PENDING_PCP_REVIEW)
                 pcpState = PcpState.PCP_FINISHED
             }
         }

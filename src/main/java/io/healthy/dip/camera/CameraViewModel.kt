@@ -22,6 +22,7 @@ import org.json.JSONObject
 import unnamed.AppUtils
 import unnamed.AppUtils.isActive
 import unnamed.CameraSettings
+import unnamed.CurrentOrder
 import unnamed.MainSession
 import unnamed.OrderStore
 import unnamed.SessionInfo
@@ -60,6 +61,8 @@ class CameraViewModel(
         val previous = model.state.examState.scanSession
         val counter = if (previous != null && previous.orderId == orderId) previous.sessionCounter + 1 else 1
         model.dispatchAndSave(Actions.StartScanSession(localId, orderId, counter))
+        // The order's test runs from here: a recent test is one that got this far.
+        orderManager.updateStatus(CurrentOrder.ExamStatus.TESTING)
         // The session's time runs from the first scan of the stick.
         if (!preferences.isActive()) {
             preferences.setScanStartTime(System.currentTimeMillis())

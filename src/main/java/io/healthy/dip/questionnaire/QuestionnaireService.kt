@@ -16,7 +16,7 @@ import unnamed.SetQuestionnaireAnswersRequest
  * The questionnaire calls of the server: fetches keep the questionnaires in the questionnaire
  * store, sends take the answers saved there.
  */
-class QuestionnaireService(private val server: Server, private val store: QuestionnaireRepository, private val orderStore: OrderStore) {
+class QuestionnaireService(private val server: Server, private val store: QuestionnaireRepository, val orderStore: OrderStore) {
     /** The current order's id, which the calls are made for. */
     val orderId: String? get() = orderStore.currentOrder?.orderId
 

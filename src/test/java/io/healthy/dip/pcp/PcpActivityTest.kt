@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.AppComponent
+import unnamed.CurrentOrder
 
 /** The PCP screen, started for a result as the analysis screen starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,7 @@ class PcpActivityTest {
 
         waitFor({ "the screen to end" }) { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(CurrentOrder.ExamStatus.PENDING_PCP_REVIEW, component.orderManagerProvider.get().currentOrder!!.status)
         assertEquals("\"Dr Who\"", orderOf(component).pcpAnswers!!.getValue("answers").jsonObject.getValue("doctor").jsonObject["doctorName"].toString())
     }
 
