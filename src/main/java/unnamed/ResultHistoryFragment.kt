@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import io.healthy.dip.R
 
 /**
- * The result history: the view factory's own view, then the latest results while they are shown
- * (ResultHistory.currentItem), or a line that there are none.
+ * The result history: the latest results while they are shown (ResultHistory.currentItem), or a
+ * line that there are none, then the view factory's own view in the room left.
  */
 class ResultHistoryFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

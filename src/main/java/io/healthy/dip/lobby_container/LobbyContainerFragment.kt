@@ -7,7 +7,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import io.healthy.dip.R
 import io.healthy.dip.blood_pressure.BloodPressureActivity
-import io.healthy.dip.history.ResultHistoryActivity
 import unnamed.AppLog
 
 class LobbyContainerFragment: BaseLobbyContainerFragment() {
@@ -35,10 +34,6 @@ class LobbyContainerFragment: BaseLobbyContainerFragment() {
                 AppLog.d("Showing blood pressure view")
                 startActivity(Intent(activity, BloodPressureActivity::class.java))
                 activity?.overridePendingTransition(R.anim.delay_without_animation, R.anim.fade_out)
-                true
-            }
-            R.id.action_result_history -> {
-                startActivity(Intent(activity, ResultHistoryActivity::class.java))
                 true
             }
             else -> false

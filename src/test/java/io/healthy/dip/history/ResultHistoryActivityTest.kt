@@ -51,7 +51,6 @@ class ResultHistoryActivityTest {
 
         val activity = Robolectric.buildActivity(ResultHistoryActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.resultHistoryList)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val shown = texts(list)
         assertEquals(listOf("Glucose", "100", "POSITIVE"), shown.take(3))
         assertTrue(shown.last().startsWith("Test result from "))
