@@ -1,10 +1,13 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Intent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
 import io.healthy.dip.R
+import io.healthy.dip.opening.OpeningActivity
+import io.healthy.dip.opening.RestartActions
 
 class Navigation {
     interface FragmentNavigator {
@@ -23,10 +26,45 @@ fun FragmentActivity.showNewFragment(containerId: Int, fragment: Fragment, anima
 }
 
 /**
- * Restarts the app at the opening screen (Utils.restartFlow) with its defaults.
+ * Restarts the app at the opening screen, in a new task, as Utils.restartFlow does: with
+ * shouldShow it goes on to the survey (ShowSurvey). The opening acts on the other flags:
+ * skipOnboarding shows the lobby without the onboarding pages, openResults opens the result
+ * history over it, fromStart runs the flow's initialization from its start, clearPreviousUuid
+ * drops the order and clearAll the scan session too, so that the initialization gives a new order.
+ * The order stays otherwise (keepOrderUuid). finishCurrent finishes this screen.
  */
-fun Activity.restartFlow(actions: Boolean = false, showIntro: Boolean = false, slideLeft: Boolean = false) =
-    Utils.restartFlow(this, actions, showIntro, slideLeft)
+fun Activity.restartFlow(
+    skipOnboarding: Boolean = false,
+    keepOrderUuid: Boolean = true,
+    shouldShow: Boolean = false,
+    openResults: Boolean = false,
+    openConsultationDetails: Boolean = false,
+    fromStart: Boolean = false,
+    clearAll: Boolean = false,
+    clearPreviousUuid: Boolean = false,
+    finishCurrent: Boolean = false,
+    slideLeft: Boolean = false,
+) {
+    AppLog.info("Restarting flow")
+    startActivity(Intent(this, OpeningActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        .putExtra("restartAction", (if (shouldShow) RestartActions.ShowSurvey else RestartActions.Restart).name)
+        .putExtra("skipOnboarding", skipOnboarding)
+        .putExtra("openResults", openResults)
+        .putExtra("fromStart", fromStart)
+        .putExtra("clearAll", clearAll)
+        .putExtra("clearPreviousUuid", clearPreviousUuid))
+    if (slideLeft) {
+        overridePendingTransition(R.anim.slide_from_right, R.anim.instant_hold)
+    } else {
+        overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit)
+    }
+    if (finishCurrent) finish()
+}
+
+/** The same restart, for a caller that names the activity. */
+fun restartFlow(activity: Activity, openResults: Boolean, openConsultationDetails: Boolean, fromStart: Boolean) =
+    activity.restartFlow(openResults = openResults, openConsultationDetails = openConsultationDetails, fromStart = fromStart)
 
 fun FragmentActivity.isFragmentMissing(tag: String) = supportFragmentManager.findFragmentByTag(tag) == null
 

@@ -26,7 +26,12 @@ class RecentTestNewActivity : BaseActivity() {
             AnalyticsEvent.GUIDE_RECENT_TEST_BUTTON_NEW,
             fromBackPress
         )
-        restartFlow()
+        restartFlow(
+            this,
+            openResults = false,
+            openConsultationDetails = false,
+            fromStart = true
+        )
     }
 
     /**

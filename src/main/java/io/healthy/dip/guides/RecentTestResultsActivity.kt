@@ -1,6 +1,5 @@
 package io.healthy.dip.guides
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
@@ -8,7 +7,6 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
-import io.healthy.dip.history.ResultHistoryActivity
 
 import unnamed.AnalyticsEvent
 import unnamed.AppContainer
@@ -29,9 +27,12 @@ class RecentTestResultsActivity : BaseActivity() {
             AnalyticsEvent.GUIDES_RECENT_TEST_BUTTON_RESULTS,
             fromBackPress
         )
-        restartFlow()
-        // The restart has no step of its own for results: they open over the restarted flow.
-        startActivity(Intent(this, ResultHistoryActivity::class.java))
+        restartFlow(
+            this,
+            openResults = true,
+            openConsultationDetails = false,
+            fromStart = true
+        )
     }
 
     /**

@@ -109,14 +109,14 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
 
     fun showDialog() {
         // Authenticated users get the Primary cancellation config and everyone else gets the
-        // Secondary one. Confirming restarts the whole flow.
+        // Secondary one. Confirming restarts the whole flow with clearAll.
         val configs = if (viewModel.state.isAuthenticated) {
             DialogConfigs.Primary()
         } else {
             DialogConfigs.Secondary()
         }
         val alert = CancellationDialog(this, configs, analytics)
-        alert.onConfirm = { this.restartFlow(actions = true) }
+        alert.onConfirm = { this.restartFlow(clearAll = true) }
         alert.show(supportFragmentManager.beginTransaction(), "")
         dialog = alert
     }

@@ -5,7 +5,10 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
+import io.healthy.dip.history.ResultHistoryActivity
 import io.healthy.dip.survey.SurveyActivity
+import io.healthy.urine.model.PreScanFlowState
+import io.healthy.urine.model.reducers.Actions
 import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.ChatFragment
@@ -94,6 +97,19 @@ class OpeningActivity : BaseActivity(), Navigation.FragmentNavigator, ChatFragme
             }
             else -> {}
         }
+        // The rest of a restart (restartFlow): a dropped order (with clearAll, the scan session
+        // too) is given afresh by the initialization, which runs from its start again, as it does
+        // with fromStart; skipOnboarding goes to the lobby, openResults opens the history over it.
+        val clearAll = intent.getBooleanExtra("clearAll", false)
+        val clearOrder = clearAll || intent.getBooleanExtra("clearPreviousUuid", false)
+        val model = injector.modelProvider.get()
+        if (clearAll) model.dispatchAndSave(Actions.CleanScanSession())
+        if (clearOrder) injector.orderStoreProvider.get().apply { currentOrder = null; persist() }
+        if (clearOrder || intent.getBooleanExtra("fromStart", false)) {
+            model.dispatchAndSave(Actions.UpdateInitializationFlowState(PreScanFlowState.InitializationFlowState.INITIAL))
+        }
+        if (intent.getBooleanExtra("skipOnboarding", false)) injector.openingRepository.onboardingCompleted = true
+        if (intent.getBooleanExtra("openResults", false)) startActivity(Intent(this, ResultHistoryActivity::class.java))
         openingVM.onInitializationPageLoad()
     }
 

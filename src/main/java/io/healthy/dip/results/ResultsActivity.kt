@@ -26,6 +26,7 @@ import unnamed.ResultsChatController
 import unnamed.ResultsViewListener
 import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
+import unnamed.Utils
 import unnamed.restartFlow
 
 class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment.ChatFragmentListener {
@@ -146,7 +147,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
 
     override fun onFlowFinished(flow_success: Boolean) {
         // A finish with the survey restarts at the survey (ShowSurvey).
-        restartFlow(actions = true, showIntro = flow_success)
+        restartFlow(skipOnboarding = true, shouldShow = flow_success)
     }
 
     override fun showCancellationDialog() {

@@ -78,7 +78,7 @@ class SurveyActivity : BaseActivity() {
                 return when {
                     url.startsWith(SURVEY_COMPLETE_URL) -> {
                         preferences.setValue(KEY_SURVEY_VIEWED, true)
-                        this@SurveyActivity.restartFlow(true)
+                        this@SurveyActivity.restartFlow(true, clearPreviousUuid = true)
                         true
                     }
                     else -> false
@@ -108,7 +108,7 @@ class SurveyActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         AppLog.info("Back clicked")
-        restartFlow(true)
+        restartFlow(true, clearPreviousUuid = true)
     }
 
     companion object {

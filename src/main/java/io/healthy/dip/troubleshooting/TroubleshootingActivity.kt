@@ -22,6 +22,7 @@ import unnamed.ScreenPolicies
 import unnamed.ScreenPolicy
 import unnamed.TroubleshootingView
 import unnamed.TroubleshootingViewModel
+import unnamed.Utils
 import unnamed.openSupportScreen
 import unnamed.restartFlow
 
@@ -96,7 +97,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
 
                 AppLog.info("Handle alert positive click")
                 analytics.logEvent(AnalyticsEvent.ACTIVE_CANCELLATION, arrayOf<Any>("From Troubleshooting"), true)
-                restartFlow()
+                restartFlow(finishCurrent = true)
             }
             dialog.show(supportFragmentManager.beginTransaction(), "")
         }
@@ -148,7 +149,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
     }
 
     override fun onFlowCompleted() {
-        restartFlow()
+        restartFlow(finishCurrent = true)
     }
 
     companion object {

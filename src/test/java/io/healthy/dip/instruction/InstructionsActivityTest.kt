@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
 import io.healthy.dip.camera.CameraActivity
+import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.troubleshooting.TroubleshootingActivity
 import io.healthy.urine.model.reducers.Actions
 import java.util.concurrent.TimeUnit
@@ -92,5 +93,20 @@ class InstructionsActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(TroubleshootingActivity::class.java.name, next.component!!.className)
         assertEquals("TIMEOUT", next.getStringExtra("FLOW"))
+    }
+
+    @Test
+    fun leavingTheInstructionsRestartsWithoutTheTestOrItsOrder() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val model = component.modelProvider.get()
+        model.dispatchAndSave(Actions.StartScanSession("local-1", "order-1", 1))
+        val activity = Robolectric.buildActivity(InstructionsActivity::class.java).setup().get()
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        activity.dialog()!!.confirm()
+        // The restarted opening drops the scan session and the order: the initialization gives a new one.
+        Robolectric.buildActivity(OpeningActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        assertNull(model.state.examState.scanSession)
+        assertNull(component.orderManagerProvider.get().currentOrder)
     }
 }

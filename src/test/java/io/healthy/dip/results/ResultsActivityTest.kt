@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import io.healthy.dip.R
 import io.healthy.dip.blood_pressure.BloodPressureActivity
+import io.healthy.dip.lobby_container.LobbyContainerFragment
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.urine.core.GetResultsResponse
 import io.healthy.urine.model.Model
@@ -15,6 +16,7 @@ import io.healthy.urine.model.ResultsState.ExamResults.ResultsType
 import io.healthy.urine.model.reducers.Actions
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +79,11 @@ class ResultsActivityTest {
 
         activity.option("Finish").performClick()
         idle()
+        val restart = shadowOf(activity).peekNextStartedActivity()
         assertEquals("Restart", activity.restartAction())
+        // The restart skips the onboarding pages, which this user has not been through.
+        val opening = Robolectric.buildActivity(OpeningActivity::class.java, restart).setup().get()
+        assertTrue(opening.supportFragmentManager.fragments.single() is LobbyContainerFragment)
     }
 
     @Test

@@ -42,5 +42,6 @@ class SurveyTest {
         val restart = shadowOf(survey).nextStartedActivity
         assertEquals(OpeningActivity::class.java.name, restart.component?.className)
         assertEquals("Restart", restart.getStringExtra("restartAction"))
+        assertEquals(true, restart.getBooleanExtra("clearPreviousUuid", false))
     }
 }

@@ -10,6 +10,7 @@ import io.healthy.dip.support.SupportActivity
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -81,6 +82,7 @@ class TroubleshootingTest {
         awaitUntil { screen.chatSession.input != null }
         screen.chatSession.choose(0)
         assertEquals(OpeningActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertTrue(screen.isFinishing)
     }
 
     @Test
@@ -92,5 +94,6 @@ class TroubleshootingTest {
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(OpeningActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertTrue(screen.isFinishing)
     }
 }
