@@ -81,7 +81,8 @@ class ResultsActivityTest {
         idle()
         val restart = shadowOf(activity).peekNextStartedActivity()
         assertEquals("Restart", activity.restartAction())
-        // The restart skips the onboarding pages, which this user has not been through.
+        // The restart skips the onboarding pages, which this signed-in user has not been through.
+        model.dispatch(Actions.UpdateSessionToken("token"))
         val opening = Robolectric.buildActivity(OpeningActivity::class.java, restart).setup().get()
         assertTrue(opening.supportFragmentManager.fragments.single() is LobbyContainerFragment)
     }
