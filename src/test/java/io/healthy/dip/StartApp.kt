@@ -8,12 +8,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
@@ -21,6 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import java.time.LocalDate
 import backend.BackendRule
 import org.junit.Assert.fail
@@ -32,19 +35,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start command (README): runs the app in Robolectric as a user would start it. It launches
  * the manifest's launcher activity, lets time pass on the main looper, follows every activity that
- * is started, applies the steps given in -Dsteps (tap:<id or text>, type:<field>=<text>,
- * menu:<item id>, back, wait:<ms>), then prints the resumed screen with every window it shows
- * (dialogs and sheets, the top one first) and saves it as target/screen.png. Steps act on the top
- * window first, as a user would. The app talks to the backend stand-in, started on 127.0.0.1.
+ * is started (the screen below is paused and stopped until the new one finishes), applies the steps
+ * given in -Dsteps (tap:<id or text>, type:<field>=<text>, menu:<item id>, back, wait:<ms>,
+ * away:<ms>), then prints the resumed screen with every window it shows (dialogs and sheets, the
+ * top one first) and saves it as target/screen.png. Steps act on the top window first, as a user
+ * would. The app talks to the backend stand-in, started on 127.0.0.1.
+ *
+ * The app's clock (System.currentTimeMillis) is the host's: the app's packages are instrumented so
+ * that it reads the main looper's clock, which starts at the real time and moves as time passes.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = ["io.healthy", "unnamed"])
 class StartApp {
     /** The backend stand-in (stubs/backend/backend) the app talks to. */
     @get:Rule
@@ -53,6 +62,9 @@ class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
+    /** The screens that another one covers: paused and stopped until they are shown again. */
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+
     /** Each activity started for a result: the activity that waits for it, and the request. */
     private val waitingForResult = mutableMapOf<Activity, Pair<Activity, Intent>>()
 
@@ -60,6 +72,7 @@ class StartApp {
     fun start() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)?.component
             ?: return fail("The manifest declares no launcher activity yet: the start spine (application, SplashActivity, OpeningActivity) is still on build/exclude.txt.")
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         launch(Intent().setComponent(launcher))
         settle(3000)
         System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }.forEach { step ->
@@ -71,7 +84,15 @@ class StartApp {
                     else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
                 }
                 step.startsWith("wait:") -> Unit
-                step.startsWith("tap:") -> find(activity, step.removePrefix("tap:")).let { view ->
+                step.startsWith("away:") -> controllers.last().let { shown ->
+                    // The user switches to another app and comes back after that much time.
+                    shown.pause().stop()
+                    ShadowLooper.idleMainLooper(step.removePrefix("away:").toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
+                    if (!shown.get().isFinishing) shown.restart().resume()
+                }
+                step.startsWith("tap:") -> find(activity, step.removePrefix("tap:")).let { found ->
+                    // A touch reaches the nearest view around the one under the finger that takes a click.
+                    val view = generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } ?: found
                     // A disabled view takes no tap, as on a phone.
                     if (view.isEnabled) view.performClick() else println("${idName(view) ?: step.removePrefix("tap:")} is disabled: not tapped")
                 }
@@ -92,6 +113,8 @@ class StartApp {
     }
 
     private fun launch(intent: Intent) {
+        // The shown screen gives way to the new one.
+        controllers.lastOrNull()?.takeUnless { it.get().isFinishing }?.let { stopped += it.pause().stop() }
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         controllers += Robolectric.buildActivity(type, intent).setup()
     }
@@ -128,9 +151,11 @@ class StartApp {
                 waitingForResult.remove(finished.get())?.let { (waiting, request) ->
                     shadowOf(waiting).receiveResult(request, shadowOf(finished.get()).resultCode, shadowOf(finished.get()).resultIntent)
                 }
-                finished.pause().stop().destroy()
+                if (stopped.remove(finished)) finished.destroy() else finished.pause().stop().destroy()
                 controllers -= finished
             }
+            // The screen that a finished one covered is shown again.
+            controllers.lastOrNull()?.takeIf { stopped.remove(it) }?.restart()?.resume()
         }
         ShadowLooper.idleMainLooper()
     }
@@ -152,9 +177,11 @@ class StartApp {
         mutableListOf<View>().also { views -> walk(window) { if (it.isShown) views += it } }
     }
 
+    /** A view by id (`selectableRowLayout#2` is the second visible view with that id), text or description. */
     private fun find(activity: Activity, id: String): View {
+        val (name, place) = id.split('#', limit = 2).let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
         for (views in shownViews(activity)) {
-            return views.firstOrNull { idName(it) == id }
+            return views.filter { idName(it) == name }.getOrNull(place - 1)
                 ?: views.lastOrNull { (it as? TextView)?.text?.toString() == id }
                 ?: views.lastOrNull { it.contentDescription?.toString() == id }
                 ?: continue
@@ -203,6 +230,8 @@ class StartApp {
                 val name = idName(view)
                 val state = if (view.isEnabled) "" else " (disabled)"
                 when {
+                    // The page a web view has loaded.
+                    view is WebView -> println("  web page: ${view.url}")
                     view is EditText -> println("  input ${name ?: "?"}: \"${view.text}\" hint \"${view.hint ?: ""}\"$state")
                     view is TextView && view.text.isNotBlank() ->
                         println("  ${if (view.isClickable) "button ${name ?: "?"}" else "text"}: ${view.text.toString().replace('\n', ' ')}$state")
