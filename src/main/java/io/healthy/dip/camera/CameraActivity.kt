@@ -11,18 +11,23 @@ import io.healthy.dip.analysis.AnalysisActivity
 import io.healthy.dip.base.BaseSecuredActivity
 import unnamed.Analytics
 import unnamed.AppContainer
+import unnamed.AppUtils.getRemainingTimeMillis
 import unnamed.CancellationDialog
 import unnamed.DialogConfigs
 import unnamed.Monitor
 import unnamed.OpenCameraFailure
+import unnamed.SessionInfo
 
 /**
  * The camera screen: the preview, and the scanner's advice until the stick and the colour board
- * are found; then the analysis screen.
+ * are found; then the analysis screen. When the scan session's window runs out first, the screen
+ * closes and the instructions screen behind it ends the session.
  */
 class CameraActivity : BaseSecuredActivity(), CameraViewModel.Listener {
     lateinit var viewModel: CameraViewModel
     private lateinit var analytics: Analytics
+    private lateinit var preferences: SessionInfo
+    private val timer = AppContainer.component.timer()
     private val camera = CameraDevice()
     private lateinit var title: TextView
     private lateinit var message: TextView
@@ -30,8 +35,9 @@ class CameraActivity : BaseSecuredActivity(), CameraViewModel.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         val component = AppContainer.component
         analytics = component.analytics
+        preferences = component.preferencesProvider.get()
         viewModel = CameraViewModel(
-            component.application, component.modelProvider.get(), component.preferencesProvider.get(),
+            component.application, component.modelProvider.get(), preferences,
             component.orderManagerProvider.get(), AlgoRunner(component.serializerProvider.get()),
         )
         super.onCreate(savedInstanceState)
@@ -44,6 +50,7 @@ class CameraActivity : BaseSecuredActivity(), CameraViewModel.Listener {
         super.onResume()
         viewModel.listener = this
         viewModel.start()
+        timer.schedule(preferences.getRemainingTimeMillis(), Runnable { finish() })
         if (!camera.open(findViewById<ImageView>(R.id.cameraPreview), viewModel::onFrame)) {
             Monitor.e(OpenCameraFailure("The camera could not be opened", javaClass.simpleName))
             finish()
@@ -51,6 +58,7 @@ class CameraActivity : BaseSecuredActivity(), CameraViewModel.Listener {
     }
 
     override fun onPause() {
+        timer.cancel()
         camera.close()
         viewModel.listener = null
         super.onPause()

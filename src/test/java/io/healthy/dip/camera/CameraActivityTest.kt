@@ -1,8 +1,10 @@
 package io.healthy.dip.camera
 
+import android.Manifest
 import android.widget.TextView
 import io.healthy.dip.R
 import io.healthy.dip.analysis.AnalysisActivity
+import io.healthy.dip.instruction.InstructionsActivity
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.urine.model.Exam
 import io.healthy.urine.model.directoryForExam
@@ -28,6 +30,7 @@ import unnamed.AppContextHolder
 import unnamed.AppModule
 import unnamed.CancellationDialog
 import unnamed.CurrentOrder
+import unnamed.DialogConfigs
 
 @RunWith(RobolectricTestRunner::class)
 class CameraActivityTest {
@@ -71,6 +74,28 @@ class CameraActivityTest {
         activity.supportFragmentManager.fragments.filterIsInstance<CancellationDialog>().single().onConfirm!!()
         assertNull(model.state.examState.scanSession)
         assertEquals(OpeningActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aScanThatOutlastsTheSessionsWindowClosesForTheInstructionsTimeout() {
+        val dark = File(app.cacheDir, "dark.png").also { ImageIO.write(BufferedImage(160, 120, BufferedImage.TYPE_BYTE_GRAY), "png", it) }
+        System.setProperty("dip.camera.image", dark.path)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val preferences = component.preferencesProvider.get()
+        preferences.setScanInProgress(true)
+        preferences.setScanStartTime(System.currentTimeMillis() - 119_000)
+        val instructions = Robolectric.buildActivity(InstructionsActivity::class.java).setup().pause().stop()
+
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertTrue(camera.isFinishing)
+
+        // The instructions screen behind it is shown again and ends the session.
+        instructions.restart().resume()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(CurrentOrder.ExamStatus.CLIENT_TIMEOUT, component.orderManagerProvider.get().currentOrder!!.status)
+        val dialog = instructions.get().supportFragmentManager.fragments.filterIsInstance<CancellationDialog>().last()
+        assertEquals(DialogConfigs.Timeout::class.java, dialog.config!!.javaClass)
     }
 
     @Test
