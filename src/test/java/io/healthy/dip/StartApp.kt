@@ -177,9 +177,12 @@ class StartApp {
         mutableListOf<View>().also { views -> walk(window) { if (it.isShown) views += it } }
     }
 
+    /** An id and the place among views with that id: `formEditText#2` is the second, a plain id the first. */
+    private fun idAndPlace(name: String) = name.split('#', limit = 2).let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
+
     /** A view by id (`selectableRowLayout#2` is the second visible view with that id), text or description. */
     private fun find(activity: Activity, id: String): View {
-        val (name, place) = id.split('#', limit = 2).let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
+        val (name, place) = idAndPlace(id)
         for (views in shownViews(activity)) {
             return views.filter { idName(it) == name }.getOrNull(place - 1)
                 ?: views.lastOrNull { (it as? TextView)?.text?.toString() == id }
@@ -196,7 +199,7 @@ class StartApp {
      * that id), by its hint, or by the label shown before it.
      */
     private fun findField(activity: Activity, field: String): View {
-        val (id, place) = field.split('#', limit = 2).let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
+        val (id, place) = idAndPlace(field)
         for (views in shownViews(activity)) {
             val fields = views.filter(::isField)
             return fields.filter { idName(it) == id }.getOrNull(place - 1)
