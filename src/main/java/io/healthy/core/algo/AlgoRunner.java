@@ -145,7 +145,7 @@ public class AlgoRunner {
 			}
 			
 			AppLog.info("Algo run finished");
-			return false;
+			return session.errorCode == 0;
 		} catch (Exception e) {
 			AppLog.error("Algo finished with an error", null, e);
 			session.errorCode = 15;

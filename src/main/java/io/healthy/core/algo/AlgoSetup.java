@@ -100,8 +100,10 @@ public final class AlgoSetup {
 		// after the write succeeds.
 		configDirectory = directoryPath;
 		AppLog.info("Created config directory: " + directoryPath);
-		InputStream stream = AppContextHolder.getContext().getAssets().open("Configuration/Configuration.json");
-		byte[] bytes = ByteStreamsKt.readBytes(stream);
+		byte[] bytes;
+		try (InputStream stream = AppContextHolder.getContext().getAssets().open("Configuration/Configuration.json")) {
+			bytes = ByteStreamsKt.readBytes(stream);
+		}
 		File configFile = new File(file, "Configuration.json");
 		FilesKt.writeBytes(configFile, bytes);
 		configFilePath = configFile.getAbsolutePath();

@@ -121,13 +121,14 @@ public class Frame implements Serializable {
     public Frame(CameraSettings cameraSettings, Integer algoId, int width, int height, int elapsedTime, String fileName) {
         // Assign the internal frame options
         mCameraSettings = cameraSettings;
-        // Settings are kept by reference, unlike in init(). Data, points, timestamp and sensor
-        // data are left unset.
+        // Settings are kept by reference, unlike in init(). Data, timestamp and sensor data are
+        // left unset; the points get the same 8 floats as the default constructor's.
         mAlgoId = algoId;
         mWidth = width;
         mHeight = height;
         mElapsedTime = elapsedTime;
         mFileName = fileName;
+        mPoints = new float[4 * 2];
         mCalibratorPoints = new ArrayList<>();
     }
 
@@ -145,9 +146,9 @@ public class Frame implements Serializable {
      * @return Created Frame
      */
     public static Frame fromJson(JSONObject json) {
-        // Required keys are cameraSettings, timestamp, width, height, elapsedTime, isValid and
-        // sensorData. The first missing key stops reading and the error is logged. A partly filled
-        // Frame is still returned, never null, and fields read after that key keep their defaults.
+        // Required keys are cameraSettings, timestamp, width, height, elapsedTime and isValid. The
+        // first missing key stops reading and the error is logged. A partly filled Frame is still
+        // returned, never null, and fields read after that key keep their defaults.
         Frame frame = new Frame();
         try {
             frame.mCameraSettings = CameraSettings.fromJson(json.getJSONObject(CAMERA_SETTINGS_KEY));
@@ -158,7 +159,8 @@ public class Frame implements Serializable {
             frame.mHeight = json.getInt(HEIGHT_KEY);
             frame.mElapsedTime = json.getInt(ELAPSED_TIME_KEY);
             frame.mIsValid = json.getBoolean(IS_VALID_KEY);
-            frame.mSensorData = json.getJSONObject(SENSOR_DATA_KEY);
+            // Optional, since toJsonObject drops null sensor data.
+            frame.mSensorData = json.optJSONObject(SENSOR_DATA_KEY);
             // Absent file keys give a null name and path and a size of 0.
             frame.mFileName = json.optString(FILE_NAME_KEY, null);
             frame.mFilePath = json.optString(FILE_PATH_KEY, null);

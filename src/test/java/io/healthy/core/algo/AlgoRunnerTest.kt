@@ -21,6 +21,7 @@ import unnamed.SessionInfo
 class AlgoRunnerTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var runner: AlgoRunner
+    private var succeeded: Boolean? = null
 
     @Before
     fun setUp() {
@@ -37,7 +38,7 @@ class AlgoRunnerTest {
 
     private fun run(vararg frames: Frame, recordings: Boolean = false) = MainSession("exam", frames.toMutableList()).also {
         val folder = File(context.filesDir, "exams/${System.nanoTime()}").apply { mkdirs() }
-        runner.runAlgo(it, recordings, ".mp4", folder.path)
+        succeeded = runner.runAlgo(it, recordings, ".mp4", folder.path)
     }
 
     @Test
@@ -47,6 +48,7 @@ class AlgoRunnerTest {
         val session = run(board(), board())
 
         assertEquals(0, session.errorCode)
+        assertEquals(true, succeeded)
         assertTrue(session.algoOutput!!.getBoolean("success"))
         assertEquals("1234561", session.algoOutput!!.getString("qrCode"))
         assertEquals(2, session.traceJson!!.getJSONArray("frames").length())
@@ -56,6 +58,7 @@ class AlgoRunnerTest {
     fun eachBoundaryOfTheRunGivesItsErrorCode() {
         val dark = { frame(64, 48) { _, _ -> 10 } }
         assertEquals(10, run(dark(), dark()).errorCode)
+        assertEquals(false, succeeded)
         val empty = { frame(64, 48) { _, _ -> 150 } }
         assertEquals(11, run(empty(), empty()).errorCode)
         // A board whose edges fade over a dozen pixels is out of focus.

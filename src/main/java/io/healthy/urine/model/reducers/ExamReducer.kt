@@ -107,7 +107,7 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
             // Results are attached to the session only when it belongs to this exam. A null
             // results map throws, which fails the whole reduction.
             if ((scanSession?.localId ?: null) == action.localId) {
-                scanSession?.examResults = with(action.response) {
+                scanSession = scanSession?.copy(examResults = with(action.response) {
                     ExamResults(
                         localId = action.localId,
                         results = results?.toStateResults() ?: error("AddResultsToExam called without results"),
@@ -118,7 +118,7 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
                         withDiagnosis = withDiagnosis,
                         interpretationConfig = interpretationConfig
                     )
-                }
+                })
             }
         }
         is UpdatePartnerTransmissionStatus -> apply {
