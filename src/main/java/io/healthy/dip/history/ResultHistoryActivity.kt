@@ -30,7 +30,8 @@ class ResultHistoryActivity : BaseSecuredActivity() {
         setContentView(R.layout.fragment_container)
         // Must be assigned here, since onBackPressed reads its id.
         fragmentContainer = findViewById(R.id.fl_fragment_container)
-        supportFragmentManager.commit {
+        // A re-created screen keeps the fragment the framework restored.
+        if (savedInstanceState == null) supportFragmentManager.commit {
             add(fragmentContainer.id, ResultHistoryFragment())
         }
     }

@@ -90,7 +90,8 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
             viewModel.permissionStatus = map["permissionStatus"] as? PermissionStatus
             viewModel.updateState()
         }
-        supportFragmentManager.commit {
+        // A re-created screen keeps the chat fragment the framework restored.
+        if (savedInstanceState == null) supportFragmentManager.commit {
             add(R.id.container, ChatFragment(), "CHAT")
         }
     }
@@ -99,9 +100,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
     override fun onStart() {
         super.onStart()
         viewModel.listener = this
-        if(!viewModel.permissionChecker.isGranted()) {
-            viewModel.startSession()
-        }
+        viewModel.startSession()
         // onPause dismisses and drops any dialog, so the timeout or permission dialog is rebuilt
         // each time the screen starts again.
         refreshDialogs()

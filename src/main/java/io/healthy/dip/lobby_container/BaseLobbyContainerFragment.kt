@@ -104,7 +104,8 @@ abstract class BaseLobbyContainerFragment : BaseAlertFragment(), LobbyContainer.
             else -> throw Error("Sub-Lobby fragment must implement LobbyPresenter interface")
         }
         // The presenter is added only once under its simple class name as the tag. commitNow
-        // attaches it before the lobbyPresenter calls below.
+        // attaches it before the lobbyPresenter calls below. One the framework restored is used
+        // as it is.
         val frag = childFragmentManager.findFragmentByTag(presenter::class.java.simpleName)
         if (frag == null) {
             this.presenter = presenter
@@ -112,6 +113,8 @@ abstract class BaseLobbyContainerFragment : BaseAlertFragment(), LobbyContainer.
                 setReorderingAllowed(true)
                 add(R.id.lobby_screen_container, presenter, presenter::class.java.simpleName)
             }
+        } else {
+            this.presenter = frag
         }
         splashAnimation.setAnimation(lobbyPresenter.getSplashAnimation())
         // After a restart the intro is skipped: the bar is shown expanded and the animation jumps

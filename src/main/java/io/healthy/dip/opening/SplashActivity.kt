@@ -5,6 +5,7 @@ import android.os.Bundle
 import io.healthy.dip.base.BaseSecuredActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -22,5 +23,11 @@ class SplashActivity : BaseSecuredActivity() {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        // A splash left before the delay ends opens nothing.
+        scope.cancel()
+        super.onDestroy()
     }
 }

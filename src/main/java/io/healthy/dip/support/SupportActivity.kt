@@ -64,7 +64,7 @@ class SupportActivity : BaseActivity() {
         resources.getString(R.string.supportRequestBody))
       val subject = resources.getString(R.string.support_email_subject)
       val uriText = String.format("mailto:%s?subject=%s&body=%s",
-        model.state.clientState.supportEmail, subject, deviceInfo)
+        model.state.clientState.supportEmail, Uri.encode(subject), Uri.encode(deviceInfo))
       intent.data = Uri.parse(uriText) // only email apps handle this
 
       // Recipient, subject and text are repeated as extras for mail apps that read extras instead

@@ -79,10 +79,10 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
                     }
         }
 
-        //add chat fragment
+        //add chat fragment, unless the framework restored it
         supportFragmentManager.beginTransaction().let { transaction ->
 
-            transaction.add(R.id.fragmentsFrame, ChatFragment(), "CHAT")
+            if (savedInstanceState == null) transaction.add(R.id.fragmentsFrame, ChatFragment(), "CHAT")
             if (!transaction.isEmpty)
                 transaction.commit()
         }

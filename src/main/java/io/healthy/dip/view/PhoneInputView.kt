@@ -168,8 +168,8 @@ class PhoneInputView : FrameLayout {
     fun validateAndSubmit() {
         listener?.onReset()
 
-        // An empty prefix or suffix is invalid without parsing. A parse failure is logged and also
-        // treated as invalid.
+        // An empty prefix or suffix is invalid without parsing. A parse failure, or a prefix too
+        // long for a calling code, is logged and also treated as invalid.
         val isValid = if (!prefixPhoneCode.isNullOrEmpty()) {
             try {
                 val prefixPhoneCode = prefixPhoneCode
@@ -184,6 +184,9 @@ class PhoneInputView : FrameLayout {
                 }
             } catch (e: NumberParseException) {
                 AppLog.error("prefix phone number parse exception - Log in failed", error = e)
+                false
+            } catch (e: NumberFormatException) {
+                AppLog.error("prefix phone code is not a calling code - Log in failed", error = e)
                 false
             }
         } else {

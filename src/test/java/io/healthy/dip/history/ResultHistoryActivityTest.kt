@@ -20,6 +20,7 @@ import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppContextHolder
 import unnamed.AppModule
+import unnamed.ResultHistoryFragment
 
 @RunWith(RobolectricTestRunner::class)
 class ResultHistoryActivityTest {
@@ -59,7 +60,9 @@ class ResultHistoryActivityTest {
 
     @Test
     fun withoutResultsTheScreenSaysSo() {
-        val activity = Robolectric.buildActivity(ResultHistoryActivity::class.java).setup().get()
+        // Re-created, as on a rotation, it still shows one history.
+        val activity = Robolectric.buildActivity(ResultHistoryActivity::class.java).setup().recreate().get()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is ResultHistoryFragment })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.resultHistoryEmpty).visibility)
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.resultHistoryList).adapter?.itemCount ?: 0)
     }

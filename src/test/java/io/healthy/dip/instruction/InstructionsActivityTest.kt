@@ -24,6 +24,7 @@ import unnamed.AppContainer
 import unnamed.AppContextHolder
 import unnamed.AppModule
 import unnamed.CancellationDialog
+import unnamed.ChatFragment
 import unnamed.CurrentOrder
 import unnamed.DialogConfigs
 
@@ -50,7 +51,8 @@ class InstructionsActivityTest {
 
     @Test
     fun theCameraPermissionIsAskedAgainSentToSettingsAndOnceGrantedTheCameraOpens() {
-        val activity = Robolectric.buildActivity(InstructionsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(InstructionsActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
         // Denied with the rationale shown: the permission can be asked for again.
@@ -66,7 +68,12 @@ class InstructionsActivityTest {
         activity.dialog()!!.apply { assertEquals(DialogConfigs.Settings::class.java, config!!.javaClass) }.confirm()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
+        // Granted in the settings: back on the screen, no permission dialog is shown again.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        controller.pause().stop().restart().start().resume()
+        ShadowLooper.idleMainLooper()
+        assertNull(activity.viewModel.state.permissionStatus)
+        assertNull(activity.dialog)
         activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         ShadowLooper.idleMainLooper()
         assertNull(activity.viewModel.state.permissionStatus)
@@ -75,6 +82,13 @@ class InstructionsActivityTest {
         repeat(40) { if (activity.chatSession.input == null) ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS) }
         activity.chatSession.choose(0)
         assertEquals(CameraActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRecreatedScreenShowsOneChat() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(InstructionsActivity::class.java).setup().recreate().get()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is ChatFragment })
     }
 
     @Test

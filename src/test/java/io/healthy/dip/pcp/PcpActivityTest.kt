@@ -2,9 +2,13 @@ package io.healthy.dip.pcp
 
 import android.app.Activity
 import android.content.ComponentName
+import android.text.InputType
+import android.widget.EditText
 import backend.BackendRule
+import io.healthy.dip.R
 import io.healthy.dip.questionnaire.fill
 import io.healthy.dip.questionnaire.shows
+import io.healthy.dip.questionnaire.shownViews
 import io.healthy.dip.questionnaire.startFlow
 import io.healthy.dip.questionnaire.tap
 import io.healthy.dip.questionnaire.waitFor
@@ -41,6 +45,9 @@ class PcpActivityTest {
         val activity = open(component)
         assertEquals(1, activity.supportFragmentManager.fragments.count { it.tag == "PCP" })
         activity.tap("Yes, send them")
+        // The practice's phone is a NUMBER field: it takes the number keyboard.
+        val fields = activity.shownViews().filter { it.id == R.id.formEditText }.map { it as EditText }
+        assertEquals(InputType.TYPE_CLASS_NUMBER, fields[2].inputType)
         activity.fill("Dr Who", "High Street Practice", "020 7946 0000")
         activity.tap("Send")
 

@@ -19,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppContextHolder
 import unnamed.AppModule
 import unnamed.CancellationDialog
+import unnamed.ChatFragment
 import unnamed.CurrentOrder
 import unnamed.CurrentOrder.ExamStatus
 import unnamed.InitializeRequest
@@ -59,10 +61,12 @@ class TroubleshootingTest {
         error("condition not reached")
     }
 
-    private fun open(): TroubleshootingActivity {
+    private fun open(): TroubleshootingActivity = start().get()
+
+    private fun start(): ActivityController<TroubleshootingActivity> {
         val instructions = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         TroubleshootingActivity.launch(instructions, TroubleshootingFlow.TIMEOUT)
-        return Robolectric.buildActivity(TroubleshootingActivity::class.java, shadowOf(instructions).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(TroubleshootingActivity::class.java, shadowOf(instructions).nextStartedActivity).setup()
     }
 
     @Test
@@ -83,6 +87,12 @@ class TroubleshootingTest {
         screen.chatSession.choose(0)
         assertEquals(OpeningActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedScreenShowsOneChat() {
+        val screen = start().recreate().get()
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it is ChatFragment })
     }
 
     @Test

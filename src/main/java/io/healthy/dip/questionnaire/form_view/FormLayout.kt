@@ -51,13 +51,13 @@ class FormLayout : LinearLayout {
                 Form.LineType.SINGLE_LINE -> field.formEditText.apply {
                     this.isSingleLine = true
                     this.setLines(1)
-                    this.inputType = this.inputType or InputType.TYPE_CLASS_TEXT or getInputTypeFlag(formField.keyboardType)
+                    this.inputType = getInputTypeFlag(formField.keyboardType)
                 }
                 Form.LineType.MULTI_LINE -> {
                     field.formEditText.apply {
                         this.isSingleLine = false
                         this.setLines(3)
-                        this.inputType = this.inputType or InputType.TYPE_TEXT_FLAG_MULTI_LINE or getInputTypeFlag(formField.keyboardType)
+                        this.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or getInputTypeFlag(formField.keyboardType)
                     }
                 }
             }
@@ -89,7 +89,7 @@ class FormLayout : LinearLayout {
         return when (fieldType) {
             Form.KeyboardType.TEXT -> InputType.TYPE_CLASS_TEXT
             Form.KeyboardType.NUMBER -> InputType.TYPE_CLASS_NUMBER
-            Form.KeyboardType.EMAIL -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            Form.KeyboardType.EMAIL -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
     }
 
