@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -51,7 +52,7 @@ open class AlertData(
         @JvmField val SETTINGS_NO_RESPONSE = AlertData(R.string.alert_no_response_title, R.string.alert_no_response_message, R.string.dialog_ok, type = AlertType.ERROR)
         @JvmField val SETTINGS_NO_NETWORK = AlertData(R.string.alert_no_internet_title, R.string.alert_no_internet_message, R.string.dialog_ok, type = AlertType.ERROR)
         @JvmField val INVALID_DEVICE = AlertData(R.string.alert_invalid_device_title, R.string.alert_invalid_device_message, R.string.alert_contact_support, cancelable = false, type = AlertType.ERROR)
-        @JvmField val INVALID_OS_VERSION = AlertData(R.string.alert_invalid_device_title, R.string.alert_invalid_os_message, R.string.alert_contact_support, cancelable = false, type = AlertType.ERROR, messageArgs = arrayOf(""))
+        @JvmField val INVALID_OS_VERSION = AlertData(R.string.alert_invalid_device_title, R.string.alert_invalid_os_message, R.string.alert_contact_support, cancelable = false, type = AlertType.ERROR, messageArgs = arrayOf(Build.VERSION.RELEASE))
         @JvmField val INVALID_APP_VERSION = AlertData(R.string.alert_update_title, R.string.alert_update_message, R.string.alert_update_button, cancelable = false, type = AlertType.ERROR)
         @JvmField val LOW_BATTERY = AlertData(R.string.alert_low_battery_title, R.string.alert_low_battery_message, R.string.dialog_ok, type = AlertType.WARNING)
         @JvmField val LOW_SPACE = AlertData(R.string.alert_low_space_title, R.string.alert_low_space_message, R.string.dialog_ok, type = AlertType.WARNING)

@@ -288,7 +288,7 @@ class AnalysisViewModel(
                 ExamState.ScanSession.Error.RESULTS_FLOW_MISMATCH,
                 ExamState.ScanSession.Error.RESULTS_FAILED,
                 ExamState.ScanSession.Error.USED_KIT -> {
-                    Logger.log(LogEvent("Processing exam termination - error: ERROR", mapOf("ERROR" to sendingError.toString())))
+                    Logger.log(LogEvent("Processing exam termination - error: ERROR", mapOf("ERROR" to sessionError.toString())))
                     resultsProcessed = true
                     sendingError = when (sessionError) {
                         ExamState.ScanSession.Error.RESULTS_DRY_STICK -> AnalysisResult.ErrorCode.RESULTS_DRY_STICK

@@ -108,7 +108,7 @@ abstract class BaseAlertFragment : Fragment(), AlertManager.Listener, Cancellati
                 val textView = alertManager.messageView
                 val resolver = alertManager.resolver
                 val args = Array(messageArgs.size) {
-                    Build.VERSION.RELEASE
+                    messageArgs[it]
                 }
                 val messageFormat = resolver.resources.getString(
                     messageRes,

@@ -151,12 +151,14 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     private fun prepareVideo(view: View, videoToLoad: String): ProgressiveMediaSource {
-        // The source is opened here to resolve its uri, and the factory returns this same instance
-        // for every request. A null uri makes checkNotNull throw IllegalStateException.
+        // The source is opened here to resolve its uri and closed again, and the factory returns
+        // this same instance for every request. A null uri makes checkNotNull throw
+        // IllegalStateException.
         val dataSource = RawResourceDataSource(view.context)
         dataSource.open(DataSpec(RawResourceDataSource.buildRawResourceUri(with(AppUtils) { view.getResourceId(videoToLoad, "raw") })))
         val dataSourceFactory = DataSource.Factory { dataSource }
         val uri = checkNotNull(dataSource.uri) { "loadVideo - uri is null" }
+        dataSource.close()
         return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri))
     }
 

@@ -460,11 +460,16 @@ public final class ClickRouter implements View.OnClickListener {
         props.put("ro.secure", "0");
         String[] lines;
         try {
-            InputStream inputStream = Runtime.getRuntime().exec("getprop").getInputStream();
+            Process process = Runtime.getRuntime().exec("getprop");
+            InputStream inputStream = process.getInputStream();
             if (inputStream != null) {
                 // The \A delimiter reads the whole output as one token. Empty output throws
                 // NoSuchElementException, which is treated as no lines.
-                lines = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
+                try (Scanner scanner = new Scanner(inputStream)) {
+                    lines = scanner.useDelimiter("\\A").next().split("\n");
+                } finally {
+                    process.destroy();
+                }
             } else {
                 lines = null;
             }
@@ -494,9 +499,14 @@ public final class ClickRouter implements View.OnClickListener {
         String[] lines;
         try {
             // A failure to run mount, or empty output, counts as no read-write path.
-            InputStream inputStream = Runtime.getRuntime().exec("mount").getInputStream();
+            Process process = Runtime.getRuntime().exec("mount");
+            InputStream inputStream = process.getInputStream();
             if (inputStream != null) {
-                lines = new Scanner(inputStream).useDelimiter("\\A").next().split("\n");
+                try (Scanner scanner = new Scanner(inputStream)) {
+                    lines = scanner.useDelimiter("\\A").next().split("\n");
+                } finally {
+                    process.destroy();
+                }
             } else {
                 lines = null;
             }

@@ -196,8 +196,8 @@ class JsonFileStore(
                         inputStreamFromFile.readBytes()
                     }
                 } else {
-                    ObjectInputStream(FileInputStream(file)).use {
-                        it.readObject()
+                    FileInputStream(file).use { input ->
+                        ObjectInputStream(input).use { it.readObject() }
                     }
                 }
             }
@@ -228,8 +228,8 @@ class JsonFileStore(
             }
             val file = File(folder.absolutePath, fileName)
             if (shouldEncrypt) {
-                // An encryption failure is only logged here and the file path is still returned;
-                // an empty string comes back only for errors outside this block.
+                // An encryption failure is logged here and, like the errors outside this block,
+                // gives an empty string instead of the file path.
                 try {
                     val encryptedFile = EncryptionManager.getEncryptedFile(context, file)
                     // An existing file at this path is removed before the encrypted write, so an
@@ -245,6 +245,7 @@ class JsonFileStore(
                         shouldEncrypt,
                         "cant read encryption: ${ex.message}"
                     ))
+                    return ""
                 }
             } else {
                 file.writeBytes(bytes)

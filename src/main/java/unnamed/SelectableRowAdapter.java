@@ -125,9 +125,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
             adapter.selectableButtonRow = button;
             button.setText(item.label);
             boolean selected = item.selected;
-            if (selected) {
-                ViewStyling.setSelectedStyle(button, selected);
-            }
+            ViewStyling.setSelectedStyle(button, selected);
             button.setSelected(item.selected);
             // Unlike the other holders, this listener gets no position.
             adapter.selectableButtonRow.setOnClickListener(new ButtonClickListener(adapter, item));

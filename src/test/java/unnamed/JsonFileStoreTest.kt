@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.Context
+import android.util.Base64
 import java.io.File
 import java.util.zip.GZIPInputStream
 import org.json.JSONArray
@@ -34,6 +36,14 @@ class JsonFileStoreTest {
 
         store.deleteFile("folder", "plain.json")
         assertNull(store.readJson("folder", "plain"))
+    }
+
+    @Test
+    fun anEncryptedSaveThatFailsIsReportedAsFailed() {
+        // A key the cipher cannot take, as a broken key store gives.
+        context.getSharedPreferences("file_encryption", Context.MODE_PRIVATE).edit()
+            .putString("key", Base64.encodeToString(ByteArray(5), Base64.NO_WRAP)).commit()
+        assertEquals("", JsonFileStore(context, preferences).saveJson(JSONObject().put("a", 1), "folder", "broken", shouldEncrypt = true))
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieDrawable
 import com.google.android.material.bottomappbar.BottomAppBar
@@ -35,6 +37,18 @@ class UiPiecesTest {
         animator.end()
         assertEquals(0, listener.animatingModeChangeCounter)
         assertNull(listener.modeAnimator)
+    }
+
+    @Test
+    fun aRecycledButtonRowShowsItsOwnSelection() {
+        val adapter = SelectableRowAdapter(true, 1, 1, SelectStyle.BUTTONS, ValueProvider { })
+        val option = SelectableItem("Yes", "yes", false, false, null, null)
+        adapter.submitList(listOf(option.copy(true), SelectableItem("No", "no", false, false, null, null)))
+        val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val button = holder.itemView.findViewById<TextView>(io.healthy.dip.R.id.selectableButtonRow)
+        assertEquals(ContextCompat.getColor(context, io.healthy.dip.R.color.button_material_dark), button.currentTextColor)
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import unnamed.AlertData
 import unnamed.AlertDialogFragment
 import unnamed.AppContainer
 
@@ -143,6 +144,15 @@ class StartTest {
         start.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.alert_recent_test_title), shownAlert())
+    }
+
+    @Test
+    fun anAlertShowsItsMessageWithItsArguments() {
+        val opening = openLobby()
+        welcome(opening).showAlert(AlertData(R.string.alert_invalid_device_title, R.string.alert_invalid_os_message, messageArgs = arrayOf("9")))
+        ShadowLooper.idleMainLooper()
+        val alert = opening.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().last()
+        assertEquals("Android 9 is not supported for the test.", alert.requireView().findViewById<TextView>(R.id.message).text.toString())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.healthy.dip.camera
 
 import android.Manifest
+import android.content.Intent
 import android.widget.TextView
 import io.healthy.dip.R
 import io.healthy.dip.analysis.AnalysisActivity
@@ -68,12 +69,14 @@ class CameraActivityTest {
         awaitUntil { title.text == app.getString(R.string.feedback_too_dark_title) }
         assertEquals(app.getString(R.string.feedback_too_dark_message), activity.findViewById<TextView>(R.id.feedbackMessage).text)
 
-        // Leaving the scan drops its session and restarts the flow.
+        // Leaving the scan drops its session and restarts the flow in a new task, without the old screens.
         activity.onBackPressed()
         ShadowLooper.idleMainLooper()
         activity.supportFragmentManager.fragments.filterIsInstance<CancellationDialog>().single().onConfirm!!()
         assertNull(model.state.examState.scanSession)
-        assertEquals(OpeningActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(OpeningActivity::class.java.name, restart.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
     }
 
     @Test
