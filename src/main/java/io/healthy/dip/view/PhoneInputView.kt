@@ -168,8 +168,8 @@ class PhoneInputView : FrameLayout {
     fun validateAndSubmit() {
         listener?.onReset()
 
-        // An empty prefix or suffix is invalid without parsing. A parse failure, or a prefix too
-        // long for a calling code, is logged and also treated as invalid.
+        // An empty prefix or suffix is invalid without parsing. A parse failure is logged and also
+        // treated as invalid; a prefix too long for a number is code 0, which no region has.
         val isValid = if (!prefixPhoneCode.isNullOrEmpty()) {
             try {
                 val prefixPhoneCode = prefixPhoneCode
@@ -178,15 +178,12 @@ class PhoneInputView : FrameLayout {
                 if (prefixPhoneCode.isNullOrEmpty() || phoneNumber.isNullOrEmpty()) {
                     false
                 } else {
-                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(prefixPhoneCode.toInt())
+                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(prefixPhoneCode.toIntOrNull() ?: 0)
                     val phoneNumberParsed = phoneNumberUtil.parse(phoneNumber, regionCode)
                     phoneNumberUtil.isValidNumber(phoneNumberParsed)
                 }
             } catch (e: NumberParseException) {
                 AppLog.error("prefix phone number parse exception - Log in failed", error = e)
-                false
-            } catch (e: NumberFormatException) {
-                AppLog.error("prefix phone code is not a calling code - Log in failed", error = e)
                 false
             }
         } else {
@@ -235,7 +232,7 @@ class PhoneInputView : FrameLayout {
                     ""
                 }
                 else -> {
-                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(prefixPhoneCode.toInt())
+                    val regionCode = phoneNumberUtil.getRegionCodeForCountryCode(prefixPhoneCode.toIntOrNull() ?: 0)
                     // Example mobile number of the region, shown as the input hint. An unknown
                     // region, or one without an example, gives null (libphonenumber logs why).
                     val exampleNumber = phoneNumberUtil.getExampleNumberForType(regionCode, PhoneNumberUtil.PhoneNumberType.MOBILE)
