@@ -2,17 +2,19 @@ package io.healthy.core.algo;
 
 import androidx.annotation.StringRes;
 
+import io.healthy.dip.R;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum FrameFeedback {
-	FAIL(2131886317, 2131886316),
-	FEW(2131886319, 2131886318),
-	CLOSE(2131886323, 2131886322),
-	FAR(2131886327, 2131886326),
-	BLURRY(2131886315, 2131886314),
-	ANGLE(2131886310, 2131886309),
-	BRIGHT(2131886321, 2131886320),
-	DARK(2131886325, 2131886324),
+	FAIL(R.string.feedback_fail_title, R.string.feedback_fail_message),
+	FEW(R.string.feedback_few_title, R.string.feedback_few_message),
+	CLOSE(R.string.feedback_too_close_title, R.string.feedback_too_close_message),
+	FAR(R.string.feedback_too_far_title, R.string.feedback_too_far_message),
+	BLURRY(R.string.feedback_blurry_title, R.string.feedback_blurry_message),
+	ANGLE(R.string.feedback_angle_title, R.string.feedback_angle_message),
+	BRIGHT(R.string.feedback_too_bright_title, R.string.feedback_too_bright_message),
+	DARK(R.string.feedback_too_dark_title, R.string.feedback_too_dark_message),
 	;
 	
 	public static final Companion Companion = new Companion(null);
