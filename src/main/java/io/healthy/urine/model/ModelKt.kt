@@ -107,18 +107,18 @@ fun Model.shouldShowPcpFlow() =
     }
 
 fun Model.processNextFlowResult(orderManager: OrderStore, response: NextFlowResponse) {
-    val detectResponse = response.chatDependencies
+    val chatDependencies = response.chatDependencies
 
     // Only sections present in the response get a key; the map replaces chatDependencies
     // wholesale, so sections missing from this response are dropped from earlier data.
-    val orderItems = hashMapOf<ChatDependencyKey, ChatDependencyValue>()
+    val dependencies = hashMapOf<ChatDependencyKey, ChatDependencyValue>()
 
-    detectResponse.apply {
-        instructions?.let { orderItems[ChatDependencyKey.INSTRUCTION] = ChatDependencyValue.Instruction(it.value) }
-        analysis?.let { orderItems[ChatDependencyKey.ANALYSIS] = ChatDependencyValue.Eligibility(it.value) }
-        symptoms?.let { orderItems[ChatDependencyKey.SYMPTOMS] = ChatDependencyValue.Symptoms(it.value) }
+    chatDependencies.apply {
+        instructions?.let { dependencies[ChatDependencyKey.INSTRUCTION] = ChatDependencyValue.Instruction(it.value) }
+        analysis?.let { dependencies[ChatDependencyKey.ANALYSIS] = ChatDependencyValue.Eligibility(it.value) }
+        symptoms?.let { dependencies[ChatDependencyKey.SYMPTOMS] = ChatDependencyValue.Symptoms(it.value) }
     }
-    orderManager.chatDependencies = orderItems
+    orderManager.chatDependencies = dependencies
     orderManager.persist()
     val serverProperties = response.serverProperties
     dispatchAndSave(

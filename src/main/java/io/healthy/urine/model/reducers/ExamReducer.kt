@@ -106,7 +106,7 @@ fun examReducer(state: ExamState?, action: Action): ExamState = with(state?.copy
             successfulExams = successfulExams.markAsHasResults(action.localId)
             // Results are attached to the session only when it belongs to this exam. A null
             // results map throws, which fails the whole reduction.
-            if ((scanSession?.localId ?: null) == action.localId) {
+            if (scanSession?.localId == action.localId) {
                 scanSession = scanSession?.copy(examResults = with(action.response) {
                     ExamResults(
                         localId = action.localId,

@@ -40,11 +40,11 @@ fun preScanFlowReducer(state: PreScanFlowState?, action: Action): PreScanFlowSta
                     this@apply.enabledResultsDemoFlow = enabledResultsDemoFlow ?: false
                     // The remaining fields change only when the response carries them. Otherwise
                     // the current values are kept.
-                    shortFlowMinSuccessfulOrderNumber?.let { this@apply.shortFlowMinSuccessfulOrderNumber = it.toInt() }
-                    shortFlowMinDaysSinceLastSuccessfulOrder?.let { this@apply.shortFlowMinDaysSinceLastSuccessfulOrder = it.toInt() }
+                    shortFlowMinSuccessfulOrderNumber?.let { this@apply.shortFlowMinSuccessfulOrderNumber = it }
+                    shortFlowMinDaysSinceLastSuccessfulOrder?.let { this@apply.shortFlowMinDaysSinceLastSuccessfulOrder = it }
                     blockSubsequentTest?.let { this@apply.blockSubsequentTest = it }
                     hasBloodPressureOption?.let { this@apply.hasBloodPressureOption = it }
-                    lowDiskSpaceSize?.let { this@apply.lowDiskSpaceSize = it.toLong() }
+                    lowDiskSpaceSize?.let { this@apply.lowDiskSpaceSize = it }
                     enabledDemoSkip?.let { this@apply.enabledDemoSkip = it }
                 }
             }

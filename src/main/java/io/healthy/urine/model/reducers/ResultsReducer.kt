@@ -26,7 +26,7 @@ fun resultsReducer(state: ResultsState?, action: Action): ResultsState =
             is MigrateDataStoreKeys -> this
             is MigratePreferenceData -> this.apply {
                 // Only set when the migrated data carries a value.
-                action.symptomsExpirationHours?.let { symptomsExpirationHours = it.toInt() }
+                action.symptomsExpirationHours?.let { symptomsExpirationHours = it }
             }
             is UpdateInitConfiguration -> this.apply {
                 with(action.initResponse) {
@@ -35,7 +35,7 @@ fun resultsReducer(state: ResultsState?, action: Action): ResultsState =
                     showAcrResultOnly?.let { this@apply.showAcrResultOnly = it }
                     scaleNumerical?.let { this@apply.isScaleNumerical = it }
                     useUkMeasurements?.let { this@apply.useUkMeasurements = it }
-                    symptomsExpirationHours?.let { this@apply.symptomsExpirationHours = it.toInt() }
+                    symptomsExpirationHours?.let { this@apply.symptomsExpirationHours = it }
                     resultPortalMoreInfoUrl?.let { this@apply.resultPortalMoreInfoUrl = it }
                 }
             }
