@@ -220,7 +220,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
         )
         analytics = container.analyticsProvider.get()
         super.onCreate(savedInstanceState)
-        setContentView(2131558435)
+        setContentView(R.layout.activity_eligibility)
         questionnaireContainer = findViewById(R.id.questionnaireContainer)
         chatContainer = findViewById(R.id.chatContainer)
         viewFlipper = findViewById(R.id.viewFlipper)

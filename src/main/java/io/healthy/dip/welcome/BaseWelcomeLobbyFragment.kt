@@ -557,7 +557,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
     // endregion
 
     companion object {
-        private const val LAYOUT_ID = 2131558518
+        private const val LAYOUT_ID = R.layout.fragment_welcome_lobby
         private const val LAYOUT_LOBBY_1_ANIMATION = "lobby1_welcome.json"
     }
 
