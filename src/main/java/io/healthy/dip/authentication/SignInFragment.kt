@@ -60,7 +60,7 @@ class SignInFragment : Fragment(R.layout.fragment_container), ParentNavigator {
     override fun onStart() {
         super.onStart()
         val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
         } else {
             requireContext().registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null)

@@ -25,10 +25,10 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
         if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
 
             // A missing status matches no branch, and nothing happens.
-            val status = intent.extras?.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as Status?
+            val status = intent.extras?.get(SmsRetriever.EXTRA_STATUS) as Status?
             when(status?.statusCode) {
                 CommonStatusCodes.SUCCESS -> {
-                    val message = intent.extras?.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE") as String?
+                    val message = intent.extras?.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String?
                     AppLog.debug("onReceive, message received")
 
                     val matcher = otpPattern.matcher(message)
