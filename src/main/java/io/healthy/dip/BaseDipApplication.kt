@@ -102,20 +102,20 @@ abstract class BaseDipApplication: Application() {
                     ?.getLong("value")
             // The idle reset never fires on SplashActivity or OpeningActivity, so the
             // OpeningActivity it launches cannot trigger another reset when it resumes.
-            val timeSinceActiveLimit = if (activity::class.java.simpleName in listOf("SplashActivity", "OpeningActivity")) false else true
+            val resetAllowed = if (activity::class.java.simpleName in listOf("SplashActivity", "OpeningActivity")) false else true
             val timeSinceActive = System.currentTimeMillis() - (lastActive ?: 0)
             // With no saved timestamp there is no reset. Otherwise the limit is 10800000 ms (3
             // hours) while the current order is CLIENT_PENDING_PCP, and 900000 ms (15 minutes) in
             // every other case.
-            val accountCreated = if (lastActive == null) false else
+            val idleTooLong = if (lastActive == null) false else
                     timeSinceActive >
                             (if (orderManager.currentOrder?.status == ExamStatus.CLIENT_PENDING_PCP)
                                 10800000L
                             else 900000L)
 
             // Idle for too long: restart from the opening screen
-            if (accountCreated && !AppUtils.run { preferences.isActive() } && !preferences.isPastIdleLimit() &&
-                    timeSinceActiveLimit) {
+            if (idleTooLong && !AppUtils.run { preferences.isActive() } && !preferences.isPastIdleLimit() &&
+                    resetAllowed) {
                 AppLog.warn("More than 15 minutes passed since active")
                 // The event is sent with immediate set because the current activity finishes right
                 // after.
