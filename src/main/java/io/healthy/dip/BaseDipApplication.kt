@@ -54,7 +54,7 @@ abstract class BaseDipApplication: Application() {
         lateinit var orderManager: OrderStore
 
         init {
-            val globalComponent = AppContainer.component as AppComponent
+            val globalComponent = AppContainer.component
             val model = globalComponent.modelProvider.get()
 
             analytics = globalComponent.analyticsProvider.get()

@@ -9,7 +9,6 @@ import io.healthy.dip.R
 import io.healthy.dip.base.BaseSecuredActivity
 import unnamed.Analytics
 import unnamed.AnalyticsEvent
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.CancellationDialog
 import unnamed.ChatFragment
@@ -95,7 +94,7 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both lateinit fields are assigned before super.onCreate, so they are set before any
         // later callback reads them.
-        with(AppContainer.component as AppComponent) {
+        with(AppContainer.component) {
             viewModel = DobViewModel(
                 modelProvider.get(),
                 appInfoProvider.get(),

@@ -15,7 +15,6 @@ import io.healthy.dip.troubleshooting.TroubleshootingActivity
 import io.healthy.dip.troubleshooting.TroubleshootingFlow
 import java.io.Serializable
 import unnamed.Analytics
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.CancellationDialog
@@ -67,7 +66,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
      * there, such as base-class setup or re-created fragments, may already read them.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val appComponent = AppContainer.component as AppComponent
+        val appComponent = AppContainer.component
 
         viewModel = InstructionsViewModel(
             appComponent.stateProvider.get(),

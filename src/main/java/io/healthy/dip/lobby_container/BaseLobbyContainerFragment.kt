@@ -20,7 +20,6 @@ import io.healthy.dip.about.AboutActivity
 import io.healthy.dip.opening.OpeningActivity
 import io.healthy.dip.web.WebActivity
 import unnamed.AnalyticsEvent
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppInfoProvider
 import unnamed.AppLog
@@ -63,7 +62,7 @@ abstract class BaseLobbyContainerFragment : BaseAlertFragment(), LobbyContainer.
      * them.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val appComponent = AppContainer.component as AppComponent
+        val appComponent = AppContainer.component
         alertManager = appComponent.alertManager()
         analytics = appComponent.analyticsProvider.get()
         welcomeHelper = appComponent.welcomeHelperProvider.get()

@@ -19,7 +19,6 @@ import java.util.Calendar
 import unnamed.ActionBottomSheet
 import unnamed.Answer
 import unnamed.AnalyticsEvent
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AnswerDialog
 import unnamed.BackCallback
@@ -219,7 +218,7 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The view model is created here because onStart and onViewCreated use it before anything
         // else sets it.
-        val component = AppContainer.component as AppComponent
+        val component = AppContainer.component
         this.analytics = component.analytics
         this.alertManager = component.alertManager()
         this.welcomeHelper = component.welcomeHelperProvider.get()

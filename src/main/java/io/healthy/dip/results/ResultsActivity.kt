@@ -11,7 +11,6 @@ import java.util.HashMap
 import java.util.Objects
 import unnamed.Analytics
 import unnamed.AnalyticsEvent
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.AppUtils.shouldShowSurvey
@@ -42,7 +41,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
     companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val appComponent = AppContainer.component as AppComponent
+        val appComponent = AppContainer.component
         // Fails fast if the app module is absent, before anything is built from the component.
         Objects.requireNonNull(appComponent.appModule)
         // The view model is built before super.onCreate, which recreates saved fragments that may

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
 import io.healthy.urine.model.Model
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.ClickRouter
@@ -36,7 +35,7 @@ class SurveyActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Dependencies, including the inherited crashReportingAdapter and analytics fields, are
         // assigned before super.onCreate so they are already set when the base onCreate runs.
-        val component = AppContainer.appComponent as AppComponent
+        val component = AppContainer.appComponent
         crashReportingAdapter = component.getCrashReportingAdapter()
         analytics = component.analyticsProvider.get()
         component.baseDependencyProvider.get()

@@ -10,7 +10,6 @@ import io.healthy.dip.questionnaire.QuestionnaireFragment
 import java.util.Objects
 import unnamed.Analytics
 import unnamed.AnalyticsEvent
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.AppModuleProviders
@@ -43,7 +42,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
     override val screenPolicy: ScreenPolicy get() = ScreenPolicies.SYMPTOMS
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val component = AppContainer.appComponent as AppComponent
+        val component = AppContainer.appComponent
         val model = component.modelProvider.get()
         val appModuleDependency = AppModuleProviders.provide(component.appModule)
         val questionnaireRepository = component.questionnaireRepositoryProvider.get()

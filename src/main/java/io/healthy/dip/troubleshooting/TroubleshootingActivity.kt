@@ -6,7 +6,6 @@ import android.os.Bundle
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseSecuredActivity
 import java.io.Serializable
-import unnamed.AppComponent
 import unnamed.AppContainer
 import unnamed.AppLog
 import unnamed.Analytics
@@ -45,7 +44,7 @@ class TroubleshootingActivity : BaseSecuredActivity(), TroubleshootingView, Chat
 
         // The view model is built before super.onCreate, which can recreate saved fragments;
         // ChatFragment gets chat through this activity and needs the view model ready.
-        val component = AppContainer.component as AppComponent
+        val component = AppContainer.component
         viewModel = TroubleshootingViewModel(component.modelProvider.get(), component.appInfoProvider.get(), component.repositoryProvider.get(), component.analyticsProvider.get(), component.orderStoreProvider.get(), component.chatTracker(), ChatStoreFactory.create(component.appContext))
         analytics = component.analyticsProvider.get()
         super.onCreate(savedInstanceState)
