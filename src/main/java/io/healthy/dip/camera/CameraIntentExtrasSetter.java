@@ -12,19 +12,19 @@ import kotlin.jvm.internal.Lambda;
  * callback was built.
  */
 public final class CameraIntentExtrasSetter extends Lambda implements Function1 {
-    public final boolean $debugScreen;
+    public final boolean debugScreen;
 
-    public CameraIntentExtrasSetter(boolean z) {
+    public CameraIntentExtrasSetter(boolean debugScreen) {
         super(1);
-        this.$debugScreen = z;
+        this.debugScreen = debugScreen;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // The argument must be an Intent; any other type throws ClassCastException.
-        Intent launchActivity = (Intent) obj;
-        Intrinsics.checkNotNullParameter(launchActivity, "$this$launchActivity");
-        launchActivity.putExtra("fromDebugScreen", this.$debugScreen);
+        Intent intent = (Intent) obj;
+        Intrinsics.checkNotNullParameter(intent, "$this$launchActivity");
+        intent.putExtra("fromDebugScreen", this.debugScreen);
         return Unit.INSTANCE;
     }
 }

@@ -7,11 +7,11 @@ import unnamed.Utils;
 import unnamed.ValueProvider;
 
 public final class CameraRestartAction extends Lambda implements ValueProvider {
-    public final CameraActivity $activity;
+    public final CameraActivity activity;
 
     public CameraRestartAction(CameraActivity cameraActivity) {
         super(0);
-        this.$activity = cameraActivity;
+        this.activity = cameraActivity;
     }
 
     /**
@@ -20,8 +20,8 @@ public final class CameraRestartAction extends Lambda implements ValueProvider {
      */
     @Override // unnamed.ValueProvider
     public Object provide() {
-        this.$activity.getViewModel().reset();
-        Utils.restartFlow(this.$activity, false, false, false);
+        this.activity.getViewModel().reset();
+        Utils.restartFlow(this.activity, false, false, false);
         return Unit.INSTANCE;
     }
 }
