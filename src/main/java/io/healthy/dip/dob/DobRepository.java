@@ -58,10 +58,10 @@ public interface DobRepository {
         public static final class Success extends DobResult {
             public final String dateOfBirth;
 
-            public Success(String str) {
+            public Success(String dateOfBirth) {
                 super(null);
-                Intrinsics.checkNotNullParameter(str, "dateOfBirth");
-                this.dateOfBirth = str;
+                Intrinsics.checkNotNullParameter(dateOfBirth, "dateOfBirth");
+                this.dateOfBirth = dateOfBirth;
             }
 
             @Override
@@ -101,5 +101,5 @@ public interface DobRepository {
      * Continuation-passing signature, so the DobResult may come back through the continuation
      * rather than as the return value.
      */
-    Object submitDateOfBirth(String str, Continuation<? super DobResult> continuation);
+    Object submitDateOfBirth(String dateOfBirth, Continuation<? super DobResult> continuation);
 }

@@ -12,9 +12,9 @@ import unnamed.Server
  * WRONG_DOB.
  */
 class ServerDobRepository(private val server: Server) : DobRepository {
-    override suspend fun submitDateOfBirth(str: String): DobResult =
-        when (val response = server.verifyPatientIdentity(PatientIdentityRequest(str))) {
-            is ServiceResponse.SuccessResponse -> DobResult.Success(str)
+    override suspend fun submitDateOfBirth(dateOfBirth: String): DobResult =
+        when (val response = server.verifyPatientIdentity(PatientIdentityRequest(dateOfBirth))) {
+            is ServiceResponse.SuccessResponse -> DobResult.Success(dateOfBirth)
             is ServiceResponse.BadRequest -> DobResult.Failure(DobError.WRONG_DOB)
             else -> DobResult.Failure(DobError.valueOf(networkError(response)))
         }
