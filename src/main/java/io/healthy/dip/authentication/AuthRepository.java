@@ -70,7 +70,7 @@ public interface AuthRepository {
         public PinResult() {
         }
 
-        public PinResult(DefaultConstructorMarker $default) {
+        public PinResult(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -139,7 +139,7 @@ public interface AuthRepository {
         public VoidResult() {
         }
 
-        public VoidResult(DefaultConstructorMarker $default) {
+        public VoidResult(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -187,7 +187,7 @@ public interface AuthRepository {
         public RegistrationResult() {
         }
 
-        public RegistrationResult(DefaultConstructorMarker $default) {
+        public RegistrationResult(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -267,7 +267,7 @@ public interface AuthRepository {
         public LoginResult() {
         }
 
-        public LoginResult(DefaultConstructorMarker $default) {
+        public LoginResult(DefaultConstructorMarker marker) {
             this();
         }
 
