@@ -33,7 +33,7 @@ class EligibilityViewModel(
         state.mode = mode
         state.route = flow
         state.session = chat
-        state.result = questionnaireRepository
+        state.questionnaireRepository = questionnaireRepository
         if ((state.questionnaire as? QuestionnaireResult.Success)?.session !== questionnaireSession) {
             state.questionnaire = QuestionnaireResult.Success(questionnaireSession)
         }

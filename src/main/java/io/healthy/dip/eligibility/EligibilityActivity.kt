@@ -157,8 +157,8 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
             R.id.questionnaireContainer,
             QuestionnaireFragment().apply {
                 // Read lazily on each call, so the fragment sees the latest state; throws if the
-                // result is null at that time.
-                metaDataProvider = { viewModel.state.result!! }
+                // repository is null at that time.
+                metaDataProvider = { viewModel.state.questionnaireRepository!! }
                 questionnaireProvider = { viewModel.state.questionnaire!! }
                 onBackCallback = {
                     val vm = viewModel

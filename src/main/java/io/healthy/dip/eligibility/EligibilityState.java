@@ -5,12 +5,12 @@ import unnamed.ChatSession;
 import unnamed.QuestionnaireResult;
 
 /**
- * Mutable holder. Session, route, result and questionnaire start null, and mode defaults to CHAT.
+ * Mutable holder. Session, route, questionnaireRepository and questionnaire start null, and mode defaults to CHAT.
  */
 public final class EligibilityState {
     public ChatSession session;
     public EligibilityRoute route;
-    public QuestionnaireRepository result;
+    public QuestionnaireRepository questionnaireRepository;
     public QuestionnaireResult questionnaire;
 
     public enum EligibilityRoute {
