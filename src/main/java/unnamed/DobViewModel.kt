@@ -50,7 +50,7 @@ class DobViewModel(
 
     init {
         chat.listener = this
-        state.navigator = chat
+        state.chatSession = chat
     }
 
     fun getViewState() = state

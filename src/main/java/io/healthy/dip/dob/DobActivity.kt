@@ -87,9 +87,9 @@ class DobActivity : BaseSecuredActivity(), DobEventListener, ChatFragmentListene
     }
 
     /**
-     * The !! throws if the state holds no navigator.
+     * The !! throws if the state holds no chat session.
      */
-    override val chatSession: ChatSession get() = viewModel.state.navigator!!
+    override val chatSession: ChatSession get() = viewModel.state.chatSession!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both lateinit fields are assigned before super.onCreate, so they are set before any

@@ -4,10 +4,10 @@ import unnamed.ChatSession;
 
 public final class DobFlowConfig {
     /**
-     * Starts at CHAT until reassigned; navigator starts null.
+     * Starts at CHAT until reassigned; chatSession starts null.
      */
     public EntryPoint entry = EntryPoint.CHAT;
-    public ChatSession navigator;
+    public ChatSession chatSession;
     public LoadingState loadingState = LoadingState.IDLE;
 
     public enum EntryPoint {
