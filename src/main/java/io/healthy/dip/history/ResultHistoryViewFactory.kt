@@ -34,7 +34,7 @@ abstract class ResultHistoryViewFactory(
     /**
      * With a null root, the layout's own layout_ attributes on its top view are not applied.
      */
-    fun inflateView(@LayoutRes view: Int): View = LayoutInflater.from(context).inflate(view, null)
+    fun inflateView(@LayoutRes layoutRes: Int): View = LayoutInflater.from(context).inflate(layoutRes, null)
 
     /**
      * Throws via error() when resultHistory has no urine result.
@@ -45,13 +45,12 @@ abstract class ResultHistoryViewFactory(
     ) {
         val urineResultHistory = resultHistory.urineResult
         if (urineResultHistory == null) {
-            val error = "Trying to set urine results recycler, but it's null"
-            error(error)
+            error("Trying to set urine results recycler, but it's null")
         } else {
             AppLog.v("Has urine result $urineResultHistory")
 
             // Milliseconds elapsed since 72 hours after the result
-            val secondsSinceResult = resultHistory.currentItem().timestamp()?.let {
+            val millisSinceEditable = resultHistory.currentItem().timestamp()?.let {
                 // 72 * 3600 * 1000 = 259,200,000 ms, which is 72 hours.
                 it + (72 * 3600 * 1000)
             }?.let {
@@ -64,7 +63,7 @@ abstract class ResultHistoryViewFactory(
             val adapter = ResultsAdapter(
                 model,
                 appUtils,
-                secondsSinceResult != null && secondsSinceResult >= 0 && canEdit,
+                millisSinceEditable != null && millisSinceEditable >= 0 && canEdit,
                 urineResultHistory.items
             )
 
