@@ -77,10 +77,10 @@ public final class ResultHistory implements Store.Subscriber {
             }
         }
 
-        public Interpretation(ResultsLevel resultsLevel, boolean z) {
+        public Interpretation(ResultsLevel resultsLevel, boolean withDoctorNotes) {
             Intrinsics.checkNotNullParameter(resultsLevel, "resultsLevel");
             this.level = resultsLevel;
-            this.withDoctorNotes = z;
+            this.withDoctorNotes = withDoctorNotes;
         }
 
         @Override
@@ -97,16 +97,14 @@ public final class ResultHistory implements Store.Subscriber {
 
         @Override
         public int hashCode() {
-            int iHashCode = this.level.hashCode() * 31;
-            int i = this.withDoctorNotes ? 1 : 0;
-            return iHashCode + (i != 0 ? 1 : i);
+            int result = this.level.hashCode() * 31;
+            int doctorNotes = this.withDoctorNotes ? 1 : 0;
+            return result + (doctorNotes != 0 ? 1 : doctorNotes);
         }
 
         @Override
         public String toString() {
-            ResultsLevel resultsLevel = this.level;
-            boolean z = this.withDoctorNotes;
-            return "Interpretation(resultsLevel=" + resultsLevel + ", withDoctorNote=" + z + ")";
+            return "Interpretation(resultsLevel=" + this.level + ", withDoctorNote=" + this.withDoctorNotes + ")";
         }
     }
 
@@ -125,65 +123,64 @@ public final class ResultHistory implements Store.Subscriber {
             try {
                 // The file may hold an object or an array. For an array only the first element is
                 // used, and an empty array loads nothing.
-                Object objReadJson = jsonFileStore.readJson("", "resultHistory.json", true, null);
-                JSONObject jSONObject = null;
-                if (objReadJson instanceof JSONObject) {
-                    jSONObject = (JSONObject) objReadJson;
-                } else if (objReadJson instanceof JSONArray) {
-                    if (((JSONArray) objReadJson).length() > 0) {
-                        jSONObject = ((JSONArray) objReadJson).getJSONObject(0);
+                Object stored = jsonFileStore.readJson("", "resultHistory.json", true, null);
+                JSONObject history = null;
+                if (stored instanceof JSONObject) {
+                    history = (JSONObject) stored;
+                } else if (stored instanceof JSONArray) {
+                    if (((JSONArray) stored).length() > 0) {
+                        history = ((JSONArray) stored).getJSONObject(0);
                     }
-                } else if (objReadJson == null) {
+                } else if (stored == null) {
                     AppLog.error("History results failed to load from file, resultHistory.json is null ");
                 } else {
-                    AppLog.error("History results failed to load from file, file type: " + Reflection.getOrCreateKotlinClass(objReadJson.getClass()));
+                    AppLog.error("History results failed to load from file, file type: " + Reflection.getOrCreateKotlinClass(stored.getClass()));
                 }
-                if (jSONObject != null) {
+                if (history != null) {
                     // Flat layout: createdAt and patchResults sit at the top level. createdAt is
                     // required, because getLong throws and the catch below ends the load.
                     // resultsLocalId stays null here.
-                    if (!jSONObject.has("urineResult")) {
-                        UrineResult.Companion companion = UrineResult.Companion;
-                        JSONObject jSONObject2 = new JSONObject();
-                        jSONObject2.put("createdAt", jSONObject.getLong("createdAt"));
-                        jSONObject2.put("patchResults", jSONObject.optJSONArray("patchResults"));
-                        this.urineResult = companion.fromJson(jSONObject2);
+                    if (!history.has("urineResult")) {
+                        JSONObject urineJson = new JSONObject();
+                        urineJson.put("createdAt", history.getLong("createdAt"));
+                        urineJson.put("patchResults", history.optJSONArray("patchResults"));
+                        this.urineResult = UrineResult.Companion.fromJson(urineJson);
                         this.displayMode = DisplayMode.ONLY_RESULTS;
                     } else {
                         // Nested layout, matching what storeDidUpdate writes.
-                        this.resultsLocalId = AppUtils.optStringOrNull(jSONObject, "resultsLocalId");
-                        JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("urineResult");
-                        this.urineResult = jSONObjectOptJSONObject == null ? null : UrineResult.Companion.fromJson(jSONObjectOptJSONObject);
+                        this.resultsLocalId = AppUtils.optStringOrNull(history, "resultsLocalId");
+                        JSONObject urineJson = history.optJSONObject("urineResult");
+                        this.urineResult = urineJson == null ? null : UrineResult.Companion.fromJson(urineJson);
                         // The diagnosis may be a serialized string or a JSON object;
                         // parseDiagnosis accepts both.
-                        Object objOpt = jSONObject.opt("diagnosis");
-                        this.diagnosis = objOpt == null ? null : parseDiagnosis(objOpt);
-                        JSONObject jSONObjectOptJSONObject2 = jSONObject.optJSONObject("resultsInterpretation");
+                        Object storedDiagnosis = history.opt("diagnosis");
+                        this.diagnosis = storedDiagnosis == null ? null : parseDiagnosis(storedDiagnosis);
+                        JSONObject interpretationJson = history.optJSONObject("resultsInterpretation");
                         Interpretation parsedInterpretation;
-                        if (jSONObjectOptJSONObject2 == null) {
+                        if (interpretationJson == null) {
                             parsedInterpretation = null;
                         } else {
                             Objects.requireNonNull(Interpretation.Companion);
-                            Intrinsics.checkNotNullParameter(jSONObjectOptJSONObject2, "json");
+                            Intrinsics.checkNotNullParameter(interpretationJson, "json");
                             // The stored level must be an exact ResultsLevel constant name.
                             // Otherwise valueOf throws, and the id, urine result and diagnosis
                             // assigned above stay set.
-                            String level = jSONObjectOptJSONObject2.getString("resultsLevel");
+                            String level = interpretationJson.getString("resultsLevel");
                             Intrinsics.checkNotNullExpressionValue(level, "json.getString(RESULTS_LEVEL_KEY)");
                             Interpretation.ResultsLevel resultsLevel = Interpretation.ResultsLevel.valueOf(level);
                             // The key "withDoctorsNotes" must match the one written in
                             // storeDidUpdate.
-                            boolean withDoctorNotes = jSONObjectOptJSONObject2.getBoolean("withDoctorsNotes");
+                            boolean withDoctorNotes = interpretationJson.getBoolean("withDoctorsNotes");
                             parsedInterpretation = new Interpretation(resultsLevel, withDoctorNotes);
                         }
                         this.interpretation = parsedInterpretation;
                         // resultsType takes precedence. Without it, the boolean withDiagnosis
                         // selects RESULTS_WITH_DIAGNOSIS; otherwise the mode is ONLY_RESULTS.
-                        if (jSONObject.has("resultsType")) {
-                            String string = jSONObject.getString("resultsType");
-                            Intrinsics.checkNotNullExpressionValue(string, "getString(RESULTS_TYPE_KEY)");
-                            this.displayMode = DisplayMode.valueOf(string);
-                        } else if (jSONObject.has("withDiagnosis") && jSONObject.getBoolean("withDiagnosis")) {
+                        if (history.has("resultsType")) {
+                            String resultsType = history.getString("resultsType");
+                            Intrinsics.checkNotNullExpressionValue(resultsType, "getString(RESULTS_TYPE_KEY)");
+                            this.displayMode = DisplayMode.valueOf(resultsType);
+                        } else if (history.has("withDiagnosis") && history.getBoolean("withDiagnosis")) {
                             this.displayMode = DisplayMode.RESULTS_WITH_DIAGNOSIS;
                         } else {
                             this.displayMode = DisplayMode.ONLY_RESULTS;
@@ -239,22 +236,22 @@ public final class ResultHistory implements Store.Subscriber {
     }
 
     // Stored diagnoses are serialized OrderDiagnosisResponse strings; older files hold a diagnosis JSON object instead.
-    public final OrderDiagnosisResponse parseDiagnosis(Object obj) {
+    public final OrderDiagnosisResponse parseDiagnosis(Object stored) {
         try {
             // A non-String throws ClassCastException here, which sends JSON-object input to the
             // fallback below.
-            String str = (String) obj;
+            String serialized = (String) stored;
             Json json = SerializationKt.getJson();
             KSerializer<Object> serializer = SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(OrderDiagnosisResponse.class));
-            return (OrderDiagnosisResponse) json.decodeFromString(serializer, str);
+            return (OrderDiagnosisResponse) json.decodeFromString(serializer, serialized);
         } catch (Exception e) {
             OrderDiagnosisResponse response = null;
             AppLog.warn("Results history deserialization OrderDiagnosisResponse failed. Falling back to Diagnosis", null, e, null);
             try {
                 // Both failures are logged and give null rather than throwing. Null is also
                 // returned when the parsed value is null.
-                JSONObject jSONObject = (JSONObject) obj;
-                OrderDiagnosisDto dto = OrderDiagnosisDto.Companion.fromJson(jSONObject);
+                JSONObject diagnosisJson = (JSONObject) stored;
+                OrderDiagnosisDto dto = OrderDiagnosisDto.Companion.fromJson(diagnosisJson);
                 AppLog.verbose("Results history deserialization Diagnosis fallback successful");
                 if (dto != null) {
                     response = AppUtils.toOrderDiagnosisResponse(dto);
@@ -271,11 +268,11 @@ public final class ResultHistory implements Store.Subscriber {
      * Reordering the enum constants changes this mapping.
      */
     public final HistorySource currentItem() {
-        int iOrdinal = this.displayMode.ordinal();
-        if (iOrdinal == 0 || iOrdinal == 1) {
+        int ordinal = this.displayMode.ordinal();
+        if (ordinal == 0 || ordinal == 1) {
             return this.urineHistoryItem;
         }
-        if (iOrdinal != 2) {
+        if (ordinal != 2) {
             throw new NoWhenBranchMatchedException();
         }
         return this.diagnosisHistoryItem;
@@ -284,8 +281,8 @@ public final class ResultHistory implements Store.Subscriber {
     @Override // io.healthy.urine.model.Store.Subscriber
     public void storeDidUpdate() {
         try {
-            ArrayList arrayList;
-            JSONObject jSONObject;
+            ArrayList items;
+            JSONObject urineJson;
             DisplayMode displayMode;
             Interpretation interpretation;
             ResultsState.ExamResults examResults = this.model.getState().getResultsState().getExamResults();
@@ -296,12 +293,12 @@ public final class ResultHistory implements Store.Subscriber {
                     // notifications.
                     this.resultsLocalId = examResults.getLocalId();
                     Iterable<ResultsState.ExamResults.Result> results = examResults.getResults();
-                    arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
+                    items = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
                     for (ResultsState.ExamResults.Result result : results) {
                         // Patch and analysis values are mapped by constant name. A name missing
                         // from SymptomType or SymptomCategory throws IllegalArgumentException,
                         // which is rethrown below.
-                        arrayList.add(new SymptomItem(SymptomType.valueOf(result.getPatch().name()), result.getValue(), SymptomItem.SymptomCategory.valueOf(result.getAnalysis().name())));
+                        items.add(new SymptomItem(SymptomType.valueOf(result.getPatch().name()), result.getValue(), SymptomItem.SymptomCategory.valueOf(result.getAnalysis().name())));
                     }
                     ResultsState.ExamResults.ResultsType resultsType = examResults.getResultsType();
                     ResultsState.ExamResults.InterpretationConfig interpretationConfig = examResults.getInterpretationConfig();
@@ -341,41 +338,40 @@ public final class ResultHistory implements Store.Subscriber {
                         }
                     }
                     this.interpretation = interpretation;
-                    this.urineResult = new UrineResult(arrayList);
+                    this.urineResult = new UrineResult(items);
                     // New results drop any stored diagnosis. In RESULTS_WITH_DIAGNOSIS mode the
                     // current item stays hidden until diagnosis is assigned again.
                     this.diagnosis = null;
                     // Visibility is published before the save, so a failed save still leaves
                     // memory and visibility updated.
                     this.resultsVisibility.update(currentItem().isVisible());
-                    JsonFileStore jsonFileStore = this.storage;
                     // Writes the nested layout the constructor reads: resultsLocalId; urineResult
                     // {createdAt, patchResults}; diagnosis as a serialized string; resultsType as
                     // an enum name; resultsInterpretation {resultsLevel, withDoctorsNotes}.
-                    JSONObject jSONObject2 = new JSONObject();
-                    jSONObject2.put("resultsLocalId", this.resultsLocalId);
+                    JSONObject historyJson = new JSONObject();
+                    historyJson.put("resultsLocalId", this.resultsLocalId);
                     UrineResult urineResult = this.urineResult;
                     if (urineResult == null) {
-                        jSONObject = null;
+                        urineJson = null;
                     } else {
                         try {
-                            jSONObject = new JSONObject();
-                            jSONObject.put("createdAt", urineResult.createdAt);
+                            urineJson = new JSONObject();
+                            urineJson.put("createdAt", urineResult.createdAt);
                             JSONArray jSONArray = new JSONArray();
                             Iterator<SymptomItem> it = urineResult.results.iterator();
                             while (it.hasNext()) {
                                 jSONArray.put(it.next().toJson());
                             }
-                            jSONObject.put("patchResults", jSONArray);
+                            urineJson.put("patchResults", jSONArray);
                         } catch (Exception e) {
                             AppLog.error("Error converting dip.results.Result object to JSONObject", null, e);
-                            jSONObject = null;
+                            urineJson = null;
                         }
                     }
                     // In org.json, putting null removes the key rather than storing JSON null, so
                     // the loader sees the key as missing. The same holds for the diagnosis and
                     // resultsInterpretation keys.
-                    jSONObject2.put("urineResult", jSONObject);
+                    historyJson.put("urineResult", urineJson);
                     OrderDiagnosisResponse orderDiagnosisResponse = this.diagnosis;
                     String serializedDiagnosis;
                     if (orderDiagnosisResponse == null) {
@@ -385,18 +381,17 @@ public final class ResultHistory implements Store.Subscriber {
                         // Encoded with the same serializer that parseDiagnosis tries first.
                         serializedDiagnosis = json.encodeToString(SerializersKt.serializer(json.getSerializersModule(), Reflection.typeOf(OrderDiagnosisResponse.class)), orderDiagnosisResponse);
                     }
-                    jSONObject2.put("diagnosis", serializedDiagnosis);
-                    jSONObject2.put("resultsType", this.displayMode.toString());
-                    Interpretation interpretation2 = this.interpretation;
-                    JSONObject jSONObject3 = null;
-                    if (interpretation2 != null) {
-                        JSONObject jSONObject4 = new JSONObject();
-                        jSONObject4.put("resultsLevel", interpretation2.level.toString());
-                        jSONObject4.put("withDoctorsNotes", interpretation2.withDoctorNotes);
-                        jSONObject3 = jSONObject4;
+                    historyJson.put("diagnosis", serializedDiagnosis);
+                    historyJson.put("resultsType", this.displayMode.toString());
+                    Interpretation savedInterpretation = this.interpretation;
+                    JSONObject interpretationJson = null;
+                    if (savedInterpretation != null) {
+                        interpretationJson = new JSONObject();
+                        interpretationJson.put("resultsLevel", savedInterpretation.level.toString());
+                        interpretationJson.put("withDoctorsNotes", savedInterpretation.withDoctorNotes);
                     }
-                    jSONObject2.put("resultsInterpretation", jSONObject3);
-                    jsonFileStore.saveJson(jSONObject2, "", "resultHistory.json", true, null);
+                    historyJson.put("resultsInterpretation", interpretationJson);
+                    this.storage.saveJson(historyJson, "", "resultHistory.json", true, null);
                 }
             }
         } catch (Throwable thrown) {
@@ -419,14 +414,13 @@ public final class ResultHistory implements Store.Subscriber {
             // An item expires three days after its timestamp.
             public static boolean isExpired(HistorySource historySource) {
                 // A null timestamp never expires.
-                Number lTimestamp = historySource.timestamp();
-                if (lTimestamp != null) {
-                    long jLongValue = lTimestamp.longValue();
-                    long jCurrentTimeMillis = System.currentTimeMillis() - jLongValue;
+                Number timestamp = historySource.timestamp();
+                if (timestamp != null) {
+                    long age = System.currentTimeMillis() - timestamp.longValue();
                     Objects.requireNonNull(ResultHistory.Companion);
                     // 3 days = 3 × 86,400,000 ms = 259,200,000 ms. A timestamp in the future gives
                     // a negative age and counts as not expired.
-                    if (jCurrentTimeMillis >= 259200000L) {
+                    if (age >= 259200000L) {
                         return true;
                     }
                 }
