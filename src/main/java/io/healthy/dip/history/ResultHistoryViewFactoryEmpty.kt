@@ -36,9 +36,8 @@ class ResultHistoryViewFactoryEmpty(
         if (!hideFooter) {
             // Date reads createdAt as epoch milliseconds.
             val dateFormatted = AppUtils.formatDate(Date(createdAt), context)
-            val footerText: String = context.getString(R.string.results_portal_test_result_date, dateFormatted)
             this.footerDate = createdAt
-            this.footerText = footerText
+            this.footerText = context.getString(R.string.results_portal_test_result_date, dateFormatted)
             // Rebinds every row so the new footer text is shown.
             this.notifyDataSetChanged()
         }
