@@ -258,11 +258,10 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
         if (savedInstanceState != null) {
             val serializable = savedInstanceState.getSerializable("vm")
             if (serializable != null) {
-                val restored = viewModel
                 val map = serializable as HashMap<*, *>
-                restored.mode = map["mode"] as EligibilityMode
-                restored.chat.restore(map["chat"] as Serializable)
-                restored.updateState()
+                viewModel.mode = map["mode"] as EligibilityMode
+                viewModel.chat.restore(map["chat"] as Serializable)
+                viewModel.updateState()
             }
         }
         // A null flow adds no fragment here; onFlush in onStart adds whichever fragment the
