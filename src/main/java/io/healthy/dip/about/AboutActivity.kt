@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
-import io.healthy.dip.web.WebActivity
+import io.healthy.dip.web.WebViewActivity
 import unnamed.AppContainer
 
 /**
@@ -31,6 +31,6 @@ class AboutActivity : BaseActivity() {
     private fun link(viewId: Int, url: String, titleRes: Int) {
         val view = findViewById<View>(viewId)
         view.visibility = if (url.isEmpty()) View.GONE else View.VISIBLE
-        view.setOnClickListener { WebActivity.launch(this, url, getString(titleRes)) }
+        view.setOnClickListener { WebViewActivity.launch(this, url, getString(titleRes)) }
     }
 }

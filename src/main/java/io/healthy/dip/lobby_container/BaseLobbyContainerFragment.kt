@@ -18,7 +18,7 @@ import com.google.android.material.appbar.AppBarLayout
 import io.healthy.dip.R
 import io.healthy.dip.about.AboutActivity
 import io.healthy.dip.opening.OpeningActivity
-import io.healthy.dip.web.WebActivity
+import io.healthy.dip.web.WebViewActivity
 import unnamed.AnalyticsEvent
 import unnamed.AppContainer
 import unnamed.AppInfoProvider
@@ -233,7 +233,7 @@ abstract class BaseLobbyContainerFragment : BaseAlertFragment(), LobbyContainer.
 
     override fun openWebPage(url: String, title: String) {
         activity?.let { activity ->
-            WebActivity.launch(activity, url, title)
+            WebViewActivity.launch(activity, url, title)
         }
     }
 

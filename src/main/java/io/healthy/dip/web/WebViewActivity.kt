@@ -10,9 +10,6 @@ import io.healthy.dip.R
 import io.healthy.dip.base.BaseActivity
 import unnamed.ClickRouter
 
-/** The lobby opens its web pages (help, terms) as WebActivity. */
-typealias WebActivity = WebViewActivity
-
 /**
  * Shows a web page under its title; the toolbar's back closes it.
  */
