@@ -166,9 +166,8 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
             if(!viewModel.state.isAuthenticated){
                 Logger.log(TimeoutShowEvent())
             }
-            val parsedConfigs = DialogConfigs.Timeout()
             dialog?.dismiss()
-            dialog = CancellationDialog(this, parsedConfigs, analytics)
+            dialog = CancellationDialog(this, DialogConfigs.Timeout(), analytics)
             dialog?.onConfirm = {
                 preferences.setTimedOut(false)
                 TroubleshootingActivity.launch(this, TroubleshootingFlow.TIMEOUT)
