@@ -136,12 +136,12 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
             metaData.id,
             metaData.version,
             formQuestion, answer, callback,
-            { alertDialog, settings ->
+            { config, configure ->
                 // Builds the alert dialog, lets the caller configure it and shows it
                 activity?.let {
                     // Returns null when the fragment has no activity, and no dialog is shown.
-                    val dialog = CancellationDialog(it, alertDialog, analytics)
-                    settings(dialog)
+                    val dialog = CancellationDialog(it, config, analytics)
+                    configure(dialog)
                     dialog.show(it.supportFragmentManager, "")
                     dialog
                 }
