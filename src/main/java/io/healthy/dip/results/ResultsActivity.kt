@@ -32,7 +32,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
     private lateinit var viewModel: ResultsChatController
     private var dialog: CancellationDialog? = null
     private lateinit var analytics: Analytics
-    private lateinit var inAppReviewUtil: InAppReviewPresenter
+    private lateinit var inAppReviewPresenter: InAppReviewPresenter
     fun getViewModel() = viewModel
 
     override val screenPolicy: ScreenPolicy
@@ -89,7 +89,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
             }
         }
 
-        inAppReviewUtil = InAppReviewPresenter(this)
+        inAppReviewPresenter = InAppReviewPresenter(this)
     }
 
     override fun onResume() {
@@ -141,7 +141,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
     }
 
     override fun requestInAppReview() {
-        inAppReviewUtil.requestReview()
+        inAppReviewPresenter.requestReview()
     }
 
     override fun onFlowFinished(flow_success: Boolean) {

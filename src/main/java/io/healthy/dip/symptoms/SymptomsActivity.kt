@@ -37,7 +37,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
     var messageDialog: CancellationDialog? = null
     lateinit var viewFlipper: ViewFlipper
     lateinit var chatContainer: FrameLayout
-    lateinit var inAppReviewUtil: InAppReviewPresenter
+    lateinit var inAppReviewPresenter: InAppReviewPresenter
 
     override val screenPolicy: ScreenPolicy get() = ScreenPolicies.SYMPTOMS
 
@@ -88,7 +88,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
             }
         }
 
-        inAppReviewUtil = InAppReviewPresenter(this)
+        inAppReviewPresenter = InAppReviewPresenter(this)
     }
 
     override fun onResume() {
@@ -282,7 +282,7 @@ class SymptomsActivity : BaseSecuredActivity(), StateChangeListener, ChatFragmen
     }
 
     override fun adviseScreen() {
-        inAppReviewUtil.requestReview()
+        inAppReviewPresenter.requestReview()
     }
 
     override val chatSession: ChatSession
