@@ -9,8 +9,8 @@ import unnamed.Response
 class AnswerTextCallback(val callback: (Response) -> Unit) :
     (Answer) -> Unit {
 
-    override fun invoke(answerText: Answer) {
-        callback(answerText)
+    override fun invoke(answer: Answer) {
+        callback(answer)
     }
 
 }
