@@ -22,7 +22,7 @@ import unnamed.TextChangeListener
 import unnamed.TouchListenerWrapper
 
 class CodeInputView @JvmOverloads constructor(
-        context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int = DEFAULT_TYPE
+        context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int = DEFAULT_STYLE_ATTR
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     lateinit var textListener: TextChangeListener
@@ -101,6 +101,6 @@ class CodeInputView @JvmOverloads constructor(
 
     companion object {
 
-        const val DEFAULT_TYPE = 0
+        const val DEFAULT_STYLE_ATTR = 0
     }
 }

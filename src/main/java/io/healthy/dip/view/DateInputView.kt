@@ -18,7 +18,7 @@ import unnamed.ClickRouter
 import unnamed.DateInputBinder
 
 class DateInputView @JvmOverloads constructor(
-        context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int = DEFAULT_TYPE
+        context: Context, attrs: AttributeSet?, @AttrRes defStyleAttr: Int = DEFAULT_STYLE_ATTR
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     var date: Date? = null
@@ -97,6 +97,6 @@ class DateInputView @JvmOverloads constructor(
     }
 
     companion object {
-        const val DEFAULT_TYPE = 0
+        const val DEFAULT_STYLE_ATTR = 0
     }
 }

@@ -16,7 +16,7 @@ class TopBar : ConstraintLayout {
     lateinit var topBackBtn: StyledTextView
     var onBack: (() -> Unit)? = null
 
-    constructor(context: Context, set: AttributeSet?) : this(context, set, DEFAULT_VALUE)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, DEFAULT_STYLE_ATTR)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // The inflated layout is added as this view's only child, so the ids below are looked up
         // inside it.
@@ -60,7 +60,7 @@ class TopBar : ConstraintLayout {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val DEFAULT_STYLE_ATTR = 0
     }
 
 }

@@ -18,7 +18,7 @@ class FormLayout : LinearLayout {
     var onValidityChanged: ActionCallback<Boolean, Unit>? = null
     val fields = mutableListOf<FormFieldView>()
 
-    constructor(context: Context, set: AttributeSet?) : this(context, set, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     /**
