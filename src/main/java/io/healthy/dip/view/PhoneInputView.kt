@@ -31,11 +31,9 @@ class PhoneInputView : FrameLayout {
     /**
      * Lookups are lazy and nullable, so every use of the two fields goes through a null check.
      */
-    private val phoneNumberSuffixEtLazy = lazy { findViewById<AppCompatEditText>(R.id.phoneNumberSuffixEt) }
-    private val phoneNumberSuffixEt: AppCompatEditText? by phoneNumberSuffixEtLazy
+    private val phoneNumberSuffixEt: AppCompatEditText? by lazy { findViewById<AppCompatEditText>(R.id.phoneNumberSuffixEt) }
 
-    private val phoneNumberPrefixEtLazy = lazy { findViewById<AppCompatEditText>(R.id.phoneNumberPrefixEt) }
-    private val phoneNumberPrefixEt: AppCompatEditText? by phoneNumberPrefixEtLazy
+    private val phoneNumberPrefixEt: AppCompatEditText? by lazy { findViewById<AppCompatEditText>(R.id.phoneNumberPrefixEt) }
 
     var phoneNumberUtil: PhoneNumberUtil = PhoneNumberUtil.getInstance()
 
