@@ -128,7 +128,7 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     fun inject(fragment: BaseWelcomeLobbyFragment) {
         fragment.alertManager = alertManager()
         fragment.analytics = analytics
-        fragment.welcomeHelper = serializerProvider.get()
+        fragment.jsonFileStore = serializerProvider.get()
         fragment.welcomeViewModel = welcomeViewModel
         fragment.model = modelProvider.get()
         fragment.preferences = preferencesProvider.get()

@@ -20,7 +20,7 @@ abstract class BaseAlertFragment : Fragment(), AlertManager.Listener, Cancellati
      */
     lateinit var alertManager: AlertManager
     lateinit var analytics: Analytics
-    lateinit var welcomeHelper: JsonFileStore
+    lateinit var jsonFileStore: JsonFileStore
 
     override fun onAlertDismissed() {
 

@@ -26,7 +26,7 @@ class OnboardingFragment : BaseAlertFragment() {
         val component = AppContainer.component
         alertManager = component.alertManager()
         analytics = component.analytics
-        welcomeHelper = component.jsonFileStore
+        jsonFileStore = component.jsonFileStore
         super.onCreate(savedInstanceState)
     }
 

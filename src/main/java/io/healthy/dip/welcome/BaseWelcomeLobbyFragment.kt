@@ -415,7 +415,7 @@ abstract class BaseWelcomeLobbyFragment : BaseAlertFragment(), BaseWelcomeViewMo
                 // closes the alert. Fragment members need this@BaseWelcomeLobbyFragment.
                 onPositiveClick = this::dismiss
                 onNegativeClick = {
-                    this.activity?.openSupportChat(model, preferences, welcomeHelper, supportChatProvider)
+                    this.activity?.openSupportChat(model, preferences, jsonFileStore, supportChatProvider)
                 }
             }
         }
