@@ -68,14 +68,11 @@ class AppComponent(val appModule: AppModule, parent: AppComponent?) {
     /** The latest results; made at the start so that it hears of new results. */
     val resultHistoryProvider: Provider<ResultHistory> = single { ResultHistory(modelProvider.get(), serializerProvider.get()) }
     val doctorsNoteRepositoryProvider: Provider<DoctorsNoteRepository> = single { EmptyDoctorsNoteRepository(serverProvider.get()) }
-    val welcomeHelperProvider: Provider<JsonFileStore> get() = serializerProvider
     val stateProvider: Provider<Model> get() = modelProvider
     val storeProvider: Provider<Model> get() = modelProvider
     val sessionInfoProvider: Provider<SessionInfo> get() = preferencesProvider
     val appUtilsProvider: Provider<AppInfoProvider> get() = appInfoProvider
     val orderStoreProvider: Provider<OrderStore> get() = orderManagerProvider
-    val sessionProvider: Provider<AppInfoProvider> get() = appInfoProvider
-    val baseDependencyProvider: Provider<AppInfoProvider> get() = appInfoProvider
     val chatSupportProvider: Provider<ChatSupportProvider> = single {
         FreshChatHelper(modelProvider.get(), orderManagerProvider.get(), resultHistoryProvider.get(), appInfoProvider.get(), application)
     }

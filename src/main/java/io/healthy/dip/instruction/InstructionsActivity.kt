@@ -73,7 +73,7 @@ class InstructionsActivity : BaseSecuredActivity(), InstructionsView, ChatFragme
             appComponent.appInfoProvider.get(),
             appComponent.analyticsProvider.get(),
             appComponent.timer(),
-            appComponent.sessionProvider.get(),
+            appComponent.appInfoProvider.get(),
             CameraPermissionChecker(appComponent.application),
             appComponent.sessionInfoProvider.get(),
         )

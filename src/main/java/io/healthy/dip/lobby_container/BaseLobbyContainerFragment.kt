@@ -65,7 +65,7 @@ abstract class BaseLobbyContainerFragment : BaseAlertFragment(), LobbyContainer.
         val appComponent = AppContainer.component
         alertManager = appComponent.alertManager()
         analytics = appComponent.analyticsProvider.get()
-        jsonFileStore = appComponent.welcomeHelperProvider.get()
+        jsonFileStore = appComponent.serializerProvider.get()
         appComponent.inject()
         lobbyContainerVM = LobbyContainerVM(
             appComponent.stateProvider.get(),

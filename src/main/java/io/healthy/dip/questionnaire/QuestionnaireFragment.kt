@@ -221,7 +221,7 @@ class QuestionnaireFragment : BaseAlertFragment(), QuestionnaireVM.Listener {
         val component = AppContainer.component
         this.analytics = component.analytics
         this.alertManager = component.alertManager()
-        this.jsonFileStore = component.welcomeHelperProvider.get()
+        this.jsonFileStore = component.serializerProvider.get()
         component.initialize()
         questionnaireVM = QuestionnaireVM(component.analyticsProvider.get())
         super.onCreate(savedInstanceState)

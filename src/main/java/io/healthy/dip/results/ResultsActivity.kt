@@ -51,7 +51,7 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
                 appComponent.modelProvider.get(),
                 appComponent.preferencesProvider.get(),
                 appComponent.analyticsProvider.get(),
-                appComponent.sessionProvider.get(),
+                appComponent.appInfoProvider.get(),
                 appComponent.chatTracker(),
                 null
             )

@@ -93,7 +93,7 @@ class SupportActivity : BaseActivity() {
     // class's onCreate.
     crashReportingAdapter = component.getCrashReportingAdapter()
     analytics = component.analyticsProvider.get()
-    component.sessionProvider.get()
+    component.appInfoProvider.get()
     model = component.modelProvider.get()
     appUtils = component.appUtilsProvider.get()
     super.onCreate(savedInstanceState)

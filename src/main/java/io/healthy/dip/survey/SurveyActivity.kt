@@ -38,7 +38,7 @@ class SurveyActivity : BaseActivity() {
         val component = AppContainer.appComponent
         crashReportingAdapter = component.getCrashReportingAdapter()
         analytics = component.analyticsProvider.get()
-        component.baseDependencyProvider.get()
+        component.appInfoProvider.get()
         orderManager = component.orderManagerProvider.get()
         preferences = component.preferencesProvider.get()
         model = component.modelProvider.get()
