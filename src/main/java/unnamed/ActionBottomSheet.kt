@@ -23,8 +23,8 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
    * clickListeners and viewInitializer are applied once, in onViewCreated. They must be set before
    * that, and ids not found in the layout are skipped.
    */
-  val clickListeners: MutableMap<Int, ActionCallback<View, Unit>> = HashMap()
-  var viewInitializer: ActionCallback<View, Unit> = {}
+  val clickListeners: MutableMap<Int, (View) -> Unit> = HashMap()
+  var viewInitializer: (View) -> Unit = {}
   private var bottomSheetDialog: BottomSheetDialog? = null
   private var timeEvent: AnalyticsEvent? = null
   /**

@@ -19,7 +19,7 @@ import io.healthy.shared.views.RangedResultView
 class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     lateinit var chatStyle: ScreenPolicy
-    var messageCallback: ActionCallback<ChatItem, Unit>? = null
+    var messageCallback: ((ChatItem) -> Unit)? = null
     var chatItems: MutableList<ChatItem> = mutableListOf()
     private var recyclerView: RecyclerView? = null
     private var currentVideoName: String? = null

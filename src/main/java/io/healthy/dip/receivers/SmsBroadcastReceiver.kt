@@ -7,7 +7,6 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import java.util.regex.Pattern
-import unnamed.ActionCallback
 import unnamed.AppLog
 
 class SmsBroadcastReceiver : BroadcastReceiver() {
@@ -18,7 +17,7 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
      * start of the message, do not match.
      */
     val otpPattern: Pattern = Pattern.compile("\\s\\d{6}\\b")
-    var onCodeReceived: ActionCallback<String, Unit>? = null
+    var onCodeReceived: ((String) -> Unit)? = null
 
     override fun onReceive(context: Context, intent: Intent) {
 

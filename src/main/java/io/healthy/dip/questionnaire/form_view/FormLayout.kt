@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.inputmethod.EditorInfo
 import android.widget.LinearLayout
 import io.healthy.dip.R
-import unnamed.ActionCallback
 import unnamed.Form
 import unnamed.FormAnswers
 import unnamed.FormFieldView
@@ -15,7 +14,7 @@ import unnamed.FormTextWatcher
 
 class FormLayout : LinearLayout {
     var required: Boolean = false
-    var onValidityChanged: ActionCallback<Boolean, Unit>? = null
+    var onValidityChanged: ((Boolean) -> Unit)? = null
     val fields = mutableListOf<FormFieldView>()
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -25,7 +24,7 @@ class FormLayout : LinearLayout {
      * Each call appends to fields and child views without removing earlier ones, so a second call
      * adds a second set.
      */
-    fun bindFields(form: Form, answers: FormAnswers?, style: Style, onValidity: ActionCallback<Boolean, Unit>) {
+    fun bindFields(form: Form, answers: FormAnswers?, style: Style, onValidity: (Boolean) -> Unit) {
         onValidityChanged = onValidity
         required = form.required
 

@@ -10,14 +10,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import io.healthy.dip.R
 import io.healthy.shared.views.StyledTextView
-import unnamed.ActionCallback
 
 /** The chat's text answer: a field and a send button that hands inputText to submitClickListener. */
 class FreeTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {
-    var submitClickListener: ActionCallback<String, Unit>? = null
+    var submitClickListener: ((String) -> Unit)? = null
     @JvmField var inputText: String = ""
     private val field: EditText
     private val errorView: StyledTextView
