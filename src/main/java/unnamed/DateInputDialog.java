@@ -35,7 +35,7 @@ public final class DateInputDialog extends QuestionView {
 
     public AppCompatButton nextButton;
 
-    public final Lazy calendar$delegate = LazyKt.lazy(CalendarFactory.INSTANCE);
+    public final Lazy lazyCalendar = LazyKt.lazy(CalendarFactory.INSTANCE);
 
     public boolean dateChanged;
 
@@ -44,7 +44,7 @@ public final class DateInputDialog extends QuestionView {
     public DateInputDialog(Context context) {
         // findViewById returns null when the layout lacks a view. The checks below fail right away
         // rather than on first use.
-        super(context, 2131558683);
+        super(context, R.layout.question_date);
         View dateInput = findViewById(R.id.dateInput);
         Intrinsics.checkNotNullExpressionValue(dateInput, "findViewById(R.id.dateInput)");
         this.dateInput = (AppCompatTextView) dateInput;
@@ -57,31 +57,31 @@ public final class DateInputDialog extends QuestionView {
      * Nothing happens until setOnDateCallback has supplied a callback. The callback receives the
      * live, shared calendar, not a copy, together with the question's bounds.
      */
-    public static void onNextClick(DateInputDialog this$0, final DatePickerDialog.OnDateSetListener timeListener, final DateQuestion question, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(timeListener, "$timeListener");
+    public static void onDateInputClick(DateInputDialog dialog, final DatePickerDialog.OnDateSetListener dateListener, final DateQuestion question, View view) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        Intrinsics.checkNotNullParameter(dateListener, "$timeListener");
         Intrinsics.checkNotNullParameter(question, "$question");
-        Function4 callback = this$0.onDateCallback;
+        Function4 callback = dialog.onDateCallback;
         if (callback != null) {
-            Calendar calendar = this$0.getCalendar();
+            Calendar calendar = dialog.getCalendar();
             Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
-            callback.invoke(timeListener, calendar, question.minDate, question.maxDate);
+            callback.invoke(dateListener, calendar, question.minDate, question.maxDate);
         }
 
     }
 
-    public static void onDateSet(DateInputDialog this$0, DatePicker datePicker, int year, int month, int dayOfMonth) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public static void onDateSet(DateInputDialog dialog, DatePicker datePicker, int year, int month, int dayOfMonth) {
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The month is zero-based as
         // DatePicker delivers it, so index 2 is the third month.
-        this$0.getCalendar().set(1, year);
-        this$0.getCalendar().set(2, month);
-        this$0.getCalendar().set(5, dayOfMonth);
+        dialog.getCalendar().set(Calendar.YEAR, year);
+        dialog.getCalendar().set(Calendar.MONTH, month);
+        dialog.getCalendar().set(Calendar.DAY_OF_MONTH, dayOfMonth);
         // NextAction accepts the answer only after this flag is set or when a previous answer
         // exists.
-        this$0.dateChanged = true;
-        this$0.updateDateText();
-        AppCompatButton button = this$0.nextButton;
+        dialog.dateChanged = true;
+        dialog.updateDateText();
+        AppCompatButton button = dialog.nextButton;
         if (button == null) {
             Intrinsics.throwUninitializedPropertyAccessException("nextButton");
             throw null;
@@ -102,7 +102,7 @@ public final class DateInputDialog extends QuestionView {
      * instance.
      */
     private final Calendar getCalendar() {
-        return (Calendar)this.calendar$delegate.getValue();
+        return (Calendar)this.lazyCalendar.getValue();
     }
 
     public final void updateDateText() {
@@ -125,7 +125,7 @@ public final class DateInputDialog extends QuestionView {
             SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", locale);
             String format = formatter.format(calendar.getTime());
             Intrinsics.checkNotNullExpressionValue(format, "SimpleDateFormat(format, locale).format(calendar.time)");
-            input.setText((CharSequence)format);
+            input.setText(format);
         }
     }
 
@@ -153,18 +153,18 @@ public final class DateInputDialog extends QuestionView {
         if (hint != null) {
             TextView dateInput = this.dateInput;
             if (dateInput != null) {
-                dateInput.setHint((CharSequence)hint);
+                dateInput.setHint(hint);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("dateInput");
                 throw null;
             }
         }
 
-        DateSetListener openTimeDialog = new DateSetListener(this);
+        DateSetListener dateListener = new DateSetListener(this);
         TextView dateInput = this.dateInput;
         if (dateInput != null) {
             dateInput.setOnClickListener(
-                new DateClickListener(this, openTimeDialog, data));
+                new DateClickListener(this, dateListener, data));
             AppCompatButton nextButton = this.nextButton;
             if (nextButton != null) {
                 ButtonConfig button = data.button;
@@ -212,7 +212,7 @@ public final class DateInputDialog extends QuestionView {
                     }
                 }
 
-                ViewExtensions.setOnClick(nextButton, (Function0)(new NextAction()));
+                ViewExtensions.setOnClick(nextButton, new NextAction());
                 // Because this runs after defaultDate is applied, a previous answer overrides the
                 // default. NextAction reads the calendar at click time, so it reports this value.
                 if (selected != null) {
@@ -236,7 +236,7 @@ public final class DateInputDialog extends QuestionView {
      */
     public final void setOnDateCallback(Function4<? super DatePickerDialog.OnDateSetListener, ? super Calendar, ? super Date, ? super Date, Unit> listen) {
         Intrinsics.checkNotNullParameter(listen, "listen");
-        this.onDateCallback = (Function4)listen;
+        this.onDateCallback = listen;
     }
 
 }

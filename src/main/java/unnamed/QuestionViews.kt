@@ -305,7 +305,7 @@ class DateClickListener(
     private val listener: DatePickerDialog.OnDateSetListener,
     private val question: DateQuestion,
 ) : View.OnClickListener {
-    override fun onClick(view: View) = DateInputDialog.onNextClick(dialog, listener, question, view)
+    override fun onClick(view: View) = DateInputDialog.onDateInputClick(dialog, listener, question, view)
 }
 
 /**
