@@ -13,7 +13,6 @@ import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,28 +66,28 @@ public final class ClickRouter implements View.OnClickListener {
         // would also land there and fail its cast.
         switch (tag) {
             case 0:
-                PlayerSettingsMenu trackAdapter = (PlayerSettingsMenu) this.target;
-                DefaultTrackSelector defaultTrackSelector = trackAdapter.trackSelector;
+                PlayerSettingsMenu audioMenu = (PlayerSettingsMenu) this.target;
+                DefaultTrackSelector defaultTrackSelector = audioMenu.trackSelector;
                 if (defaultTrackSelector != null) {
                     DefaultTrackSelector.ParametersBuilder builder = defaultTrackSelector.buildUponParameters();
                     // Clears the overrides of every audio renderer on the same builder. An
                     // empty list applies the builder with no per-index calls.
-                    for (int i = 0; i < trackAdapter.audioRendererIndices.size(); i++) {
-                        builder.clearSelectionOverrides(trackAdapter.audioRendererIndices.get(i).intValue());
+                    for (int i = 0; i < audioMenu.audioRendererIndices.size(); i++) {
+                        builder.clearSelectionOverrides(audioMenu.audioRendererIndices.get(i).intValue());
                     }
                     // The field is read again instead of reusing the checked local. requireNonNull
                     // makes a null at this point fail fast.
-                    DefaultTrackSelector defaultTrackSelector2 = trackAdapter.trackSelector;
+                    DefaultTrackSelector defaultTrackSelector2 = audioMenu.trackSelector;
                     Objects.requireNonNull(defaultTrackSelector2);
                     defaultTrackSelector2.setParameters(builder);
                 }
                 // The label update and the dismiss run even when no track selector exists; only
                 // the builder work is skipped.
                 int autoLabelId = com.google.android.exoplayer2.ui.R.string.exo_track_selection_auto;
-                Resources resources = trackAdapter.anchor.getResources();
-                String[] labels = trackAdapter.subTexts;
+                Resources resources = audioMenu.anchor.getResources();
+                String[] labels = audioMenu.subTexts;
                 labels[1] = resources.getString(autoLabelId);
-                trackAdapter.window.dismiss();
+                audioMenu.window.dismiss();
                 return;
             case 1:
                 PlayerSettingsMenu settingsMenu = (PlayerSettingsMenu) this.target;
@@ -106,21 +105,21 @@ public final class ClickRouter implements View.OnClickListener {
                     return;
                 }
             case 2:
-                PlayerSettingsMenu textAdapter = (PlayerSettingsMenu) this.target;
-                DefaultTrackSelector defaultTrackSelector3 = textAdapter.trackSelector;
+                PlayerSettingsMenu textMenu = (PlayerSettingsMenu) this.target;
+                DefaultTrackSelector defaultTrackSelector3 = textMenu.trackSelector;
                 // Unlike tag 0, the dialog is dismissed only when a selector exists. With none,
                 // the click does nothing.
                 if (defaultTrackSelector3 != null) {
                     DefaultTrackSelector.ParametersBuilder textBuilder = defaultTrackSelector3.buildUponParameters();
-                    for (int i = 0; i < textAdapter.textRendererIndices.size(); i++) {
-                        int intValue = textAdapter.textRendererIndices.get(i).intValue();
+                    for (int i = 0; i < textMenu.textRendererIndices.size(); i++) {
+                        int intValue = textMenu.textRendererIndices.get(i).intValue();
                         textBuilder.clearSelectionOverrides(intValue);
                         textBuilder.setRendererDisabled(intValue, true);
                     }
-                    DefaultTrackSelector defaultTrackSelector4 = textAdapter.trackSelector;
+                    DefaultTrackSelector defaultTrackSelector4 = textMenu.trackSelector;
                     Objects.requireNonNull(defaultTrackSelector4);
                     defaultTrackSelector4.setParameters(textBuilder);
-                    textAdapter.window.dismiss();
+                    textMenu.window.dismiss();
                     return;
                 }
                 return;
@@ -205,8 +204,7 @@ public final class ClickRouter implements View.OnClickListener {
                         onboardingFragment.getAnalytics().logEvent(AnalyticsEvent.ONBOARDING_GOT_IT_CLICKED, new Object[0], false);
                         // The host activity must be an OpeningActivity, or this cast throws
                         // ClassCastException.
-                        FragmentActivity requireActivity = onboardingFragment.requireActivity();
-                        ((OpeningActivity) requireActivity).getOpeningVM().completeOnboarding();
+                        ((OpeningActivity) onboardingFragment.requireActivity()).getOpeningVM().completeOnboarding();
                         return;
                     } else {
                         ViewPager viewPager3 = onboardingFragment.viewPager;
@@ -219,15 +217,14 @@ public final class ClickRouter implements View.OnClickListener {
                         }
                     }
                 } else {
-                    String message = "Need to initialize viewpager adapter first".toString();
-                    throw new IllegalStateException(message);
+                    throw new IllegalStateException("Need to initialize viewpager adapter first");
                 }
             case 10:
                 TopBar topBar = (TopBar) this.target;
                 Intrinsics.checkNotNullParameter(topBar, "this$0");
-                kotlin.jvm.functions.Function0<kotlin.Unit> valueProvider = topBar.getOnBack();
-                if (valueProvider != null) {
-                    valueProvider.invoke();
+                kotlin.jvm.functions.Function0<kotlin.Unit> onBack = topBar.getOnBack();
+                if (onBack != null) {
+                    onBack.invoke();
                     return;
                 }
                 return;
@@ -248,24 +245,24 @@ public final class ClickRouter implements View.OnClickListener {
                 if (textView != null) {
                     // 4 is View.INVISIBLE, which hides the error text but keeps its layout space,
                     // so the field does not jump.
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                     AppCompatEditText appCompatEditText = dateInputView.dateEt;
                     if (appCompatEditText != null) {
-                        androidx.core.widget.TextViewCompat.setTextAppearance(appCompatEditText, 2131951863);
+                        androidx.core.widget.TextViewCompat.setTextAppearance(appCompatEditText, R.style.DateInput_Text);
                         DateInputView.Listener dateInputListener = dateInputView.dateInputListener;
                         if (dateInputListener != null) {
                             dateInputListener.onDateInputClicked();
                         }
-                        Calendar instance = Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
                         Date date = dateInputView.getDate();
                         // With no date entered, the picker opens on the default date instead.
                         if (date == null) {
                             date = dateInputView.getDefaultDate();
                         }
-                        instance.setTime(date);
+                        calendar.setTime(date);
                         // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and
                         // DAY_OF_MONTH, the order DatePickerDialog expects.
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(dateInputView.getContext(), 2131951866, dateInputView.dateSetListener, instance.get(1), instance.get(2), instance.get(5));
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(dateInputView.getContext(), R.style.DateInput_Picker, dateInputView.dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                         // Dates after the current moment cannot be picked; the lower bound comes
                         // from the view's minimum date.
                         datePickerDialog.getDatePicker().setMaxDate(Calendar.getInstance().getTime().getTime());
