@@ -416,7 +416,7 @@ object AppUtils : ViewHelper {
                     noRange -> categoryMap[SymptomCategory.IRRELEVANT]
                     matches -> categoryMap[child.category]
                     // color for a value that doesn't match
-                    else -> 2131100021
+                    else -> R.color.range_mismatch
                 }
                 // A category missing from categoryMap yields colour 0.
                 ranges.add(
