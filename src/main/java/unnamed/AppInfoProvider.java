@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -80,9 +82,9 @@ public final class AppInfoProvider {
         store.getAnalytics().setAppUtils(this);
 
         // appContext initialization
-        Context appContext2 = context.getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue(appContext2, "context.applicationContext");
-        this.appContext = appContext2;
+        Context applicationContext = context.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
+        this.appContext = applicationContext;
 
         // appVersion lazy
         this.appVersion = LazyKt.lazy(new AppVersionLoader());
@@ -113,12 +115,12 @@ public final class AppInfoProvider {
     public final int getBatteryLevelPercent() {
         // A null receiver with the sticky battery broadcast returns the last broadcast intent
         // without subscribing to later ones.
-        Intent batteryStatus = this.appContext.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent batteryStatus = this.appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = -1;
         int scale = -1;
         if (batteryStatus != null) {
-            level = batteryStatus.getIntExtra("level", -1);
-            scale = batteryStatus.getIntExtra("scale", -1);
+            level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         }
         // Returns -1 when there is no intent or either extra is missing.
         if (level == -1 || scale == -1) {
@@ -140,9 +142,9 @@ public final class AppInfoProvider {
     }
 
     public final String getShortAppVersion() {
-        Object value = this.shortAppVersion.getValue();
+        String value = this.shortAppVersion.getValue();
         Intrinsics.checkNotNullExpressionValue(value, "<get-shortAppVersion>(...)");
-        return (String) value;
+        return value;
     }
 
     /**
@@ -171,7 +173,7 @@ public final class AppInfoProvider {
      * False when the connectivity service is unavailable or there is no active network.
      */
     public final boolean isNetworkConnected() {
-        Object systemService = this.appContext.getSystemService("connectivity");
+        Object systemService = this.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = null;
         ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         if (cm != null) {
@@ -226,7 +228,7 @@ public final class AppInfoProvider {
 
     public final boolean isCameraPermissionMissing() {
         // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as missing.
-        return ContextCompat.checkSelfPermission(this.appContext, "android.permission.CAMERA") != 0;
+        return ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
     }
 
     // Lets checked exceptions pass without a throws clause.
@@ -315,7 +317,7 @@ public final class AppInfoProvider {
 
         @Override
         public Object provide() {
-            return MapsKt.mapOf(new Pair[]{new Pair<>("deviceId", getDeviceUuid(AppInfoProvider.this)), new Pair<>("appVariant", "dip_e2e"), new Pair<>("appVersion", (String) AppInfoProvider.this.appVersion.getValue())});
+            return MapsKt.mapOf(new Pair[]{new Pair<>("deviceId", getDeviceUuid(AppInfoProvider.this)), new Pair<>("appVariant", "dip_e2e"), new Pair<>("appVersion", AppInfoProvider.this.appVersion.getValue())});
         }
     }
 
@@ -329,10 +331,10 @@ public final class AppInfoProvider {
             // Copies into a fresh LinkedHashMap so the cached baseParams map stays unchanged.
             // appLanguage goes in last.
             Map params = new LinkedHashMap();
-            params.putAll((Map) AppInfoProvider.this.baseParams.getValue());
-            String string = AppInfoProvider.this.appContext.getString(R.string.app_language_key);
-            Intrinsics.checkNotNullExpressionValue(string, "appContext.getString(R.string.app_language_key)");
-            params.put("appLanguage", string);
+            params.putAll(AppInfoProvider.this.baseParams.getValue());
+            String appLanguage = AppInfoProvider.this.appContext.getString(R.string.app_language_key);
+            Intrinsics.checkNotNullExpressionValue(appLanguage, "appContext.getString(R.string.app_language_key)");
+            params.put("appLanguage", appLanguage);
             return params;
         }
     }
