@@ -49,7 +49,7 @@ class AnalysisViewModel(
     private var sendingInfoShown: Boolean = false
     var state: AnalysisResult = AnalysisResult()
     private val job = Job()
-    private val eventLogger: ChatSession
+    private val chatSession: ChatSession
 
     init {
         val configuration = ChatInputConfig(
@@ -58,12 +58,12 @@ class AnalysisViewModel(
             dataModel = null,
         )
         // Created before subscribing and publishing, because storeDidUpdate and publishState both
-        // use eventLogger.
-        eventLogger = ChatState(configuration, chatTracker, analytics.eventSource, soundOn = model.state.scanFlowState.isSoundOn).apply {
+        // use chatSession.
+        chatSession = ChatState(configuration, chatTracker, analytics.eventSource, soundOn = model.state.scanFlowState.isSoundOn).apply {
             listener = this@AnalysisViewModel
         }
         model.subscribe(this)
-        // Gives state its first value, carrying the chat session as payload, before any trigger or
+        // Gives state its first value, carrying the chat session, before any trigger or
         // store update.
         publishState()
     }
@@ -81,15 +81,15 @@ class AnalysisViewModel(
                 val orderId = orderManager.currentOrder?.orderId ?: throw IllegalStateException("Current order null")
                 CoroutineRunner.run(appScope, job, { SkipPcpCoroutine(this@AnalysisViewModel, orderId)() }, null)
                 orderManager.updateStatus(CurrentOrder.ExamStatus.AFTER_PCP)
-                eventLogger.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
-                eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SKIPPED_PCP_EVENT))
+                chatSession.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
+                chatSession.sendEvent(ChatSession.Event(ANALYSIS_SKIPPED_PCP_EVENT))
             }
 
             ANALYSIS_ELIGIBILITY_DONE_TRIGGER -> {
                 // A missing dependency is treated like an ineligible one and leads to the consent
                 // step.
-                val orderId = orderManager.chatDependencies[ChatDependencyKey.ANALYSIS] as? ChatDependencyValue.Eligibility
-                if (orderId != null && orderId.eligible) {
+                val eligibility = orderManager.chatDependencies[ChatDependencyKey.ANALYSIS] as? ChatDependencyValue.Eligibility
+                if (eligibility != null && eligibility.eligible) {
                     analysisView?.onEligibilityDone()
                 } else {
                     consentStep = AnalysisResult.ConsentStatus.CONSENT
@@ -104,13 +104,13 @@ class AnalysisViewModel(
 
             ANALYSIS_KIT_ID_SEND_TAPPED_TRIGGER -> {
                 // A null payload becomes the text "null" and is validated like any other input.
-                val qrEntryKey = payload.toString()
-                if (KitIdValidator.isValid(qrEntryKey)) {
+                val kitId = payload.toString()
+                if (KitIdValidator.isValid(kitId)) {
                     // The cleared error is not published here; it only shows on the next
                     // publishState.
                     sendingError = null
                     model.dispatchAndSave(Actions.AddKitId(payload.toString()))
-                    eventLogger.sendEvent(ChatSession.Event(ANALYSIS_KIT_ID_SUCCESS_EVENT))
+                    chatSession.sendEvent(ChatSession.Event(ANALYSIS_KIT_ID_SUCCESS_EVENT))
                 } else {
                     sendingError = AnalysisResult.ErrorCode.INVALID_ID_NUMBER
                     publishState()
@@ -133,7 +133,7 @@ class AnalysisViewModel(
                     AnalysisResult.ErrorCode.SENDING_NETWORK
                 } else if (sendingInfoShown) {
                     if (model.state.resultsState.partnerTransmissionStatus == ResultsState.PartnerTransmissionStatus.PENDING) {
-                        eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+                        chatSession.sendEvent(ChatSession.Event(ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
                         null
                     } else {
                         AnalysisResult.ErrorCode.SENDING_SUPPORT
@@ -155,7 +155,7 @@ class AnalysisViewModel(
             when (it) {
                 is DoctorsNoteRepository.DoctorsNoteResult.Success -> {
                     model.dispatchAndSave(Actions.UpdateDoctorNoteLetterContent(it.letterContent))
-                    eventLogger.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+                    chatSession.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
                 }
 
                 is DoctorsNoteRepository.DoctorsNoteResult.Failure -> {
@@ -199,19 +199,19 @@ class AnalysisViewModel(
             if (model.state.resultsState.hasDoctorNotes) {
                 fetchDoctorsNote()
             } else {
-                eventLogger.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+                chatSession.sendEvent(ChatSession.Event(if (model.shouldShowPcpFlow()) ANALYSIS_SENDING_SUCCESS_PCP_EVENT else ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
             }
         }
     }
 
     /** The PCP screen opened by onPcpDone has finished. */
-    fun onPcpFlowFinished() = eventLogger.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
+    fun onPcpFlowFinished() = chatSession.sendEvent(ChatSession.Event(ANALYSIS_PCP_FLOW_FINISHED_EVENT))
 
     /**
      * sendingInfoShown is not reset, so a timeout after a retry skips SENDING_INFO.
      */
     fun retrySending() {
-        eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SENDING_RETRY_EVENT))
+        chatSession.sendEvent(ChatSession.Event(ANALYSIS_SENDING_RETRY_EVENT))
         sendingError = null
         publishState()
     }
@@ -223,7 +223,7 @@ class AnalysisViewModel(
         // keeps sendingError, so it appears on the publish after the intro trigger.
         val errorOrdinal = sendingError?.ordinal ?: -1
         state = AnalysisResult().apply {
-            payload = eventLogger
+            chatSession = this@AnalysisViewModel.chatSession
             // Some errors are held back until the matching intro has completed
             errorCode = when (errorOrdinal) {
                 in 0..7 -> if (introComplete) sendingError else null
@@ -256,7 +256,7 @@ class AnalysisViewModel(
                     preferences.setScanStartTime(0L)
                     preferences.setScanInProgress(false)
                     analytics.track(AnalyticsEvent.LOCAL_ALGO_DONE)
-                    eventLogger.sendEvent(ChatSession.Event(ANALYSIS_ALGO_SUCCESS_EVENT))
+                    chatSession.sendEvent(ChatSession.Event(ANALYSIS_ALGO_SUCCESS_EVENT))
                 }
 
                 // A failure needs both a result and an error. If either is still missing, nothing
@@ -323,7 +323,7 @@ class AnalysisViewModel(
         // No flag guards this, so the event is sent again on each store update while the status
         // stays ERROR or SENT.
         if (partnerTransmissionStatus == ResultsState.PartnerTransmissionStatus.ERROR || partnerTransmissionStatus == ResultsState.PartnerTransmissionStatus.SENT) {
-            eventLogger.sendEvent(ChatSession.Event(ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
+            chatSession.sendEvent(ChatSession.Event(ANALYSIS_SENDING_SUCCESS_RESULTS_EVENT))
         }
     }
 

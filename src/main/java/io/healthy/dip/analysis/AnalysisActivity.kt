@@ -39,7 +39,7 @@ class AnalysisActivity : BaseSecuredActivity(), AnalysisView, ChatFragment.ChatF
     private lateinit var noticeAction: Button
     private lateinit var links: View
 
-    override val chatSession: ChatSession get() = viewModel.state.payload
+    override val chatSession: ChatSession get() = viewModel.state.chatSession
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val component = AppContainer.component

@@ -4,7 +4,7 @@ import unnamed.ChatSession;
 
 /**
  * Mutable result holder. description and detail start empty rather than null. consent, errorCode
- * and payload stay null until set.
+ * and chatSession stay null until set.
  */
 public final class AnalysisResult {
     public enum ErrorCode {
@@ -46,5 +46,5 @@ public final class AnalysisResult {
     /** Shown with the consent step. */
     public String privacyUrl;
     public String termsUrl;
-    public ChatSession payload;
+    public ChatSession chatSession;
 }
