@@ -71,7 +71,7 @@ interface AlertClickListener {
  * Holds the alert a screen shows and the views it binds, and tells the listener which button was
  * pressed.
  */
-class AlertManager(val resolver: Context, val analytics: Analytics) {
+class AlertManager(val context: Context, val analytics: Analytics) {
     interface Listener : AlertClickListener
 
     var listener: Listener? = null

@@ -106,11 +106,10 @@ abstract class BaseAlertFragment : Fragment(), AlertManager.Listener, Cancellati
 
             if (messageArgs != null) {
                 val textView = alertManager.messageView
-                val resolver = alertManager.resolver
                 val args = Array(messageArgs.size) {
                     messageArgs[it]
                 }
-                val messageFormat = resolver.resources.getString(
+                val messageFormat = alertManager.context.resources.getString(
                     messageRes,
                     *args
                 )
