@@ -4,13 +4,13 @@ import android.os.SystemClock
 
 /**
  * The app's analytics. No analytics SDK is used: each event goes to the app's own log (AppLog),
- * with its arguments and the super-properties in sink.
+ * with its arguments and the super-properties.
  */
 class Analytics {
     var appUtils: AppInfoProvider? = null
 
     /** Super-properties sent with every event. */
-    val sink = mutableListOf<Pair<String, Any>>()
+    val superProperties = mutableListOf<Pair<String, Any>>()
 
     /** Reports the chat's own events. */
     val eventSource = ChatEventSource(this)
@@ -76,8 +76,8 @@ class Analytics {
     fun trackChatEvent(name: String, properties: Map<String, Any?>) = write("Chat $name", properties.toList(), false)
 
     private fun setProperty(name: String, value: Any?) {
-        sink.removeAll { it.first == name }
-        if (value != null) sink += name to value
+        superProperties.removeAll { it.first == name }
+        if (value != null) superProperties += name to value
     }
 
     private fun argsList(args: Any?): List<Any?> = when (args) {
@@ -88,7 +88,7 @@ class Analytics {
     }
 
     private fun write(name: String, args: Any?, immediate: Boolean) {
-        AppLog.info("Analytics${if (immediate) " (immediate)" else ""}: $name ${argsList(args)} $sink")
+        AppLog.info("Analytics${if (immediate) " (immediate)" else ""}: $name ${argsList(args)} $superProperties")
     }
 }
 

@@ -51,7 +51,7 @@ class PreferencesAndAnalyticsTest {
             }
         })
         val analytics = Analytics()
-        analytics.sink.add("Product" to "dip")
+        analytics.superProperties.add("Product" to "dip")
         analytics.setPartner("acme")
         analytics.track(AnalyticsEvent.SOUND, arrayOf<Any>("On"))
         analytics.startTimer(AnalyticsEvent.DOB_CHAT_TIME, null)

@@ -227,14 +227,14 @@ abstract class BaseDipApplication: Application() {
             setCustomKey("Global Id", model.state.clientState.globalId)
         }
         with(analytics) {
-            sink.add("Product" to "dip")
+            superProperties.add("Product" to "dip")
             setPartner(model.state.clientState.partner)
             setGlobalId(model.state.clientState.globalId)
             val displayScale = DisplayUtils.fontScale(this@BaseDipApplication)
             // Font scale is recorded only when it is positive.
-            if (displayScale > 0) sink.add("Font Scale" to displayScale)
-            sink.add("App Variant" to "dip_e2e")
-            sink.add("Algo Version" to "2291")
+            if (displayScale > 0) superProperties.add("Font Scale" to displayScale)
+            superProperties.add("App Variant" to "dip_e2e")
+            superProperties.add("Algo Version" to "2291")
             track(AnalyticsEvent.LOCALIZATION,
                     Locale.getDefault().toString())
         }
