@@ -24,31 +24,31 @@ public abstract class CollectionSerializer<Element, Collection , Builder >
     }
 
     @Override
-    public final void readAll(CompositeDecoder decoder, Builder builder, int i, int i2) {
-        boolean z = true;
-        if (!(i2 >= 0)) {
-            z = false;
+    public final void readAll(CompositeDecoder decoder, Builder builder, int startIndex, int size) {
+        boolean sizeKnown = true;
+        if (!(size >= 0)) {
+            sizeKnown = false;
         }
-        if (!z) {
-            throw new IllegalArgumentException("Size must be known in advance when using READ_ALL".toString());
+        if (!sizeKnown) {
+            throw new IllegalArgumentException("Size must be known in advance when using READ_ALL");
         }
-        if (i2 > 0) {
-            int i0 = 0;
+        if (size > 0) {
+            int index = 0;
             while (true) {
-                int next = i0 + 1;
-                readElement(decoder, i0 + i, builder, false);
-                if (next >= i2) {
+                int next = index + 1;
+                readElement(decoder, index + startIndex, builder, false);
+                if (next >= size) {
                     return;
                 }
-                i0 = next;
+                index = next;
             }
         }
     }
 
     @Override
-    public void readElement(CompositeDecoder decoder, int i, Builder builder, boolean z) {
+    public void readElement(CompositeDecoder decoder, int index, Builder builder, boolean checkIndex) {
         Intrinsics.checkNotNullParameter(decoder, "decoder");
-        insert(builder, i, decoder.decodeSerializableElement(getDescriptor(), i, elementSerializer, null));
+        insert(builder, index, decoder.decodeSerializableElement(getDescriptor(), index, elementSerializer, null));
     }
 
     @Override
@@ -60,14 +60,14 @@ public abstract class CollectionSerializer<Element, Collection , Builder >
         // Exactly size elements are written. The iterator must yield at least that many, or next
         // throws.
         if (size > 0) {
-            int i0 = 0;
+            int index = 0;
             while (true) {
-                int i = i0 + 1;
-                composite.encodeSerializableElement(getDescriptor(), i0, elementSerializer, iterator.next());
-                if (i >= size) {
+                int next = index + 1;
+                composite.encodeSerializableElement(getDescriptor(), index, elementSerializer, iterator.next());
+                if (next >= size) {
                     break;
                 }
-                i0 = i;
+                index = next;
             }
         }
         composite.endStructure(getDescriptor());
