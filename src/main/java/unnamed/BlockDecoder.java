@@ -12,8 +12,7 @@ public final class BlockDecoder {
     public static boolean readSampleNumber(ParsableByteArray reader, FlacStreamMetadata params, boolean compressed, Output output) {
         try {
             if (!compressed) {
-                long l1 = reader.readUtf8EncodedLong();
-                output.sampleNumber = l1 * ((long)params.maxBlockSizeSamples);
+                output.sampleNumber = reader.readUtf8EncodedLong() * params.maxBlockSizeSamples;
             } else {
                 output.sampleNumber = reader.readUtf8EncodedLong();
             }
@@ -39,7 +38,7 @@ public final class BlockDecoder {
         int blockSizeKey = (int)((header >> 12) & 0xFL);
         int sampleRateKey = (int)((header >> 8) & 0xFL);
         int channelKey = (int)((header >> 4) & 0xFL);
-        int mask = (int)((header >> 1) & 7L);
+        int bitsPerSampleKey = (int)((header >> 1) & 7L);
         boolean reservedBit = (header & 1L) == 1L;
         boolean channelsMatch;
         // Keys 0 to 7 give the channel count minus one; keys 8 to 10 are valid only for two
@@ -51,7 +50,7 @@ public final class BlockDecoder {
         else
             channelsMatch = false;
         // A bits-per-sample key of 0 defers to params.
-        boolean headerValid = channelsMatch && (mask == 0 || mask == params.bitsPerSampleLookupKey) && !reservedBit &&
+        boolean headerValid = channelsMatch && (bitsPerSampleKey == 0 || bitsPerSampleKey == params.bitsPerSampleLookupKey) && !reservedBit &&
                 BlockDecoder.readSampleNumber(reader, params, compressed, output);
         if (!headerValid)
             return false;
