@@ -12,9 +12,9 @@ public final class ConditionParser extends Lambda implements Function1 {
         try {
             String key = (String) keyObject;
             JSONObject json = this.json.getJSONObject(key);
-            JSONObject uiModel = json.getJSONObject("condition");
-            String paramName = uiModel.getString("paramName");
-            Object paramValue = uiModel.get("paramValue");
+            JSONObject conditionJson = json.getJSONObject("condition");
+            String paramName = conditionJson.getString("paramName");
+            Object paramValue = conditionJson.get("paramValue");
             ParamCondition condition = new ParamCondition(paramName, paramValue);
             String groupName = json.getString("groupName");
             String altGroupName = json.getString("altGroupName");

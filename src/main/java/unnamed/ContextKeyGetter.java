@@ -14,8 +14,8 @@ public final class ContextKeyGetter extends Lambda implements Function1 {
     public Object invoke(Object context) {
         // A non-KeyedContext argument fails with ClassCastException. If the key has no entry, the
         // result is null.
-        ContextEntry element = ((KeyedContext) context).findEntry(contextKey);
-        return element == null ? null : element.getElement();
+        ContextEntry entry = ((KeyedContext) context).findEntry(contextKey);
+        return entry == null ? null : entry.getElement();
     }
 
     public ContextKeyGetter(ContextKey key) {

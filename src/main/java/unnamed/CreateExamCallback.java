@@ -27,9 +27,9 @@ public final class CreateExamCallback extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
+    public Object invoke(Object result) {
         ExamSyncManager.SyncTask task = ExamSyncManager.SyncTask.EXAM_CREATION;
-        NetworkService.ServiceResponse serviceResponse = (NetworkService.ServiceResponse) p1;
+        NetworkService.ServiceResponse serviceResponse = (NetworkService.ServiceResponse) result;
         if (serviceResponse instanceof NetworkService.ServiceResponse.SuccessResponse) {
             AddExamResponse response = (AddExamResponse) ((NetworkService.ServiceResponse.SuccessResponse) serviceResponse).data;
             this.controller.model.dispatchAndSave(new Actions.MarkExamAsCreated(this.exam.getLocalId(), response.getExamId()));

@@ -4,10 +4,10 @@ package unnamed;
  * Wrapper that only stores a Delegate and adds no behaviour.
  */
 public final class DelegatingWrapper extends BaseWrapper {
-    public final Delegate extractor;
+    public final Delegate delegate;
 
-    public DelegatingWrapper(Delegate extractor) {
+    public DelegatingWrapper(Delegate delegate) {
         super();
-        this.extractor = extractor;
+        this.delegate = delegate;
     }
 }
