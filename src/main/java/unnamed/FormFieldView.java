@@ -9,6 +9,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import io.healthy.dip.R;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -57,31 +59,31 @@ public final class FormFieldView extends LinearLayout {
 
         // Labelled and unlabelled fields inflate different layouts; only the labelled one provides
         // ll_form.
-        LinearLayout.inflate(context, str != null ? 2131558503 : 2131558502, this);
+        LinearLayout.inflate(context, str != null ? R.layout.form_field_labeled : R.layout.form_field, this);
 
-        View findEditText = this.findViewById(2131362179);
+        View findEditText = this.findViewById(R.id.formEditText);
         Intrinsics.checkNotNullExpressionValue(findEditText, "findViewById(R.id.formEditText)");
         this.formEditText = (AppCompatEditText) findEditText;
 
-        View findErrorText = this.findViewById(2131362090);
+        View findErrorText = this.findViewById(R.id.errorTextView);
         Intrinsics.checkNotNullExpressionValue(findErrorText, "findViewById(R.id.errorTextView)");
         this.errorTextView = (AppCompatTextView) findErrorText;
 
         this.formEditText.setOnFocusChangeListener(new FormFieldFocusListener(this));
 
         if (str != null) {
-            View findLayoutForm = this.findViewById(2131362402);
+            View findLayoutForm = this.findViewById(R.id.ll_form);
             Intrinsics.checkNotNullExpressionValue(findLayoutForm, "findViewById(R.id.ll_form)");
             this.linearLayoutForm = (LinearLayoutCompat) findLayoutForm;
 
-            View findLabelText = this.findViewById(2131362752);
+            View findLabelText = this.findViewById(R.id.tv_label);
             AppCompatTextView label = (AppCompatTextView) findLabelText;
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
             label.setText(str);
         } else {
             // Unlabelled fields style the edit text directly, starting with the background that
             // clearError restores.
-            this.formEditText.setBackgroundResource(2131231152);
+            this.formEditText.setBackgroundResource(R.drawable.form_field_bg);
         }
     }
 
@@ -93,7 +95,7 @@ public final class FormFieldView extends LinearLayout {
         // dropping any error background.
         bgView = this_.getBackgroundView();
         bgView.setBackgroundResource(
-            hasFocus ? 2131231154 : 2131231152
+            hasFocus ? R.drawable.form_field_bg_focused : R.drawable.form_field_bg
         );
     }
 
@@ -103,26 +105,26 @@ public final class FormFieldView extends LinearLayout {
     private final View getBackgroundView() {
         if (this.label != null) {
             if (this.linearLayoutForm != null) {
-                return (View) this.linearLayoutForm;
+                return this.linearLayoutForm;
             }
             Intrinsics.throwUninitializedPropertyAccessException("linearLayoutForm");
             throw null;
         }
-        return (View) this.formEditText;
+        return this.formEditText;
     }
 
     public final void clearError() {
         this.errorTextView.setText("");
         // Hidden but still taking space, so the layout does not shift when errors come and go.
-        this.errorTextView.setVisibility(4);
-        this.getBackgroundView().setBackgroundResource(2131231152);
+        this.errorTextView.setVisibility(View.INVISIBLE);
+        this.getBackgroundView().setBackgroundResource(R.drawable.form_field_bg);
     }
 
     public final void setError(String err) {
         Intrinsics.checkNotNullParameter(err, "error");
         this.errorTextView.setText(err);
-        this.errorTextView.setVisibility(0);
-        this.getBackgroundView().setBackgroundResource(2131231153);
+        this.errorTextView.setVisibility(View.VISIBLE);
+        this.getBackgroundView().setBackgroundResource(R.drawable.form_field_bg_error);
     }
 
     public final void setErrorTextView(AppCompatTextView view) {
