@@ -47,19 +47,19 @@ public final class FormFieldView extends LinearLayout {
         throw null;
     }
 
-    public FormFieldView(Context context, AttributeSet attrSet, String str, int mask) {
+    public FormFieldView(Context context, AttributeSet attrSet, String label, int mask) {
         super(context, null);
 
         // Bit 4 of mask discards any label, forcing the unlabelled layout.
         mask = mask & 4;
         if (mask != 0) {
-            str = null;
+            label = null;
         }
-        this.label = str;
+        this.label = label;
 
         // Labelled and unlabelled fields inflate different layouts; only the labelled one provides
         // ll_form.
-        LinearLayout.inflate(context, str != null ? R.layout.form_field_labeled : R.layout.form_field, this);
+        LinearLayout.inflate(context, label != null ? R.layout.form_field_labeled : R.layout.form_field, this);
 
         View findEditText = this.findViewById(R.id.formEditText);
         Intrinsics.checkNotNullExpressionValue(findEditText, "findViewById(R.id.formEditText)");
@@ -71,15 +71,14 @@ public final class FormFieldView extends LinearLayout {
 
         this.formEditText.setOnFocusChangeListener(new FormFieldFocusListener(this));
 
-        if (str != null) {
+        if (label != null) {
             View findLayoutForm = this.findViewById(R.id.ll_form);
             Intrinsics.checkNotNullExpressionValue(findLayoutForm, "findViewById(R.id.ll_form)");
             this.linearLayoutForm = (LinearLayoutCompat) findLayoutForm;
 
-            View findLabelText = this.findViewById(R.id.tv_label);
-            AppCompatTextView label = (AppCompatTextView) findLabelText;
-            label.setVisibility(View.VISIBLE);
-            label.setText(str);
+            AppCompatTextView labelView = this.findViewById(R.id.tv_label);
+            labelView.setVisibility(View.VISIBLE);
+            labelView.setText(label);
         } else {
             // Unlabelled fields style the edit text directly, starting with the background that
             // clearError restores.
@@ -87,14 +86,12 @@ public final class FormFieldView extends LinearLayout {
         }
     }
 
-    public static void onFocusChanged(FormFieldView this_, View view, boolean hasFocus) {
-        View bgView;
-        Intrinsics.checkNotNullParameter(this_, "this$0");
+    public static void onFocusChanged(FormFieldView field, View view, boolean hasFocus) {
+        Intrinsics.checkNotNullParameter(field, "this$0");
 
         // Focus toggles between two backgrounds. Losing focus restores the one clearError uses,
         // dropping any error background.
-        bgView = this_.getBackgroundView();
-        bgView.setBackgroundResource(
+        field.getBackgroundView().setBackgroundResource(
             hasFocus ? R.drawable.form_field_bg_focused : R.drawable.form_field_bg
         );
     }
