@@ -13,8 +13,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class IdTokenCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        String text = null;
-        String str = null;
+        String accountType = null;
+        String idToken = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields may come in any order. A missing field stays null, and a repeated id keeps its
         // last value.
@@ -23,10 +23,10 @@ public final class IdTokenCreator implements Parcelable.Creator {
             // the field id is kept in the low 16 bits of the header
             switch (header & 0xffff) {
                 case 1:
-                    text = SafeParcelReader.createString(parcel, header);
+                    accountType = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    str = SafeParcelReader.createString(parcel, header);
+                    idToken = SafeParcelReader.createString(parcel, header);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);
@@ -34,11 +34,11 @@ public final class IdTokenCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new IdToken(text, str);
+        return new IdToken(accountType, idToken);
     }
 
     @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
-        return new IdToken[i];
+    public final Object[] newArray(int size) {
+        return new IdToken[size];
     }
 }
