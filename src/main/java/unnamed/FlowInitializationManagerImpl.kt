@@ -139,18 +139,18 @@ class FlowInitializationManagerImpl(
                         } else {
                             orderState.chatDependencies = emptyMap()
                             // A new order starts with no partner order id and timestamp 0.
-                            val newApp = CurrentOrder(orderId, null, 0L)
+                            val newOrder = CurrentOrder(orderId, null, 0L)
                             // Analytics ids are set before NEW_ORDER is tracked, so the event
                             // carries the new ids.
                             orderState.analytics.setOrderIds(
-                                newApp.orderId,
-                                newApp.partnerOrderId,
-                                newApp.timestamp
+                                newOrder.orderId,
+                                newOrder.partnerOrderId,
+                                newOrder.timestamp
                             )
                             orderState.analytics.track(
                                 AnalyticsEvent.NEW_ORDER
                             )
-                            orderState.currentOrder = newApp
+                            orderState.currentOrder = newOrder
                         }
                     } else {
                         // same order: keep its id and refresh the analytics ids
@@ -299,7 +299,7 @@ class FlowInitializationManagerImpl(
     }
 
     internal suspend fun init(): Result {
-        val app = orderState.currentOrder // can be null
+        val order = orderState.currentOrder // can be null
         // With no current order, all order fields are sent as null, and only language and partner
         // are set.
         val serviceResponse = networkService.withRetry {
@@ -307,10 +307,10 @@ class FlowInitializationManagerImpl(
                 InitializeRequest(
                     configFlow.languageParams.value,
                     model.state.clientState.partner,
-                    app?.orderId,
-                    app?.status?.toApiString(),
-                    app?.partnerOrderId,
-                    app?.timestamp
+                    order?.orderId,
+                    order?.status?.toApiString(),
+                    order?.partnerOrderId,
+                    order?.timestamp
                 )
             )
         }
@@ -327,9 +327,9 @@ class FlowInitializationManagerImpl(
     private suspend fun fetchQuestionnaires(): Result {
         // Without an order id the fetch is not attempted. The unrecoverable failure moves the flow
         // to FAILED.
-        val appOrderId = orderState.currentOrder?.orderId ?: return Result.Failure(false)
+        val orderId = orderState.currentOrder?.orderId ?: return Result.Failure(false)
 
-        val result = questionnaireService.fetchQuestionnaires(appOrderId)
+        val result = questionnaireService.fetchQuestionnaires(orderId)
         return when (result) {
             is QuestionnaireResult.Success -> {
                 QuestionnairesFetchSuccess
@@ -343,9 +343,9 @@ class FlowInitializationManagerImpl(
 
     private suspend fun fetchPcpQuestionnaire(): Result {
         // Same rule as fetchQuestionnaires: no order id means an unrecoverable failure.
-        val privateOrderId = orderState.currentOrder?.orderId ?: return Result.Failure(false)
+        val orderId = orderState.currentOrder?.orderId ?: return Result.Failure(false)
 
-        val result = questionnaireService.fetchPcpQuestionnaire(privateOrderId)
+        val result = questionnaireService.fetchPcpQuestionnaire(orderId)
         return when (result) {
             is QuestionnaireResult.Success -> {
                 PcpFetchSuccess
