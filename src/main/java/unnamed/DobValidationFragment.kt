@@ -36,7 +36,7 @@ class DobValidationFragment : Fragment(), DobEventListener {
         val appComponent = AppContainer.component
 
         // The view model is the screen's own; the fragment shares it with its DobActivity.
-        with(appComponent as AppComponent){
+        with(appComponent) {
             dobVM = (requireActivity() as DobActivity).getViewModel()
             this@DobValidationFragment.analytics = analyticsProvider.get()
             configRepository = appInfoProvider.get()
