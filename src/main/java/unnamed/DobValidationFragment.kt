@@ -172,12 +172,12 @@ class DobValidationFragment : Fragment(), DobEventListener {
         private const val WAS_NETWORK_WARNING = "wasNetworkWarningDisplayed"
 
         @JvmStatic
-        fun submitDob(v: DobValidationFragment) = with(v) {
+        fun submitDob(fragment: DobValidationFragment) = with(fragment) {
             dobVM.enterDob(Utils.formatDate(dobInputView))
         }
 
-        fun goBack(v: DobValidationFragment)  {
-            v.dobVM.back()
+        fun goBack(fragment: DobValidationFragment)  {
+            fragment.dobVM.back()
         }
     }
 
