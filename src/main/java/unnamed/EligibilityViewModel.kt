@@ -11,7 +11,7 @@ import io.healthy.urine.model.toggleChatSound
  * The eligibility screen: online, its chat leads into the eligibility questionnaire; otherwise the
  * questionnaire comes first and the symptoms intro chat after it. The answers are saved for the
  * symptoms screen to send. An answer that stops the questionnaire means the test is not for the
- * user (onPause2); else online goes on to the symptoms (onEnd) and the intro chat to the test
+ * user (onNotEligible); else online goes on to the symptoms (onEnd) and the intro chat to the test
  * (onBegin).
  */
 class EligibilityViewModel(
@@ -43,7 +43,7 @@ class EligibilityViewModel(
     override fun onQuestionnaireFinished(session: QuestionnaireSession) {
         questionnaireRepository.saveAnswers(session.answersJson())
         when {
-            session.stopped -> listener?.onPause2()
+            session.stopped -> listener?.onNotEligible()
             flow == EligibilityRoute.ONLINE -> listener?.onEnd()
             else -> {
                 mode = EligibilityMode.CHAT

@@ -7,7 +7,7 @@ public interface SessionCallbacks {
   void onBegin();
   void onEnd();
   void close();
-  void onPause2();
+  void onNotEligible();
   void onFlowCancelled();
   void onFlush();
 }

@@ -107,7 +107,7 @@ class EligibilityActivity : BaseSecuredActivity(), SessionCallbacks, ChatFragmen
         showExitDialog()
     }
 
-    override fun onPause2() {
+    override fun onNotEligible() {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.quest_sheet_enter, R.anim.quest_sheet_exit)
         // Added on top of the questionnaire and put on the back stack, so Back removes it again.
