@@ -210,7 +210,7 @@ class FormViewModel(val formRepository: FormRepository) {
         val refusals = LinkedHashMap<String, String>()
         form.fields.values.forEachIndexed { index, field ->
             if (field.validation == null) return@forEachIndexed
-            when (val response = FormRemoteValidateCoroutine(this, field.id, index, payload, field)()) {
+            when (val response = RemoteFieldValidation(this, field.id, index, payload, field)()) {
                 is ServiceResponse.SuccessResponse<*> -> (response.data as io.healthy.urine.core.RemoteFormValidationResponse).let {
                     if (!it.valid) refusals[field.id] = it.message ?: ""
                 }

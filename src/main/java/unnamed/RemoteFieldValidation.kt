@@ -2,7 +2,7 @@ package unnamed
 
 import org.json.JSONObject
 
-class FormRemoteValidateCoroutine(
+class RemoteFieldValidation(
     private val formViewModel: FormViewModel,
     private val fieldName: String,
     private val fieldIndex: Int,
