@@ -11,8 +11,8 @@ import com.airbnb.lottie.model.layer.Layer;
  * Layer that draws nothing.
  */
 public class DrawableLayer extends DrawableLayerBase {
-   public DrawableLayer(LottieDrawable view, Layer shape) {
-      super(view, shape);
+   public DrawableLayer(LottieDrawable lottieDrawable, Layer layerModel) {
+      super(lottieDrawable, layerModel);
    }
 
    @Override
@@ -20,8 +20,8 @@ public class DrawableLayer extends DrawableLayerBase {
    }
 
    @Override
-   public void computeBounds(RectF bounds, Matrix matrix, boolean border) {
-      super.computeBounds(bounds, matrix, border);
+   public void computeBounds(RectF bounds, Matrix matrix, boolean applyParents) {
+      super.computeBounds(bounds, matrix, applyParents);
       // Bounds are emptied after the base computation, so this layer never contributes area.
       bounds.set(0.0F, 0.0F, 0.0F, 0.0F);
    }

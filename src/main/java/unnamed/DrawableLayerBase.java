@@ -25,7 +25,7 @@ public abstract class DrawableLayerBase {
     public abstract void drawContent(Canvas canvas, Matrix matrix, int alpha);
 
     /** Records the parent matrix; a subclass sets the bounds themselves. */
-    public void computeBounds(RectF bounds, Matrix matrix, boolean border) {
+    public void computeBounds(RectF bounds, Matrix matrix, boolean applyParents) {
         boundsMatrix.set(matrix);
     }
 }
