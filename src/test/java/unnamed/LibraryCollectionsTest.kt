@@ -38,7 +38,7 @@ class LibraryCollectionsTest {
 
     @Test
     fun emptyMapAndIteratorsHoldNothing() {
-        val map = EmptyImmutableMap.EMPTY
+        val map = EmptyImmutableListMultimap.EMPTY
         assertTrue(map.isEmpty() && map.get("k").isEmpty())
         assertEquals(runCatching { map.put("k", "v") }.exceptionOrNull()?.javaClass, UnsupportedOperationException::class.java)
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).writeObject(map) }.toByteArray()

@@ -6,11 +6,11 @@ import com.google.common.collect.ListMultimap;
 
 import java.io.Serializable;
 
-public class EmptyImmutableMap extends ForwardingListMultimap<Object, Object> implements Serializable {
+public class EmptyImmutableListMultimap extends ForwardingListMultimap<Object, Object> implements Serializable {
     private static final long serialVersionUID = 0;
-    public static final EmptyImmutableMap EMPTY = new EmptyImmutableMap();
+    public static final EmptyImmutableListMultimap EMPTY = new EmptyImmutableListMultimap();
 
-    public EmptyImmutableMap() {
+    public EmptyImmutableListMultimap() {
         super();
     }
 
