@@ -64,8 +64,8 @@ public final class OpenCameraFailure implements ErrorInfo {
     public int hashCode() {
         // description must be non-null or this throws. A null contextMessage contributes 0.
         int hashCode = this.description.hashCode() * 31;
-        String str = this.contextMessage;
-        return hashCode + (str == null ? 0 : str.hashCode());
+        String message = this.contextMessage;
+        return hashCode + (message == null ? 0 : message.hashCode());
     }
 
     @Override
