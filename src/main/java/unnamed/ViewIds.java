@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Ids of views and view tags.
  */
-public final class ResourceIds2 {
+public final class ViewIds {
 
     /**
      * Every field is a compile-time constant, so other classes copy the value in when they are
