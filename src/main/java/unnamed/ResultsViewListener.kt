@@ -6,7 +6,7 @@ package unnamed
 interface ResultsViewListener {
     fun requestInAppReview()
     fun openBloodPressure()
-    fun onFlowFinished(flow_success: Boolean)
+    fun onFlowFinished(showSurvey: Boolean)
     fun showCancellationDialog()
     fun showChat()
 }

@@ -144,9 +144,9 @@ class ResultsActivity : BaseSecuredActivity(), ResultsViewListener, ChatFragment
         inAppReviewPresenter.requestReview()
     }
 
-    override fun onFlowFinished(flow_success: Boolean) {
+    override fun onFlowFinished(showSurvey: Boolean) {
         // A finish with the survey restarts at the survey (ShowSurvey).
-        restartFlow(skipOnboarding = true, shouldShow = flow_success)
+        restartFlow(skipOnboarding = true, shouldShow = showSurvey)
     }
 
     override fun showCancellationDialog() {
