@@ -31,7 +31,7 @@ import unnamed.FetchResultsContinuation;
 import unnamed.LogEvent;
 import unnamed.Logger;
 import unnamed.OrderStore;
-import unnamed.ResultsLambda;
+import unnamed.FetchResultsCallback;
 import unnamed.Server;
 import unnamed.SyncLauncher;
 import unnamed.UploadAlgoCallback;
@@ -281,7 +281,7 @@ public final class ExamSyncManager implements Store.Subscriber {
                case COLOR_BOARD_VALIDATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
                         new FetchResultsContinuation(this, exam),
-                        new ResultsLambda(this, exam)
+                        new FetchResultsCallback(this, exam)
                   );
                }
                // Nothing is left to upload, so the exam is finished and may complete its scan
