@@ -12,7 +12,7 @@ import io.healthy.urine.model.gzippedTraceFile
  * The sync steps after the exam is created. Each waits out the pending retry delay, if any, then
  * makes its one call for the exam the server knows by examId.
  */
-class UploadAlgoContinuation(
+class UploadAlgoStep(
     private val manager: ExamSyncManager,
     private val exam: Exam,
 ) : suspend () -> NetworkService.ServiceResponse<UploadTraceResponse> {
@@ -22,7 +22,7 @@ class UploadAlgoContinuation(
     }
 }
 
-class ValidateColorBoardContinuation(
+class ValidateColorBoardStep(
     private val manager: ExamSyncManager,
     private val exam: Exam,
 ) : suspend () -> NetworkService.ServiceResponse<ValidateColorBoardQrResponse> {
@@ -32,7 +32,7 @@ class ValidateColorBoardContinuation(
     }
 }
 
-class FetchResultsContinuation(
+class FetchResultsStep(
     private val manager: ExamSyncManager,
     private val exam: Exam,
 ) : suspend () -> NetworkService.ServiceResponse<GetResultsResponse> {

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
-import unnamed.AddExamContinuation;
+import unnamed.AddExamStep;
 import unnamed.AppInfoProvider;
 import unnamed.AppLog;
 import unnamed.CreateExamCallback;
@@ -27,7 +27,7 @@ import unnamed.CurrentOrder;
 import unnamed.DelayProvider;
 import unnamed.DispatchersProvider;
 import unnamed.ExamFailedEvent;
-import unnamed.FetchResultsContinuation;
+import unnamed.FetchResultsStep;
 import unnamed.LogEvent;
 import unnamed.Logger;
 import unnamed.OrderStore;
@@ -35,11 +35,11 @@ import unnamed.FetchResultsCallback;
 import unnamed.Server;
 import unnamed.SyncLauncher;
 import unnamed.UploadAlgoCallback;
-import unnamed.UploadAlgoContinuation;
+import unnamed.UploadAlgoStep;
 import unnamed.UploadImageCallback;
-import unnamed.UploadImageSuspendLambda;
+import unnamed.UploadImageStep;
 import unnamed.ValidateColorBoardCallback;
-import unnamed.ValidateColorBoardContinuation;
+import unnamed.ValidateColorBoardStep;
 
 /**
  * Uploads stored exams and images one item at a time. After each item it picks the
@@ -262,25 +262,25 @@ public final class ExamSyncManager implements Store.Subscriber {
             switch (exam.getState()) {
                case INITIAL -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new AddExamContinuation(this, exam, true),
+                        new AddExamStep(this, exam, true),
                         new CreateExamCallback(this, exam, SyncQueue.SUCCESSFUL_EXAMS)
                   );
                }
                case CREATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new UploadAlgoContinuation(this, exam),
+                        new UploadAlgoStep(this, exam),
                         new UploadAlgoCallback(this, exam, SyncQueue.SUCCESSFUL_EXAMS)
                   );
                }
                case ALGO_UPLOADED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new ValidateColorBoardContinuation(this, exam),
+                        new ValidateColorBoardStep(this, exam),
                         new ValidateColorBoardCallback(this, exam)
                   );
                }
                case COLOR_BOARD_VALIDATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new FetchResultsContinuation(this, exam),
+                        new FetchResultsStep(this, exam),
                         new FetchResultsCallback(this, exam)
                   );
                }
@@ -299,13 +299,13 @@ public final class ExamSyncManager implements Store.Subscriber {
             switch (exam.getState()) {
                case INITIAL -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new AddExamContinuation(this, exam, false),
+                        new AddExamStep(this, exam, false),
                         new CreateExamCallback(this, exam, SyncQueue.STERILE_EXAMS)
                   );
                }
                case CREATED -> {
                   SyncLauncher.launch(this.dispatchers, this.syncJob,
-                        new UploadAlgoContinuation(this, exam),
+                        new UploadAlgoStep(this, exam),
                         new UploadAlgoCallback(this, exam, SyncQueue.STERILE_EXAMS)
                   );
                }
@@ -333,7 +333,7 @@ public final class ExamSyncManager implements Store.Subscriber {
             ExamImage image = CollectionsKt.first(getPendingImages());
 
             SyncLauncher.launch(this.dispatchers, this.syncJob,
-                  new UploadImageSuspendLambda(this, image),
+                  new UploadImageStep(this, image),
                   new UploadImageCallback(this, image)
             );
 

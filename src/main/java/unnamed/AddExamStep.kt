@@ -9,7 +9,7 @@ import io.healthy.urine.model.Exam
 /**
  * The sync step that creates the exam on the server: running it runs addExam.
  */
-class AddExamContinuation(
+class AddExamStep(
     private val manager: ExamSyncManager,
     private val exam: Exam,
     private val isHighRes: Boolean,

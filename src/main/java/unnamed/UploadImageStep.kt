@@ -8,7 +8,7 @@ import io.healthy.urine.model.ExamImage
 /**
  * The sync step that uploads one exam image: running it runs uploadImage.
  */
-class UploadImageSuspendLambda(
+class UploadImageStep(
     private val manager: ExamSyncManager,
     private val image: ExamImage,
 ) : suspend () -> NetworkService.ServiceResponse<UploadImageResponse> {
