@@ -7,20 +7,20 @@ class LibrarySequencesTest {
     @Test
     fun operatorsComposeLazily() {
         val numbers = generateSequence(1) { it + 1 } // infinite: only take ends it
-        val evens = SequenceOperatorsKt.filter(numbers) { it % 2 == 0 }
-        val squares = SequenceOperatorsKt.map(SequenceOperatorsKt.take(evens, 3)) { it * it }
-        assertEquals(listOf(4, 16, 36), SequenceOperatorsKt.toList(squares))
+        val evens = SequenceOperators.filter(numbers) { it % 2 == 0 }
+        val squares = SequenceOperators.map(SequenceOperators.take(evens, 3)) { it * it }
+        assertEquals(listOf(4, 16, 36), SequenceOperators.toList(squares))
 
-        val pairs = SequenceOperatorsKt.flatMap(sequenceOf(1, 2)) { sequenceOf(it, -it) }
-        val withTail = SequenceOperatorsKt.plus(pairs, 9)
-        assertEquals(listOf(1, -1, 2, -2, 9), SequenceOperatorsKt.asIterable(withTail).toList())
-        assertEquals(listOf(1, 2), SequenceOperatorsKt.toList(SequenceOperatorsKt.take(SequenceOperatorsKt.take(numbers, 5), 2)))
+        val pairs = SequenceOperators.flatMap(sequenceOf(1, 2)) { sequenceOf(it, -it) }
+        val withTail = SequenceOperators.plus(pairs, 9)
+        assertEquals(listOf(1, -1, 2, -2, 9), SequenceOperators.asIterable(withTail).toList())
+        assertEquals(listOf(1, 2), SequenceOperators.toList(SequenceOperators.take(SequenceOperators.take(numbers, 5), 2)))
     }
 
     @Test
     fun takeZeroIsEmptyAndMapNotNullDropsNulls() {
-        assertEquals(emptyList<Int>(), SequenceOperatorsKt.toList(SequenceOperatorsKt.take(sequenceOf(1, 2), 0)))
-        val parsed = SequenceOperatorsKt.mapNotNull(sequenceOf("1", "x", "3")) { it.toIntOrNull() }
-        assertEquals(listOf(1, 3), SequenceOperatorsKt.toList(parsed))
+        assertEquals(emptyList<Int>(), SequenceOperators.toList(SequenceOperators.take(sequenceOf(1, 2), 0)))
+        val parsed = SequenceOperators.mapNotNull(sequenceOf("1", "x", "3")) { it.toIntOrNull() }
+        assertEquals(listOf(1, 3), SequenceOperators.toList(parsed))
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-public class SequenceOperatorsKt {
+public class SequenceOperators {
     public static final <T> Iterable<T> asIterable(Sequence<? extends T> $this$asIterable) {
         return new SequenceIterable($this$asIterable);
     }
