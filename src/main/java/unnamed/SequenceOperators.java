@@ -12,22 +12,22 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 public class SequenceOperators {
-    public static final <T> Iterable<T> asIterable(Sequence<? extends T> $this$asIterable) {
-        return new SequenceIterable($this$asIterable);
+    public static final <T> Iterable<T> asIterable(Sequence<? extends T> sequence) {
+        return new SequenceIterable(sequence);
     }
 
     /**
      * A negative count throws. Takeable sequences take a positive count themselves, and other
      * sequences are wrapped lazily.
      */
-    public static final <T> Sequence<T> take(Sequence<? extends T> $this$take, int n) {
+    public static final <T> Sequence<T> take(Sequence<? extends T> sequence, int n) {
         boolean countValid = n >= 0;
         if (!countValid) {
             String message = "Requested element count " + n + " is less than zero.";
             throw new IllegalArgumentException(message.toString());
         }
         if (n != 0) {
-            return $this$take instanceof Takeable ? ((Takeable) $this$take).take(n) : new TakeSequence($this$take, n);
+            return sequence instanceof Takeable ? ((Takeable) sequence).take(n) : new TakeSequence(sequence, n);
         }
         return SequencesKt.emptySequence();
     }
@@ -35,23 +35,23 @@ public class SequenceOperators {
     /**
      * The true flag makes FilteringSequence keep the elements that match.
      */
-    public static final <T> Sequence<T> filter(Sequence<? extends T> $this$filter, Function1<? super T, Boolean> predicate) {
+    public static final <T> Sequence<T> filter(Sequence<? extends T> sequence, Function1<? super T, Boolean> predicate) {
         Intrinsics.checkNotNullParameter(predicate, "predicate");
-        return new FilteringSequence($this$filter, true, predicate);
+        return new FilteringSequence(sequence, true, predicate);
     }
 
     /**
      * The false flag makes FilteringSequence keep the elements that do not match.
      */
-    public static final <T> Sequence<T> filterNot(Sequence<? extends T> $this$filterNot, Function1<? super T, Boolean> predicate) {
+    public static final <T> Sequence<T> filterNot(Sequence<? extends T> sequence, Function1<? super T, Boolean> predicate) {
         Intrinsics.checkNotNullParameter(predicate, "predicate");
-        return new FilteringSequence($this$filterNot, false, predicate);
+        return new FilteringSequence(sequence, false, predicate);
     }
 
-    public static final <T, R> Sequence<R> flatMap(Sequence<? extends T> $this$flatMap, final Function1<? super T, ? extends Sequence<? extends R>> transform) {
+    public static final <T, R> Sequence<R> flatMap(Sequence<? extends T> sequence, final Function1<? super T, ? extends Sequence<? extends R>> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Each inner sequence is flattened through its own iterator.
-        return new TransformingSequence($this$flatMap, transform, IteratorReference.INSTANCE);
+        return new TransformingSequence(sequence, transform, IteratorReference.INSTANCE);
     }
 
     // Reference to Sequence.iterator() used to flatten the inner sequences.
@@ -70,34 +70,34 @@ public class SequenceOperators {
         }
     }
 
-    public static final <T, R> Sequence<R> map(Sequence<? extends T> $this$map, Function1<? super T, ? extends R> transform) {
+    public static final <T, R> Sequence<R> map(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
-        return new MappingSequence($this$map, transform);
+        return new MappingSequence(sequence, transform);
     }
 
-    public static final <T, R> Sequence<R> mapNotNull(Sequence<? extends T> $this$mapNotNull, Function1<? super T, ? extends R> transform) {
+    public static final <T, R> Sequence<R> mapNotNull(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Maps lazily, then drops null results. The transform runs once per element as the
         // sequence is iterated.
-        return filterNot(new MappingSequence($this$mapNotNull, transform), NotNullPredicate.INSTANCE);
+        return filterNot(new MappingSequence(sequence, transform), NotNullPredicate.INSTANCE);
     }
 
-    public static final <T> Sequence<T> plus(Sequence<? extends T> $this$plus, T element) {
+    public static final <T> Sequence<T> plus(Sequence<? extends T> sequence, T element) {
         // Yields the receiver's elements followed by the single element, and evaluates nothing
         // until iterated.
-        return SequencesKt.flatten((Sequence) SequencesKt.sequenceOf(new Sequence[]{$this$plus, SequencesKt.sequenceOf(element)}));
+        return SequencesKt.flatten((Sequence) SequencesKt.sequenceOf(new Sequence[]{sequence, SequencesKt.sequenceOf(element)}));
     }
 
-    public static final <T> List<T> toList(Sequence<? extends T> $this$toList) {
-        return CollectionsKt.toList(toArrayList($this$toList));
+    public static final <T> List<T> toList(Sequence<? extends T> sequence) {
+        return CollectionsKt.toList(toArrayList(sequence));
     }
 
     /**
      * Walks the whole sequence once. This never returns for an infinite sequence.
      */
-    public static final <T> List<T> toArrayList(Sequence<? extends T> $this$toArrayList) {
+    public static final <T> List<T> toArrayList(Sequence<? extends T> sequence) {
         ArrayList<T> destination = new ArrayList<>();
-        Iterator<? extends T> it = $this$toArrayList.iterator();
+        Iterator<? extends T> it = sequence.iterator();
         while (it.hasNext()) {
             T item = it.next();
             destination.add(item);
