@@ -12,8 +12,8 @@ import kotlin.sequences.Sequence;
 public final class SequenceIterable implements Iterable, KMappedMarker {
     public final Sequence sequence;
 
-    public SequenceIterable(Sequence sequence2) {
-        this.sequence = sequence2;
+    public SequenceIterable(Sequence sequence) {
+        this.sequence = sequence;
     }
 
     @Override
