@@ -51,7 +51,7 @@ public class SequenceOperators {
     public static final <T, R> Sequence<R> flatMap(Sequence<? extends T> sequence, final Function1<? super T, ? extends Sequence<? extends R>> transform) {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Each inner sequence is flattened through its own iterator.
-        return new TransformingSequence(sequence, transform, IteratorReference.INSTANCE);
+        return new FlatteningSequence(sequence, transform, IteratorReference.INSTANCE);
     }
 
     // Reference to Sequence.iterator() used to flatten the inner sequences.

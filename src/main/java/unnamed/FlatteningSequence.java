@@ -10,12 +10,12 @@ import kotlin.sequences.Sequence;
  * Flattens: transform turns each element into an inner container, and iterator opens it; the
  * inner elements are read in order, lazily.
  */
-public final class TransformingSequence<T, R, E> implements Sequence<E> {
+public final class FlatteningSequence<T, R, E> implements Sequence<E> {
     private final Sequence<T> sequence;
     private final Function1<? super T, ? extends R> transform;
     private final Function1<? super R, ? extends Iterator<? extends E>> iterator;
 
-    public TransformingSequence(Sequence<T> sequence, Function1<? super T, ? extends R> transform,
+    public FlatteningSequence(Sequence<T> sequence, Function1<? super T, ? extends R> transform,
             Function1<? super R, ? extends Iterator<? extends E>> iterator) {
         this.sequence = sequence;
         this.transform = transform;
