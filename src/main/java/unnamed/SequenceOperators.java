@@ -79,7 +79,7 @@ public class SequenceOperators {
         Intrinsics.checkNotNullParameter(transform, "transform");
         // Maps lazily, then drops null results. The transform runs once per element as the
         // sequence is iterated.
-        return filterNot(new MappingSequence(sequence, transform), NotNullPredicate.INSTANCE);
+        return filterNot(new MappingSequence(sequence, transform), IsNullPredicate.INSTANCE);
     }
 
     public static final <T> Sequence<T> plus(Sequence<? extends T> sequence, T element) {

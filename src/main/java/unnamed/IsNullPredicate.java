@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Lambda;
  * True for a null element, which filterNot then drops: mapNotNull keeps the elements that are not
  * null.
  */
-public final class NotNullPredicate extends Lambda<Boolean> implements Function1<Object, Boolean> {
-    public static final NotNullPredicate INSTANCE = new NotNullPredicate();
+public final class IsNullPredicate extends Lambda<Boolean> implements Function1<Object, Boolean> {
+    public static final IsNullPredicate INSTANCE = new IsNullPredicate();
 
-    public NotNullPredicate() {
+    public IsNullPredicate() {
         super(1);
     }
 
