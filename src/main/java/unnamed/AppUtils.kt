@@ -410,7 +410,7 @@ object AppUtils : ViewHelper {
             }
             // Range entries whose id matches no child are dropped.
             if (child != null) {
-                val matches = rangeItem.getString("value") == child.expectedValue
+                val matches = rangeItem.getString("value") == child.value
                 // noRange overrides the match colouring entirely.
                 val color = when {
                     noRange -> categoryMap[SymptomCategory.IRRELEVANT]

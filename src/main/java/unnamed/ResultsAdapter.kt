@@ -42,7 +42,7 @@ class ResultsAdapter(
         val item = items[position]
         val names = view.resources.getStringArray(R.array.result_patch_names)
         view.findViewById<TextView>(R.id.resultName).text = item.parameter?.let { names[it.ordinal] }.orEmpty()
-        view.findViewById<TextView>(R.id.resultValue).text = item.expectedValue
+        view.findViewById<TextView>(R.id.resultValue).text = item.value
         val color = if (item.category == SymptomItem.SymptomCategory.POSITIVE) R.color.chat_result_alert else R.color.chat_result_normal
         view.findViewById<TextView>(R.id.resultCategory).apply {
             text = item.category.name

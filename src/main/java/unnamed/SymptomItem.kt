@@ -7,14 +7,14 @@ import org.json.JSONObject
  */
 class SymptomItem(
     val parameter: SymptomType?,
-    val expectedValue: String,
+    val value: String,
     val category: SymptomCategory,
 ) {
     enum class SymptomCategory { IRRELEVANT, NEGATIVE, POSITIVE }
 
     fun toJson(): JSONObject = JSONObject()
         .put("parameter", parameter?.name)
-        .put("value", expectedValue)
+        .put("value", value)
         .put("category", category.name)
 
     companion object {

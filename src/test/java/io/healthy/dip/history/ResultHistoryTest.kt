@@ -44,7 +44,7 @@ class ResultHistoryTest {
         store.saveJson(JSONArray().put(flat(System.currentTimeMillis() - 71 * hour)), fileName = "resultHistory.json", shouldEncrypt = true)
         val recent = ResultHistory(model, store)
         assertEquals(ResultHistory.DisplayMode.ONLY_RESULTS, recent.displayMode)
-        assertEquals("6.0", recent.urineResult!!.items.single().expectedValue)
+        assertEquals("6.0", recent.urineResult!!.items.single().value)
         assertTrue(recent.currentItem().isVisible)
 
         store.saveJson(flat(System.currentTimeMillis() - 73 * hour), fileName = "resultHistory.json", shouldEncrypt = true)
