@@ -13,9 +13,9 @@ import com.google.android.gms.internal.vision.zzam;
 public final class StringParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int validate = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String value = null;
-        while (parcel.dataPosition() < validate) {
+        while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
             if ((65535 & header) != 2) {
@@ -24,12 +24,12 @@ public final class StringParcelCreator implements Parcelable.Creator {
                 value = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, validate);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zzam(value);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new zzam[i];
+    public final Object[] newArray(int size) {
+        return new zzam[size];
     }
 }
