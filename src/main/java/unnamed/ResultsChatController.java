@@ -245,10 +245,10 @@ public final class ResultsChatController implements ChatSession.Listener {
 
     public final void resetChat() {
         // fresh state bound to the current chat session
-        LiveValue<ChatSession> request = new LiveValue<>();
-        request.update(chat);
-        Intrinsics.checkNotNullParameter(request, "<set-?>");
-        chatState = request;
+        LiveValue<ChatSession> state = new LiveValue<>();
+        state.update(chat);
+        Intrinsics.checkNotNullParameter(state, "<set-?>");
+        chatState = state;
         // The listener hears of the reset only after chatState is replaced. During construction
         // listener is still null, so no callback fires.
         final ResultsViewListener listener = this.listener;
