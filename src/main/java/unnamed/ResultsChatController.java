@@ -110,8 +110,7 @@ public final class ResultsChatController implements ChatSession.Listener {
         } else {
             positiveResults = false;
         }
-        Boolean positive = positiveResults;
-        pairs[1] = new Pair<>("positiveResults", positive);
+        pairs[1] = new Pair<>("positiveResults", positiveResults);
 
         Boolean acrOnly = model.getState().getResultsState().getShowAcrResultOnly();
         pairs[2] = new Pair<>("acrOnly", acrOnly);
@@ -126,8 +125,7 @@ public final class ResultsChatController implements ChatSession.Listener {
                 : hasBloodPressureOption && !withSurvey ? "BLOOD_PRESSURE_WITHOUT_SURVEY" : "WITHOUT_BLOOD_PRESSURE";
         pairs[3] = new Pair<>("resultsFlowType", flowType);
 
-        Boolean partnerFailure = partnerFailed;
-        pairs[4] = new Pair<>("partnerFailure", partnerFailure);
+        pairs[4] = new Pair<>("partnerFailure", partnerFailed);
 
         Boolean withFollowupKit = model.getState().getClientState().getEnableFollowupTests();
         pairs[5] = new Pair<>("withFollowupKit", withFollowupKit);
@@ -143,8 +141,7 @@ public final class ResultsChatController implements ChatSession.Listener {
                 }
             }
         }
-        Boolean doctorNote = withDoctorNote;
-        pairs[6] = new Pair<>("withDoctorNote", doctorNote);
+        pairs[6] = new Pair<>("withDoctorNote", withDoctorNote);
 
         ExamState.ScanSession resultsLevelSession = model.getState().getExamState().getScanSession();
         if (resultsLevelSession != null) {
@@ -165,7 +162,7 @@ public final class ResultsChatController implements ChatSession.Listener {
 
         Map info = MapsKt.mapOf(pairs);
 
-        ChatInputConfig config = new ChatInputConfig(input, info, (Map) resultsMap);
+        ChatInputConfig config = new ChatInputConfig(input, info, resultsMap);
         ChatEventSource eventSource = analytics.getEventSource();
         boolean soundOn = model.getState().getScanFlowState().isSoundOn();
         ScriptedChatSession session = new ScriptedChatSession(
