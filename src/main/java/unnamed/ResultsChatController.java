@@ -72,8 +72,7 @@ public final class ResultsChatController implements ChatSession.Listener {
         // Build this controller only once the scan session holds exam results; with no session, no
         // results or a null list it throws.
         if (results == null) {
-            final String message = "ResultsViewModel initialized but the model doesn't contain results".toString();
-            throw new IllegalStateException(message);
+            throw new IllegalStateException("ResultsViewModel initialized but the model doesn't contain results");
         }
 
         // The capacity is the results' size when known, or 10 otherwise.

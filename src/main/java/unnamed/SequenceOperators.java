@@ -23,8 +23,7 @@ public class SequenceOperators {
     public static final <T> Sequence<T> take(Sequence<? extends T> sequence, int n) {
         boolean countValid = n >= 0;
         if (!countValid) {
-            String message = "Requested element count " + n + " is less than zero.";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Requested element count " + n + " is less than zero.");
         }
         if (n != 0) {
             return sequence instanceof Takeable ? ((Takeable) sequence).take(n) : new TakeSequence(sequence, n);
