@@ -1,6 +1,8 @@
 package unnamed
 
 import android.os.Build
+import io.healthy.dip.BuildConfig
+import io.healthy.dip.R
 import io.healthy.urine.core.AddExamRequest
 import io.healthy.urine.core.AddExamResponse
 import io.healthy.urine.core.AddMeasurementResponse
@@ -65,8 +67,8 @@ class Server(
             "level" to dataDogLog.level,
             "message" to dataDogLog.message,
             "metadata" to metadata,
-            "appVersion" to "7.4.0",
-            "appName" to AppContextHolder.globalContext.getString(2131886303),
+            "appVersion" to BuildConfig.VERSION_NAME,
+            "appName" to AppContextHolder.globalContext.getString(R.string.app_name),
             "category" to dataDogLog.category,
             "deviceModel" to "${Build.MANUFACTURER} ${Build.MODEL}",
             "os" to "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
@@ -295,7 +297,7 @@ class Server(
     suspend fun getQuestions(request: GetQuestionnairesRequest): NetworkService.ServiceResponse<GetQuestionnairesResponse> =
         perform(
             url = appConfiguration.url(
-                "questions/${request.orderId}?deviceOsType=android&appVersion=7.4.0",
+                "questions/${request.orderId}?deviceOsType=android&appVersion=${BuildConfig.VERSION_NAME}",
             ),
             method = HttpMethod.GET,
         )
