@@ -383,7 +383,7 @@ class Server(
 
         request.expiration?.let {
             // expiration is sent as a Long.
-            fields["expiration"] = it.toLong()
+            fields["expiration"] = it
         }
 
         return perform(
@@ -510,7 +510,7 @@ class Server(
             // phone_number in the query string.
             fields?.forEach { (key, value) ->
                 if (value is String) {
-                    builder.addQueryParameter(key, value.toString())
+                    builder.addQueryParameter(key, value)
                 }
             }
             builder.build()
