@@ -122,7 +122,7 @@ public class Utils {
         AppLog.info("Restarting flow");
         final Intent intent = new Intent(activity, OpeningActivity.class);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int n;
         // n is 2 when actions and showIntro are both set. Otherwise it is 1, since the middle
         // condition tests an empty string.
