@@ -182,7 +182,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
                 adapter.selectableRowBullet.setBackgroundResource(R.drawable.check_clear);
                 // 4 is View.INVISIBLE, which hides the divider but keeps its space; 0 below is
                 // View.VISIBLE.
-                adapter.selectableRowDivider.setVisibility(4);
+                adapter.selectableRowDivider.setVisibility(View.INVISIBLE);
 
             } else {
                 // Unselected rows go back to the holder defaults: a white background and
@@ -190,7 +190,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
                 adapter.selectableRowLayout.setBackgroundColor(this.backgroundColor);
                 adapter.selectableRowText.setTextColor(this.textColor);
                 adapter.selectableRowBullet.setBackgroundResource(R.drawable.radio_clear);
-                adapter.selectableRowDivider.setVisibility(0);
+                adapter.selectableRowDivider.setVisibility(View.VISIBLE);
             }
             itemView.setOnClickListener(new SelectableRowClickListener(item, adapter, position, 0));
         }
