@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -124,8 +123,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
             AppCompatButton button = (AppCompatButton) itemView.findViewById(R.id.selectableButtonRow);
             adapter.selectableButtonRow = button;
             button.setText(item.label);
-            boolean selected = item.selected;
-            ViewStyling.setSelectedStyle(button, selected);
+            ViewStyling.setSelectedStyle(button, item.selected);
             button.setSelected(item.selected);
             // Unlike the other holders, this listener gets no position.
             adapter.selectableButtonRow.setOnClickListener(new ButtonClickListener(adapter, item));
@@ -169,14 +167,12 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
             if (item.selected) {
                 Number background = item.backgroundColor;
                 if (background != null) {
-                    int bgColor = background.intValue();
-                    adapter.selectableRowLayout.setBackgroundColor(bgColor);
+                    adapter.selectableRowLayout.setBackgroundColor(background.intValue());
                 }
 
                 Number text = item.textColor;
                 if (text != null) {
-                    int contextColor = text.intValue();
-                    adapter.selectableRowText.setTextColor(contextColor);
+                    adapter.selectableRowText.setTextColor(text.intValue());
                 }
 
                 adapter.selectableRowBullet.setBackgroundResource(R.drawable.check_clear);
@@ -270,7 +266,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
      * min and max are stored as given and are only consulted by hasSelection in multi-select mode.
      */
     public SelectableRowAdapter(boolean singleSelect, int min, int max, SelectStyle selectStyle, ValueProvider<Unit> onSelectionChanged) {
-        super((DiffUtil.ItemCallback<SelectableItem>) (DiffUtil.ItemCallback) new SelectableItemCallback(1));
+        super(new SelectableItemCallback(1));
         this.singleSelect = singleSelect;
         this.minCount = min;
         this.maxCount = max;
