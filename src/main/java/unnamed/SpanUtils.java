@@ -16,22 +16,22 @@ public final class SpanUtils {
     public static float resolveValue(int flag, float minSize, int baseSize_px, int dpSize_px) {
         float size_px;
         float baseSizeFatAdjusted = minSize;
-        if (baseSizeFatAdjusted == -3.4028235E38F) {
-            return -3.4028235E38F;
+        if (baseSizeFatAdjusted == Cue.DIMEN_UNSET) {
+            return Cue.DIMEN_UNSET;
         }
         // Flag 0 scales by dpSize_px, 1 by baseSize_px, and 2 returns minSize unscaled. Any other
         // flag gives unset. Example: flag 1, minSize 1.5, base 20 gives 30.
         switch (flag) {
-            case 0:
+            case Cue.TEXT_SIZE_TYPE_FRACTIONAL:
                 size_px = dpSize_px;
                 break;
-            case 1:
+            case Cue.TEXT_SIZE_TYPE_FRACTIONAL_IGNORE_PADDING:
                 size_px = baseSize_px;
                 break;
-            case 2:
+            case Cue.TEXT_SIZE_TYPE_ABSOLUTE:
                 return minSize;
             default:
-                return -3.4028235E38F;
+                return Cue.DIMEN_UNSET;
         }
         return baseSizeFatAdjusted * size_px;
     }
@@ -41,7 +41,7 @@ public final class SpanUtils {
      * gets the reset.
      */
     public static void clearSizeSpans(final Cue.Builder builder) {
-        builder.setTextSize(-3.4028235E38F, Integer.MIN_VALUE);
+        builder.setTextSize(Cue.DIMEN_UNSET, Cue.TYPE_UNSET);
         CharSequence text = builder.getText();
         if (!(text instanceof Spanned)) {
             return;
