@@ -15,8 +15,7 @@ public final class SpanUtils {
     // -3.4028235E38F (-Float.MAX_VALUE) marks an unset size.
     public static float resolveValue(int flag, float minSize, int baseSize_px, int dpSize_px) {
         float size_px;
-        float baseSizeFatAdjusted = minSize;
-        if (baseSizeFatAdjusted == Cue.DIMEN_UNSET) {
+        if (minSize == Cue.DIMEN_UNSET) {
             return Cue.DIMEN_UNSET;
         }
         // Flag 0 scales by dpSize_px, 1 by baseSize_px, and 2 returns minSize unscaled. Any other
@@ -33,7 +32,7 @@ public final class SpanUtils {
             default:
                 return Cue.DIMEN_UNSET;
         }
-        return baseSizeFatAdjusted * size_px;
+        return minSize * size_px;
     }
 
     /**
