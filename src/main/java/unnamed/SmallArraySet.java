@@ -68,7 +68,7 @@ public final class SmallArraySet<E> implements Collection<E>, java.util.Set<E> {
    */
   public Iterator<E> iterator() {
     if (mCollections == null) {
-      mCollections = (MapCollections<E, E>) new SetCollectionAdapter(this);
+      mCollections = new SetCollectionAdapter<>(this);
     }
     MapCollections<E, E> collections = mCollections;
     if (collections.keySet == null) {
