@@ -46,9 +46,8 @@ public final class SliderJsonParser extends Lambda implements Function1 {
             Intrinsics.checkNotNullExpressionValue(displayWhenSelectionIncludes, "selectionIncludes");
             DisplayCondition displayWhen = new DisplayCondition(displayWhenQuestionKey, displayWhenSelectionIncludes);
             List<SliderOption> options = QuestionJson.parseOptions(sliderJson);
-            Map<String, SliderQuestion.Slider> map = this.slidersByKey;
             Intrinsics.checkNotNullExpressionValue(key, "key");
-            map.put(key, new SliderQuestion.Slider(key, sliderLabel, fillTextColor, fillBackgroundColor, options, displayWhen));
+            this.slidersByKey.put(key, new SliderQuestion.Slider(key, sliderLabel, fillTextColor, fillBackgroundColor, options, displayWhen));
             // The map update is the result, and the returned value carries nothing.
             return Unit.INSTANCE;
         } catch (Throwable throwable) {
