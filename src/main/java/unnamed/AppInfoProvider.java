@@ -227,7 +227,7 @@ public final class AppInfoProvider {
     }
 
     public final boolean isCameraPermissionMissing() {
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other result counts as missing.
+        // Any result other than PERMISSION_GRANTED counts as missing.
         return ContextCompat.checkSelfPermission(this.appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -243,7 +243,7 @@ public final class ClickRouter implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(dateInputView, "this$0");
                 TextView textView = dateInputView.errorMessageTv;
                 if (textView != null) {
-                    // 4 is View.INVISIBLE, which hides the error text but keeps its layout space,
+                    // INVISIBLE hides the error text but keeps its layout space,
                     // so the field does not jump.
                     textView.setVisibility(View.INVISIBLE);
                     AppCompatEditText appCompatEditText = dateInputView.dateEt;
@@ -260,8 +260,8 @@ public final class ClickRouter implements View.OnClickListener {
                             date = dateInputView.getDefaultDate();
                         }
                         calendar.setTime(date);
-                        // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and
-                        // DAY_OF_MONTH, the order DatePickerDialog expects.
+                        // YEAR, MONTH (zero-based) and DAY_OF_MONTH, the order DatePickerDialog
+                        // expects.
                         DatePickerDialog datePickerDialog = new DatePickerDialog(dateInputView.getContext(), R.style.DateInput_Picker, dateInputView.dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                         // Dates after the current moment cannot be picked; the lower bound comes
                         // from the view's minimum date.

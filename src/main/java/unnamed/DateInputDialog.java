@@ -72,8 +72,7 @@ public final class DateInputDialog extends QuestionView {
 
     public static void onDateSet(DateInputDialog dialog, DatePicker datePicker, int year, int month, int dayOfMonth) {
         Intrinsics.checkNotNullParameter(dialog, "this$0");
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The month is zero-based as
-        // DatePicker delivers it, so index 2 is the third month.
+        // The month is zero-based as DatePicker delivers it, so 2 is the third month.
         dialog.getCalendar().set(Calendar.YEAR, year);
         dialog.getCalendar().set(Calendar.MONTH, month);
         dialog.getCalendar().set(Calendar.DAY_OF_MONTH, dayOfMonth);

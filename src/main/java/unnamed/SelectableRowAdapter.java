@@ -176,8 +176,7 @@ public final class SelectableRowAdapter extends ListAdapter<SelectableItem, Sele
                 }
 
                 adapter.selectableRowBullet.setBackgroundResource(R.drawable.check_clear);
-                // 4 is View.INVISIBLE, which hides the divider but keeps its space; 0 below is
-                // View.VISIBLE.
+                // INVISIBLE hides the divider but keeps its space.
                 adapter.selectableRowDivider.setVisibility(View.INVISIBLE);
 
             } else {

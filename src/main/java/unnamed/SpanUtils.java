@@ -12,7 +12,7 @@ import java.util.Objects;
 
 public final class SpanUtils {
 
-    // -3.4028235E38F (-Float.MAX_VALUE) marks an unset size.
+    // Cue.DIMEN_UNSET (-Float.MAX_VALUE) marks an unset size.
     public static float resolveValue(int flag, float minSize, int baseSize_px, int dpSize_px) {
         float size_px;
         if (minSize == Cue.DIMEN_UNSET) {
